@@ -347,7 +347,7 @@ public class BlastRecorderActivity extends BaseActivity
             try {
               // If building or saving the record throws, the error is shown and the input dialog
               // stays open, because dismiss comes only after save.
-              BlastRecorder blastRecorder = BlastRecorder.getBlastRecorderFromOfflineProject((HashMap<String, Object>) t);
+              BlastRecorder blastRecorder = BlastRecorder.getBlastRecorderFromOfflineProject((HashMap<String, String>) t);
               blastRecorder.save();
               dialog.dismiss();
               showAlert("爆破记录已经生成!", "确认", new IDialog.OnClickListener() {

@@ -734,7 +734,7 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
                 ImageUtils.compressAndGenImage(bitmap, BlastUserImagePath, 30);
                 // This copy is the file later attached to the record. The cache copy is removed
                 // afterwards.
-                if (!FileUtils.copyFile(BlastUserImagePath, FilePathUtils.getPathRoot() + "/BlastUserImage.bin")) {
+                if (!FileUtils.copy(BlastUserImagePath, FilePathUtils.getPathRoot() + "/BlastUserImage.bin")) {
                     throw new CustomException("数据保存失败,请检查是否有相应权限!");
                 }
                 file = new File(BlastUserImagePath);

@@ -447,7 +447,7 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
                         int background = (int) ((HashMap<String, Integer>) mTaskParam).get("背景颜色");
                         int words = (int) ((HashMap<String, Integer>) mTaskParam).get("文字颜色");
 
-                        content = bleSendAndWaitReceiver(BlasterCmdUtils.setDeviceColour(background, words));
+                        content = bleSendAndWaitReceiver(BlasterCmdUtils.setDeviceColour(words, background));
                         res = content[0];
                         if (res.equals("1")) {
                             try {

@@ -321,7 +321,7 @@ public class LogActivity extends BleBaseActivity {
                                 // bytes of an earlier, possibly different file. A reconnect
                                 // through bleStart() with the stage still at IMPORT_LOG_FILE does
                                 // not pass here, so it continues from the bytes already saved.
-                                FileUtils.deleteFile(FilePathUtils.getPathForLog() + "/temp.txt");
+                                FileUtils.delete(FilePathUtils.getPathForLog() + "/temp.txt");
                                 fileName = ((String) object);
                                 mTaskStage = TaskStage.IMPORT_LOG_FILE;
                                 bleStart();
@@ -457,7 +457,7 @@ public class LogActivity extends BleBaseActivity {
 
         // Starts from the bytes already in temp.txt, so an interrupted import continues where it
         // stopped. This works only because every chunk is appended and forced to disk.
-        int readSize, currentReadSize = (int) FileUtils.getFileLength(tempFile);
+        int readSize, currentReadSize = (int) FileUtils.getLength(tempFile);
         // Reads in chunks of at most 80 bytes; for example, 200 bytes take 80, 80 and 40. A size
         // of 0 skips the loop, and an empty file is renamed.
         while (currentReadSize < fileSize) {

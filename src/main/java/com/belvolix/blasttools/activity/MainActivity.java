@@ -660,7 +660,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 image = ImageUtils.zoomBitmap(image, 480, 640);
                 ImageUtils.compressAndGenImage(image, path, 30);
 
-                boolean result = FileUtils.copyFile(path, userImagePath);
+                boolean result = FileUtils.copy(path, userImagePath);
                 // The temporary JPEG is deleted only after a successful copy. A failed copy raises
                 // CustomException, which reaches onError as a toast.
                 if (result) {
