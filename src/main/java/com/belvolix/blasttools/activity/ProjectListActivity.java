@@ -30,7 +30,7 @@ import com.belvolix.blasttools.server.ExceptionEngine;
 import com.belvolix.blasttools.server.ServerApiDL;
 import com.belvolix.blasttools.toast.ToastUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
-import com.belvolix.blasttools.utils.VibrateUtils;
+import com.blankj.utilcode.util.VibrateUtils;
 import com.zhy.adapter.recyclerview.CommonAdapter;
 import com.zhy.adapter.recyclerview.base.ViewHolder;
 

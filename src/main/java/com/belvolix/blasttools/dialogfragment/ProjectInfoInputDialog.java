@@ -36,7 +36,7 @@ import com.belvolix.blasttools.utils.GsonUtils;
 import com.belvolix.blasttools.utils.HideSoftInputUtils;
 import com.belvolix.blasttools.utils.RegexpUtil;
 import com.belvolix.blasttools.utils.TimeUtil;
-import com.belvolix.blasttools.utils.VibrateUtils;
+import com.blankj.utilcode.util.VibrateUtils;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
