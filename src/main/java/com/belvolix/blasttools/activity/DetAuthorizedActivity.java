@@ -29,7 +29,7 @@ import com.belvolix.blasttools.toast.ToastUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
 import com.belvolix.blasttools.utils.CustomException;
 import com.belvolix.blasttools.utils.FilePathUtils;
-import com.belvolix.blasttools.utils.GsonUtils;
+import com.blankj.utilcode.util.GsonUtils;
 import com.belvolix.blasttools.utils.TimeUtil;
 
 import io.reactivex.Observable;

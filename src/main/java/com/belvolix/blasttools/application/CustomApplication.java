@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import org.litepal.LitePal;
+
 /**
  * 应用入口：保存全局Context，初始化各个库
  */
@@ -16,6 +18,8 @@ public class CustomApplication extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        com.blankj.utilcode.util.Utils.init(this);
+        LitePal.initialize(this);
     }
 
     public static Context getContext() {

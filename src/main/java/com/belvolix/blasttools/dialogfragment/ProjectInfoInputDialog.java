@@ -32,7 +32,7 @@ import com.belvolix.blasttools.server.ServerApiDL;
 import com.belvolix.blasttools.toast.ToastUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
 import com.belvolix.blasttools.utils.FilePathUtils;
-import com.belvolix.blasttools.utils.GsonUtils;
+import com.blankj.utilcode.util.GsonUtils;
 import com.belvolix.blasttools.utils.HideSoftInputUtils;
 import com.belvolix.blasttools.utils.RegexpUtil;
 import com.belvolix.blasttools.utils.TimeUtil;

@@ -2,7 +2,7 @@ package com.belvolix.blasttools.model;
 
 import com.blankj.utilcode.util.StringUtils;
 import com.belvolix.blasttools.protocol.CipherUtils;
-import com.belvolix.blasttools.utils.GsonUtils;
+import com.blankj.utilcode.util.GsonUtils;
 import com.belvolix.blasttools.utils.TimeUtil;
 
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import com.belvolix.blasttools.model.Project;
 import com.belvolix.blasttools.protocol.CipherUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
 import com.belvolix.blasttools.utils.CustomException;
-import com.belvolix.blasttools.utils.GsonUtils;
+import com.blankj.utilcode.util.GsonUtils;
 import com.belvolix.blasttools.utils.TimeUtil;
 import com.belvolix.blasttools.utils.Utils;
 import com.lzy.okgo.OkGo;

@@ -1,0 +1,28 @@
+package com.baidu.location;
+
+/**
+ * Stands in for Baidu location's LocationClientOption. The stand-in client always answers in
+ * "bd09ll" from the phone's GPS, so only the scan span (ms between reports; under 1000 = one
+ * report per start) changes what it does; the other settings are kept for the setters' sake.
+ */
+public class LocationClientOption {
+    public enum LocationMode { Hight_Accuracy }
+
+    LocationMode mode;
+    String coorType = "bd09ll";
+    int scanSpan;
+    boolean openGps;
+
+    public void setLocationMode(LocationMode mode) { this.mode = mode; }
+    public void setCoorType(String coorType) { this.coorType = coorType; }
+    public void setScanSpan(int scanSpan) { this.scanSpan = scanSpan; }
+    public void setOpenGps(boolean openGps) { this.openGps = openGps; }
+    public void setIsNeedAddress(boolean need) { }
+    public void setIsNeedLocationDescribe(boolean need) { }
+    public void setNeedDeviceDirect(boolean need) { }
+    public void setLocationNotify(boolean notify) { }
+    public void setIgnoreKillProcess(boolean ignore) { }
+    public void setIsNeedLocationPoiList(boolean need) { }
+    public void SetIgnoreCacheException(boolean ignore) { }
+    public void setIsNeedAltitude(boolean need) { }
+}
