@@ -10,10 +10,10 @@ import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.CoordinateConverter;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands in for Baidu location's LocationClient. No positioning service: a fix is the phone's last
@@ -24,7 +24,7 @@ import java.util.Locale;
 public class LocationClient {
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<BDAbstractLocationListener> listeners = new ArrayList<>();
+    private final List<BDAbstractLocationListener> listeners = new CopyOnWriteArrayList<>();
     private LocationClientOption option = new LocationClientOption();
     private volatile boolean started;
 
@@ -83,7 +83,7 @@ public class LocationClient {
 
     private void deliver() {
         BDLocation location = getLastKnownLocation();
-        for (BDAbstractLocationListener l : new ArrayList<>(listeners)) l.onReceiveLocation(location);
+        for (BDAbstractLocationListener l : listeners) l.onReceiveLocation(location);
     }
 
     public BDLocation getLastKnownLocation() {

@@ -3,20 +3,17 @@ package com.baidu.location;
 /**
  * Stands in for Baidu location's LocationClientOption. The stand-in client always answers in
  * "bd09ll" from the phone's GPS, so only the scan span (ms between reports; under 1000 = one
- * report per start) changes what it does; the other settings are kept for the setters' sake.
+ * report per start) changes what it does; the other settings are accepted and have no effect.
  */
 public class LocationClientOption {
     public enum LocationMode { Hight_Accuracy }
 
-    LocationMode mode;
-    String coorType = "bd09ll";
     int scanSpan;
-    boolean openGps;
 
-    public void setLocationMode(LocationMode mode) { this.mode = mode; }
-    public void setCoorType(String coorType) { this.coorType = coorType; }
     public void setScanSpan(int scanSpan) { this.scanSpan = scanSpan; }
-    public void setOpenGps(boolean openGps) { this.openGps = openGps; }
+    public void setLocationMode(LocationMode mode) { }
+    public void setCoorType(String coorType) { }
+    public void setOpenGps(boolean openGps) { }
     public void setIsNeedAddress(boolean need) { }
     public void setIsNeedLocationDescribe(boolean need) { }
     public void setNeedDeviceDirect(boolean need) { }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Stands in for LitePal 1.x's org.litepal.crud.DataSupport (base class of the models), over
@@ -224,7 +225,7 @@ public class DataSupport {
             while (c.moveToNext()) {
                 T o = make.newInstance();
                 for (int i = 0; i < c.getColumnCount(); i++) {
-                    String column = c.getColumnName(i).toLowerCase(java.util.Locale.ROOT);
+                    String column = c.getColumnName(i).toLowerCase(Locale.ROOT);
                     if (column.equals("id")) {
                         ((DataSupport) o).baseObjId = c.getLong(i);
                         t.setId(o, c.getLong(i));
