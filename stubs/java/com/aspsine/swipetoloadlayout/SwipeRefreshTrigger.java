@@ -1,0 +1,6 @@
+package com.aspsine.swipetoloadlayout;
+
+/** Stands in for SwipeToLoadLayout's SwipeRefreshTrigger: what a header view implements to learn that refreshing started. */
+public interface SwipeRefreshTrigger {
+    void onRefresh();
+}
