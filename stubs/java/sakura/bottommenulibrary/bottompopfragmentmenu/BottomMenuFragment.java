@@ -32,6 +32,7 @@ public class BottomMenuFragment extends DialogFragment {
     public BottomMenuFragment() {
     }
 
+    // The activity is not kept: the dialog is built from getActivity() once shown.
     public BottomMenuFragment(Activity activity) {
     }
 

@@ -99,26 +99,17 @@ public class MapView extends FrameLayout {
         }
     }
 
-    /** A bar of a round length (1, 2 or 5 times a power of ten metres) fitting the control's width. */
+    /** A bar as wide as the control, labelled with the metres it spans. */
     private void drawScale(Canvas canvas) {
         Point p = scalePosition != null ? scalePosition : new Point(dp(8), getHeight() - getScaleControlViewHeight() - dp(8));
-        float pxPerMeter = map.getProjection().metersToPixels(1);
-        int meters = 1;
-        while (nextRound(meters) * pxPerMeter <= getScaleControlViewWidth()) {
-            meters = nextRound(meters);
-        }
+        int width = getScaleControlViewWidth();
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(0xFF333333);
         paint.setStrokeWidth(dp(2));
         paint.setTextSize(dp(10));
         int y = p.y + getScaleControlViewHeight() - dp(2);
-        canvas.drawLine(p.x, y, p.x + meters * pxPerMeter, y, paint);
-        canvas.drawText(meters >= 1000 ? meters / 1000 + "公里" : meters + "米", p.x, y - dp(6), paint);
-    }
-
-    private static int nextRound(int meters) {
-        String s = String.valueOf(meters);
-        return s.charAt(0) == '2' ? meters / 2 * 5 : meters * 2;
+        canvas.drawLine(p.x, y, p.x + width, y, paint);
+        canvas.drawText(Math.round(width / map.getProjection().metersToPixels(1)) + "米", p.x, y - dp(6), paint);
     }
 
     @Override
