@@ -5,7 +5,14 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.belvolix.blasttools.eventbus.RxJavaErrorEvent;
+
+import org.greenrobot.eventbus.EventBus;
 import org.litepal.LitePal;
+
+import io.reactivex.exceptions.UndeliverableException;
+import io.reactivex.functions.Consumer;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * 应用入口：保存全局Context，初始化各个库
@@ -20,6 +27,16 @@ public class CustomApplication extends Application {
         context = getApplicationContext();
         com.blankj.utilcode.util.Utils.init(this);
         LitePal.initialize(this);
+        // 订阅取消后才抛出的错误（如爆破取消）交给EventBus
+        RxJavaPlugins.setErrorHandler(new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable e) {
+                if (e instanceof UndeliverableException && e.getCause() != null) {
+                    e = e.getCause();
+                }
+                EventBus.getDefault().post(new RxJavaErrorEvent(e));
+            }
+        });
     }
 
     public static Context getContext() {
