@@ -20,6 +20,8 @@ public class CustomApplication extends Application {
         context = getApplicationContext();
         com.blankj.utilcode.util.Utils.init(this);
         LitePal.initialize(this);
+        // 全局OkGo客户端带cookie，登录会话在后续请求中保持
+        com.lzy.okgo.OkGo.getInstance().setOkHttpClient(com.belvolix.blasttools.server.hxgc.ServerApi.getOkHttpClient());
     }
 
     public static Context getContext() {
