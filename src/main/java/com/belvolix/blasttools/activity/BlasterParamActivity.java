@@ -317,7 +317,7 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
             public void subscribe(@NonNull ObservableEmitter<String> obj) throws Exception {
                 // The default key is set at the start of every task because the BOX_ IP branch
                 // below switches to its own key; it must come before any command is sent.
-                Aes.setKey("AES_KEY_PLACEHOLDER");
+                Aes.setKey(Aes.hxgc_aesKey);
 
                 byte address;
                 // Only IP calibration on a BOX_ device reads the device address first, querying
@@ -327,7 +327,7 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
                     // BOX_设备使用单独的密钥,地址读取失败时使用默认地址
                     address = 65;
                     try {
-                        Aes.setKey("AES_KEY_PLACEHOLDER_BOX");
+                        Aes.setKey(Aes.kc_aesKey);
                         address = bleSendAndWaitReceiverCmdContent(BlasterCmdUtils.getDeviceAddr().setAddr((byte) 0)).getAddr();
                     } catch (Exception ignored) {
                     }
@@ -613,7 +613,7 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
     protected void onDestroy() {
         super.onDestroy();
         // Restores the default key in case a BOX_ task left its own key active.
-        Aes.setKey("AES_KEY_PLACEHOLDER");
+        Aes.setKey(Aes.hxgc_aesKey);
     }
 
     /**
