@@ -135,7 +135,7 @@ public class BleManager {
         Link link = new Link(bleDevice, callback);
         Link old = links.put(bleDevice.getMac(), link);
         if (old != null) old.gatt.close();
-        callback.onStartConnect();
+        onMain(callback::onStartConnect);
         link.open();
         return link.gatt;
     }
@@ -201,7 +201,8 @@ public class BleManager {
 
     /**
      * Cuts data into packets of the split size (one packet when split is false) and writes each one
-     * after the previous write is confirmed plus the interval; one onWriteSuccess per packet.
+     * after the previous write is confirmed plus the interval (the app always asks for that order);
+     * one onWriteSuccess per packet.
      */
     public void write(BleDevice bleDevice, final String serviceUuid, final String writeUuid, byte[] data,
                       boolean split, boolean sendNextWhenLastSuccess, final long intervalBetweenTwoPackage,
