@@ -55,6 +55,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        File[] old = new File("target/screens").listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
         phone();
         launch(true);
     }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,8 +21,13 @@ import host.StartApp;
 
 import static org.junit.Assert.*;
 
-/** The app started from its launcher icon: the splash runs out and opens the screen of the mode. */
+/**
+ * The app started from its launcher icon: the splash runs out and opens the screen of the mode.
+ * Native graphics as in StartApp, which also gives these tests their own sandbox: the app's location
+ * singletons keep the first Application they saw for as long as the sandbox lives.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
     private List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
