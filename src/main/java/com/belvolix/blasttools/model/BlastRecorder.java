@@ -797,6 +797,9 @@ public class BlastRecorder extends DataSupport{
         // code was replaced.
         if (isChange) {
             setModifyTime(TimeUtil.getCurrentTimeStringHaveDivider());
+            for (BlastRecorderSubDevice sub : getSubDeviceList()) {
+                DataSupport.saveAll(sub.getDetInfos());
+            }
             DataSupport.saveAll(getSubDeviceList());
             saveThrows();
         }

@@ -1,0 +1,305 @@
+package com.belvolix.blasttools.record;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belvolix.blasttools.R;
+import com.belvolix.blasttools.activity.BlastRecorderActivity;
+import com.belvolix.blasttools.activity.BlastRecorderDetInfoActivity;
+import com.belvolix.blasttools.activity.hxgc.ImageActivity;
+import com.belvolix.blasttools.model.BlastRecorder;
+import com.belvolix.blasttools.model.BlastRecorderSubDevice;
+import com.belvolix.blasttools.model.DetInfo;
+import com.belvolix.blasttools.server.hxgc.ServerUtils;
+import com.belvolix.blasttools.utils.ClickUtils;
+import com.belvolix.blasttools.utils.ConfigUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import host.device.BleStandIn;
+import io.reactivex.observers.TestObserver;
+import host.server.ChinaBlastServer;
+import host.server.HttpHost;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J27–J29: the blast record list, its upload items, the detonator list and the operator photo. */
+@RunWith(RobolectricTestRunner.class)
+public class BlastRecordTest {
+    private HttpHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = HttpHost.start();
+        // 设置和快速点击计时在同一沙箱的测试之间保留（时钟却重新开始）：每次重新设定
+        while (ClickUtils.isFast(this)) {
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        }
+        ConfigUtils.setHXGCConnectStatus(false);
+        ConfigUtils.setChinaBlastConnectStatus(false);
+        ConfigUtils.setLoginName("");
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void browseFilterDeleteAndPhoto() {
+        record("2024-05-01 10:00:00", true).save();
+        record("2024-05-02 10:00:00", false).save();
+        BlastRecorder hxgc = record("2024-05-03 10:00:00", false);
+        hxgc.setDkeyId("DK10000112345678");
+        hxgc.setLoginName("zhangsan");
+        hxgc.setBlastUserImage(jpeg());
+        hxgc.save();
+
+        BlastRecorderActivity list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
+        assertEquals(2, rows(list).getAdapter().getItemCount());
+        click(list.findViewById(R.id.reported));
+        assertEquals(1, rows(list).getAdapter().getItemCount());
+        click(list.findViewById(R.id.un_reported));
+        assertTrue(text(row(list, 0), R.id.timeAndStatus).contains("2024-05-02 10:00:00 未上报"));
+
+        click(row(list, 0));
+        clickText("删除数据");
+        clickText("确认");
+        assertEquals(0, rows(list).getAdapter().getItemCount());
+        assertEquals(2, DataSupport.findAll(BlastRecorder.class, false).size());
+
+        // HXGC：只列出当前登录用户的记录，点头像看大图
+        ConfigUtils.setHXGCConnectStatus(true);
+        ConfigUtils.setLoginName("zhangsan");
+        list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
+        assertEquals(1, rows(list).getAdapter().getItemCount());
+        click(row(list, 0).findViewById(R.id.blastUserImage));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity image = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
+        Bitmap bitmap = ((BitmapDrawable) ((android.widget.ImageView) image.findViewById(R.id.image)).getDrawable()).getBitmap();
+        assertEquals(48, bitmap.getWidth());
+    }
+
+    @Test
+    public void uploadToDlAndChinaBlastThenStatus() throws Exception {
+        ChinaBlastServer chinaBlast = ChinaBlastServer.start();
+        try {
+            ConfigUtils.setChinaBlastConnectStatus(true);
+            ConfigUtils.setChinaBlastIp("127.0.0.1");
+            ConfigUtils.setChinaBlastPort(chinaBlast.port());
+            final BlastRecorder recorder = dlRecord("5340501801001", "5340501801002");
+            recorder.save();
+
+            BlastRecorderActivity list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
+            click(row(list, 0));
+            clickText("上报对接平台(所有)");
+            assertTrue(BleStandIn.pump(() -> BlastRecorder.getBlastRecorder(recorder.getId()).isUploadedChinaBlast()));
+            BlastRecorder back = BlastRecorder.getBlastRecorder(recorder.getId());
+            assertTrue(back.isUploaded());
+            assertEquals("验证成功", back.getUploadVerify());
+            assertEquals("5324050100000001,5324050100000002", host.dl.records.get(0).get("uid").getAsString());
+            assertEquals(Arrays.asList("5340501801001", "5340501801002"), chinaBlast.blasts.get(0).subList(5, 7));
+            assertTrue(text(row(list, 0), R.id.timeAndStatus).endsWith("已上报"));
+
+            click(row(list, 0));
+            clickText("查看上报状态");
+            assertEquals("京安丹灵平台：已上报\n中爆网平台：已上报 设备编号：12C21256", dialogText());
+        } finally {
+            chinaBlast.stop();
+        }
+    }
+
+    @Test
+    public void uploadRefusals() {
+        ConfigUtils.setChinaBlastConnectStatus(true);
+        BlastRecorder unregistered = dlRecord("5340501801001");
+        unregistered.setBlasterId("F99C9999999");
+        unregistered.save();
+        BlastRecorder unknownCode = dlRecord("");
+        unknownCode.getSubDeviceList().get(0).getDetInfos().get(0).setUid("5324059999999999");
+        unknownCode.setBlastTime("2024-05-05 10:00:00");
+        unknownCode.save();
+
+        BlastRecorderActivity list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
+        click(row(list, 1));
+        clickText("只上报丹灵");
+        assertTrue(BleStandIn.pump(() -> "上报失败:起爆器未备案或未设置作业任务".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(BlastRecorder.getBlastRecorder(unregistered.getId()).isUploaded());
+
+        click(row(list, 0));
+        clickText("只上报中爆网");
+        assertTrue(BleStandIn.pump(() -> "有未知的管壳码，无法上报中爆网".equals(dialogText())));
+        assertFalse(BlastRecorder.getBlastRecorder(unknownCode.getId()).isUploadedChinaBlast());
+    }
+
+    @Test
+    public void uploadToHxgcTwice() throws Exception {
+        ConfigUtils.setHXGCConnectStatus(true);
+        ConfigUtils.setNeedProjectStatus(true);
+        ConfigUtils.setLoginName("zhangsan");
+        TestObserver<?> login = ServerUtils.loginAndLownload("zhangsan", "123456").test();
+        assertTrue(BleStandIn.pump(() -> login.isTerminated()));
+        final BlastRecorder recorder = dlRecord("");
+        recorder.getSubDeviceList().get(0).getDetInfos().get(0).setInner("81004209A21A004B");
+        recorder.setDkeyId("DK10000112345678");
+        recorder.setBlastTaskId("task-1");
+        recorder.save();
+
+        BlastRecorderActivity list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
+        click(row(list, 0));
+        clickText("上报数据");
+        assertTrue(BleStandIn.pump(() -> BlastRecorder.getBlastRecorder(recorder.getId()).isUploadedHXGC()));
+        assertEquals("task-1", host.hxgc.records.get(0).get("task_id").getAsString());
+        assertTrue(text(row(list, 0), R.id.timeAndStatus).endsWith("已上报"));
+
+        // 服务器已有这条记录时回答"数据已上报"，也算上报成功
+        ShadowToast.reset();
+        click(row(list, 0));
+        clickText("上报数据");
+        assertTrue(BleStandIn.pump(() -> "数据上报成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(1, host.hxgc.records.size());
+    }
+
+    @Test
+    public void detonatorsWithOuterCodesLookedUp() {
+        BlastRecorder recorder = dlRecord("", "", "");
+        List<DetInfo> dets = recorder.getSubDeviceList().get(0).getDetInfos();
+        dets.get(1).setStatus(0x23);
+        dets.get(2).setUid("5324059999999999");
+        DetInfo fromInner = new DetInfo();
+        fromInner.setHole("4-1");
+        fromInner.setInner("81004209A21A004B");
+        fromInner.setUid("");
+        fromInner.setStatus(0x19);
+        dets.add(fromInner);
+        recorder.save();
+
+        BlastRecorderActivity list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
+        click(row(list, 0));
+        clickText("查看雷管信息");
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity detList = Robolectric.buildActivity(BlastRecorderDetInfoActivity.class, intent).setup().get();
+        assertTrue(BleStandIn.pump(() -> rows(detList).getAdapter() != null));
+        String[][] expected = {{"管码：5340501801001", "状态：正常"}, {"管码：5340501801002", "状态：未连接"},
+                {"管码：未知", "状态：正常"}, {"管码：5340501A00101", "状态：通信异常"}};
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i][0], text(row(detList, i), R.id.outside));
+            assertEquals(expected[i][1], text(row(detList, i), R.id.other));
+        }
+        // 查到的管码已经存入记录
+        assertEquals("5340501801002", BlastRecorder.getBlastRecorder(recorder.getId())
+                .getSubDeviceList().get(0).getDetInfos().get(1).getOutside());
+    }
+
+    private static BlastRecorder dlRecord(String... outsides) {
+        BlastRecorder recorder = record("2024-05-04 10:00:00", false);
+        recorder.setXmbh("XM2024001");
+        recorder.setHtid("HT2024001");
+        recorder.setCompanyCode("5301001");
+        BlastRecorderSubDevice sub = new BlastRecorderSubDevice();
+        for (int i = 0; i < outsides.length; i++) {
+            DetInfo det = new DetInfo();
+            det.setHole((i + 1) + "-1");
+            det.setUid("532405010000000" + (i + 1));
+            det.setInner("");
+            det.setOutside(outsides[i]);
+            sub.getDetInfos().add(det);
+        }
+        sub.setRegDetCount(outsides.length);
+        recorder.setRegDetCount(outsides.length);
+        recorder.getSubDeviceList().add(sub);
+        return recorder;
+    }
+
+    private static BlastRecorder record(String time, boolean uploaded) {
+        BlastRecorder recorder = new BlastRecorder();
+        recorder.setBlastTime(time);
+        recorder.setUploaded(uploaded);
+        recorder.setBlasterId("F12C2123456");
+        recorder.setLongitude("116.4");
+        recorder.setLatitude("39.9");
+        return recorder;
+    }
+
+    private static byte[] jpeg() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        return out.toByteArray();
+    }
+
+    private static RecyclerView rows(Activity activity) {
+        shadowOf(getMainLooper()).idle();
+        return activity.findViewById(R.id.recyclerView);
+    }
+
+    private static View row(Activity activity, int i) {
+        RecyclerView rv = rows(activity);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 800);
+        return rv.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View content = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(R.id.zh_content);
+        return content == null ? "" : ((TextView) content).getText().toString();
+    }
+
+    static void click(View view) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        view.performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Taps the view showing this text in the dialog on top (alert buttons, bottom menu items). */
+    static void clickText(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = find(dialog.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        click(view);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
