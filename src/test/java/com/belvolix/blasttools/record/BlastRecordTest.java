@@ -13,10 +13,14 @@ import android.widget.TextView;
 import com.belvolix.blasttools.R;
 import com.belvolix.blasttools.activity.BlastRecorderActivity;
 import com.belvolix.blasttools.activity.BlastRecorderDetInfoActivity;
+import com.belvolix.blasttools.activity.BlastRecorderImportActivity;
 import com.belvolix.blasttools.activity.hxgc.ImageActivity;
 import com.belvolix.blasttools.model.BlastRecorder;
 import com.belvolix.blasttools.model.BlastRecorderSubDevice;
 import com.belvolix.blasttools.model.DetInfo;
+import com.belvolix.blasttools.model.Personnel;
+import com.belvolix.blasttools.model.Project;
+import com.belvolix.blasttools.server.ServerApiDL;
 import com.belvolix.blasttools.server.hxgc.ServerUtils;
 import com.belvolix.blasttools.utils.ClickUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
@@ -215,6 +219,54 @@ public class BlastRecordTest {
                 .getSubDeviceList().get(0).getDetInfos().get(1).getOutside());
     }
 
+    @Test
+    public void generateFromOfflineProjectForAdvancedAccount() {
+        Personnel.savePersonnel("张三", "110101199001011234");
+        Project project = new Project();
+        project.setGcmc("一号采场爆破");
+        project.setXmbh("XM2024001");
+        project.setHtid("HT2024001");
+        project.setCompanyCode("5301001");
+        project.getFbhList().addAll(Arrays.asList("5340501801001", "5340501801002"));
+        project.saveThrows();
+        TestObserver<Integer> download = ServerApiDL.detAuthorizedOffline(project, "F12C2123456").test();
+        assertTrue(BleStandIn.pump(() -> download.isTerminated()));
+
+        // 普通帐户直接进入从起爆器导入
+        ConfigUtils.setUserType(0);
+        BlastRecorderActivity list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
+        menu(list, R.id.add);
+        assertEquals(BlastRecorderImportActivity.class.getName(),
+                shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+        ConfigUtils.setUserType(1);
+        menu(list, R.id.add);
+        clickText("从爆破工程(离线)中生成");
+        clickText("确定");
+        click(row(dialogView(), 0));
+        View input = dialogView();
+        ((TextView) input.findViewById(R.id.name)).setText("李四");
+        ((TextView) input.findViewById(R.id.identityCard)).setText("11010119900101123");
+        ((TextView) input.findViewById(R.id.longitude)).setText("116.4");
+        ((TextView) input.findViewById(R.id.latitude)).setText("39.9");
+        click(input.findViewById(R.id.blastTime));
+        clickText("确定");
+        click(input.findViewById(R.id.ok));
+        assertEquals("二代身份证号为18位", ShadowToast.getTextOfLatestToast());
+        ((TextView) input.findViewById(R.id.identityCard)).setText("110101199001015678");
+        click(input.findViewById(R.id.ok));
+        assertEquals("爆破记录已经生成!", dialogText());
+        clickText("确认");
+
+        assertEquals(1, rows(list).getAdapter().getItemCount());
+        BlastRecorder made = DataSupport.findAll(BlastRecorder.class, false).get(0);
+        made = BlastRecorder.getBlastRecorder(made.getId());
+        assertEquals(2, made.getBlastType());
+        assertEquals("110101199001015678", made.getIdentityCard());
+        assertEquals("F12C2123456", made.getBlasterId());
+        assertEquals("5340501801002", made.getSubDeviceList().get(0).getDetInfos().get(1).getOutside());
+    }
+
     private static BlastRecorder dlRecord(String... outsides) {
         BlastRecorder recorder = record("2024-05-04 10:00:00", false);
         recorder.setXmbh("XM2024001");
@@ -257,7 +309,12 @@ public class BlastRecordTest {
     }
 
     private static View row(Activity activity, int i) {
-        RecyclerView rv = rows(activity);
+        return row(activity.getWindow().getDecorView(), i);
+    }
+
+    private static View row(View root, int i) {
+        shadowOf(getMainLooper()).idle();
+        RecyclerView rv = root.findViewById(R.id.recyclerView);
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 480, 800);
@@ -268,10 +325,20 @@ public class BlastRecordTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    private static View dialogView() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
     private static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View content = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(R.id.zh_content);
         return content == null ? "" : ((TextView) content).getText().toString();
+    }
+
+    static void menu(Activity activity, int id) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        shadowOf(activity).clickMenuItem(id);
+        shadowOf(getMainLooper()).idle();
     }
 
     static void click(View view) {
