@@ -303,16 +303,16 @@ public class BlastRecordTest {
         return out.toByteArray();
     }
 
-    private static RecyclerView rows(Activity activity) {
+    static RecyclerView rows(Activity activity) {
         shadowOf(getMainLooper()).idle();
         return activity.findViewById(R.id.recyclerView);
     }
 
-    private static View row(Activity activity, int i) {
+    static View row(Activity activity, int i) {
         return row(activity.getWindow().getDecorView(), i);
     }
 
-    private static View row(View root, int i) {
+    static View row(View root, int i) {
         shadowOf(getMainLooper()).idle();
         RecyclerView rv = root.findViewById(R.id.recyclerView);
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -321,15 +321,15 @@ public class BlastRecordTest {
         return rv.findViewHolderForAdapterPosition(i).itemView;
     }
 
-    private static String text(View view, int id) {
+    static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static View dialogView() {
+    static View dialogView() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
-    private static String dialogText() {
+    static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View content = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(R.id.zh_content);
         return content == null ? "" : ((TextView) content).getText().toString();

@@ -1,0 +1,135 @@
+package com.belvolix.blasttools.record;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+
+import com.belvolix.blasttools.R;
+import com.belvolix.blasttools.activity.BlastRecorderActivity;
+import com.belvolix.blasttools.activity.BlastRecorderImportActivity;
+import com.belvolix.blasttools.model.BlastRecorder;
+import com.belvolix.blasttools.model.DetInfo;
+import com.belvolix.blasttools.model.Personnel;
+import com.belvolix.blasttools.model.Project;
+import com.belvolix.blasttools.utils.ClickUtils;
+import com.belvolix.blasttools.utils.ConfigUtils;
+import com.belvolix.blasttools.utils.FilePathUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.Charset;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import host.device.BlasterStandIn;
+import host.device.BleStandIn;
+import host.server.HttpHost;
+
+import static com.belvolix.blasttools.record.BlastRecordTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J30: a blast record imported from the blaster's record files, bound to a project and verified. */
+@RunWith(RobolectricTestRunner.class)
+public class BlastRecordImportTest {
+    private static final Charset GBK = Charset.forName("GBK");
+    private HttpHost host;
+    private BlasterStandIn blaster;
+
+    @Before
+    public void setUp() throws Exception {
+        host = HttpHost.start();
+        while (ClickUtils.isFast(this)) {
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        }
+        ConfigUtils.setHXGCConnectStatus(false);
+        ConfigUtils.setChinaBlastConnectStatus(false);
+        ConfigUtils.setLoginName("");
+        ConfigUtils.setUserType(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        blaster = BleStandIn.attach(new BlasterStandIn());
+        // 起爆点放到准爆区中心（116.4, 39.9）
+        String name = blaster.records.keySet().iterator().next();
+        blaster.records.put(name, new String(blaster.records.get(name), GBK).replace("11623.4000E", "11624.0000E").getBytes(GBK));
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void importBindToOnlineProjectAndVerify() throws Exception {
+        Personnel.savePersonnel("张三", "110101199001011234");
+        project("一号采场", "F12C2123456", "2024-05-01 08:00:00");
+        project("二号隧道", "F12C2123458", "2024-05-02 08:00:00");
+        // 上次中断时已下载的150字节：从这里接着下载
+        byte[] file = blaster.records.get("240501103000");
+        File part = new File(FilePathUtils.getPathRoot(), "240501103000.txt");
+        part.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(part)) {
+            out.write(file, 0, 150);
+        }
+
+        BlastRecorderActivity list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
+        menu(list, R.id.add);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(BlastRecorderImportActivity.class, intent).setup().get();
+        assertTrue(BleStandIn.pump(() -> "请选择对应的爆破记录文件!".equals(dialogText())));
+        clickText("确定");
+        assertEquals("2024-05-01 10:30:00", text(row(screen, 0), R.id.time));
+        click(row(screen, 0));
+        clickText("导入");
+        assertTrue(BleStandIn.pump(() -> dialogText().endsWith("请选择对应的工程")));
+        assertTrue(dialogText().startsWith("注册雷管:6"));
+        clickText("确定");
+
+        click(row(dialogView(), 0));
+        assertEquals("起爆器编号不一致", ShadowToast.getTextOfLatestToast());
+        click(row(dialogView(), 1));
+        assertTrue(BleStandIn.pump(() -> dialogText().endsWith("本条爆破记录已经导入成功!")));
+        clickText("结束");
+        assertTrue(screen.isFinishing());
+
+        assertEquals((file.length - 150 + 99) / 100, Collections.frequency(blaster.commands, 0x242));
+        assertEquals("240501103000\r1", blaster.get("recordDone"));
+        // 列表转到"未上报"，显示导入的记录
+        assertTrue(((android.widget.RadioButton) list.findViewById(R.id.un_reported)).isChecked());
+        assertEquals(1, rows(list).getAdapter().getItemCount());
+        BlastRecorder recorder = BlastRecorder.getBlastRecorder(DataSupport.findAll(BlastRecorder.class, false).get(0).getId());
+        assertEquals(1, recorder.getBlastType());
+        assertEquals("一号采场", recorder.getProjectName());
+        assertEquals("110101199001011234", recorder.getIdentityCard());
+        List<DetInfo> dets = recorder.getSubDeviceList().get(0).getDetInfos();
+        assertEquals(6, dets.size());
+        assertEquals("5340501A00106", dets.get(5).getOutside());
+    }
+
+    private static void project(String name, String blasterId, String time) {
+        Project project = new Project();
+        project.setGcmc(name);
+        project.setOnline(true);
+        project.setXmbh("XM2024001");
+        project.setHtid("HT2024001");
+        project.setCompanyCode("5301001");
+        project.setLongitude("116.4");
+        project.setLatitude("39.9");
+        project.setRadius(500);
+        project.setBlasterIdList(Arrays.asList(blasterId));
+        project.setTime(time);
+        project.saveThrows();
+    }
+}
