@@ -3,14 +3,22 @@ package com.belvolix.blasttools.record;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.provider.MediaStore;
+import android.widget.TextView;
 
 import com.belvolix.blasttools.R;
 import com.belvolix.blasttools.activity.BlastRecorderActivity;
 import com.belvolix.blasttools.activity.BlastRecorderImportActivity;
+import com.belvolix.blasttools.activity.DetUnAuthorizedListActivity;
 import com.belvolix.blasttools.model.BlastRecorder;
 import com.belvolix.blasttools.model.DetInfo;
 import com.belvolix.blasttools.model.Personnel;
 import com.belvolix.blasttools.model.Project;
+import com.belvolix.blasttools.model.hxgc.ChinaBlastOutside;
+import com.belvolix.blasttools.server.ServerApiDL;
+import com.belvolix.blasttools.server.hxgc.ServerUtils;
 import com.belvolix.blasttools.utils.ClickUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
 import com.belvolix.blasttools.utils.FilePathUtils;
@@ -37,6 +45,7 @@ import java.util.List;
 import host.device.BlasterStandIn;
 import host.device.BleStandIn;
 import host.server.HttpHost;
+import io.reactivex.observers.TestObserver;
 
 import static com.belvolix.blasttools.record.BlastRecordTest.*;
 import static org.junit.Assert.*;
@@ -85,15 +94,9 @@ public class BlastRecordImportTest {
         }
 
         BlastRecorderActivity list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
-        menu(list, R.id.add);
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        Activity screen = Robolectric.buildActivity(BlastRecorderImportActivity.class, intent).setup().get();
-        assertTrue(BleStandIn.pump(() -> "请选择对应的爆破记录文件!".equals(dialogText())));
-        clickText("确定");
+        Activity screen = importScreen(list);
         assertEquals("2024-05-01 10:30:00", text(row(screen, 0), R.id.time));
-        click(row(screen, 0));
-        clickText("导入");
-        assertTrue(BleStandIn.pump(() -> dialogText().endsWith("请选择对应的工程")));
+        toProjects(screen);
         assertTrue(dialogText().startsWith("注册雷管:6"));
         clickText("确定");
 
@@ -116,6 +119,106 @@ public class BlastRecordImportTest {
         List<DetInfo> dets = recorder.getSubDeviceList().get(0).getDetInfos();
         assertEquals(6, dets.size());
         assertEquals("5340501A00106", dets.get(5).getOutside());
+    }
+
+    @Test
+    public void offlineProjectRefusesUnauthorisedDetonators() throws Exception {
+        Personnel.savePersonnel("张三", "110101199001011234");
+        Project project = new Project();
+        project.setXmbh("XM2024001");
+        project.setHtid("HT2024001");
+        project.setCompanyCode("5301001");
+        project.getFbhList().addAll(Arrays.asList("5340501A00101", "5340501A00102", "5340501A00103", "5340501A00104"));
+        project.saveThrows();
+        TestObserver<Integer> download = ServerApiDL.detAuthorizedOffline(project, "F12C2123456").test();
+        assertTrue(BleStandIn.pump(() -> download.isTerminated()));
+
+        BlastRecorderActivity list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
+        Activity screen = importScreen(list);
+        toProjects(screen);
+        clickText("确定");
+        click(row(dialogView(), 0));
+        assertTrue(BleStandIn.pump(() -> "无法导入爆破记录:有2发未授权雷管".equals(dialogText())));
+        clickText("查看");
+        assertEquals(DetUnAuthorizedListActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, DataSupport.findAll(BlastRecorder.class, false).size());
+    }
+
+    @Test
+    public void slaveBlasterRefused() {
+        blaster.set("usage", "2\r1\r0");
+        BlastRecorderActivity list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
+        Activity screen = Robolectric.buildActivity(BlastRecorderImportActivity.class, importIntent(list)).setup().get();
+        assertTrue(BleStandIn.pump(() -> "从机不能导入爆破记录!".equals(dialogText())));
+        clickText("确定");
+        assertTrue(screen.isFinishing());
+    }
+
+    /** HXGC simple mode: code list, app password, operator photo; the record carries the user and the photo. */
+    @Test
+    public void hxgcImportWithOperatorPhoto() throws Exception {
+        ConfigUtils.setHXGCConnectStatus(true);
+        ConfigUtils.setNeedProjectStatus(false);
+        ConfigUtils.setChinaBlastConnectStatus(true);
+        ConfigUtils.setDetInnerConvert(true);
+        ConfigUtils.setLoginName("lisi");
+        TestObserver<?> login = ServerUtils.loginBlastChinaSimpleAndLownload("lisi", "654321").test();
+        assertTrue(BleStandIn.pump(() -> login.isTerminated()));
+        ChinaBlastOutside codes = new ChinaBlastOutside();
+        codes.setLoginName("lisi");
+        codes.setBlastTaskId("");
+        codes.setBlastTaskName("二号隧道");
+        codes.save();
+        Location fix = new Location("gps");
+        fix.setLongitude(116.4);
+        fix.setLatitude(39.9);
+        fix.setTime(System.currentTimeMillis());
+        ConfigUtils.setLocationLatest(fix);
+
+        BlastRecorderActivity list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
+        Activity screen = importScreen(list);
+        toProjects(screen);
+        clickText("确定");
+        click(row(dialogView(), 0));
+        ((TextView) dialogView().findViewById(R.id.password)).setText("654321");
+        click(dialogView().findViewById(R.id.ok));
+        assertEquals("验证通过", text(dialogView(), R.id.zh_title));
+        clickText("确定");
+        Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        try (FileOutputStream out = new FileOutputStream(new File(screen.getExternalCacheDir(), "BlastUser.jpg"))) {
+            Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
+        assertTrue(BleStandIn.pump(() -> dialogText().endsWith("本条爆破记录已经导入成功!")));
+        clickText("结束");
+
+        assertEquals(1, rows(list).getAdapter().getItemCount());
+        BlastRecorder recorder = DataSupport.findAll(BlastRecorder.class, false).get(0);
+        assertEquals("lisi", recorder.getDkeyId());
+        assertEquals("二号隧道", recorder.getProjectName());
+        assertTrue(recorder.getBlastUserImage().length > 0);
+    }
+
+    private static Intent importIntent(Activity list) {
+        menu(list, R.id.add);
+        return shadowOf(list).getNextStartedActivity();
+    }
+
+    /** The import screen opened from the record list, its file list read from the blaster. */
+    private static Activity importScreen(Activity list) {
+        Activity screen = Robolectric.buildActivity(BlastRecorderImportActivity.class, importIntent(list)).setup().get();
+        assertTrue(BleStandIn.pump(() -> "请选择对应的爆破记录文件!".equals(dialogText())));
+        clickText("确定");
+        return screen;
+    }
+
+    /** Imports the first file; waits for the question that leads to the project choice. */
+    private static void toProjects(Activity screen) {
+        click(row(screen, 0));
+        clickText("导入");
+        assertTrue(BleStandIn.pump(() -> dialogText().endsWith("请选择对应的工程")));
     }
 
     private static void project(String name, String blasterId, String time) {

@@ -315,6 +315,9 @@ public class BlastRecordTest {
     static View row(View root, int i) {
         shadowOf(getMainLooper()).idle();
         RecyclerView rv = root.findViewById(R.id.recyclerView);
+        if (rv == null) {
+            rv = root.findViewById(R.id.swipe_target);
+        }
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 480, 800);
