@@ -49,7 +49,8 @@ public abstract class BleStandIn {
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     static final String SEED = "stubs/host/host/device/devices.properties";
 
-    public final String name;
+    /** The advertised name; a test may change it before attach (e.g. a second blaster, a "BOX_" one). */
+    public String name;
     /** Command code of every well-formed request received, in order. */
     public final List<Integer> commands = new CopyOnWriteArrayList<>();
     /** The next this many replies go out with a broken check byte. */

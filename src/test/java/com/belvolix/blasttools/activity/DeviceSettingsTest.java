@@ -1,0 +1,274 @@
+package com.belvolix.blasttools.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.widget.EditText;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.belvolix.blasttools.R;
+import com.belvolix.blasttools.ZHDialog.ZHDialog;
+import com.belvolix.blasttools.dialogfragment.BleListDialog;
+import com.belvolix.blasttools.utils.BleUtils;
+import com.belvolix.blasttools.utils.ClickUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import host.device.BlasterStandIn;
+import host.device.BleStandIn;
+import host.device.DkeyStandIn;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Device settings over BLE (blaster and Dkey stand-ins): the user screens reached from 系统设置 → 设备参数,
+ * the admin screens, and the BLE entry they share (BleBaseActivity).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingsTest {
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    @Before
+    public void phone() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        // 快速点击的计时是静态的，而每个测试的时钟从头开始
+        Field clicked = ClickUtils.class.getDeclaredField("sClicked");
+        clicked.setAccessible(true);
+        clicked.set(null, false);
+    }
+
+    @After
+    public void close() {
+        for (ActivityController<? extends Activity> screen : screens) screen.pause().stop().destroy();
+        BleUtils.disconnectAllDevice();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void blasterColourFromSystemSettings() {
+        BlasterStandIn blaster = BleStandIn.attach(new BlasterStandIn());
+        Activity settings = start(new Intent(RuntimeEnvironment.getApplication(), SystemSettingActivity.class));
+        grid(settings, "设备参数");
+        grid(next(), "起爆器");
+        Activity param = next();
+        assertTrue(param instanceof BlasterParamActivity);
+        grid(param, "屏幕配色");
+        DialogFragment colours = dialog(param);
+        ((Spinner) colours.getView().findViewById(R.id.backgroud_colour)).setSelection(2); // 蓝色
+        ((Spinner) colours.getView().findViewById(R.id.text_colour)).setSelection(4); // 黄色
+        click(colours, R.id.ok);
+        assertEquals("屏幕配色|修改成功，已经关闭起爆器!", alert(param));
+        assertEquals("65535\r16711680", blaster.get("colour"));
+        assertTrue(blaster.commands.contains(0x21D));
+    }
+
+    @Test
+    public void blasterItemsAreWritten() {
+        BlasterStandIn blaster = BleStandIn.attach(new BlasterStandIn());
+        Activity param = start(new Intent(RuntimeEnvironment.getApplication(), BlasterParamActivity.class));
+        // 设备类型：脱机版=2，其余参数不变
+        grid(param, "设备类型");
+        choose(dialog(param), 1);
+        assertEquals("设备类型|修改成功，已经关闭起爆器!", alert(param));
+        assertEquals("2\r0\r0\r0\r0", blaster.get("param"));
+        assertEquals(Arrays.asList(0x200, 0x215, 0x210, 0x211, 0x21D), blaster.commands);
+        click(dialog(param), R.id.zh_right);
+        // 起爆延时：超过60分钟不收，1分30秒=90
+        grid(param, "起爆延时");
+        DialogFragment delay = dialog(param);
+        ((Spinner) delay.getView().findViewById(R.id.delay_minute)).setSelection(60);
+        ((Spinner) delay.getView().findViewById(R.id.delay_second)).setSelection(1);
+        click(delay, R.id.delay_ok);
+        assertEquals("不能超过60分钟", ShadowToast.getTextOfLatestToast());
+        ((Spinner) delay.getView().findViewById(R.id.delay_minute)).setSelection(1);
+        ((Spinner) delay.getView().findViewById(R.id.delay_second)).setSelection(30);
+        click(delay, R.id.delay_ok);
+        assertEquals("起爆延时|修改成功!", alert(param));
+        assertEquals("90", blaster.get("delay"));
+        click(dialog(param), R.id.zh_right);
+        // 背光时间：常亮=0
+        grid(param, "背光时间");
+        choose(dialog(param), 3);
+        assertEquals("背光时间|修改成功!", alert(param));
+        assertEquals("0", blaster.get("lcd"));
+        click(dialog(param), R.id.zh_right);
+        // wifi网络：手机扫描到的网络，名称、密码、地址
+        shadowOf(param.getApplicationContext().getSystemService(WifiManager.class)).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("site-wifi", "aa:bb:cc:dd:ee:ff", "[WPA2-PSK]", -50, 2412)));
+        grid(param, "wifi网络");
+        DialogFragment wifi = dialog(param);
+        ((EditText) wifi.getView().findViewById(R.id.password)).setText("pass1234");
+        click(wifi, R.id.ok);
+        assertEquals("wifi网络|wifi连接成功!", alert(param));
+        assertEquals("site-wifi\rpass1234\raa:bb:cc:dd:ee:ff", blaster.get("wifi"));
+    }
+
+    @Test
+    public void blasterServerCalibration() {
+        BlasterStandIn blaster = BleStandIn.attach(new BlasterStandIn());
+        Activity param = start(new Intent(RuntimeEnvironment.getApplication(), BlasterParamActivity.class));
+        grid(param, "IP校准");
+        assertEquals("IP校准|IP地址校准成功!\n已经关闭起爆器!", alert(param));
+        assertTrue(blaster.get("server").startsWith("3405803786\r20601\r"));
+        assertTrue(blaster.commands.contains(0x21D));
+        click(dialog(param), R.id.zh_right);
+        // BOX_设备：自己的密钥、先读地址、kc端口、不关机
+        BlasterStandIn box = new BlasterStandIn();
+        box.name = "BOX_F12C2000009";
+        box.set("mac", "C0:FF:EE:00:00:03");
+        BleStandIn.attach(box);
+        grid(param, "IP校准");
+        // 两台设备应答：列表，点BOX_那一行
+        assertTrue(BleStandIn.pump(() -> dialog(param) instanceof BleListDialog));
+        RecyclerView list = dialog(param).getView().findViewById(R.id.recyclerView);
+        assertEquals(2, list.getAdapter().getItemCount());
+        row(list, "BOX_F12C2000009").performClick();
+        assertEquals("IP校准|IP地址校准成功!\n请不要关闭设备，马上升级设备固件!", alert(param));
+        assertTrue(box.get("server").startsWith("3405803786\r6088\r"));
+        assertEquals(Arrays.asList(0xFFFF, 0x200, 0x215, 0x201, 0x236, 0x235), box.commands);
+    }
+
+    @Test
+    public void dkeyPasswordFromDeviceParams() {
+        DkeyStandIn dkey = BleStandIn.attach(new DkeyStandIn());
+        Activity devices = start(new Intent(RuntimeEnvironment.getApplication(), DeviceParamActivity.class));
+        grid(devices, "蓝牙密钥");
+        Activity param = next();
+        grid(param, "密钥信息");
+        String info = alert(param);
+        assertTrue(info, info.startsWith("蓝牙密钥信息|密钥ID：HX20240001\n用户名：20240001\n电池电压：3.9V\n软件版本：DK01_V1.2_200101\n定位功能：已启用\n经纬度：11623.4000E"));
+        click(dialog(param), R.id.zh_left); // 修改密码
+        type(dialog(param), "12345678", "87654321", "87654321");
+        assertEquals("修改密码|密码修改成功!", alert(param));
+        assertEquals("87654321", dkey.get("password"));
+    }
+
+    @Test
+    public void dkeyPasswordRules() {
+        DkeyStandIn dkey = BleStandIn.attach(new DkeyStandIn());
+        Activity param = start(new Intent(RuntimeEnvironment.getApplication(), DkeyParamActivity.class));
+        grid(param, "密钥信息");
+        alert(param);
+        click(dialog(param), R.id.zh_left);
+        type(dialog(param), "12345678", "87654321", "8765432");
+        assertEquals("新密码与确认码不一致", ShadowToast.getTextOfLatestToast());
+        type(dialog(param), "11111111", "87654321", "87654321");
+        assertEquals("修改密码|旧密码错误!\n剩余重试次数：4", alert(param));
+        assertEquals("12345678", dkey.get("password"));
+        // 锁定的密钥：信息里标红，修改被拒绝
+        dkey.set("retries", "0");
+        click(dialog(param), R.id.zh_right); // 重新输入
+        type(dialog(param), "12345678", "87654321", "87654321");
+        assertEquals("错误|密钥已锁定,禁止修改!", alert(param));
+        assertEquals(Arrays.asList(0x01, 0x04, 0x0A, 0x00, 0x0B, 0x0C, 0x0F, 0x04, 0x06, 0x04), dkey.commands);
+    }
+
+    // ---- 界面操作 ----
+
+    private Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup();
+            screens.add(screen);
+            return screen.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** 上一个界面启动的界面 */
+    private Activity next() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        return start(intent);
+    }
+
+    /** 点击网格中文字为label的一项 */
+    private static void grid(Activity screen, String label) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1)); // 不算快速点击
+        GridView grid = screen.findViewById(R.id.gview);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (label.equals(((Map<?, ?>) grid.getItemAtPosition(i)).get("text"))) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+                shadowOf(getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no grid item " + label);
+    }
+
+    /** 最上面显示着的对话框 */
+    private static DialogFragment dialog(Activity screen) {
+        shadowOf(getMainLooper()).idle();
+        List<Fragment> fragments = screen.getFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            Fragment f = fragments.get(i);
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
+                return (DialogFragment) f;
+            }
+        }
+        return null;
+    }
+
+    private static void click(DialogFragment dialog, int id) {
+        dialog.getView().findViewById(id).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** 在输入框中依次填入后确定 */
+    private static void type(DialogFragment dialog, String... inputs) {
+        int[] ids = {R.id.input_1, R.id.input_2, R.id.input_3};
+        for (int i = 0; i < inputs.length; i++) ((EditText) dialog.getView().findViewById(ids[i])).setText(inputs[i]);
+        click(dialog, R.id.ok);
+    }
+
+    /** 单选框选第index项后确定 */
+    private static void choose(DialogFragment dialog, int index) {
+        ((RadioGroup) dialog.getView().findViewById(R.id.radiogroup)).check(index);
+        click(dialog, R.id.ok);
+    }
+
+    /** 设备列表中名称为name的一行 */
+    private static View row(RecyclerView list, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.deviceName)).getText().toString())) return row;
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** 等待提示框（BLE工作在后台线程），返回“标题|内容” */
+    private static String alert(final Activity screen) {
+        assertTrue("no alert", BleStandIn.pump(() -> dialog(screen) instanceof ZHDialog));
+        View view = dialog(screen).getView();
+        return ((TextView) view.findViewById(R.id.zh_title)).getText() + "|" + ((TextView) view.findViewById(R.id.zh_content)).getText();
+    }
+}
