@@ -6,8 +6,12 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.bluetooth.BluetoothAdapter;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.RadioGroup;
@@ -189,6 +193,117 @@ public class DeviceSettingsTest {
         assertEquals(Arrays.asList(0x01, 0x04, 0x0A, 0x00, 0x0B, 0x0C, 0x0F, 0x04, 0x06, 0x04), dkey.commands);
     }
 
+    @Test
+    public void adminDkeyReadAndWrite() {
+        DkeyStandIn dkey = BleStandIn.attach(new DkeyStandIn());
+        Activity admin = start(new Intent(RuntimeEnvironment.getApplication(), AdminActivity.class).putExtra("mask", 2));
+        grid(admin, "蓝牙密钥");
+        Activity screen = next();
+        // 菜单“连接”：只连接；“断开”随后可见
+        Menu menu = ((Toolbar) screen.findViewById(R.id.action_bar)).getMenu();
+        assertTrue(menu.findItem(R.id.scan).isVisible());
+        assertFalse(menu.findItem(R.id.disconnect).isVisible());
+        menu.performIdentifierAction(R.id.scan, 0);
+        assertTrue(BleStandIn.pump(() -> menu.findItem(R.id.disconnect).isVisible()));
+        assertFalse(menu.findItem(R.id.scan).isVisible());
+        screen.findViewById(R.id.read).performClick();
+        assertTrue(BleStandIn.pump(() -> "读取参数成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("HX20240001", text(screen, R.id.id));
+        assertEquals("12345678", text(screen, R.id.userPassword));
+        assertEquals("3.9V", text(screen, R.id.voltage));
+        assertEquals(R.id.gps_enable, ((RadioGroup) screen.findViewById(R.id.radiogroup)).getCheckedRadioButtonId());
+        // 写：ID不合规不写；合规的ID，用户名随ID后8位，定位关闭
+        ((EditText) screen.findViewById(R.id.id)).setText("HX-2024");
+        screen.findViewById(R.id.write).performClick();
+        assertEquals("请输入正确的ID", ShadowToast.getTextOfLatestToast());
+        ((EditText) screen.findViewById(R.id.id)).setText("HX20249999");
+        assertEquals("20249999", text(screen, R.id.userName));
+        ((RadioGroup) screen.findViewById(R.id.radiogroup)).check(R.id.gps_disable);
+        screen.findViewById(R.id.write).performClick();
+        assertTrue(BleStandIn.pump(() -> "写入参数成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("HX20249999", dkey.get("id"));
+        assertEquals("20249999", dkey.get("user"));
+        assertEquals("12345678", dkey.get("password"));
+        assertEquals("0", dkey.get("gps"));
+        assertEquals(Arrays.asList(0x0E, 0x02, 0x05, 0x0D), dkey.commands.subList(dkey.commands.size() - 4, dkey.commands.size()));
+        // 菜单“断开”
+        menu.performIdentifierAction(R.id.disconnect, 0);
+        assertTrue(BleStandIn.pump(() -> menu.findItem(R.id.scan).isVisible()));
+        assertFalse(menu.findItem(R.id.disconnect).isVisible());
+        assertFalse(BleUtils.isConnected());
+    }
+
+    @Test
+    public void adminBlasterIdFromAdminScreen() {
+        BlasterStandIn blaster = BleStandIn.attach(new BlasterStandIn());
+        Activity admin = start(new Intent(RuntimeEnvironment.getApplication(), AdminActivity.class).putExtra("mask", 4));
+        grid(admin, "起爆器");
+        Activity screen = next();
+        grid(screen, "设备编号");
+        choose(dialog(screen), 1); // 写设备编号
+        type(dialog(screen), "F12C200000O");
+        assertEquals("只能输入字母和数字", ShadowToast.getTextOfLatestToast());
+        type(dialog(screen), "F12C2000001");
+        assertEquals("设备编号|设置成功!", alert(screen));
+        assertEquals("F12C2000001", blaster.get("id"));
+        click(dialog(screen), R.id.zh_right);
+        // 不合规则的编号要确认后才写
+        grid(screen, "设备编号");
+        choose(dialog(screen), 1);
+        type(dialog(screen), "AB12");
+        assertEquals("|输入的编号不符合规则,确定写入？", alert(screen));
+        click(dialog(screen), R.id.zh_right); // 确认
+        assertEquals("设备编号|设置成功!", alert(screen));
+        assertEquals("AB12", blaster.get("id"));
+        click(dialog(screen), R.id.zh_right);
+        grid(screen, "设备编号");
+        choose(dialog(screen), 0); // 读设备编号
+        assertEquals("设备编号|AB12(长度4)", alert(screen));
+    }
+
+    @Test
+    public void adminBlasterItems() {
+        BlasterStandIn blaster = BleStandIn.attach(new BlasterStandIn());
+        Activity screen = start(new Intent(RuntimeEnvironment.getApplication(), AdminBlasterParamActivity.class));
+        assertEquals("硬件版本|设置成功!", task(screen, "硬件版本", 1, "HW_V2.0"));
+        assertEquals("HW_V2.0", blaster.get("hardware"));
+        assertEquals("设备类型|修改成功，已经关闭起爆器!", task(screen, "设备类型", 2));
+        assertEquals("2\r0\r0\r0\r0", blaster.get("param"));
+        assertEquals("管厂模式|修改成功，已经关闭起爆器!", task(screen, "管厂模式", 1));
+        assertEquals("1", blaster.get("delaySample"));
+        assertEquals("震动开关|启用震动", task(screen, "震动开关", 0));
+        assertEquals("震动开关|设置成功!", task(screen, "震动开关", 1, 0));
+        assertEquals("0", blaster.get("moto"));
+        assertEquals("通信增益|信号放大2倍", task(screen, "通信增益", 0));
+        assertTrue(task(screen, "通信增益", 1, 3).startsWith("通信增益|设置成功!"));
+        assertEquals("3", blaster.get("amp"));
+        assertEquals("总线电压高压值|通信电压:7000mV\n起爆电压(起始):9000mV\n起爆电压(最高):11000mV", task(screen, "端口电压", 0));
+        grid(screen, "端口电压");
+        choose(dialog(screen), 1);
+        type(dialog(screen), "6000", "11500", "9500");
+        assertEquals("起爆电压输入错误", ShadowToast.getTextOfLatestToast());
+        type(dialog(screen), "6000", "9500", "11500");
+        assertTrue(alert(screen).startsWith("总线电压高压值|设置成功!"));
+        assertEquals("6000\r9500\r11500", blaster.get("busVoltage"));
+        click(dialog(screen), R.id.zh_right);
+        // 格式码不是2的起爆器不能设置增益和电压
+        blaster.set("format", "1");
+        assertEquals("错误|此设备不支持通过APP设置!", task(screen, "通信增益", 0));
+    }
+
+    @Test
+    public void emptyScanAsksForLocation() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLocationEnabled(false);
+        Activity param = start(new Intent(RuntimeEnvironment.getApplication(), DkeyParamActivity.class));
+        grid(param, "密钥信息");
+        assertEquals("蓝牙异常|没有找到设备，请打开定位功能后再重试!", alert(param));
+        // 打开密钥后重试
+        BleStandIn.attach(new DkeyStandIn());
+        click(dialog(param), R.id.zh_right);
+        assertTrue(alert(param).startsWith("蓝牙密钥信息|密钥ID：HX20240001"));
+    }
+
     // ---- 界面操作 ----
 
     private Activity start(Intent intent) {
@@ -239,6 +354,22 @@ public class DeviceSettingsTest {
     private static void click(DialogFragment dialog, int id) {
         dialog.getView().findViewById(id).performClick();
         shadowOf(getMainLooper()).idle();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** 网格项，单选框依次选择（后面的字符串填入输入框），返回结果提示框 */
+    private static String task(Activity screen, String label, Object... answers) {
+        grid(screen, label);
+        for (Object answer : answers) {
+            if (answer instanceof Integer) choose(dialog(screen), (Integer) answer);
+            else type(dialog(screen), (String) answer);
+        }
+        String alert = alert(screen);
+        click(dialog(screen), R.id.zh_right);
+        return alert;
     }
 
     /** 在输入框中依次填入后确定 */
