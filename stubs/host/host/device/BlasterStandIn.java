@@ -75,7 +75,7 @@ public class BlasterStandIn extends BleStandIn {
 
     private byte[] command(int cmd, int index, byte[] data) {
         String[] in = new String(data, charset).split("\r");
-        String value = new String(data, charset).replaceAll("\r$", "");
+        String value = new String(data, charset).replaceAll("\r\\z", "");
         switch (cmd) {
             case 0x200: return text(get("version"));
             case 0x201: return text(get("id"));

@@ -85,6 +85,9 @@ public class DeviceSettingsTest {
         grid(param, "屏幕配色");
         DialogFragment colours = dialog(param);
         ((Spinner) colours.getView().findViewById(R.id.backgroud_colour)).setSelection(2); // 蓝色
+        ((Spinner) colours.getView().findViewById(R.id.text_colour)).setSelection(2);
+        click(colours, R.id.ok);
+        assertEquals("背景颜色与文字颜色不能相同", ShadowToast.getTextOfLatestToast());
         ((Spinner) colours.getView().findViewById(R.id.text_colour)).setSelection(4); // 黄色
         click(colours, R.id.ok);
         assertEquals("屏幕配色|修改成功，已经关闭起爆器!", alert(param));
@@ -150,12 +153,29 @@ public class DeviceSettingsTest {
         grid(param, "IP校准");
         // 两台设备应答：列表，点BOX_那一行
         assertTrue(BleStandIn.pump(() -> dialog(param) instanceof BleListDialog));
-        RecyclerView list = dialog(param).getView().findViewById(R.id.recyclerView);
-        assertEquals(2, list.getAdapter().getItemCount());
-        row(list, "BOX_F12C2000009").performClick();
+        DialogFragment list = dialog(param);
+        assertEquals(2, ((RecyclerView) list.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        click(list, R.id.scan); // 重新扫描
+        assertTrue(BleStandIn.pump(() -> dialog(param) instanceof BleListDialog && dialog(param) != list));
+        row(dialog(param).getView().findViewById(R.id.recyclerView), "BOX_F12C2000009").performClick();
         assertEquals("IP校准|IP地址校准成功!\n请不要关闭设备，马上升级设备固件!", alert(param));
         assertTrue(box.get("server").startsWith("3405803786\r6088\r"));
         assertEquals(Arrays.asList(0xFFFF, 0x200, 0x215, 0x201, 0x236, 0x235), box.commands);
+    }
+
+    @Test
+    public void blasterWifiByHand() {
+        BlasterStandIn blaster = BleStandIn.attach(new BlasterStandIn());
+        blaster.set("wifiStatus", "0\r0\r0\r0\r1\r0\r2");
+        Activity param = start(new Intent(RuntimeEnvironment.getApplication(), BlasterParamActivity.class));
+        grid(param, "wifi网络");
+        assertEquals("|无法获取wifi列表,需要手动输入!", alert(param));
+        click(dialog(param), R.id.zh_left); // 输入
+        type(dialog(param), "", "pass1234");
+        assertEquals("请输入wifi名称", ShadowToast.getTextOfLatestToast());
+        type(dialog(param), "site-wifi", "pass1234");
+        assertEquals("wifi网络|wifi连接失败,请确认帐号密码是否正确!", alert(param));
+        assertEquals("site-wifi\rpass1234\r", blaster.get("wifi"));
     }
 
     @Test
