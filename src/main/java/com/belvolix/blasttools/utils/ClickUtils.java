@@ -22,7 +22,8 @@ public final class ClickUtils {
      */
     public static synchronized boolean isFast(Object who) {
         long now = SystemClock.elapsedRealtime();
-        if (sClicked && now - sLastClickTime < FAST_CLICK_TIME) {
+        // 时钟比上次点击还早（时钟被重置）不算快速点击
+        if (sClicked && now >= sLastClickTime && now - sLastClickTime < FAST_CLICK_TIME) {
             return true;
         }
         sClicked = true;
