@@ -1,0 +1,111 @@
+package com.belvolix.blasttools.settings;
+
+import android.app.Dialog;
+import android.widget.GridView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.belvolix.blasttools.R;
+import com.belvolix.blasttools.activity.ProjectListActivity;
+import com.belvolix.blasttools.activity.SystemSettingActivity;
+import com.belvolix.blasttools.utils.ConfigUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.*;
+
+/** J9 company code and J13 管码设置 on the settings grid, whose entries follow the platform mode. */
+@RunWith(RobolectricTestRunner.class)
+public class SystemSettingTest {
+    @Before
+    public void setUp() throws Exception {
+        Ui.fresh();
+    }
+
+    private static String content(Dialog alert) {
+        return ((TextView) alert.findViewById(R.id.zh_content)).getText().toString();
+    }
+
+    private static List<String> grid(SystemSettingActivity screen) {
+        GridView grid = screen.findViewById(R.id.gview);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            labels.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.text)).getText().toString());
+        }
+        return labels;
+    }
+
+    @Test
+    public void companyCodeAskedByProjectListAndSetInSettings() {
+        ProjectListActivity projects = Robolectric.buildActivity(ProjectListActivity.class).setup().get();
+        Dialog ask = Ui.dialog();
+        assertEquals("请输入单位代码!", content(ask));
+        Ui.click(ask.findViewById(R.id.zh_right));
+        SystemSettingActivity settings = Ui.next(projects, SystemSettingActivity.class);
+
+        Ui.clickGrid(settings, R.id.gview, "单位代码");
+        Dialog alert = Ui.dialog();
+        assertEquals("未设置", content(alert));
+        Ui.click(alert.findViewById(R.id.zh_right));
+        Dialog input = Ui.dialog();
+        Ui.type(input, R.id.input_1, "370100420000");
+        Ui.click(input.findViewById(R.id.ok));
+        assertEquals("请输入13位代码代码", Ui.toast());
+        assertTrue(input.isShowing());
+        assertEquals("", ConfigUtils.getCompanyCode());
+
+        Ui.type(input, R.id.input_1, "3701004200003");
+        Ui.click(input.findViewById(R.id.ok));
+        assertFalse(input.isShowing());
+        assertEquals("3701004200003", ConfigUtils.getCompanyCode());
+        Ui.clickGrid(settings, R.id.gview, "单位代码");
+        assertEquals("3701004200003", content(Ui.dialog()));
+    }
+
+    @Test
+    public void declinedCompanyCodeClosesProjectList() {
+        ProjectListActivity projects = Robolectric.buildActivity(ProjectListActivity.class).setup().get();
+        Ui.click(Ui.dialog().findViewById(R.id.zh_left));
+        assertTrue(projects.isFinishing());
+    }
+
+    @Test
+    public void codeSettingInSimpleMode() {
+        ConfigUtils.setHXGCConnectStatus(true);
+        ConfigUtils.setNeedProjectStatus(false);
+        ConfigUtils.setChinaBlastConnectStatus(true);
+        SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
+        assertEquals(Arrays.asList("接入平台", "管码设置", "短信通知", "设备参数"), grid(settings));
+
+        Ui.clickGrid(settings, R.id.gview, "管码设置");
+        Dialog select = Ui.dialog();
+        RadioGroup group = select.findViewById(R.id.radiogroup);
+        assertEquals("自动识别管码", ((RadioButton) select.findViewById(group.getCheckedRadioButtonId())).getText().toString());
+        ((RadioButton) Ui.text(group, "手动录入管码")).setChecked(true);
+        Ui.click(select.findViewById(R.id.ok));
+        assertFalse(ConfigUtils.getDetInnerConvert());
+        assertEquals("保存成功!", Ui.toast());
+        assertFalse(select.isShowing());
+    }
+
+    @Test
+    public void gridFollowsPlatformMode() {
+        assertEquals(Arrays.asList("单位代码", "爆破员", "接入平台", "起爆器", "设备参数"),
+                grid(Robolectric.buildActivity(SystemSettingActivity.class).setup().get()));
+        ConfigUtils.setHXGCConnectStatus(true);
+        assertEquals(Arrays.asList("接入平台", "设备参数"),
+                grid(Robolectric.buildActivity(SystemSettingActivity.class).setup().get()));
+        ConfigUtils.setChinaBlastConnectStatus(true);
+        assertEquals(Arrays.asList("接入平台", "管码设置", "设备参数"),
+                grid(Robolectric.buildActivity(SystemSettingActivity.class).setup().get()));
+    }
+}
