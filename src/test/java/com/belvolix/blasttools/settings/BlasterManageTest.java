@@ -38,7 +38,7 @@ public class BlasterManageTest {
     @Test
     public void addEditDelete() {
         SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
-        Ui.clickGrid(settings, R.id.gview, "起爆器");
+        Ui.clickGrid(settings, "起爆器");
         BlasterManageActivity screen = Ui.next(settings, BlasterManageActivity.class);
         RecyclerView list = screen.findViewById(R.id.recyclerView);
 

@@ -48,7 +48,7 @@ public class PersonnelManageTest {
     @Test
     public void addEditDelete() {
         SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
-        Ui.clickGrid(settings, R.id.gview, "爆破员");
+        Ui.clickGrid(settings, "爆破员");
         PersonnelManageActivity screen = Ui.next(settings, PersonnelManageActivity.class);
         RecyclerView list = screen.findViewById(R.id.recyclerView);
 

@@ -1,7 +1,6 @@
 package com.belvolix.blasttools.settings;
 
 import android.app.Dialog;
-import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -17,9 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.*;
 
@@ -35,14 +32,6 @@ public class SystemSettingTest {
         return ((TextView) alert.findViewById(R.id.zh_content)).getText().toString();
     }
 
-    private static List<String> grid(SystemSettingActivity screen) {
-        GridView grid = screen.findViewById(R.id.gview);
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            labels.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.text)).getText().toString());
-        }
-        return labels;
-    }
 
     @Test
     public void companyCodeAskedByProjectListAndSetInSettings() {
@@ -52,7 +41,7 @@ public class SystemSettingTest {
         Ui.click(ask.findViewById(R.id.zh_right));
         SystemSettingActivity settings = Ui.next(projects, SystemSettingActivity.class);
 
-        Ui.clickGrid(settings, R.id.gview, "单位代码");
+        Ui.clickGrid(settings, "单位代码");
         Dialog alert = Ui.dialog();
         assertEquals("未设置", content(alert));
         Ui.click(alert.findViewById(R.id.zh_right));
@@ -67,7 +56,7 @@ public class SystemSettingTest {
         Ui.click(input.findViewById(R.id.ok));
         assertFalse(input.isShowing());
         assertEquals("3701004200003", ConfigUtils.getCompanyCode());
-        Ui.clickGrid(settings, R.id.gview, "单位代码");
+        Ui.clickGrid(settings, "单位代码");
         assertEquals("3701004200003", content(Ui.dialog()));
     }
 
@@ -84,9 +73,9 @@ public class SystemSettingTest {
         ConfigUtils.setNeedProjectStatus(false);
         ConfigUtils.setChinaBlastConnectStatus(true);
         SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
-        assertEquals(Arrays.asList("接入平台", "管码设置", "短信通知", "设备参数"), grid(settings));
+        assertEquals(Arrays.asList("接入平台", "管码设置", "短信通知", "设备参数"), Ui.grid(settings));
 
-        Ui.clickGrid(settings, R.id.gview, "管码设置");
+        Ui.clickGrid(settings, "管码设置");
         Dialog select = Ui.dialog();
         RadioGroup group = select.findViewById(R.id.radiogroup);
         assertEquals("自动识别管码", ((RadioButton) select.findViewById(group.getCheckedRadioButtonId())).getText().toString());
@@ -100,12 +89,12 @@ public class SystemSettingTest {
     @Test
     public void gridFollowsPlatformMode() {
         assertEquals(Arrays.asList("单位代码", "爆破员", "接入平台", "起爆器", "设备参数"),
-                grid(Robolectric.buildActivity(SystemSettingActivity.class).setup().get()));
+                Ui.grid(Robolectric.buildActivity(SystemSettingActivity.class).setup().get()));
         ConfigUtils.setHXGCConnectStatus(true);
         assertEquals(Arrays.asList("接入平台", "设备参数"),
-                grid(Robolectric.buildActivity(SystemSettingActivity.class).setup().get()));
+                Ui.grid(Robolectric.buildActivity(SystemSettingActivity.class).setup().get()));
         ConfigUtils.setChinaBlastConnectStatus(true);
         assertEquals(Arrays.asList("接入平台", "管码设置", "设备参数"),
-                grid(Robolectric.buildActivity(SystemSettingActivity.class).setup().get()));
+                Ui.grid(Robolectric.buildActivity(SystemSettingActivity.class).setup().get()));
     }
 }

@@ -9,6 +9,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.belvolix.blasttools.R;
 import com.belvolix.blasttools.utils.ClickUtils;
 import com.blankj.utilcode.util.SPUtils;
 
@@ -18,6 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
@@ -50,12 +53,13 @@ final class Ui {
         idle(0);
     }
 
-    /** The dialog on top, and the view in it that shows the text. */
+    /** The dialog shown last. */
     static Dialog dialog() {
         idle(0);
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The view under root that shows this text, or null. */
     static TextView text(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             return (TextView) root;
@@ -82,8 +86,8 @@ final class Ui {
     }
 
     /** Taps the grid entry with this label (the screens dispatch on the label). */
-    static void clickGrid(Activity activity, int gridId, String label) {
-        GridView grid = activity.findViewById(gridId);
+    static void clickGrid(Activity activity, String label) {
+        GridView grid = activity.findViewById(R.id.gview);
         ListAdapter adapter = grid.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View item = adapter.getView(i, null, grid);
@@ -95,6 +99,16 @@ final class Ui {
             }
         }
         fail("no grid entry " + label);
+    }
+
+    /** The labels of the grid R.id.gview, in order. */
+    static List<String> grid(Activity activity) {
+        GridView grid = activity.findViewById(R.id.gview);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            labels.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.text)).getText().toString());
+        }
+        return labels;
     }
 
     /** The screen the activity started, created as the system would. */
