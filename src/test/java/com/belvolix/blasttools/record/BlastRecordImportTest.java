@@ -19,7 +19,6 @@ import com.belvolix.blasttools.model.Project;
 import com.belvolix.blasttools.model.hxgc.ChinaBlastOutside;
 import com.belvolix.blasttools.server.ServerApiDL;
 import com.belvolix.blasttools.server.hxgc.ServerUtils;
-import com.belvolix.blasttools.utils.ClickUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
 import com.belvolix.blasttools.utils.FilePathUtils;
 
@@ -31,13 +30,11 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -61,9 +58,6 @@ public class BlastRecordImportTest {
     @Before
     public void setUp() throws Exception {
         host = HttpHost.start();
-        while (ClickUtils.isFast(this)) {
-            ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-        }
         ConfigUtils.setHXGCConnectStatus(false);
         ConfigUtils.setChinaBlastConnectStatus(false);
         ConfigUtils.setLoginName("");

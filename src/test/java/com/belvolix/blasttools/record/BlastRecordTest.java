@@ -22,7 +22,6 @@ import com.belvolix.blasttools.model.Personnel;
 import com.belvolix.blasttools.model.Project;
 import com.belvolix.blasttools.server.ServerApiDL;
 import com.belvolix.blasttools.server.hxgc.ServerUtils;
-import com.belvolix.blasttools.utils.ClickUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
 
 import org.junit.After;
@@ -59,10 +58,7 @@ public class BlastRecordTest {
     @Before
     public void setUp() throws Exception {
         host = HttpHost.start();
-        // 设置和快速点击计时在同一沙箱的测试之间保留（时钟却重新开始）：每次重新设定
-        while (ClickUtils.isFast(this)) {
-            ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-        }
+        // 设置在同一沙箱的测试之间保留：每次重新设定
         ConfigUtils.setHXGCConnectStatus(false);
         ConfigUtils.setChinaBlastConnectStatus(false);
         ConfigUtils.setLoginName("");
