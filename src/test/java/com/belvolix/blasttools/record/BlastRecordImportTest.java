@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.widget.TextView;
 
 import com.belvolix.blasttools.R;
@@ -19,6 +20,7 @@ import com.belvolix.blasttools.model.Project;
 import com.belvolix.blasttools.model.hxgc.ChinaBlastOutside;
 import com.belvolix.blasttools.server.ServerApiDL;
 import com.belvolix.blasttools.server.hxgc.ServerUtils;
+import com.belvolix.blasttools.utils.BleUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
 import com.belvolix.blasttools.utils.FilePathUtils;
 
@@ -34,10 +36,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import host.device.BlasterStandIn;
 import host.device.BleStandIn;
@@ -45,6 +49,7 @@ import host.server.HttpHost;
 import io.reactivex.observers.TestObserver;
 
 import static com.belvolix.blasttools.record.BlastRecordTest.*;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +76,8 @@ public class BlastRecordImportTest {
 
     @After
     public void tearDown() {
+        BleUtils.disconnectAllDevice();
+        shadowOf(getMainLooper()).idle();
         host.stop();
     }
 
@@ -169,6 +176,10 @@ public class BlastRecordImportTest {
         fix.setLatitude(39.9);
         fix.setTime(System.currentTimeMillis());
         ConfigUtils.setLocationLatest(fix);
+        // FileProvider keeps the roots it parsed first in a static cache; each test here has other folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
 
         BlastRecorderActivity list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
         Activity screen = importScreen(list);
