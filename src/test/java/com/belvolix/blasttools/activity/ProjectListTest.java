@@ -1,0 +1,132 @@
+package com.belvolix.blasttools.activity;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.belvolix.blasttools.R;
+import com.belvolix.blasttools.model.Device;
+import com.belvolix.blasttools.model.Project;
+import com.belvolix.blasttools.utils.ConfigUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import host.device.BleStandIn;
+import host.server.HttpHost;
+
+import static com.belvolix.blasttools.activity.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J16: DL projects in ProjectListActivity and ProjectInfoInputDialog, against the DL server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class ProjectListTest {
+    private HttpHost host;
+    private ProjectListActivity list;
+
+    @Before
+    public void setUp() throws Exception {
+        host = HttpHost.start();
+        ConfigUtils.setCompanyCode("5301001");
+        Device blaster = new Device();
+        blaster.setDeviceName("1号起爆器");
+        blaster.setDeviceId("F12C2123456");
+        blaster.save();
+        list = open(ProjectListActivity.class, ProjectListActivity::actionStart);
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private RecyclerView rows() {
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 4000);
+        return rows;
+    }
+
+    private String rowText(int row, int id) {
+        return ((TextView) rows().getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void offlineProjectCreatedEditedSearchedDeleted() {
+        shadowOf(list).clickMenuItem(R.id.add);
+        pause();
+        click(id(R.id.offline));
+        ((EditText) id(R.id.gcmc)).setText("一号采场爆破");
+        ((EditText) id(R.id.xmbh)).setText("XM2024001");
+        ((EditText) id(R.id.htid)).setText("HT2024001");
+        click(id(R.id.ok));
+        assertEquals("离线方式必需绑定起爆器", ShadowToast.getTextOfLatestToast());
+
+        ((Spinner) id(R.id.blasterName)).setSelection(1);
+        pause();
+        assertEquals("F12C2123456", ((TextView) id(R.id.blasterId)).getText().toString());
+        click(id(R.id.ok));
+        click(list, "确定"); // 请确认合同编号是否正确：HT2024001
+        Project project = DataSupport.findAll(Project.class, true).get(0);
+        assertFalse(project.isOnline());
+        assertEquals("F12C2123456", project.getBlasterIdList().get(0));
+        assertEquals("5301001", project.getCompanyCode());
+        assertEquals("工程名称：一号采场爆破", rowText(0, R.id.gcmc));
+
+        click(rows().getChildAt(0));
+        click(list, "编辑工程");
+        ((EditText) id(R.id.gcmc)).setText("二号采场爆破");
+        click(id(R.id.ok));
+        click(list, "确定");
+        assertEquals("工程名称：二号采场爆破", rowText(0, R.id.gcmc));
+
+        ((Spinner) list.findViewById(R.id.searchType)).setSelection(3);
+        ((EditText) list.findViewById(R.id.searchContent)).setText("2123456");
+        pause();
+        assertEquals(1, rows().getAdapter().getItemCount());
+        ((EditText) list.findViewById(R.id.searchContent)).setText("999");
+        pause();
+        assertEquals(0, rows().getAdapter().getItemCount());
+        ((EditText) list.findViewById(R.id.searchContent)).setText("");
+        pause();
+
+        click(rows().getChildAt(0));
+        click(list, "删除工程");
+        click(list, "确认");
+        assertEquals("已经删除", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rows().getAdapter().getItemCount());
+        assertTrue(DataSupport.findAll(Project.class, true).isEmpty());
+    }
+
+    @Test
+    public void offlineProjectDownloadedByFileSerial() {
+        shadowOf(list).clickMenuItem(R.id.add);
+        pause();
+        click(id(R.id.offline));
+        ((Spinner) id(R.id.offlineDetSrc)).setSelection(1);
+        pause();
+        ((EditText) id(R.id.fileSN)).setText("20240509999");
+        click(id(R.id.ok));
+        assertTrue(BleStandIn.pump(() -> "文件下载失败，返回值：1\n请检查文件序列号及单位代码是否正确"
+                .equals(ShadowToast.getTextOfLatestToast())));
+
+        ((EditText) id(R.id.fileSN)).setText("20240501001");
+        click(id(R.id.ok));
+        assertTrue(BleStandIn.pump(() -> "下载成功".equals(ShadowToast.getTextOfLatestToast())));
+        pause();
+        Project project = DataSupport.findAll(Project.class, true).get(0);
+        assertEquals("XM2024001", project.getXmbh());
+        assertEquals(3, project.getFbhList().size());
+        assertEquals("[1号起爆器]", project.getBlasterNameList().toString());
+        assertTrue(project.haveBlastArea());
+        assertEquals("工程名称：一号采场爆破", rowText(0, R.id.gcmc));
+        assertEquals("文件序列号：20240501001(密文下载)", rowText(0, R.id.other));
+    }
+}
