@@ -55,14 +55,19 @@ final class Screens {
 
     /** The view showing this text on the newest dialog that has one, else on the activity. */
     static View text(Activity activity, String text) {
+        View v = shown(activity, text);
+        assertNotNull("no " + text, v);
+        return v;
+    }
+
+    /** As text(), null when nothing shows it. */
+    static View shown(Activity activity, String text) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             View v = dialogs.get(i).isShowing() ? find(dialogs.get(i).getWindow().getDecorView(), text) : null;
             if (v != null) return v;
         }
-        View v = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("no " + text, v);
-        return v;
+        return find(activity.getWindow().getDecorView(), text);
     }
 
     /** The view with this id on the newest showing dialog that has one. */

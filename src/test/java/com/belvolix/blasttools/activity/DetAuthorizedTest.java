@@ -1,0 +1,240 @@
+package com.belvolix.blasttools.activity;
+
+import android.Manifest;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.Circle;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Overlay;
+import com.belvolix.blasttools.R;
+import com.belvolix.blasttools.location.LocationUtil;
+import com.belvolix.blasttools.model.AuthorizedData;
+import com.belvolix.blasttools.model.Device;
+import com.belvolix.blasttools.model.Personnel;
+import com.belvolix.blasttools.model.Project;
+import com.belvolix.blasttools.protocol.Crc16;
+import com.belvolix.blasttools.utils.BleUtils;
+import com.belvolix.blasttools.utils.ConfigUtils;
+import com.belvolix.blasttools.utils.FilePathUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import host.device.BlasterStandIn;
+import host.device.BleStandIn;
+import host.server.HttpHost;
+
+import static com.belvolix.blasttools.activity.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J18-J21: the offline authorisation of a DL project downloaded by its outer codes, viewed and
+ * pruned, its area on the map and sent to the blaster; DL server replacement and blaster stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DetAuthorizedTest {
+    private HttpHost host;
+    private Project project;
+    private ProjectListActivity list;
+
+    @Before
+    public void setUp() throws Exception {
+        host = HttpHost.start();
+        ConfigUtils.setCompanyCode("5301001");
+        Device blaster = new Device();
+        blaster.setDeviceName("1号起爆器");
+        blaster.setDeviceId("F12C2123456");
+        blaster.save();
+        // 手机在准爆区中心（GPS，刚定位）
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.9);
+        fix.setLongitude(116.4);
+        fix.setTime(System.currentTimeMillis());
+        Field manager = LocationUtil.class.getDeclaredField("mLocationManager");
+        manager.setAccessible(true);
+        shadowOf((LocationManager) manager.get(null)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        ConfigUtils.setLocationLatest(fix);
+    }
+
+    @After
+    public void tearDown() {
+        BleUtils.disconnectAllDevice();
+        pause();
+        host.stop();
+    }
+
+    /** An offline project bound to the blaster with these outer codes, and the project list. */
+    private void project(String... codes) {
+        project = new Project();
+        project.setGcmc("一号采场爆破");
+        project.setXmbh("XM2024001");
+        project.setHtid("HT2024001");
+        project.setCompanyCode(ConfigUtils.getCompanyCode());
+        project.setBlasterNameList(Arrays.asList("1号起爆器"));
+        project.setBlasterIdList(Arrays.asList("F12C2123456"));
+        project.setFbhList(new ArrayList<>(Arrays.asList(codes)));
+        project.save();
+        list = open(ProjectListActivity.class, ProjectListActivity::actionStart);
+    }
+
+    /** Taps the project row and an entry of its bottom menu. */
+    private void row(String entry) {
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 4000);
+        click(rows.getChildAt(0));
+        click(list, entry);
+    }
+
+    /** 下载授权数据 as the user does it; returns the screen the app opens afterwards. */
+    private DetAuthorizedActivity download() {
+        row("下载授权数据");
+        click(list, "下载");
+        assertTrue(BleStandIn.pump(() -> "下载成功".equals(ShadowToast.getTextOfLatestToast())));
+        return next(list, DetAuthorizedActivity.class);
+    }
+
+    private static List<String> groups(DetAuthorizedActivity screen) {
+        ExpandableListView view = screen.findViewById(R.id.listView);
+        List<String> groups = new ArrayList<>();
+        for (int g = 0; g < view.getExpandableListAdapter().getGroupCount(); g++) {
+            View group = view.getExpandableListAdapter().getGroupView(g, false, null, view);
+            groups.add(((TextView) group.findViewById(R.id.det_authorized_group)).getText().toString());
+        }
+        return groups;
+    }
+
+    /** The toolbar menu as the screen prepares it. */
+    private static Menu menu(DetAuthorizedActivity screen) {
+        Menu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    @Test
+    public void authorisationDownloadedByOuterCodesAndViewed() {
+        project("5340501801001", "5340501801002", "5340501801004");
+        DetAuthorizedActivity screen = download();
+        AuthorizedData data = Project.getProject(project.getId()).getAuthorizedData();
+        assertEquals(3, data.getLgs().getLg().size());
+        assertEquals(data.getSqrq(), screen.getSupportActionBar().getSubtitle());
+        assertEquals(Arrays.asList("异常管壳码(1)", "管壳码(2)"), groups(screen));
+        assertTrue(Project.getProject(project.getId()).haveBlastArea());
+    }
+
+    @Test
+    public void downloadRefusedForMixedFactoryCodes() {
+        project("5340501801001", "1240501801001");
+        row("下载授权数据");
+        assertNotNull(text(list, "输入的雷管工厂代码不相同！"));
+        click(list, "确定");
+        assertTrue(Project.getProject(project.getId()).getAuthorizedJson().isEmpty());
+    }
+
+    @Test
+    public void authorisationPrunedByAdvancedAccountOnly() {
+        project("5340501801001", "5340501801002", "5340501801004");
+        DetAuthorizedActivity screen = download();
+        assertFalse(menu(screen).findItem(R.id.edit).isVisible());
+
+        ConfigUtils.setUserType(1);
+        assertTrue(menu(screen).findItem(R.id.edit).isVisible());
+        shadowOf(screen).clickMenuItem(R.id.edit);
+        assertTrue(menu(screen).findItem(R.id.delete).isVisible());
+        ExpandableListView view = screen.findViewById(R.id.listView);
+        // 第1组（异常管壳码）唯一的一发打勾后删除
+        click(view.getExpandableListAdapter().getChildView(0, 0, true, null, view).findViewById(R.id.det_authorized_check));
+        shadowOf(screen).clickMenuItem(R.id.delete);
+        assertTrue(BleStandIn.pump(() -> groups(screen).size() == 1));
+        List<AuthorizedData.LgsBean.LgBean> left = Project.getProject(project.getId()).getAuthorizedData().getLgs().getLg();
+        assertEquals(2, left.size());
+        assertEquals("0", left.get(0).getGzmcwxx());
+
+        // 全部删除：授权数据清除，界面关闭
+        pause();
+        shadowOf(screen).clickMenuItem(R.id.edit);
+        for (int i = 0; i < 2; i++) {
+            click(view.getExpandableListAdapter().getChildView(0, i, i == 1, null, view).findViewById(R.id.det_authorized_check));
+        }
+        shadowOf(screen).clickMenuItem(R.id.delete);
+        assertTrue(BleStandIn.pump(screen::isFinishing));
+        assertTrue(Project.getProject(project.getId()).getAuthorizedJson().isEmpty());
+    }
+
+    @Test
+    public void areaShownOnMapAndListed() {
+        project("5340501801001");
+        DetAuthorizedActivity screen = download();
+        pause();
+        shadowOf(screen).clickMenuItem(R.id.blastArea);
+        ProjectAuthorizedAreaActivity area = next(screen, ProjectAuthorizedAreaActivity.class);
+        List<Integer> circles = new ArrayList<>();
+        for (Overlay o : ((MapView) area.findViewById(R.id.bmapView)).getMap().getOverlays()) {
+            if (o instanceof Circle) circles.add(((Circle) o).getRadius());
+        }
+        // 准爆区绿圈500米、禁爆区红圈100米（onCreate画一次，地图加载后再画一次）
+        assertEquals(Arrays.asList(500, 100), circles.subList(0, 2));
+
+        pause();
+        shadowOf(area).clickMenuItem(R.id.blastArea);
+        pause();
+        RecyclerView rows = id(R.id.recyclerView);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 4000);
+        assertEquals("当前位置符合要求(距离:0.00米)", ((TextView) rows.getChildAt(0).findViewById(R.id.result)).getText().toString());
+        assertEquals("不符合禁爆条件", ((TextView) rows.getChildAt(1).findViewById(R.id.result)).getText().toString());
+    }
+
+    @Test
+    public void authorisationSentToBlaster() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        BlasterStandIn blaster = BleStandIn.attach(new BlasterStandIn());
+        project("1240501801001", "1240501801002");
+        DetAuthorizedActivity screen = download();
+        pause();
+        shadowOf(screen).clickMenuItem(R.id.downloadToBlaster);
+        assertEquals("请设置爆破员身份证号", ShadowToast.getTextOfLatestToast());
+
+        Personnel.savePersonnel("张三", "110101199001011234");
+        pause();
+        shadowOf(screen).clickMenuItem(R.id.downloadToBlaster);
+        assertTrue(BleStandIn.pump(() -> shown(screen, "授权数据已经同步到起爆器!") != null));
+        byte[] file1 = Files.readAllBytes(new File(FilePathUtils.getPathRoot(), "授权文件1.bin").toPath());
+        byte[] file2 = Files.readAllBytes(new File(FilePathUtils.getPathRoot(), "授权文件2.txt").toPath());
+        assertArrayEquals(file1, blaster.accredit[0]);
+        assertArrayEquals(file2, blaster.accredit[1]);
+        // 一种UID长度(16+6)，2发；第2发已使用，有效期写为50 0 0 0 0 0
+        assertArrayEquals(new byte[]{0, 22, 0, 2}, Arrays.copyOf(file1, 4));
+        assertEquals("1224050100000001", new String(file1, 4, 16, "US-ASCII"));
+        assertArrayEquals(new byte[]{35, 12, 31, 23, 59, 59}, Arrays.copyOfRange(file1, 20, 26));
+        assertArrayEquals(new byte[]{50, 0, 0, 0, 0, 0}, Arrays.copyOfRange(file1, 42, 48));
+        String text = new String(file2, Charset.forName("GBK"));
+        assertTrue(text, text.startsWith("[文件1校验]=" + Crc16.getCRC16Int(file1) + "\n[工程名称]=一号采场爆破\n"
+                + "[起爆器名称]=1号起爆器\n[起爆器编号]=F12C2123456\n"));
+        assertTrue(text, text.contains("[爆破员]=张三\n[身份证号]=110101199001011234\n[单位代码]=5301001\n"));
+        assertTrue(text, text.contains("[准爆区个数]=1\n[准爆区1名称]=一号采场\n"));
+    }
+}
