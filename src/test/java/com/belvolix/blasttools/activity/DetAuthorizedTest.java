@@ -72,14 +72,20 @@ public class DetAuthorizedTest {
         fix.setLatitude(39.9);
         fix.setLongitude(116.4);
         fix.setTime(System.currentTimeMillis());
-        Field manager = LocationUtil.class.getDeclaredField("mLocationManager");
-        manager.setAccessible(true);
-        shadowOf((LocationManager) manager.get(null)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         ConfigUtils.setLocationLatest(fix);
     }
 
+    /** The phone's LocationManager as LocationUtil holds it (got once per process). */
+    private static LocationManager locationManager() throws ReflectiveOperationException {
+        Field manager = LocationUtil.class.getDeclaredField("mLocationManager");
+        manager.setAccessible(true);
+        return (LocationManager) manager.get(null);
+    }
+
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        shadowOf(locationManager()).setLocationEnabled(true);
         BleUtils.disconnectAllDevice();
         pause();
         host.stop();
@@ -185,7 +191,7 @@ public class DetAuthorizedTest {
     }
 
     @Test
-    public void areaShownOnMapAndListed() {
+    public void areaShownOnMapAndListed() throws Exception {
         project("5340501801001");
         DetAuthorizedActivity screen = download();
         pause();
@@ -206,6 +212,10 @@ public class DetAuthorizedTest {
         rows.layout(0, 0, 1000, 4000);
         assertEquals("当前位置符合要求(距离:0.00米)", ((TextView) rows.getChildAt(0).findViewById(R.id.result)).getText().toString());
         assertEquals("不符合禁爆条件", ((TextView) rows.getChildAt(1).findViewById(R.id.result)).getText().toString());
+
+        shadowOf(locationManager()).setLocationEnabled(false);
+        click(area.findViewById(R.id.location));
+        assertNotNull(text(area, "定位功能未打开"));
     }
 
     @Test

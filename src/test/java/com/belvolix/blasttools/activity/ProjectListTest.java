@@ -1,5 +1,8 @@
 package com.belvolix.blasttools.activity;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -8,6 +11,7 @@ import android.widget.TextView;
 import com.belvolix.blasttools.R;
 import com.belvolix.blasttools.model.Device;
 import com.belvolix.blasttools.model.Project;
+import com.belvolix.blasttools.protocol.CipherUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
 
 import org.junit.After;
@@ -16,7 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import host.device.BleStandIn;
 import host.server.HttpHost;
@@ -128,5 +139,38 @@ public class ProjectListTest {
         assertTrue(project.haveBlastArea());
         assertEquals("工程名称：一号采场爆破", rowText(0, R.id.gcmc));
         assertEquals("文件序列号：20240501001(密文下载)", rowText(0, R.id.other));
+    }
+
+    @Test
+    public void offlineProjectImportedFromCipherFile() throws Exception {
+        String data = "{\"cwxx\":\"0\",\"sqrq\":\"2024-05-01 10:00:00\",\"sbbhs\":[{\"sbbh\":\"F12C2123456\"}],"
+                + "\"zbqys\":{\"zbqy\":[{\"zbqymc\":\"一号采场\",\"zbqyjd\":\"116.4\",\"zbqywd\":\"39.9\",\"zbqybj\":\"500\"}]},"
+                + "\"jbqys\":{\"jbqy\":[]},\"lgs\":{\"lg\":[{\"fbh\":\"5340501801001\",\"uid\":\"5324050100000001\","
+                + "\"yxq\":\"\",\"gzm\":\"A1B2C3D4\",\"gzmcwxx\":\"0\"}]}}";
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "授权.txt");
+        Files.write(file.toPath(), CipherUtils.fileEncrypt(data, "20240501001").getBytes(StandardCharsets.UTF_8));
+
+        shadowOf(list).clickMenuItem(R.id.add);
+        pause();
+        click(id(R.id.offline));
+        ((Spinner) id(R.id.offlineDetSrc)).setSelection(2);
+        pause();
+        click(id(R.id.filePath)); // 文件管理器选择密文
+        ShadowActivity.IntentForResult picker = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        shadowOf(list).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        pause();
+        assertEquals(file.getPath(), ((EditText) id(R.id.filePath)).getText().toString());
+        ((EditText) id(R.id.fileSN)).setText("99990501001");
+        ((EditText) id(R.id.gcmc)).setText("一号采场爆破");
+        click(id(R.id.ok));
+        assertEquals("解密失败！请检查导入的文件及文件序列号是否正确！", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) id(R.id.fileSN)).setText("20240501001");
+        click(id(R.id.ok));
+        Project project = DataSupport.findAll(Project.class, true).get(0);
+        assertEquals(Arrays.asList("5340501801001"), project.getFbhList());
+        assertEquals(Arrays.asList("F12C2123456"), project.getBlasterIdList());
+        assertEquals("文件序列号：20240501001(密文导入)", rowText(0, R.id.other));
     }
 }
