@@ -229,8 +229,13 @@ public class DetAuthorizedTest {
         assertEquals("请设置爆破员身份证号", ShadowToast.getTextOfLatestToast());
 
         Personnel.savePersonnel("张三", "110101199001011234");
+        Personnel.savePersonnel("李四", "110101199202021234");
         pause();
         shadowOf(screen).clickMenuItem(R.id.downloadToBlaster);
+        pause();
+        View person = text(screen, "张三"); // 爆破员选择：点张三那一行
+        while (!(person.getParent() instanceof RecyclerView)) person = (View) person.getParent();
+        click(person);
         assertTrue(BleStandIn.pump(() -> shown(screen, "授权数据已经同步到起爆器!") != null));
         byte[] file1 = Files.readAllBytes(new File(FilePathUtils.getPathRoot(), "授权文件1.bin").toPath());
         byte[] file2 = Files.readAllBytes(new File(FilePathUtils.getPathRoot(), "授权文件2.txt").toPath());
