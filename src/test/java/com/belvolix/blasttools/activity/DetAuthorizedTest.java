@@ -163,7 +163,9 @@ public class DetAuthorizedTest {
     @Test
     public void authorisationPrunedByAdvancedAccountOnly() {
         project("5340501801001", "5340501801002", "5340501801004");
-        DetAuthorizedActivity screen = download();
+        download();
+        row("查看授权数据");
+        DetAuthorizedActivity screen = next(list, DetAuthorizedActivity.class);
         assertFalse(menu(screen).findItem(R.id.edit).isVisible());
 
         ConfigUtils.setUserType(1);
