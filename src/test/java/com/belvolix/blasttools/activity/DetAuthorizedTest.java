@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,8 +53,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J18-J21: the offline authorisation of a DL project downloaded by its outer codes, viewed and
  * pruned, its area on the map and sent to the blaster; DL server replacement and blaster stand-in.
+ * The location singletons keep the first Application they saw, so the fix goes to their LocationManager.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // 与AppStartTest同一沙箱：地图界面启动的定位单例留在这里
 public class DetAuthorizedTest {
     private HttpHost host;
     private Project project;
@@ -62,6 +65,9 @@ public class DetAuthorizedTest {
     @Before
     public void setUp() throws Exception {
         host = HttpHost.start();
+        // 丹灵模式、普通帐户（设置经SPUtils缓存，会留在同一沙箱的下一个测试里）
+        ConfigUtils.setHXGCConnectStatus(false);
+        ConfigUtils.setUserType(0);
         ConfigUtils.setCompanyCode("5301001");
         Device blaster = new Device();
         blaster.setDeviceName("1号起爆器");
@@ -176,10 +182,9 @@ public class DetAuthorizedTest {
         // 第1组（异常管壳码）唯一的一发打勾后删除
         click(view.getExpandableListAdapter().getChildView(0, 0, true, null, view).findViewById(R.id.det_authorized_check));
         shadowOf(screen).clickMenuItem(R.id.delete);
-        assertTrue(BleStandIn.pump(() -> groups(screen).size() == 1));
-        List<AuthorizedData.LgsBean.LgBean> left = Project.getProject(project.getId()).getAuthorizedData().getLgs().getLg();
-        assertEquals(2, left.size());
-        assertEquals("0", left.get(0).getGzmcwxx());
+        assertTrue(BleStandIn.pump(() -> Project.getProject(project.getId()).getAuthorizedData().getLgs().getLg().size() == 2));
+        pause();
+        assertEquals(Arrays.asList("管壳码(2)"), groups(screen));
 
         // 全部删除：授权数据清除，界面关闭
         pause();
