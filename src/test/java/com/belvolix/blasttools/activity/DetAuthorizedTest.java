@@ -113,10 +113,7 @@ public class DetAuthorizedTest {
 
     /** Taps the project row and an entry of its bottom menu. */
     private void row(String entry) {
-        RecyclerView rows = list.findViewById(R.id.recyclerView);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 4000);
-        click(rows.getChildAt(0));
+        click(laidOut(list.findViewById(R.id.recyclerView)).getChildAt(0));
         click(list, entry);
     }
 
@@ -214,9 +211,7 @@ public class DetAuthorizedTest {
         pause();
         shadowOf(area).clickMenuItem(R.id.blastArea);
         pause();
-        RecyclerView rows = id(R.id.recyclerView);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 4000);
+        RecyclerView rows = laidOut(id(R.id.recyclerView));
         assertEquals("当前位置符合要求(距离:0.00米)", ((TextView) rows.getChildAt(0).findViewById(R.id.result)).getText().toString());
         assertEquals("不符合禁爆条件", ((TextView) rows.getChildAt(1).findViewById(R.id.result)).getText().toString());
 

@@ -59,10 +59,7 @@ public class ProjectListTest {
     }
 
     private RecyclerView rows() {
-        RecyclerView rows = list.findViewById(R.id.recyclerView);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 4000);
-        return rows;
+        return laidOut(list.findViewById(R.id.recyclerView));
     }
 
     private String rowText(int row, int id) {

@@ -3,7 +3,6 @@ package com.belvolix.blasttools.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.belvolix.blasttools.R;
@@ -46,10 +45,7 @@ public class ProjectOutsideEditTest {
         project.setBlasterIdList(Arrays.asList("F12C2123456"));
         project.save();
         ProjectListActivity list = open(ProjectListActivity.class, ProjectListActivity::actionStart);
-        RecyclerView rows = list.findViewById(R.id.recyclerView);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 4000);
-        click(rows.getChildAt(0));
+        click(laidOut(list.findViewById(R.id.recyclerView)).getChildAt(0));
         click(list, "录入管码");
         edit = next(list, ProjectOutsideEditActivity.class);
     }

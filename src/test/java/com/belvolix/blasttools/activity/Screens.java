@@ -3,6 +3,7 @@ package com.belvolix.blasttools.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -79,6 +80,13 @@ final class Screens {
             if (v != null) return (T) v;
         }
         throw new AssertionError("no dialog view " + id);
+    }
+
+    /** A list laid out (the screens' lists are not measured until drawn), its rows as children. */
+    static RecyclerView laidOut(RecyclerView rows) {
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 4000);
+        return rows;
     }
 
     static void click(Activity activity, String text) {
