@@ -1,0 +1,294 @@
+package com.belvolix.blasttools.activity.hxgc;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.Circle;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Overlay;
+import com.belvolix.blasttools.R;
+import com.belvolix.blasttools.activity.MainActivity;
+import com.belvolix.blasttools.activity.ProjectAuthorizedAreaActivity;
+import com.belvolix.blasttools.location.LocationUtil;
+import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
+import com.belvolix.blasttools.model.hxgc.BlastTask;
+import com.belvolix.blasttools.model.hxgc.LoginRecorder;
+import com.belvolix.blasttools.server.hxgc.ScannerTask;
+import com.google.gson.Gson;
+import com.belvolix.blasttools.server.hxgc.ServerUtils;
+import com.belvolix.blasttools.utils.ConfigUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import host.server.HttpHost;
+import io.reactivex.observers.TestObserver;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J22 HXGC tasks and J23 outer-code lists, through their screens, against the HXGC replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskAndCodeListTest {
+    private HttpHost host;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        host = HttpHost.start();
+        // ClickUtils keeps the last click time of an earlier test, whose clock may have run further
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ConfigUtils.setHXGCConnectStatus(true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        host.stop();
+        fix(39.9, 116.4);
+    }
+
+    /** The fix LocationUtil reads: its LocationManager is the one of the first Application of the sandbox. */
+    private static void fix(double lat, double lng) throws Exception {
+        Field f = LocationUtil.class.getDeclaredField("mLocationManager");
+        f.setAccessible(true);
+        LocationManager manager = (LocationManager) f.get(null);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, !Double.isNaN(lat));
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, !Double.isNaN(lat));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.call());
+    }
+
+    /** What LoginActivity does on an online login in task mode. */
+    private static void login(String user, String password) throws Exception {
+        TestObserver<?> observer = ServerUtils.loginAndLownload(user, password).test();
+        waitFor(() -> observer.isTerminated());
+        observer.assertComplete();
+        ConfigUtils.setLoginName(user);
+    }
+
+    private <T extends Activity> T open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(screen);
+        @SuppressWarnings("unchecked") T activity = (T) screen.get();
+        return activity;
+    }
+
+    private <T extends Activity> T next() throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(intent);
+        return open(intent);
+    }
+
+    /** MainActivity's drawer item. */
+    private <T extends Activity> T drawer(int item) throws Exception {
+        MainActivity main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        NavigationView nav = main.findViewById(R.id.navigation_view);
+        nav.getMenu().performIdentifierAction(item, 0);
+        return next();
+    }
+
+    private static void click(View view) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    /** Taps the row of the bottom menu (or any dialog) showing the text. */
+    private static void tap(String text) {
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(text, found.isEmpty());
+        click(found.get(0));
+    }
+
+    @Test
+    public void taskListShowsTheLoginsTasksAndOpensAreaAndCodeList() throws Exception {
+        fix(39.9, 116.4);
+        ConfigUtils.setChinaBlastConnectStatus(true);
+        ConfigUtils.setDetInnerConvert(false);
+        login("zhangsan", "123456");
+
+        HXGC_ProjectListActivity tasks = drawer(R.id.project_data);
+        assertEquals("爆破工程", tasks.getSupportActionBar().getTitle());
+        assertTrue(((CheckBox) tasks.findViewById(R.id.addrCb)).isChecked());
+        assertTrue(((CheckBox) tasks.findViewById(R.id.timeCb)).isChecked());
+        RecyclerView list = tasks.findViewById(R.id.swipe_target);
+        assertEquals(1, list.getAdapter().getItemCount());
+        View row = row(list, 0);
+        assertEquals(Arrays.asList("一号采场", "2024-05-01 00:00:00", "2035-12-31 23:59:59"),
+                Arrays.asList(text(row, R.id.projectName), text(row, R.id.startTime), text(row, R.id.endTime)));
+
+        click(row);
+        assertEquals(Arrays.asList("授权区域", "爆破任务", "取消"), texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()));
+        tap("授权区域");
+        ProjectAuthorizedAreaActivity area = next();
+        assertEquals(BlastTask.getBlastTask("task-1").getId(), area.getIntent().getIntExtra("id", 0));
+        List<Overlay> overlays = ((MapView) area.findViewById(R.id.bmapView)).getMap().getOverlays();
+        Circle circle = null;
+        Marker marker = null;
+        for (Overlay o : overlays) {
+            if (o instanceof Circle) circle = (Circle) o;
+            if (o instanceof Marker && ((Marker) o).getExtraInfo() != null) marker = (Marker) o;
+        }
+        assertEquals(500, circle.getRadius());
+        assertEquals("一号采场", marker.getExtraInfo().getString("ProjectName"));
+        assertEquals(Arrays.asList("张三"), marker.getExtraInfo().getStringArrayList("Users"));
+        click(row);
+        tap("爆破任务");
+        ChinaBlastOutsideListActivity codeLists = next();
+        assertEquals("task-1", codeLists.getIntent().getStringExtra("blastTaskId"));
+        assertEquals("爆破任务", codeLists.getSupportActionBar().getTitle());
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> column(RecyclerView list, int id) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            out.add(text(row(list, i), id));
+        }
+        return out;
+    }
+
+    /** Stores what a login stores, from the server's JSON answer. */
+    private static void stored(String user, String password, String json) {
+        assertTrue(LoginRecorder.saveLoginRecorder(new Gson().fromJson(json, ScannerTask.class), user, password));
+        ConfigUtils.setLoginName(user);
+    }
+
+    private static String task(String id, String project, String created, String start) {
+        return "{'id':'" + id + "','project_id':'" + project + "','project_name':'" + id + "','radius':500,'create_time':'"
+                + created + "','start_time':'" + start + "','end_time':'2099-12-31 23:59:59','auth_items':[]}";
+    }
+
+    @Test
+    public void placeAndTimeFiltersChooseTheTasks() throws Exception {
+        stored("zhangsan", "123456", "{'success':true,'burst_Project':["
+                + "{'id':'near','name':'近','longitude':116.4,'latitude':39.9,'radius':500},"
+                + "{'id':'far','name':'远','longitude':117.2,'latitude':31.8,'radius':300}],'in_out_bound_record':["
+                + task("A", "near", "2024-05-01 08:00:00", "2024-05-01 00:00:00") + ","
+                + task("B", "far", "2024-06-01 08:00:00", "2024-05-01 00:00:00") + ","
+                + task("C", "near", "2024-07-01 08:00:00", "2099-01-01 00:00:00") + ","
+                + task("D", "none", "2024-08-01 08:00:00", "2024-05-01 00:00:00") + "]}");
+        fix(39.9, 116.4);
+        HXGC_ProjectListActivity tasks = open(new Intent(RuntimeEnvironment.getApplication(), HXGC_ProjectListActivity.class));
+        RecyclerView list = tasks.findViewById(R.id.swipe_target);
+        CheckBox addr = tasks.findViewById(R.id.addrCb);
+        CheckBox time = tasks.findViewById(R.id.timeCb);
+        assertEquals(Arrays.asList("A"), column(list, R.id.projectName));
+        click(time);
+        assertEquals(Arrays.asList("C", "A"), column(list, R.id.projectName));
+        click(addr);
+        assertEquals(Arrays.asList("C", "B", "A"), column(list, R.id.projectName));
+        click(time);
+        assertEquals(Arrays.asList("B", "A"), column(list, R.id.projectName));
+
+        // 没有定位时不能按地址过滤
+        fix(Double.NaN, 0);
+        click(addr);
+        assertFalse(addr.isChecked());
+        assertEquals("定位失败,不能进行地址过滤!", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("B", "A"), column(list, R.id.projectName));
+    }
+
+    /** A pull on the list as a finger makes it. */
+    private static void pull(View layout) {
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 100; y <= 1000; y += 450) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1000, 0));
+    }
+
+    @Test
+    public void pullDownLogsInAgainAndReloadsTheTasks() throws Exception {
+        fix(Double.NaN, 0);
+        stored("zhangsan", "old", "{'success':true,'burst_Project':[],'in_out_bound_record':[]}");
+        HXGC_ProjectListActivity tasks = open(new Intent(RuntimeEnvironment.getApplication(), HXGC_ProjectListActivity.class));
+        RecyclerView list = tasks.findViewById(R.id.swipe_target);
+        SwipeToLoadLayout swipe = tasks.findViewById(R.id.swipeToLoadLayout);
+        TextView header = tasks.findViewById(R.id.swipe_refresh_header);
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        // 保存的密码已经在服务器上改掉
+        pull(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
+        assertEquals("数据加载失败", header.getText().toString());
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        stored("zhangsan", "123456", "{'success':true,'burst_Project':[],'in_out_bound_record':[]}");
+        pull(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals("刷新成功", header.getText().toString());
+        assertEquals(Arrays.asList("一号采场"), column(list, R.id.projectName));
+    }
+}
