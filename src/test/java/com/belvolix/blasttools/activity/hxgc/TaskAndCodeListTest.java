@@ -8,14 +8,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.baidu.mapapi.map.Circle;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
@@ -23,19 +25,23 @@ import com.baidu.mapapi.map.Overlay;
 import com.belvolix.blasttools.R;
 import com.belvolix.blasttools.activity.MainActivity;
 import com.belvolix.blasttools.activity.ProjectAuthorizedAreaActivity;
+import com.belvolix.blasttools.activity.ProjectOutsideEditActivity;
 import com.belvolix.blasttools.location.LocationUtil;
-import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.belvolix.blasttools.model.hxgc.BlastTask;
+import com.belvolix.blasttools.model.hxgc.ChinaBlastOutside;
 import com.belvolix.blasttools.model.hxgc.LoginRecorder;
 import com.belvolix.blasttools.server.hxgc.ScannerTask;
-import com.google.gson.Gson;
 import com.belvolix.blasttools.server.hxgc.ServerUtils;
+import com.belvolix.blasttools.utils.ClickUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
+import com.blankj.utilcode.util.SPUtils;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -66,8 +72,12 @@ public class TaskAndCodeListTest {
     @Before
     public void setUp() throws Exception {
         host = HttpHost.start();
-        // ClickUtils keeps the last click time of an earlier test, whose clock may have run further
-        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        // blankj's SPUtils keeps the preferences of the sandbox's first Application: start from the defaults
+        SPUtils.getInstance().clear();
+        // ClickUtils keeps the last click of an earlier test, whose clock may have run further
+        Field clicked = ClickUtils.class.getDeclaredField("sClicked");
+        clicked.setAccessible(true);
+        clicked.set(null, false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ConfigUtils.setHXGCConnectStatus(true);
@@ -79,7 +89,8 @@ public class TaskAndCodeListTest {
             screen.pause().stop().destroy();
         }
         host.stop();
-        fix(39.9, 116.4);
+        SPUtils.getInstance().clear();
+        fix(39.9, 116.4); // the fix StartApp.phone() means to give later tests of this sandbox
     }
 
     /** The fix LocationUtil reads: its LocationManager is the one of the first Application of the sandbox. */
@@ -157,13 +168,21 @@ public class TaskAndCodeListTest {
         return out;
     }
 
-    /** Taps the row of the bottom menu (or any dialog) showing the text. */
+    /** Taps the row of the latest dialog that shows the text. */
     private static void tap(String text) {
-        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0 && found.isEmpty(); i--) {
+            if (dialogs.get(i).isShowing()) {
+                dialogs.get(i).getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            }
+        }
         assertFalse(text, found.isEmpty());
-        click(found.get(0));
+        View view = found.get(0);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        click(view);
     }
 
     @Test
@@ -290,5 +309,151 @@ public class TaskAndCodeListTest {
         waitFor(() -> !swipe.isRefreshing());
         assertEquals("刷新成功", header.getText().toString());
         assertEquals(Arrays.asList("一号采场"), column(list, R.id.projectName));
+    }
+
+    private static void menu(Activity activity, int item) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        assertTrue(shadowOf(activity).clickMenuItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void close(Activity activity) {
+        for (ActivityController<?> screen : screens) {
+            if (screen.get() == activity) {
+                screens.remove(screen);
+                screen.pause().stop().destroy();
+                return;
+            }
+        }
+    }
+
+    /** Types into the fields of the latest dialog and presses its ok. */
+    private static Dialog fill(int[] ids, String... values) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < ids.length; i++) {
+            ((EditText) dialog.findViewById(ids[i])).setText(values[i]);
+        }
+        click(dialog.findViewById(R.id.ok));
+        return dialog;
+    }
+
+    private static final int[] CODES = {R.id.code, R.id.count, R.id.inBoxCount};
+
+    @Test
+    public void codeListsAreCreatedFilledAndDeleted() throws Exception {
+        ConfigUtils.setNeedProjectStatus(false);
+        ConfigUtils.setDetInnerConvert(false);
+        ConfigUtils.setLoginName("lisi");
+        ChinaBlastOutsideListActivity lists = drawer(R.id.project_data);
+        assertEquals("爆破工程", lists.getSupportActionBar().getTitle());
+        RecyclerView list = lists.findViewById(R.id.recyclerView);
+
+        menu(lists, R.id.add);
+        // 名称为空时对话框不关
+        assertTrue(fill(new int[]{R.id.input_1}, "").isShowing());
+        assertFalse(fill(new int[]{R.id.input_1}, "三号采场").isShowing());
+        assertEquals(Arrays.asList("爆破工程:", "三号采场", "0"), Arrays.asList(
+                text(row(list, 0), R.id.taskNameLabel), text(row(list, 0), R.id.taskName), text(row(list, 0), R.id.detCount)));
+
+        click(row(list, 0));
+        tap("录入管码");
+        ProjectOutsideEditActivity edit = next();
+        menu(edit, R.id.manualInput);
+        fill(CODES, "5340501801001", "3", "10");
+        waitFor(() -> "已录入3发".equals(edit.getSupportActionBar().getSubtitle()));
+        assertEquals(Arrays.asList("5340501801001", "5340501801002", "5340501801003"),
+                DataSupport.where("blastTaskName = ?", "三号采场").findFirst(ChinaBlastOutside.class, true).getOutsideList());
+        close(edit);
+        assertEquals(Arrays.asList("3"), column(list, R.id.detCount));
+
+        // 第二次新建时先从保存的名称里选
+        menu(lists, R.id.add);
+        tap("三号采场");
+        assertEquals(Arrays.asList("三号采场", "三号采场"), column(list, R.id.taskName));
+        int empty = column(list, R.id.detCount).indexOf("0");
+        click(row(list, empty));
+        tap("删除");
+        assertEquals(Arrays.asList("3"), column(list, R.id.detCount));
+    }
+
+    /** A code list as ChinaBlastOutsideListActivity and ProjectOutsideEditActivity store it. */
+    private static ChinaBlastOutside codeList(String user, String taskId, String name, String modified, String... codes) {
+        ChinaBlastOutside list = new ChinaBlastOutside();
+        list.setLoginName(user);
+        list.setBlastTaskId(taskId);
+        list.setBlastTaskName(name);
+        list.setCreateTime("2024-05-01 08:00:00");
+        list.setModifyTime(modified);
+        list.getOutsideList().addAll(Arrays.asList(codes));
+        assertTrue(list.save());
+        return list;
+    }
+
+    private static String shownText() {
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()).toString();
+    }
+
+    @Test
+    public void aBlastOffersTheUsersCodeListsWithCodes() throws Exception {
+        ConfigUtils.setNeedProjectStatus(false);
+        ConfigUtils.setDetInnerConvert(false);
+        ConfigUtils.setLoginName("lisi");
+        fix(39.9, 116.4);
+        MainActivity main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        click(main.findViewById(R.id.blastBt));
+        assertTrue(shownText(), shownText().contains("没有可选的爆破工程!"));
+        tap("确定");
+
+        codeList("lisi", "", "空表", "2024-05-03 08:00:00");
+        ChinaBlastOutside full = codeList("lisi", "", "满表", "2024-05-02 08:00:00", "5340501801001");
+        codeList("zhangsan", "", "别人的", "2024-05-04 08:00:00", "5340501801002");
+        codeList("lisi", "task-1", "任务的", "2024-05-05 08:00:00", "5340501801003");
+        click(main.findViewById(R.id.blastBt));
+        Dialog select = ShadowDialog.getLatestDialog();
+        assertEquals("请选择爆破工程", ((TextView) select.findViewById(R.id.title)).getText().toString());
+        RecyclerView offered = select.findViewById(R.id.swipe_target);
+        assertEquals(Arrays.asList("空表", "满表"), column(offered, R.id.taskName));
+        assertEquals(Arrays.asList("0", "1"), column(offered, R.id.detCount));
+        click(row(offered, 0));
+        assertTrue(shownText(), shownText().contains("没有录入雷管"));
+        tap("确定");
+        click(row(offered, 1));
+        assertFalse(select.isShowing());
+        assertEquals(full.getId(), ConfigUtils.getChinaBlastOutsideId());
+
+        // 任务模式下只列出该任务的
+        ChinaBlastOutsideListActivity task = open(new Intent(RuntimeEnvironment.getApplication(), ChinaBlastOutsideListActivity.class)
+                .putExtra("blastTaskId", "task-1"));
+        RecyclerView list = task.findViewById(R.id.recyclerView);
+        assertEquals(Arrays.asList("任务的"), column(list, R.id.taskName));
+        assertEquals(Arrays.asList("爆破任务:"), column(list, R.id.taskNameLabel));
+    }
+
+    @Test
+    public void codesEnteredIntoAListAreCheckedAndRemoved() throws Exception {
+        ConfigUtils.setLoginName("lisi");
+        ChinaBlastOutside stored = codeList("lisi", "", "三号采场", "2024-05-01 08:00:00");
+        ProjectOutsideEditActivity edit = open(new Intent(RuntimeEnvironment.getApplication(), ProjectOutsideEditActivity.class)
+                .putExtra("id", stored.getId()).putExtra("className", "ChinaBlastOutside"));
+        RecyclerView list = edit.findViewById(R.id.recyclerView);
+        menu(edit, R.id.edit);
+        assertEquals("没有数据，无法编辑", ShadowToast.getTextOfLatestToast());
+
+        menu(edit, R.id.manualInput);
+        fill(CODES, "5340501801001", "3", "10");
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        menu(edit, R.id.manualInput);
+        fill(CODES, "6340501801001", "1", "10");
+        waitFor(() -> "工厂代码不一致".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Arrays.asList("5340501801001", "5340501801002", "5340501801003"),
+                ChinaBlastOutside.getChinaBlastOutside(stored.getId()).getOutsideList());
+
+        menu(edit, R.id.edit);
+        click(row(list, 1).findViewById(R.id.edit));
+        menu(edit, R.id.ok);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        ChinaBlastOutside saved = ChinaBlastOutside.getChinaBlastOutside(stored.getId());
+        assertEquals(Arrays.asList("5340501801001", "5340501801003"), saved.getOutsideList());
+        assertNotEquals("2024-05-01 08:00:00", saved.getModifyTime());
     }
 }
