@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -63,8 +64,13 @@ import io.reactivex.observers.TestObserver;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22 HXGC tasks and J23 outer-code lists, through their screens, against the HXGC replacement. */
+/**
+ * J22 HXGC tasks and J23 outer-code lists, through their screens, against the HXGC replacement.
+ * Native graphics as in AppStartTest, for the sandbox of the tests that start screens: the app's
+ * singletons keep the first Application of a sandbox.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TaskAndCodeListTest {
     private HttpHost host;
     private final List<ActivityController<?>> screens = new ArrayList<>();
