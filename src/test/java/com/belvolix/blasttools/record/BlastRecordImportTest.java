@@ -20,16 +20,15 @@ import com.belvolix.blasttools.model.Project;
 import com.belvolix.blasttools.model.hxgc.ChinaBlastOutside;
 import com.belvolix.blasttools.server.ServerApiDL;
 import com.belvolix.blasttools.server.hxgc.ServerUtils;
-import com.belvolix.blasttools.utils.BleUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
 import com.belvolix.blasttools.utils.FilePathUtils;
+import com.blankj.utilcode.util.SPUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +48,6 @@ import host.server.HttpHost;
 import io.reactivex.observers.TestObserver;
 
 import static com.belvolix.blasttools.record.BlastRecordTest.*;
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,10 +61,7 @@ public class BlastRecordImportTest {
     @Before
     public void setUp() throws Exception {
         host = HttpHost.start();
-        ConfigUtils.setHXGCConnectStatus(false);
-        ConfigUtils.setChinaBlastConnectStatus(false);
-        ConfigUtils.setLoginName("");
-        ConfigUtils.setUserType(0);
+        SPUtils.getInstance().clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         blaster = BleStandIn.attach(new BlasterStandIn());
         // 起爆点放到准爆区中心（116.4, 39.9）
@@ -76,8 +71,7 @@ public class BlastRecordImportTest {
 
     @After
     public void tearDown() {
-        BleUtils.disconnectAllDevice();
-        shadowOf(getMainLooper()).idle();
+        close();
         host.stop();
     }
 
@@ -94,7 +88,7 @@ public class BlastRecordImportTest {
             out.write(file, 0, 150);
         }
 
-        BlastRecorderActivity list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
+        BlastRecorderActivity list = list();
         Activity screen = importScreen(list);
         assertEquals("2024-05-01 10:30:00", text(row(screen, 0), R.id.time));
         toProjects(screen);
@@ -134,7 +128,7 @@ public class BlastRecordImportTest {
         TestObserver<Integer> download = ServerApiDL.detAuthorizedOffline(project, "F12C2123456").test();
         assertTrue(BleStandIn.pump(() -> download.isTerminated()));
 
-        BlastRecorderActivity list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
+        BlastRecorderActivity list = list();
         Activity screen = importScreen(list);
         toProjects(screen);
         clickText("确定");
@@ -149,8 +143,8 @@ public class BlastRecordImportTest {
     @Test
     public void slaveBlasterRefused() {
         blaster.set("usage", "2\r1\r0");
-        BlastRecorderActivity list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
-        Activity screen = Robolectric.buildActivity(BlastRecorderImportActivity.class, importIntent(list)).setup().get();
+        BlastRecorderActivity list = list();
+        Activity screen = start(BlastRecorderImportActivity.class, importIntent(list));
         assertTrue(BleStandIn.pump(() -> "从机不能导入爆破记录!".equals(dialogText())));
         clickText("确定");
         assertTrue(screen.isFinishing());
@@ -162,7 +156,6 @@ public class BlastRecordImportTest {
         ConfigUtils.setHXGCConnectStatus(true);
         ConfigUtils.setNeedProjectStatus(false);
         ConfigUtils.setChinaBlastConnectStatus(true);
-        ConfigUtils.setDetInnerConvert(true);
         ConfigUtils.setLoginName("lisi");
         TestObserver<?> login = ServerUtils.loginBlastChinaSimpleAndLownload("lisi", "654321").test();
         assertTrue(BleStandIn.pump(() -> login.isTerminated()));
@@ -181,7 +174,7 @@ public class BlastRecordImportTest {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
 
-        BlastRecorderActivity list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
+        BlastRecorderActivity list = list();
         Activity screen = importScreen(list);
         toProjects(screen);
         clickText("确定");
@@ -213,7 +206,7 @@ public class BlastRecordImportTest {
 
     /** The import screen opened from the record list, its file list read from the blaster. */
     private static Activity importScreen(Activity list) {
-        Activity screen = Robolectric.buildActivity(BlastRecorderImportActivity.class, importIntent(list)).setup().get();
+        Activity screen = start(BlastRecorderImportActivity.class, importIntent(list));
         assertTrue(BleStandIn.pump(() -> "请选择对应的爆破记录文件!".equals(dialogText())));
         clickText("确定");
         return screen;

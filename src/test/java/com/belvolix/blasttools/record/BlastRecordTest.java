@@ -23,6 +23,7 @@ import com.belvolix.blasttools.model.Project;
 import com.belvolix.blasttools.server.ServerApiDL;
 import com.belvolix.blasttools.server.hxgc.ServerUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
+import com.blankj.utilcode.util.SPUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,12 +33,14 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,14 +61,13 @@ public class BlastRecordTest {
     @Before
     public void setUp() throws Exception {
         host = HttpHost.start();
-        // 设置在同一沙箱的测试之间保留：每次重新设定
-        ConfigUtils.setHXGCConnectStatus(false);
-        ConfigUtils.setChinaBlastConnectStatus(false);
-        ConfigUtils.setLoginName("");
+        // blankj的SPUtils保留沙箱中第一个Application的设置：从默认值开始（丹灵模式）
+        SPUtils.getInstance().clear();
     }
 
     @After
     public void tearDown() {
+        close();
         host.stop();
     }
 
@@ -79,7 +81,7 @@ public class BlastRecordTest {
         hxgc.setBlastUserImage(jpeg());
         hxgc.save();
 
-        BlastRecorderActivity list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
+        BlastRecorderActivity list = list();
         assertEquals(2, rows(list).getAdapter().getItemCount());
         click(list.findViewById(R.id.reported));
         assertEquals(1, rows(list).getAdapter().getItemCount());
@@ -95,11 +97,11 @@ public class BlastRecordTest {
         // HXGC：只列出当前登录用户的记录，点头像看大图
         ConfigUtils.setHXGCConnectStatus(true);
         ConfigUtils.setLoginName("zhangsan");
-        list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
+        list = list();
         assertEquals(1, rows(list).getAdapter().getItemCount());
         click(row(list, 0).findViewById(R.id.blastUserImage));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity image = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
+        Activity image = start(ImageActivity.class, intent);
         Bitmap bitmap = ((BitmapDrawable) ((android.widget.ImageView) image.findViewById(R.id.image)).getDrawable()).getBitmap();
         assertEquals(48, bitmap.getWidth());
     }
@@ -114,7 +116,7 @@ public class BlastRecordTest {
             final BlastRecorder recorder = dlRecord("5340501801001", "5340501801002");
             recorder.save();
 
-            BlastRecorderActivity list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
+            BlastRecorderActivity list = list();
             click(row(list, 0));
             clickText("上报对接平台(所有)");
             assertTrue(BleStandIn.pump(() -> BlastRecorder.getBlastRecorder(recorder.getId()).isUploadedChinaBlast()));
@@ -144,7 +146,7 @@ public class BlastRecordTest {
         unknownCode.setBlastTime("2024-05-05 10:00:00");
         unknownCode.save();
 
-        BlastRecorderActivity list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
+        BlastRecorderActivity list = list();
         click(row(list, 1));
         clickText("只上报丹灵");
         assertTrue(BleStandIn.pump(() -> "上报失败:起爆器未备案或未设置作业任务".equals(ShadowToast.getTextOfLatestToast())));
@@ -159,7 +161,6 @@ public class BlastRecordTest {
     @Test
     public void uploadToHxgcTwice() throws Exception {
         ConfigUtils.setHXGCConnectStatus(true);
-        ConfigUtils.setNeedProjectStatus(true);
         ConfigUtils.setLoginName("zhangsan");
         TestObserver<?> login = ServerUtils.loginAndLownload("zhangsan", "123456").test();
         assertTrue(BleStandIn.pump(() -> login.isTerminated()));
@@ -169,7 +170,7 @@ public class BlastRecordTest {
         recorder.setBlastTaskId("task-1");
         recorder.save();
 
-        BlastRecorderActivity list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
+        BlastRecorderActivity list = list();
         click(row(list, 0));
         clickText("上报数据");
         assertTrue(BleStandIn.pump(() -> BlastRecorder.getBlastRecorder(recorder.getId()).isUploadedHXGC()));
@@ -198,11 +199,11 @@ public class BlastRecordTest {
         dets.add(fromInner);
         recorder.save();
 
-        BlastRecorderActivity list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
+        BlastRecorderActivity list = list();
         click(row(list, 0));
         clickText("查看雷管信息");
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity detList = Robolectric.buildActivity(BlastRecorderDetInfoActivity.class, intent).setup().get();
+        Activity detList = start(BlastRecorderDetInfoActivity.class, intent);
         assertTrue(BleStandIn.pump(() -> rows(detList).getAdapter() != null));
         String[][] expected = {{"管码：5340501801001", "状态：正常"}, {"管码：5340501801002", "状态：未连接"},
                 {"管码：未知", "状态：正常"}, {"管码：5340501A00101", "状态：通信异常"}};
@@ -229,8 +230,7 @@ public class BlastRecordTest {
         assertTrue(BleStandIn.pump(() -> download.isTerminated()));
 
         // 普通帐户直接进入从起爆器导入
-        ConfigUtils.setUserType(0);
-        BlastRecorderActivity list = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
+        BlastRecorderActivity list = list();
         menu(list, R.id.add);
         assertEquals(BlastRecorderImportActivity.class.getName(),
                 shadowOf(list).getNextStartedActivity().getComponent().getClassName());
@@ -297,6 +297,26 @@ public class BlastRecordTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
         return out.toByteArray();
+    }
+
+    private static final List<ActivityController<?>> SCREENS = new ArrayList<>();
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        SCREENS.add(screen);
+        return screen.get();
+    }
+
+    static BlastRecorderActivity list() {
+        return start(BlastRecorderActivity.class, null);
+    }
+
+    /** Destroys the screens (their EventBus registrations and BLE links go with them). */
+    static void close() {
+        for (ActivityController<?> screen : SCREENS) {
+            screen.pause().stop().destroy();
+        }
+        SCREENS.clear();
     }
 
     static RecyclerView rows(Activity activity) {
