@@ -37,7 +37,8 @@ public class DkeyStandIn extends BleStandIn {
         String[] in = value.split("\r");
         switch (cmd) {
             case 0x00: return text(get("version"));
-            case 0x01: return text(get("id"));
+            case 0x01: // ID不带\r：RegisterActivity按原始数据读ID
+                return get("id").isEmpty() ? text("") : get("id").getBytes(charset);
             case 0x02: return put("id", value);
             case 0x03: return text(name);
             case 0x04: return text(get("user"), get("password"), get("retries"));

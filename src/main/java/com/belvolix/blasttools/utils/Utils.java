@@ -521,7 +521,8 @@ public class Utils {
         }catch (Exception e){
             return "";
         }
-        return line1Number;
+        // 没有存号码的SIM卡返回null，RegisterActivity直接取length()
+        return line1Number == null ? "" : line1Number;
     }
 
     public static boolean openBrowser(Context context, String url) {
