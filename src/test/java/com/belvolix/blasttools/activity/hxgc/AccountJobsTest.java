@@ -5,15 +5,26 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.belvolix.blasttools.R;
+import com.blankj.utilcode.util.SPUtils;
 import com.belvolix.blasttools.activity.MainActivity;
+import com.belvolix.blasttools.activity.SystemSettingActivity;
 import com.belvolix.blasttools.model.hxgc.BlastChinaSimpleLoginRecorder;
 import com.belvolix.blasttools.model.hxgc.BlastTask;
 import com.belvolix.blasttools.model.hxgc.MsgRecorder;
+import com.belvolix.blasttools.server.hxgc.DataReslut;
+import com.belvolix.blasttools.server.hxgc.ServerApi;
+import com.belvolix.blasttools.utils.ClickUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
 
 import org.junit.After;
@@ -25,12 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import host.device.BleStandIn;
+import io.reactivex.observers.TestObserver;
 import host.device.DkeyStandIn;
 import host.server.HttpHost;
 
@@ -45,7 +58,12 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // Robolectric's clock starts again at each test; the app's fast-click guard keeps the last test's time
+        Field clicked = ClickUtils.class.getDeclaredField("sClicked");
+        clicked.setAccessible(true);
+        clicked.set(null, false);
         host = HttpHost.start();
+        SPUtils.getInstance().clear(); // blankj keeps the first test's preferences for the whole sandbox
         ConfigUtils.setHXGCConnectStatus(true);
     }
 
@@ -56,7 +74,7 @@ public class AccountJobsTest {
 
     /** The screen the app started last, created and resumed. */
     private static <T extends Activity> T next(Class<T> type) {
-        assertTrue(BleStandIn.pump(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        assertTrue(toast(), BleStandIn.pump(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
@@ -94,6 +112,13 @@ public class AccountJobsTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** Lays the list out and counts its rows. */
+    private static int rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildCount();
+    }
+
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -116,8 +141,7 @@ public class AccountJobsTest {
         click((View) badge.getParent());
         MsgRecorderActivity list = next(MsgRecorderActivity.class);
         RecyclerView rows = list.findViewById(R.id.recyclerView);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 800);
+        assertEquals(1, rows(rows));
         View row = rows.getChildAt(0);
         assertEquals("安全通知", ((TextView) row.findViewById(R.id.title)).getText().toString());
         click(row);
@@ -208,5 +232,93 @@ public class AccountJobsTest {
         click(login.findViewById(R.id.ok));
         next(MainActivity.class);
         assertEquals("HX20240001", BlastChinaSimpleLoginRecorder.getCurrentLoginRecorder().getBlueKeyId());
+    }
+
+    @Test
+    public void simpleModeAccountInfoPasswordChangeAndSmsRecipients() {
+        ConfigUtils.setNeedProjectStatus(false);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.name, "lisi");
+        type(login, R.id.password, "654321");
+        click(login.findViewById(R.id.net_checkBox));
+        click(login.findViewById(R.id.ok));
+        MainActivity main = next(MainActivity.class);
+        assertEquals(2, MsgRecorder.getNotReadCount());
+
+        // J5 帐户信息（只在简易模式的抽屉里）和修改密码
+        Menu drawer = ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu();
+        assertTrue(drawer.findItem(R.id.user_info).isVisible());
+        drawer.performIdentifierAction(R.id.user_info, 0);
+        UserInfoActivity info = next(UserInfoActivity.class);
+        assertEquals("DK100002", ((TextView) info.findViewById(R.id.dkey)).getText().toString());
+        assertEquals("李四", ((TextView) info.findViewById(R.id.name)).getText().toString());
+        assertEquals("13800000002", ((TextView) info.findViewById(R.id.phone)).getText().toString());
+        click(info.findViewById(R.id.ok));
+        View dialog = dialog(info);
+        ((TextView) dialog.findViewById(R.id.input_1)).setText("000000");
+        ((TextView) dialog.findViewById(R.id.input_2)).setText("ab12");
+        ((TextView) dialog.findViewById(R.id.input_3)).setText("ab13");
+        click(dialog.findViewById(R.id.ok));
+        assertEquals("确认码与新密码不一致!", toast());
+        ((TextView) dialog.findViewById(R.id.input_3)).setText("ab12");
+        click(dialog.findViewById(R.id.ok));
+        assertTrue(BleStandIn.pump(() -> "服务器返回：原密码错误".equals(toast())));
+        ((TextView) dialog.findViewById(R.id.input_1)).setText("654321");
+        click(dialog.findViewById(R.id.ok));
+        assertTrue(BleStandIn.pump(() -> "修改成功！".equals(toast())));
+        assertEquals("ab12", BlastChinaSimpleLoginRecorder.getCurrentLoginRecorder().getPassword());
+
+        // J6 短信通知人：系统设置 -> 短信通知；每一步都用新密码重新登录
+        drawer.performIdentifierAction(R.id.system_setting, 0);
+        SystemSettingActivity settings = next(SystemSettingActivity.class);
+        GridView grid = settings.findViewById(R.id.gview);
+        for (int i = 0; i < grid.getCount(); i++) {
+            View item = grid.getAdapter().getView(i, null, grid);
+            if (text(item, R.id.text).equals("短信通知")) grid.performItemClick(item, i, i);
+        }
+        SmsNotifyActivity sms = next(SmsNotifyActivity.class);
+        RecyclerView list = sms.findViewById(R.id.swipe_target);
+        assertTrue(BleStandIn.pump(() -> rows(list) == 1));
+        assertEquals("姓名：王五", text(list.getChildAt(0), R.id.name));
+
+        shadowOf(sms).clickMenuItem(R.id.add);
+        shadowOf(getMainLooper()).idle();
+        dialog = dialog(sms);
+        ((TextView) dialog.findViewById(R.id.input_1)).setText("赵六");
+        ((TextView) dialog.findViewById(R.id.input_2)).setText("1390000000");
+        click(dialog.findViewById(R.id.ok));
+        assertEquals("请输入11位手机号", toast());
+        ((TextView) dialog.findViewById(R.id.input_2)).setText("13900000002");
+        click(dialog.findViewById(R.id.ok));
+        assertTrue(BleStandIn.pump(() -> rows(list) == 2));
+        assertEquals("手机：13900000002", text(list.getChildAt(0), R.id.phone));
+
+        click(list.getChildAt(1));
+        ViewGroup menu = (ViewGroup) ((ViewGroup) dialog(sms).findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("删除", ((TextView) menu.getChildAt(0)).getText().toString());
+        click(menu.getChildAt(0));
+        assertTrue(BleStandIn.pump(() -> rows(list) == 1));
+        assertEquals("姓名：赵六", text(list.getChildAt(0), R.id.name));
+
+        // 下拉刷新：平台上另加的号码出现
+        TestObserver<DataReslut> added = ServerApi.addUserPhone("2", "孙七", "13900000003").test();
+        assertTrue(BleStandIn.pump(() -> added.valueCount() == 1));
+        View pull = sms.findViewById(R.id.swipeToLoadLayout);
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_MOVE, 100, 500, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 500, 0));
+        assertTrue(BleStandIn.pump(() -> rows(list) == 2));
+        assertEquals("刷新成功", text(sms.getWindow().getDecorView(), R.id.swipe_refresh_header));
+
+        // 简易模式离线登录用本机保存的新密码
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.password, "654321");
+        click(login.findViewById(R.id.ok));
+        assertEquals("密码错误！", toast());
+        type(login, R.id.password, "ab12");
+        click(login.findViewById(R.id.ok));
+        next(MainActivity.class);
     }
 }
