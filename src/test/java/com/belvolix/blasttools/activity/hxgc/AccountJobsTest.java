@@ -16,7 +16,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.belvolix.blasttools.R;
-import com.blankj.utilcode.util.SPUtils;
 import com.belvolix.blasttools.activity.MainActivity;
 import com.belvolix.blasttools.activity.SystemSettingActivity;
 import com.belvolix.blasttools.model.hxgc.BlastChinaSimpleLoginRecorder;
@@ -26,6 +25,7 @@ import com.belvolix.blasttools.server.hxgc.DataReslut;
 import com.belvolix.blasttools.server.hxgc.ServerApi;
 import com.belvolix.blasttools.utils.ClickUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
+import com.blankj.utilcode.util.SPUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,14 +38,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import host.device.BleStandIn;
-import io.reactivex.observers.TestObserver;
 import host.device.DkeyStandIn;
 import host.server.HttpHost;
+import io.reactivex.observers.TestObserver;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -87,8 +86,12 @@ public class AccountJobsTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    private static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
     private static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
+        type(activity.getWindow().getDecorView(), id, text);
     }
 
     /** The view of the dialog fragment shown last. */
@@ -108,8 +111,12 @@ public class AccountJobsTest {
         return dialog(activity);
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     /** Lays the list out and counts its rows. */
@@ -143,17 +150,17 @@ public class AccountJobsTest {
         RecyclerView rows = list.findViewById(R.id.recyclerView);
         assertEquals(1, rows(rows));
         View row = rows.getChildAt(0);
-        assertEquals("安全通知", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("安全通知", text(row, R.id.title));
         click(row);
         MsgRecorderContentActivity content = next(MsgRecorderContentActivity.class);
-        assertEquals("雨天暂停露天爆破作业。", ((TextView) content.findViewById(R.id.content)).getText().toString());
+        assertEquals("雨天暂停露天爆破作业。", text(content, R.id.content));
         assertEquals(0, MsgRecorder.getNotReadCount());
         badge = main.getWindow().getDecorView().findViewById(R.id.menu_badge_text);
         assertEquals(View.GONE, badge.getVisibility());
 
         // 离线登录：用已保存的登录记录
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals("zhangsan", ((TextView) login.findViewById(R.id.name)).getText().toString());
+        assertEquals("zhangsan", text(login, R.id.name));
         type(login, R.id.password, "12345");
         click(login.findViewById(R.id.ok));
         assertEquals("密码错误！", toast());
@@ -184,10 +191,10 @@ public class AccountJobsTest {
         // J3 找回密码
         click(login.findViewById(R.id.forget));
         View dialog = dialog(login);
-        ((TextView) dialog.findViewById(R.id.input_1)).setText("1380000000");
+        type(dialog, R.id.input_1, "1380000000");
         click(dialog.findViewById(R.id.ok));
         assertEquals("请输入11位手机号!", toast());
-        ((TextView) dialog.findViewById(R.id.input_1)).setText("13800000002");
+        type(dialog, R.id.input_1, "13800000002");
         click(dialog.findViewById(R.id.ok));
         assertEquals("帐号密码将通过短信发送到指定手机,请耐心等待!", text(alert(login), R.id.zh_content));
         assertTrue(host.hxgc.sms.get(0).contains("lisi"));
@@ -250,20 +257,20 @@ public class AccountJobsTest {
         assertTrue(drawer.findItem(R.id.user_info).isVisible());
         drawer.performIdentifierAction(R.id.user_info, 0);
         UserInfoActivity info = next(UserInfoActivity.class);
-        assertEquals("DK100002", ((TextView) info.findViewById(R.id.dkey)).getText().toString());
-        assertEquals("李四", ((TextView) info.findViewById(R.id.name)).getText().toString());
-        assertEquals("13800000002", ((TextView) info.findViewById(R.id.phone)).getText().toString());
+        assertEquals("DK100002", text(info, R.id.dkey));
+        assertEquals("李四", text(info, R.id.name));
+        assertEquals("13800000002", text(info, R.id.phone));
         click(info.findViewById(R.id.ok));
         View dialog = dialog(info);
-        ((TextView) dialog.findViewById(R.id.input_1)).setText("000000");
-        ((TextView) dialog.findViewById(R.id.input_2)).setText("ab12");
-        ((TextView) dialog.findViewById(R.id.input_3)).setText("ab13");
+        type(dialog, R.id.input_1, "000000");
+        type(dialog, R.id.input_2, "ab12");
+        type(dialog, R.id.input_3, "ab13");
         click(dialog.findViewById(R.id.ok));
         assertEquals("确认码与新密码不一致!", toast());
-        ((TextView) dialog.findViewById(R.id.input_3)).setText("ab12");
+        type(dialog, R.id.input_3, "ab12");
         click(dialog.findViewById(R.id.ok));
         assertTrue(BleStandIn.pump(() -> "服务器返回：原密码错误".equals(toast())));
-        ((TextView) dialog.findViewById(R.id.input_1)).setText("654321");
+        type(dialog, R.id.input_1, "654321");
         click(dialog.findViewById(R.id.ok));
         assertTrue(BleStandIn.pump(() -> "修改成功！".equals(toast())));
         assertEquals("ab12", BlastChinaSimpleLoginRecorder.getCurrentLoginRecorder().getPassword());
@@ -284,11 +291,11 @@ public class AccountJobsTest {
         shadowOf(sms).clickMenuItem(R.id.add);
         shadowOf(getMainLooper()).idle();
         dialog = dialog(sms);
-        ((TextView) dialog.findViewById(R.id.input_1)).setText("赵六");
-        ((TextView) dialog.findViewById(R.id.input_2)).setText("1390000000");
+        type(dialog, R.id.input_1, "赵六");
+        type(dialog, R.id.input_2, "1390000000");
         click(dialog.findViewById(R.id.ok));
         assertEquals("请输入11位手机号", toast());
-        ((TextView) dialog.findViewById(R.id.input_2)).setText("13900000002");
+        type(dialog, R.id.input_2, "13900000002");
         click(dialog.findViewById(R.id.ok));
         assertTrue(BleStandIn.pump(() -> rows(list) == 2));
         assertEquals("手机：13900000002", text(list.getChildAt(0), R.id.phone));
@@ -310,7 +317,7 @@ public class AccountJobsTest {
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_MOVE, 100, 500, 0));
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 500, 0));
         assertTrue(BleStandIn.pump(() -> rows(list) == 2));
-        assertEquals("刷新成功", text(sms.getWindow().getDecorView(), R.id.swipe_refresh_header));
+        assertEquals("刷新成功", text(sms, R.id.swipe_refresh_header));
 
         // 简易模式离线登录用本机保存的新密码
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
