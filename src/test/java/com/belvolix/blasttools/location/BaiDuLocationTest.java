@@ -11,15 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// Own sandbox (any instrumentedPackages makes one): the location singletons keep the first
-// Application of their sandbox, and the screen tests start MainActivity, which creates them.
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.baidu.location")
 public class BaiDuLocationTest {
 
     /** The Baidu fix is the phone's GPS fix in BD-09; MapUtils brings it back to WGS-84. */

@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import com.belvolix.blasttools.R;
 import com.belvolix.blasttools.activity.MainActivity;
 import com.belvolix.blasttools.activity.SystemSettingActivity;
+import com.belvolix.blasttools.location.LocationUtil;
 import com.belvolix.blasttools.model.hxgc.BlastChinaSimpleLoginRecorder;
 import com.belvolix.blasttools.model.hxgc.BlastTask;
 import com.belvolix.blasttools.model.hxgc.MsgRecorder;
@@ -34,10 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,10 +57,16 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The HXGC account jobs (J2–J7) through their screens, against the HXGC replacement and the Dkey stand-in. */
+/**
+ * The HXGC account jobs (J2–J7) through their screens, against the HXGC replacement and the Dkey stand-in.
+ * Native graphics as in AppStartTest, for the sandbox of the tests that start MainActivity: the app's
+ * singletons keep the first Application of a sandbox.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountJobsTest {
     private HttpHost host;
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -67,8 +80,28 @@ public class AccountJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        screens.clear();
         host.stop();
+        SPUtils.getInstance().clear();
+        // the fix StartApp.phone() gives later tests of this sandbox, set where LocationUtil reads it:
+        // the LocationManager of the sandbox's first Application
+        Field manager = LocationUtil.class.getDeclaredField("mLocationManager");
+        manager.setAccessible(true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.9);
+        fix.setLongitude(116.4);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) manager.get(null)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     /** The screen the app started last, created and resumed. */
@@ -76,7 +109,7 @@ public class AccountJobsTest {
         assertTrue(toast(), BleStandIn.pump(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return open(type, intent);
     }
 
     /** A tap, after the app's fast-click guard has run out. */
@@ -132,7 +165,7 @@ public class AccountJobsTest {
 
     @Test
     public void taskModeLoginOnlineAndOfflineThenMessages() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = open(LoginActivity.class, null);
         assertEquals(View.GONE, login.findViewById(R.id.registerLayout).getVisibility());
         type(login, R.id.name, "zhangsan");
         type(login, R.id.password, "123456");
@@ -159,7 +192,7 @@ public class AccountJobsTest {
         assertEquals(View.GONE, badge.getVisibility());
 
         // 离线登录：用已保存的登录记录
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login = open(LoginActivity.class, null);
         assertEquals("zhangsan", text(login, R.id.name));
         type(login, R.id.password, "12345");
         click(login.findViewById(R.id.ok));
@@ -173,7 +206,7 @@ public class AccountJobsTest {
         next(MainActivity.class);
 
         // 联网登录密码错误：服务器的说明
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login = open(LoginActivity.class, null);
         type(login, R.id.password, "12345");
         click(login.findViewById(R.id.net_checkBox));
         click(login.findViewById(R.id.ok));
@@ -186,7 +219,7 @@ public class AccountJobsTest {
     @Test
     public void forgottenPasswordThenRegisterWithDkeyAndLogin() {
         ConfigUtils.setNeedProjectStatus(false);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = open(LoginActivity.class, null);
 
         // J3 找回密码
         click(login.findViewById(R.id.forget));
@@ -244,7 +277,7 @@ public class AccountJobsTest {
     @Test
     public void simpleModeAccountInfoPasswordChangeAndSmsRecipients() {
         ConfigUtils.setNeedProjectStatus(false);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = open(LoginActivity.class, null);
         type(login, R.id.name, "lisi");
         type(login, R.id.password, "654321");
         click(login.findViewById(R.id.net_checkBox));
@@ -320,7 +353,7 @@ public class AccountJobsTest {
         assertEquals("刷新成功", text(sms, R.id.swipe_refresh_header));
 
         // 简易模式离线登录用本机保存的新密码
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login = open(LoginActivity.class, null);
         type(login, R.id.password, "654321");
         click(login.findViewById(R.id.ok));
         assertEquals("密码错误！", toast());
