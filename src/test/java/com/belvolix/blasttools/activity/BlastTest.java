@@ -1,0 +1,349 @@
+package com.belvolix.blasttools.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.belvolix.blasttools.R;
+import com.belvolix.blasttools.ZHDialog.ZHDialog;
+import com.belvolix.blasttools.dialogfragment.BlastProjectSelectDialog;
+import com.belvolix.blasttools.dialogfragment.ChinaBlastOutsideSelectDialog;
+import com.belvolix.blasttools.dialogfragment.HXGC_BlastLoginDialog;
+import com.belvolix.blasttools.dialogfragment.HXGC_BlastProjectSelectDialog;
+import com.belvolix.blasttools.dialogfragment.PersonnelSelectDialog;
+import com.belvolix.blasttools.location.LocationUtil;
+import com.belvolix.blasttools.model.AuthorizedData;
+import com.belvolix.blasttools.model.BlastRecorder;
+import com.belvolix.blasttools.model.Personnel;
+import com.belvolix.blasttools.model.Project;
+import com.belvolix.blasttools.model.hxgc.ChinaBlastOutside;
+import com.belvolix.blasttools.server.ServerApiDL;
+import com.belvolix.blasttools.server.hxgc.ServerUtils;
+import com.belvolix.blasttools.utils.ClickUtils;
+import com.belvolix.blasttools.utils.ConfigUtils;
+import com.blankj.utilcode.util.GsonUtils;
+import com.blankj.utilcode.util.SPUtils;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import host.Camera;
+import host.device.BlasterStandIn;
+import host.device.BleStandIn;
+import host.server.HttpHost;
+import io.reactivex.observers.TestObserver;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Blasting (J24–J26): from MainActivity's blast button through the pre-flow dialogs to BlastActivity
+ * and the blaster stand-in, with the DL/HXGC server replacements; cancel; the unauthorised list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BlastTest {
+    private static final String[] OUTSIDES = {"5340501A00101", "5340501A00102", "5340501A00103",
+            "5340501A00104", "5340501A00105", "5340501A00106"};
+    private HttpHost host;
+    private BlasterStandIn blaster;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        SPUtils.getInstance().clear(); // settings outlive an Application in the sandbox
+        // the clock restarts with each test: the double-click guard starts afresh, as in a new process
+        Field clicked = ClickUtils.class.getDeclaredField("sClicked");
+        clicked.setAccessible(true);
+        clicked.set(null, false);
+        host = HttpHost.start();
+        blaster = BleStandIn.attach(new BlasterStandIn());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.9);
+        fix.setLongitude(116.4);
+        fix.setTime(System.currentTimeMillis());
+        // LocationUtil keeps the LocationManager of the first Application the sandbox saw
+        Field manager = LocationUtil.class.getDeclaredField("mLocationManager");
+        manager.setAccessible(true);
+        shadowOf((LocationManager) manager.get(null)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        host.stop();
+        SPUtils.getInstance().clear();
+    }
+
+    private static void pump(BooleanSupplier done) {
+        assertTrue(BleStandIn.pump(done));
+    }
+
+    /** Past the app's 500 ms double-click guard. */
+    private static void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    private <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    /** Waits for the activity to start cls and starts it. */
+    private <T extends Activity> T follow(Activity from, Class<T> cls) {
+        pump(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return start(cls, intent);
+    }
+
+    private static <T extends Fragment> T shown(Activity a, Class<T> cls, String text) {
+        for (Fragment f : a.getFragmentManager().getFragments()) {
+            if (cls.isInstance(f) && f.getView() != null && (text == null
+                    || ((TextView) f.getView().findViewById(R.id.zh_content)).getText().toString().contains(text))) {
+                return cls.cast(f);
+            }
+        }
+        return null;
+    }
+
+    private static <T extends DialogFragment> View dialog(Activity a, Class<T> cls) {
+        pump(() -> shown(a, cls, null) != null);
+        return shown(a, cls, null).getView();
+    }
+
+    /** Waits for the alert saying text and presses its button labelled button. */
+    private static void answer(Activity a, String text, String button) {
+        pump(() -> shown(a, ZHDialog.class, text) != null);
+        View alert = shown(a, ZHDialog.class, text).getView();
+        Button left = alert.findViewById(R.id.zh_left);
+        (left.getText().toString().equals(button) ? left : (Button) alert.findViewById(R.id.zh_right)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void clickRow(View dialog, int list, int row) {
+        RecyclerView rows = dialog instanceof RecyclerView ? (RecyclerView) dialog : dialog.findViewById(list);
+        pump(() -> rows.getChildCount() > row);
+        later();
+        rows.getChildAt(row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(Activity a, int id) {
+        later();
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private MainActivity mainScreen() {
+        MainActivity main = start(MainActivity.class, null);
+        pump(() -> String.valueOf(main.getSupportActionBar().getSubtitle()).startsWith("位置"));
+        return main;
+    }
+
+    /** The online DL project the blaster stand-in is registered to (seed.json "dl"). */
+    private static Project project(boolean online, String longitude) {
+        Project project = new Project();
+        project.setOnline(online);
+        project.setGcmc("一号采场爆破");
+        project.setXmbh("XM2024001");
+        project.setHtid("HT2024001");
+        project.setCompanyCode("5301001");
+        project.setLongitude(longitude);
+        project.setLatitude("39.9");
+        project.setRadius(500);
+        project.setBlasterNameList(new ArrayList<>(Arrays.asList("一号")));
+        project.setBlasterIdList(new ArrayList<>(Arrays.asList("F12C2123456")));
+        assertTrue(project.save());
+        return project;
+    }
+
+    /** BlastActivity as MainActivity starts it once operator, project and place are chosen. */
+    private BlastActivity blastScreen(Project project) {
+        Personnel.savePersonnel("张三", "110101199001011234");
+        ConfigUtils.setBlastProjectId(project.getId());
+        ConfigUtils.setLocationBlast(LocationUtil.getInstance().getLocation());
+        return start(BlastActivity.class, new Intent(RuntimeEnvironment.getApplication(), BlastActivity.class));
+    }
+
+    @Test
+    public void dlBlastFromMainScreen() {
+        MainActivity main = mainScreen();
+        tap(main, R.id.blastBt);
+        assertEquals("请设置爆破员身份证号!", ShadowToast.getTextOfLatestToast());
+
+        Personnel.savePersonnel("张三", "110101199001011234");
+        Personnel.savePersonnel("李四", "110101199002021234");
+        project(true, "116.4");
+        project(true, "117.2"); // 68 km away
+        tap(main, R.id.blastBt);
+        RecyclerView persons = dialog(main, PersonnelSelectDialog.class).findViewById(R.id.recyclerView);
+        pump(() -> persons.getChildCount() == 2);
+        String operator = ((TextView) persons.getChildAt(1).findViewById(R.id.identityCard)).getText().toString();
+        clickRow(persons, R.id.recyclerView, 1);
+        View projects = dialog(main, BlastProjectSelectDialog.class);
+        RecyclerView rows = projects.findViewById(R.id.recyclerView);
+        pump(() -> rows.getChildCount() == 2);
+        int far = ((TextView) rows.getChildAt(0).findViewById(R.id.other)).getText().toString().contains("117.2") ? 0 : 1;
+        clickRow(projects, R.id.recyclerView, far);
+        assertEquals("当前地点不在准爆区域内!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).peekNextStartedActivity());
+        clickRow(projects, R.id.recyclerView, 1 - far);
+
+        BlastActivity blast = follow(main, BlastActivity.class);
+        answer(blast, "数据上报成功", "确定");
+        assertTrue(blast.isFinishing());
+        assertEquals("起爆状态:起爆完成", ((TextView) blast.findViewById(R.id.blastStatus)).getText().toString());
+        assertTrue(blaster.get("authInfo").startsWith(operator.substring(10) + "\r\r1\r11624.0000E\r3954.0000N\r"));
+        assertEquals("49", blaster.get("uploaded"));
+        List<BlastRecorder> records = DataSupport.findAll(BlastRecorder.class, true);
+        assertEquals(1, records.size());
+        BlastRecorder record = records.get(0);
+        assertEquals(6, record.getRegDetCount());
+        assertEquals(operator, record.getIdentityCard());
+        assertTrue(record.isUploaded());
+        assertEquals("验证成功", record.getUploadVerify());
+        assertEquals(1, host.dl.records.size());
+        JsonObject upload = host.dl.records.get(0);
+        assertEquals(operator, upload.get("bprysfz").getAsString());
+        assertEquals(6, upload.get("uid").getAsString().split(",").length);
+    }
+
+    @Test
+    public void hxgcTaskBlastWithCodeListAndPhoto() throws Exception {
+        TestObserver<?> login = ServerUtils.loginAndLownload("zhangsan", "123456").test();
+        pump(login::isTerminated);
+        login.assertNoErrors();
+        ConfigUtils.setLoginName("zhangsan");
+        ConfigUtils.setHXGCConnectStatus(true);
+        ConfigUtils.setChinaBlastConnectStatus(true);
+        ConfigUtils.setDetInnerConvert(false);
+        ChinaBlastOutside codes = new ChinaBlastOutside();
+        codes.setLoginName("zhangsan");
+        codes.setBlastTaskId("task-1");
+        codes.setBlastTaskName("一号采场");
+        codes.setCreateTime("2024-05-01 09:00:00");
+        codes.setModifyTime("2024-05-01 09:00:00");
+        codes.getOutsideList().addAll(Arrays.asList(OUTSIDES));
+        assertTrue(codes.save());
+
+        MainActivity main = mainScreen();
+        tap(main, R.id.blastBt);
+        clickRow(dialog(main, HXGC_BlastProjectSelectDialog.class), R.id.swipe_target, 0);
+        clickRow(dialog(main, ChinaBlastOutsideSelectDialog.class), R.id.swipe_target, 0);
+        View password = dialog(main, HXGC_BlastLoginDialog.class);
+        password.findViewById(R.id.ok).performClick();
+        assertEquals("密码不能为空!", ShadowToast.getTextOfLatestToast());
+        ((TextView) password.findViewById(R.id.password)).setText("12345");
+        password.findViewById(R.id.ok).performClick();
+        assertEquals("密码错误!", ShadowToast.getTextOfLatestToast());
+        ((TextView) password.findViewById(R.id.password)).setText("123456");
+        password.findViewById(R.id.ok).performClick();
+        answer(main, "拍摄爆破员头像", "确定");
+        assertTrue(Camera.answer(main));
+
+        BlastActivity blast = follow(main, BlastActivity.class);
+        answer(blast, "数据上报成功", "确定");
+        assertTrue(blaster.get("authInfo").startsWith("12345678\rtask-1\r1\r"));
+        BlastRecorder record = DataSupport.findAll(BlastRecorder.class, true).get(0);
+        assertEquals("DK10000112345678", record.getDkeyId());
+        assertEquals("task-1", record.getBlastTaskId());
+        assertTrue(record.getBlastUserImage().length > 0);
+        assertTrue(record.isUploadedHXGC());
+        assertNull(ChinaBlastOutside.getChinaBlastOutside(codes.getId())); // the list is used up
+        assertEquals(1, host.hxgc.records.size());
+        assertEquals("task-1", host.hxgc.records.get(0).get("task_id").getAsString());
+        assertEquals(6, host.hxgc.records.get(0).getAsJsonArray("datas").size());
+    }
+
+    @Test
+    public void cancelWhileTheBlasterWaits() {
+        BlastActivity blast = blastScreen(project(true, "116.4"));
+        View cancel = blast.findViewById(R.id.cancel);
+        pump(() -> cancel.getVisibility() == View.VISIBLE);
+        cancel.performClick();
+        answer(blast, "终止授权成功!", "确定");
+        assertTrue(blast.isFinishing());
+        assertTrue(blaster.commands.contains(0x23C));
+        assertEquals("255", blaster.get("status"));
+        assertTrue(DataSupport.findAll(BlastRecorder.class, false).isEmpty());
+    }
+
+    @Test
+    public void unauthorisedDetonatorsOnline() {
+        // one the DL server blacklists, whose inner code the app cannot decode; one it reports as used
+        blaster.dets.add(new String[]{"87004209A21A0000", "7", "1", "40000", "1500", "0"});
+        blaster.dets.add(new String[]{"88004209A21A007E", "8", "1", "40000", "1750", "0"});
+        BlastActivity blast = blastScreen(project(true, "116.4"));
+        answer(blast, "有1发未授权雷管", "查看");
+        assertFalse(blaster.commands.contains(0x228));
+        assertTrue(DataSupport.findAll(BlastRecorder.class, false).isEmpty());
+
+        DetUnAuthorizedListActivity list = follow(blast, DetUnAuthorizedListActivity.class);
+        assertEquals("未授权雷管(在线授权)", list.getSupportActionBar().getTitle());
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        // the outer code the app cannot compute is looked up on the HXGC server
+        pump(() -> rows.getChildCount() == 1
+                && ((TextView) rows.getChildAt(0).findViewById(R.id.outside)).getText().toString().endsWith("00107"));
+        assertEquals("共:1发", list.getSupportActionBar().getSubtitle());
+        View row = rows.getChildAt(0);
+        assertEquals("管码：5340501A00107", ((TextView) row.findViewById(R.id.outside)).getText().toString());
+        assertEquals("UID码：87004209A21A0000", ((TextView) row.findViewById(R.id.uid)).getText().toString());
+        assertEquals("雷管在黑名单中", ((TextView) row.findViewById(R.id.other)).getText().toString());
+    }
+
+    @Test
+    public void offlineProjectRefusesAnExpiredDetonator() {
+        Project project = project(false, null);
+        project.getFbhList().addAll(Arrays.asList(OUTSIDES));
+        TestObserver<Integer> download = ServerApiDL.detAuthorizedOffline(project, "F12C2123456").test();
+        pump(download::isTerminated);
+        download.assertNoErrors();
+        project = Project.getProject(project.getId());
+        AuthorizedData data = project.getAuthorizedData();
+        assertEquals(6, data.getLgs().getLg().size());
+        data.getLgs().getLg().get(2).setYxq("2020-01-01 00:00:00");
+        project.setAuthorizedJson(GsonUtils.toJson(data));
+        assertTrue(project.save());
+
+        BlastActivity blast = blastScreen(project);
+        answer(blast, "有1发未授权雷管", "查看");
+        DetUnAuthorizedListActivity list = follow(blast, DetUnAuthorizedListActivity.class);
+        assertEquals("未授权雷管(离线授权)", list.getSupportActionBar().getTitle());
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        pump(() -> rows.getChildCount() == 1);
+        assertEquals("管码：5340501A00103", ((TextView) rows.getChildAt(0).findViewById(R.id.outside)).getText().toString());
+        assertEquals("不在有效期内2020-01-01 00:00:00", ((TextView) rows.getChildAt(0).findViewById(R.id.other)).getText().toString());
+    }
+}
