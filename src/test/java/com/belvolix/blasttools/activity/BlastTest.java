@@ -24,6 +24,7 @@ import com.belvolix.blasttools.dialogfragment.PersonnelSelectDialog;
 import com.belvolix.blasttools.location.LocationUtil;
 import com.belvolix.blasttools.model.AuthorizedData;
 import com.belvolix.blasttools.model.BlastRecorder;
+import com.belvolix.blasttools.model.DetInfo;
 import com.belvolix.blasttools.model.Personnel;
 import com.belvolix.blasttools.model.Project;
 import com.belvolix.blasttools.model.hxgc.ChinaBlastOutside;
@@ -231,6 +232,8 @@ public class BlastTest {
         assertEquals(1, records.size());
         BlastRecorder record = records.get(0);
         assertEquals(6, record.getRegDetCount());
+        assertEquals(10900, record.getSubDeviceList().get(0).getVoltageBeforeBlast()); // results read
+        assertEquals(6, DataSupport.findAll(DetInfo.class, false).size());
         assertEquals(operator, record.getIdentityCard());
         assertTrue(record.isUploaded());
         assertEquals("验证成功", record.getUploadVerify());
@@ -337,7 +340,11 @@ public class BlastTest {
         project.setAuthorizedJson(GsonUtils.toJson(data));
         assertTrue(project.save());
 
-        BlastActivity blast = blastScreen(project);
+        Personnel.savePersonnel("张三", "110101199001011234");
+        MainActivity main = mainScreen();
+        tap(main, R.id.blastBt); // the place and time pass the downloaded areas
+        clickRow(dialog(main, BlastProjectSelectDialog.class), R.id.recyclerView, 0);
+        BlastActivity blast = follow(main, BlastActivity.class);
         answer(blast, "有1发未授权雷管", "查看");
         DetUnAuthorizedListActivity list = follow(blast, DetUnAuthorizedListActivity.class);
         assertEquals("未授权雷管(离线授权)", list.getSupportActionBar().getTitle());
