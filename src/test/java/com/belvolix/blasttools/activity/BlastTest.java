@@ -87,14 +87,7 @@ public class BlastTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.9);
-        fix.setLongitude(116.4);
-        fix.setTime(System.currentTimeMillis());
-        // LocationUtil keeps the LocationManager of the first Application the sandbox saw
-        Field manager = LocationUtil.class.getDeclaredField("mLocationManager");
-        manager.setAccessible(true);
-        shadowOf((LocationManager) manager.get(null)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        later();
     }
 
     @After
@@ -110,9 +103,20 @@ public class BlastTest {
         assertTrue(BleStandIn.pump(done));
     }
 
-    /** Past the app's 500 ms double-click guard. */
+    /** 600 ms pass (past the app's double-click guard); the phone's GPS fix at the blast site stays current. */
     private static void later() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.9);
+        fix.setLongitude(116.4);
+        fix.setTime(System.currentTimeMillis());
+        try { // LocationUtil keeps the LocationManager of the first Application the sandbox saw
+            Field manager = LocationUtil.class.getDeclaredField("mLocationManager");
+            manager.setAccessible(true);
+            shadowOf((LocationManager) manager.get(null)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -154,7 +158,7 @@ public class BlastTest {
     }
 
     private static void clickRow(View dialog, int list, int row) {
-        RecyclerView rows = dialog instanceof RecyclerView ? (RecyclerView) dialog : dialog.findViewById(list);
+        RecyclerView rows = dialog.findViewById(list);
         pump(() -> rows.getChildCount() > row);
         later();
         rows.getChildAt(row).performClick();
@@ -173,7 +177,7 @@ public class BlastTest {
         return main;
     }
 
-    /** The online DL project the blaster stand-in is registered to (seed.json "dl"). */
+    /** A DL project of the company the blaster stand-in is registered to (seed.json "dl"). */
     private static Project project(boolean online, String longitude) {
         Project project = new Project();
         project.setOnline(online);
@@ -193,6 +197,7 @@ public class BlastTest {
     /** BlastActivity as MainActivity starts it once operator, project and place are chosen. */
     private BlastActivity blastScreen(Project project) {
         Personnel.savePersonnel("张三", "110101199001011234");
+        later();
         ConfigUtils.setBlastProjectId(project.getId());
         ConfigUtils.setLocationBlast(LocationUtil.getInstance().getLocation());
         return start(BlastActivity.class, new Intent(RuntimeEnvironment.getApplication(), BlastActivity.class));
@@ -209,9 +214,10 @@ public class BlastTest {
         project(true, "116.4");
         project(true, "117.2"); // 68 km away
         tap(main, R.id.blastBt);
-        RecyclerView persons = dialog(main, PersonnelSelectDialog.class).findViewById(R.id.recyclerView);
-        pump(() -> persons.getChildCount() == 2);
-        String operator = ((TextView) persons.getChildAt(1).findViewById(R.id.identityCard)).getText().toString();
+        View persons = dialog(main, PersonnelSelectDialog.class);
+        RecyclerView personRows = persons.findViewById(R.id.recyclerView);
+        pump(() -> personRows.getChildCount() == 2);
+        String operator = ((TextView) personRows.getChildAt(1).findViewById(R.id.identityCard)).getText().toString();
         clickRow(persons, R.id.recyclerView, 1);
         View projects = dialog(main, BlastProjectSelectDialog.class);
         RecyclerView rows = projects.findViewById(R.id.recyclerView);
@@ -272,6 +278,7 @@ public class BlastTest {
         password.findViewById(R.id.ok).performClick();
         assertEquals("密码错误!", ShadowToast.getTextOfLatestToast());
         ((TextView) password.findViewById(R.id.password)).setText("123456");
+        later();
         password.findViewById(R.id.ok).performClick();
         answer(main, "拍摄爆破员头像", "确定");
         assertTrue(Camera.answer(main));
