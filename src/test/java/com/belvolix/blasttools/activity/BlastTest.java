@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -66,8 +67,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Blasting (J24–J26): from MainActivity's blast button through the pre-flow dialogs to BlastActivity
  * and the blaster stand-in, with the DL/HXGC server replacements; cancel; the unauthorised list.
+ * Native graphics, as AppStartTest, keeps it out of the default sandbox: the app's location
+ * singletons keep the first Application of a sandbox, and BaiDuLocationTest expects its own there.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BlastTest {
     private static final String[] OUTSIDES = {"5340501A00101", "5340501A00102", "5340501A00103",
             "5340501A00104", "5340501A00105", "5340501A00106"};
@@ -157,11 +161,19 @@ public class BlastTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void clickRow(View dialog, int list, int row) {
+    /** The row at position, scrolled into view. */
+    private static View row(View dialog, int list, int position) {
         RecyclerView rows = dialog.findViewById(list);
-        pump(() -> rows.getChildCount() > row);
+        pump(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > position);
+        rows.scrollToPosition(position);
+        pump(() -> rows.findViewHolderForAdapterPosition(position) != null);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void clickRow(View dialog, int list, int position) {
+        row(dialog, list, position);
         later();
-        rows.getChildAt(row).performClick();
+        row(dialog, list, position).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -215,14 +227,10 @@ public class BlastTest {
         project(true, "117.2"); // 68 km away
         tap(main, R.id.blastBt);
         View persons = dialog(main, PersonnelSelectDialog.class);
-        RecyclerView personRows = persons.findViewById(R.id.recyclerView);
-        pump(() -> personRows.getChildCount() == 2);
-        String operator = ((TextView) personRows.getChildAt(1).findViewById(R.id.identityCard)).getText().toString();
+        String operator = ((TextView) row(persons, R.id.recyclerView, 1).findViewById(R.id.identityCard)).getText().toString();
         clickRow(persons, R.id.recyclerView, 1);
         View projects = dialog(main, BlastProjectSelectDialog.class);
-        RecyclerView rows = projects.findViewById(R.id.recyclerView);
-        pump(() -> rows.getChildCount() == 2);
-        int far = ((TextView) rows.getChildAt(0).findViewById(R.id.other)).getText().toString().contains("117.2") ? 0 : 1;
+        int far = ((TextView) row(projects, R.id.recyclerView, 0).findViewById(R.id.other)).getText().toString().contains("117.2") ? 0 : 1;
         clickRow(projects, R.id.recyclerView, far);
         assertEquals("当前地点不在准爆区域内!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).peekNextStartedActivity());
