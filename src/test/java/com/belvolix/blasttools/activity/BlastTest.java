@@ -320,7 +320,8 @@ public class BlastTest {
 
     @Test
     public void unauthorisedDetonatorsOnline() {
-        // one the DL server blacklists, whose inner code the app cannot decode; one it reports as used
+        // one the DL server blacklists, whose inner code the app cannot decode; one it reports as used,
+        // which the app lets pass (AuthorizedData.getErrorLgsButUsed)
         blaster.dets.add(new String[]{"87004209A21A0000", "7", "1", "40000", "1500", "0"});
         blaster.dets.add(new String[]{"88004209A21A007E", "8", "1", "40000", "1750", "0"});
         BlastActivity blast = blastScreen(project(true, "116.4"));
@@ -334,7 +335,7 @@ public class BlastTest {
         // the outer code the app cannot compute is looked up on the HXGC server
         pump(() -> rows.getChildCount() == 1
                 && ((TextView) rows.getChildAt(0).findViewById(R.id.outside)).getText().toString().endsWith("00107"));
-        assertEquals("共:1发", list.getSupportActionBar().getSubtitle());
+        assertEquals("共:1发", list.getSupportActionBar().getSubtitle()); // not the used one
         View row = rows.getChildAt(0);
         assertEquals("管码：5340501A00107", ((TextView) row.findViewById(R.id.outside)).getText().toString());
         assertEquals("UID码：87004209A21A0000", ((TextView) row.findViewById(R.id.uid)).getText().toString());
