@@ -197,12 +197,12 @@ public class SystemToolsTest {
     }
 
     /** Waits until a view shows exactly this text (in an open dialog, or on the screen). */
-    private static void shows(Activity screen, String text) {
+    static void shows(Activity screen, String text) {
         assertTrue(text, BleStandIn.pump(() -> find(screen, text) != null));
     }
 
     /** Waits for the text and taps it (or the row holding it). */
-    private static void click(Activity screen, String text) {
+    static void click(Activity screen, String text) {
         shows(screen, text);
         View view = find(screen, text);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
@@ -211,7 +211,7 @@ public class SystemToolsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static TextView find(Activity screen, String text) {
+    static TextView find(Activity screen, String text) {
         for (Fragment f : screen.getFragmentManager().getFragments()) {
             if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
                 TextView view = find(((DialogFragment) f).getDialog().getWindow().getDecorView(), text);
