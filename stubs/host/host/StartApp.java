@@ -3,6 +3,7 @@ package host;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belvolix.blasttools.location.BaiDuLocationUtils;
+import com.belvolix.blasttools.location.LocationUtil;
 import com.belvolix.blasttools.utils.ConfigUtils;
 
 import org.junit.Test;
@@ -26,9 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +84,22 @@ public class StartApp {
         fix.setLatitude(39.9);
         fix.setLongitude(116.4);
         fix.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        gps(fix, true, true);
+    }
+
+    /**
+     * 手机的GPS：最近一次定位（null为没有）和GPS、网络定位开关。Robolectric在测试之间保留应用的静态量，
+     * 应用的定位单例拿着它们最先见到的Application，所以设在它们的LocationManager上
+     */
+    public static void gps(Location fix, boolean gpsOn, boolean networkOn) throws Exception {
+        for (Object singleton : new Object[]{LocationUtil.getInstance(), BaiDuLocationUtils.getInstance()}) {
+            Field context = singleton.getClass().getDeclaredField("mContext");
+            context.setAccessible(true);
+            ShadowLocationManager lm = shadowOf(((Context) context.get(singleton)).getSystemService(LocationManager.class));
+            lm.setProviderEnabled(LocationManager.GPS_PROVIDER, gpsOn);
+            lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, networkOn);
+            lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        }
     }
 
     /** 启动桌面图标的Intent，跟随应用打开的每个界面，直到5秒内不再打开新界面；返回到达的界面 */

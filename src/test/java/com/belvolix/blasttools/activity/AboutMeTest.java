@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import host.device.BleStandIn;
 import host.server.HttpHost;
@@ -46,6 +47,7 @@ public class AboutMeTest {
     @After
     public void close() {
         for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        ConfigUtils.setTestModel(false);
     }
 
     @Test
@@ -65,7 +67,7 @@ public class AboutMeTest {
                 new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText());
 
         // 没有浏览器时什么也不打开；装了浏览器就让用户选浏览器打开说明书
-        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         about.findViewById(R.id.blaster_doc).performClick();
         assertNull(shadowOf(about).getNextStartedActivity());
         Application app = RuntimeEnvironment.getApplication();
@@ -75,7 +77,7 @@ public class AboutMeTest {
         web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("https");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
-        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         about.findViewById(R.id.blaster_doc).performClick();
         Intent chooser = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -94,6 +96,7 @@ public class AboutMeTest {
             // Bugly sets up its update module only in the app's main process, found by /proc/<pid>/cmdline;
             // Robolectric's pid 0 has none, so Bugly names the process "0": say that this is the main process.
             Beta.initProcessName = String.valueOf(Process.myPid());
+            // Its check at start-up would race this one for a session that cannot be set up here.
             Beta.autoCheckUpgrade = false;
             Beta.init(RuntimeEnvironment.getApplication(), false);
             AboutMeActivity about = open();

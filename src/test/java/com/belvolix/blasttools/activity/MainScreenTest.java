@@ -3,7 +3,6 @@ package com.belvolix.blasttools.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,7 +20,6 @@ import com.belvolix.blasttools.R;
 import com.belvolix.blasttools.activity.hxgc.ChinaBlastOutsideListActivity;
 import com.belvolix.blasttools.activity.hxgc.HXGC_ProjectListActivity;
 import com.belvolix.blasttools.activity.hxgc.UserInfoActivity;
-import com.belvolix.blasttools.location.BaiDuLocationUtils;
 import com.belvolix.blasttools.location.LocationUtil;
 import com.belvolix.blasttools.model.BlastRecorder;
 import com.belvolix.blasttools.model.hxgc.DeviceVersionLatest;
@@ -38,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,12 +43,13 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import host.StartApp;
 import host.device.BleStandIn;
 import host.server.HttpHost;
 
 import static com.belvolix.blasttools.activity.SystemToolsTest.click;
-import static com.belvolix.blasttools.activity.SystemToolsTest.shows;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,8 +70,12 @@ public class MainScreenTest {
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        LocationUtil.getInstance().stop();
+        StartApp.gps(null, true, true);
+        ConfigUtils.setHXGCConnectStatus(false);
+        ConfigUtils.setNeedProjectStatus(true);
     }
 
     @Test
@@ -133,7 +135,8 @@ public class MainScreenTest {
     @Test
     public void ownPositionShownKeptAndRecentredThenBaiduFixWhenAndroidFixIsOld() throws Exception {
         Location fix = fix(39.9, 116.4, System.currentTimeMillis());
-        gps(fix, true, true);
+        shadowOf(app).grantPermissions(ASKED[0], ASKED[1]);
+        StartApp.gps(fix, true, true);
         MainActivity main = open(MainActivity.class, null);
         assertTrue(BleStandIn.pump(() -> "位置:116.40000, 39.90000".equals(main.getSupportActionBar().getSubtitle())));
         Location kept = ConfigUtils.getLocationLatest();
@@ -147,12 +150,12 @@ public class MainScreenTest {
 
         // 地图被拖走，定位按钮拉回到自己的位置
         map.setMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(30.0, 110.0)));
-        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         main.findViewById(R.id.location).performClick();
         assertEquals(bd.latitude, map.getMapStatus().target.latitude, 1e-9);
 
         // 安卓的定位超过60秒：用百度定位（同一个GPS位置，时间是现在）
-        gps(fix(30.5, 114.3, fix.getTime() - 120000), true, true);
+        StartApp.gps(fix(30.5, 114.3, fix.getTime() - 120000), true, true);
         assertTrue(BleStandIn.pump(() -> "".equals(ConfigUtils.getLocationLatest().getProvider())));
         kept = ConfigUtils.getLocationLatest();
         assertEquals(30.5, kept.getLatitude(), 1e-5);
@@ -164,15 +167,16 @@ public class MainScreenTest {
 
     @Test
     public void locationButtonWithoutFixAndWithLocationOff() throws Exception {
-        gps(null, false, true);
+        shadowOf(app).grantPermissions(ASKED[0], ASKED[1]);
+        StartApp.gps(null, false, true);
         MainActivity main = open(MainActivity.class, null);
-        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         main.findViewById(R.id.location).performClick();
         assertEquals("定位失败，请打开GPS，在户外定位!", ShadowToast.getTextOfLatestToast());
         assertTrue(((MapView) main.findViewById(R.id.bmapView)).getMap().getOverlays().isEmpty());
 
-        gps(null, false, false);
-        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        StartApp.gps(null, false, false);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         main.findViewById(R.id.location).performClick();
         click(main, "去设置");
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
@@ -242,21 +246,5 @@ public class MainScreenTest {
         fix.setLongitude(lng);
         fix.setTime(time);
         return fix;
-    }
-
-    /**
-     * The phone's GPS. Robolectric keeps the app's statics between tests, so the location singletons
-     * still hold the Application they first saw; their LocationManagers are the ones the app reads.
-     */
-    private void gps(Location fix, boolean gpsOn, boolean networkOn) throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        for (Object singleton : new Object[]{LocationUtil.getInstance(), BaiDuLocationUtils.getInstance()}) {
-            Field context = singleton.getClass().getDeclaredField("mContext");
-            context.setAccessible(true);
-            ShadowLocationManager lm = shadowOf(((Context) context.get(singleton)).getSystemService(LocationManager.class));
-            lm.setProviderEnabled(LocationManager.GPS_PROVIDER, gpsOn);
-            lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, networkOn);
-            lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        }
     }
 }
