@@ -49,15 +49,27 @@ public class HttpHost {
     public static HttpHost start() throws IOException {
         HttpHost host = new HttpHost();
         host.server.start();
+        host.proxyBefore = new String[]{System.getProperty("http.proxyHost"), System.getProperty("http.proxyPort")};
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(host.server.getAddress().getPort()));
         return host;
     }
 
+    /** 停止，代理恢复为启动前的设置（测试运行时指向本机一个无人监听的端口，见pom） */
     public void stop() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        restore("http.proxyHost", proxyBefore[0]);
+        restore("http.proxyPort", proxyBefore[1]);
         server.stop(0);
+    }
+
+    private String[] proxyBefore;
+
+    private static void restore(String key, String value) {
+        if (value == null) {
+            System.clearProperty(key);
+        } else {
+            System.setProperty(key, value);
+        }
     }
 
     static byte[] body(HttpExchange ex) throws IOException {
