@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.belvolix.blasttools.location.BaiDuLocationUtils;
 import com.belvolix.blasttools.location.LocationUtil;
+import com.belvolix.blasttools.utils.ClickUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
 
 import org.junit.Test;
@@ -70,6 +71,7 @@ public class StartApp {
 
     /** 手机周围：服务器替身、设备替身、权限、GPS定位 */
     public static void phone() throws Exception {
+        resetClickGuard();
         HttpHost.start();
         ChinaBlastServer chinaBlast = ChinaBlastServer.start();
         ConfigUtils.setChinaBlastIp("127.0.0.1");
@@ -85,6 +87,15 @@ public class StartApp {
         fix.setLongitude(116.4);
         fix.setTime(System.currentTimeMillis());
         gps(fix, true, true);
+    }
+
+    /**
+     * 应用的防重复点击计时像新进程一样从头开始：Robolectric在测试之间保留应用的静态量，而每个测试的时钟从头开始
+     */
+    public static void resetClickGuard() throws Exception {
+        Field clicked = ClickUtils.class.getDeclaredField("sClicked");
+        clicked.setAccessible(true);
+        clicked.setBoolean(null, false);
     }
 
     /**

@@ -22,8 +22,7 @@ public final class ClickUtils {
      */
     public static synchronized boolean isFast(Object who) {
         long now = SystemClock.elapsedRealtime();
-        // 时钟比上次点击还早（时钟被重置）不算快速点击
-        if (sClicked && now >= sLastClickTime && now - sLastClickTime < FAST_CLICK_TIME) {
+        if (sClicked && now - sLastClickTime < FAST_CLICK_TIME) {
             return true;
         }
         sClicked = true;

@@ -30,7 +30,6 @@ import com.belvolix.blasttools.model.Project;
 import com.belvolix.blasttools.model.hxgc.ChinaBlastOutside;
 import com.belvolix.blasttools.server.ServerApiDL;
 import com.belvolix.blasttools.server.hxgc.ServerUtils;
-import com.belvolix.blasttools.utils.ClickUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
 import com.blankj.utilcode.util.GsonUtils;
 import com.blankj.utilcode.util.SPUtils;
@@ -55,6 +54,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import host.StartApp;
 import host.Camera;
 import host.device.BlasterStandIn;
 import host.device.BleStandIn;
@@ -82,10 +82,7 @@ public class BlastTest {
     @Before
     public void setUp() throws Exception {
         SPUtils.getInstance().clear(); // settings outlive an Application in the sandbox
-        // the clock restarts with each test: the double-click guard starts afresh, as in a new process
-        Field clicked = ClickUtils.class.getDeclaredField("sClicked");
-        clicked.setAccessible(true);
-        clicked.set(null, false);
+        StartApp.resetClickGuard();
         host = HttpHost.start();
         blaster = BleStandIn.attach(new BlasterStandIn());
         Application app = RuntimeEnvironment.getApplication();

@@ -22,7 +22,6 @@ import com.belvolix.blasttools.R;
 import com.belvolix.blasttools.ZHDialog.ZHDialog;
 import com.belvolix.blasttools.dialogfragment.BleListDialog;
 import com.belvolix.blasttools.utils.BleUtils;
-import com.belvolix.blasttools.utils.ClickUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,13 +34,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import host.StartApp;
 import host.device.BlasterStandIn;
 import host.device.BleStandIn;
 import host.device.DkeyStandIn;
@@ -61,10 +60,7 @@ public class DeviceSettingsTest {
     @Before
     public void phone() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        // 快速点击的计时是静态的，而每个测试的时钟从头开始
-        Field clicked = ClickUtils.class.getDeclaredField("sClicked");
-        clicked.setAccessible(true);
-        clicked.set(null, false);
+        StartApp.resetClickGuard();
     }
 
     @After

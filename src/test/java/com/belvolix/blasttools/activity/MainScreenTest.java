@@ -63,7 +63,8 @@ public class MainScreenTest {
     private Intent picked;
 
     @Before
-    public void phone() {
+    public void phone() throws Exception {
+        StartApp.resetClickGuard();
         app = RuntimeEnvironment.getApplication();
         ConfigUtils.setHXGCConnectStatus(false);
         LocationUtil.getInstance().stop();

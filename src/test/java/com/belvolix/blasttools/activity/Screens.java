@@ -8,16 +8,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.belvolix.blasttools.utils.ClickUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+
+import host.StartApp;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,12 +29,9 @@ final class Screens {
 
     /** Starts a screen the way its caller does (actionStart from an activity). */
     static <T extends Activity> T open(Class<T> type, Consumer<Activity> start) {
-        // 新进程：上个测试的点击时间（时钟每个测试重新开始）不算
         try {
-            Field clicked = ClickUtils.class.getDeclaredField("sClicked");
-            clicked.setAccessible(true);
-            clicked.setBoolean(null, false);
-        } catch (ReflectiveOperationException e) {
+            StartApp.resetClickGuard();
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();

@@ -37,6 +37,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import host.StartApp;
 import host.device.BlasterStandIn;
 import host.device.BleStandIn;
 import host.server.HttpHost;
@@ -50,7 +51,8 @@ public class SystemToolsTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
-    public void phone() {
+    public void phone() throws Exception {
+        StartApp.resetClickGuard();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 

@@ -42,6 +42,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import host.StartApp;
 import host.device.BlasterStandIn;
 import host.device.BleStandIn;
 import host.server.HttpHost;
@@ -60,6 +61,7 @@ public class BlastRecordImportTest {
 
     @Before
     public void setUp() throws Exception {
+        StartApp.resetClickGuard();
         host = HttpHost.start();
         SPUtils.getInstance().clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import host.StartApp;
 import host.device.BleStandIn;
 import io.reactivex.observers.TestObserver;
 import host.server.ChinaBlastServer;
@@ -60,6 +61,7 @@ public class BlastRecordTest {
 
     @Before
     public void setUp() throws Exception {
+        StartApp.resetClickGuard();
         host = HttpHost.start();
         // blankj的SPUtils保留沙箱中第一个Application的设置：从默认值开始（丹灵模式）
         SPUtils.getInstance().clear();

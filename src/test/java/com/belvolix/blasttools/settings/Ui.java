@@ -17,11 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import host.StartApp;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -38,9 +39,7 @@ final class Ui {
      */
     static void fresh() throws Exception {
         SPUtils.getInstance().clear();
-        Field clicked = ClickUtils.class.getDeclaredField("sClicked");
-        clicked.setAccessible(true);
-        clicked.setBoolean(null, false);
+        StartApp.resetClickGuard();
     }
 
     static void idle(long ms) {

@@ -26,7 +26,6 @@ import com.belvolix.blasttools.model.hxgc.BlastTask;
 import com.belvolix.blasttools.model.hxgc.MsgRecorder;
 import com.belvolix.blasttools.server.hxgc.DataReslut;
 import com.belvolix.blasttools.server.hxgc.ServerApi;
-import com.belvolix.blasttools.utils.ClickUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
 import com.blankj.utilcode.util.SPUtils;
 
@@ -48,6 +47,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import host.StartApp;
 import host.device.BleStandIn;
 import host.device.DkeyStandIn;
 import host.server.HttpHost;
@@ -70,10 +70,7 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Robolectric's clock starts again at each test; the app's fast-click guard keeps the last test's time
-        Field clicked = ClickUtils.class.getDeclaredField("sClicked");
-        clicked.setAccessible(true);
-        clicked.set(null, false);
+        StartApp.resetClickGuard();
         host = HttpHost.start();
         SPUtils.getInstance().clear(); // blankj keeps the first test's preferences for the whole sandbox
         ConfigUtils.setHXGCConnectStatus(true);

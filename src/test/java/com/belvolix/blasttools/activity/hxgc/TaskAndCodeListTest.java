@@ -32,7 +32,6 @@ import com.belvolix.blasttools.model.hxgc.ChinaBlastOutside;
 import com.belvolix.blasttools.model.hxgc.LoginRecorder;
 import com.belvolix.blasttools.server.hxgc.ScannerTask;
 import com.belvolix.blasttools.server.hxgc.ServerUtils;
-import com.belvolix.blasttools.utils.ClickUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.Gson;
@@ -58,6 +57,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import host.StartApp;
 import host.server.HttpHost;
 import io.reactivex.observers.TestObserver;
 
@@ -80,10 +80,7 @@ public class TaskAndCodeListTest {
         host = HttpHost.start();
         // blankj's SPUtils keeps the preferences of the sandbox's first Application: start from the defaults
         SPUtils.getInstance().clear();
-        // ClickUtils keeps the last click of an earlier test, whose clock may have run further
-        Field clicked = ClickUtils.class.getDeclaredField("sClicked");
-        clicked.setAccessible(true);
-        clicked.set(null, false);
+        StartApp.resetClickGuard();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ConfigUtils.setHXGCConnectStatus(true);
