@@ -18,6 +18,8 @@ public class BitmapDescriptorFactory {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getMeasuredWidth()),
                 Math.max(1, view.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        return new BitmapDescriptor(0, bitmap);
+        BitmapDescriptor descriptor = new BitmapDescriptor(0, bitmap);
+        descriptor.view = view;
+        return descriptor;
     }
 }

@@ -288,15 +288,16 @@ public class ProjectAuthorizedAreaActivity extends BaseActivity implements View.
                 mBaiduMap.addOverlay(circleOptions);
                 mBaiduMap.hideInfoWindow();
             }
-            // Restricted-area markers carry only the start and end times, not a name.
+            // Restricted-area markers carry their start and end times under the keys the click
+            // handler reads; they have no name.
             for (AuthorizedData.JbqysBean.JbqyBean bean : data.getJbqys().getJbqy()) {
                 LatLng gpsLatLng = new LatLng(Float.parseFloat(bean.getJbqywd()), Float.parseFloat(bean.getJbqyjd()));
                 ll2 = LocationUtil.fromGpsToBdLatLng(gpsLatLng);
                 BitmapDescriptor draw = BitmapDescriptorFactory
                         .fromResource(R.drawable.ic_action_blob_red);
                 Bundle bundle = new Bundle();
-                bundle.putString("jbqssj", bean.getJbqssj());
-                bundle.putString("jbjzsj", bean.getJbjzsj());
+                bundle.putString("zbqssj", bean.getJbqssj());
+                bundle.putString("zbjzsj", bean.getJbjzsj());
                 MarkerOptions markerOptions = new MarkerOptions().position(ll2)
                         .icon(draw).extraInfo(bundle);
                 mBaiduMap.addOverlay(markerOptions);

@@ -1,10 +1,13 @@
 package com.belvolix.blasttools.activity;
 
 import android.Manifest;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.Circle;
 import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.belvolix.blasttools.R;
 import com.belvolix.blasttools.location.LocationUtil;
@@ -87,6 +91,12 @@ public class DetAuthorizedTest {
         Field manager = LocationUtil.class.getDeclaredField("mLocationManager");
         manager.setAccessible(true);
         return (LocationManager) manager.get(null);
+    }
+
+    private static Object field(Object o, String name) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     @After
@@ -207,6 +217,20 @@ public class DetAuthorizedTest {
         }
         // 准爆区绿圈500米、禁爆区红圈100米（onCreate画一次，地图加载后再画一次）
         assertEquals(Arrays.asList(500, 100), circles.subList(0, 2));
+
+        // 点红色禁爆区标记（最上层的那个）：信息窗显示该禁爆区的起止时间
+        MapView map = area.findViewById(R.id.bmapView);
+        Marker red = null;
+        for (Overlay o : map.getMap().getOverlays()) {
+            if (o instanceof Marker && ((Marker) o).getExtraInfo() != null) red = (Marker) o;
+        }
+        Point p = map.getMap().getProjection().toScreenLocation(red.getPosition());
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 8, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 8, 0));
+        Object window = field(field(field(map.getMap(), "infoWindow"), "bitmap"), "view");
+        assertTrue(((TextView) window).getText().toString(), ((TextView) window).getText().toString()
+                .endsWith("\n开始时间:2024-01-01 00:00:00\n结束时间:2035-12-31 23:59:59"));
 
         pause();
         shadowOf(area).clickMenuItem(R.id.blastArea);
