@@ -193,12 +193,12 @@ public class BlastTest {
         project.setGcmc("一号采场爆破");
         project.setXmbh("XM2024001");
         project.setHtid("HT2024001");
-        project.setCompanyCode("5301001");
+        project.setCompanyCode("5301001000001");
         project.setLongitude(longitude);
         project.setLatitude("39.9");
         project.setRadius(500);
         project.setBlasterNameList(new ArrayList<>(Arrays.asList("一号")));
-        project.setBlasterIdList(new ArrayList<>(Arrays.asList("F12C2123456")));
+        project.setBlasterIdList(new ArrayList<>(Arrays.asList("F53C2123456")));
         assertTrue(project.save());
         return project;
     }
@@ -343,7 +343,7 @@ public class BlastTest {
     public void offlineProjectRefusesAnExpiredDetonator() {
         Project project = project(false, null);
         project.getFbhList().addAll(Arrays.asList(OUTSIDES));
-        TestObserver<Integer> download = ServerApiDL.detAuthorizedOffline(project, "F12C2123456").test();
+        TestObserver<Integer> download = ServerApiDL.detAuthorizedOffline(project, "F53C2123456").test();
         pump(download::isTerminated);
         download.assertNoErrors();
         project = Project.getProject(project.getId());

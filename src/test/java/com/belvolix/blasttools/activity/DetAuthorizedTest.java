@@ -32,8 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -72,10 +74,10 @@ public class DetAuthorizedTest {
         // 丹灵模式、普通帐户（设置经SPUtils缓存，会留在同一沙箱的下一个测试里）
         ConfigUtils.setHXGCConnectStatus(false);
         ConfigUtils.setUserType(0);
-        ConfigUtils.setCompanyCode("5301001");
+        ConfigUtils.setCompanyCode("5301001000001");
         Device blaster = new Device();
         blaster.setDeviceName("1号起爆器");
-        blaster.setDeviceId("F12C2123456");
+        blaster.setDeviceId("F53C2123456");
         blaster.save();
         // 手机在准爆区中心（GPS，刚定位）
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -115,7 +117,7 @@ public class DetAuthorizedTest {
         project.setHtid("HT2024001");
         project.setCompanyCode(ConfigUtils.getCompanyCode());
         project.setBlasterNameList(Arrays.asList("1号起爆器"));
-        project.setBlasterIdList(Arrays.asList("F12C2123456"));
+        project.setBlasterIdList(Arrays.asList("F53C2123456"));
         project.setFbhList(new ArrayList<>(Arrays.asList(codes)));
         project.save();
         list = open(ProjectListActivity.class, ProjectListActivity::actionStart);
@@ -248,7 +250,13 @@ public class DetAuthorizedTest {
     public void authorisationSentToBlaster() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         BlasterStandIn blaster = BleStandIn.attach(new BlasterStandIn());
-        project("1240501801001", "1240501801002");
+        project();
+        row("录入管码"); // 从起爆器导入它总线上的6发
+        ActivityController<ProjectOutsideEditActivity> edit = Robolectric.buildActivity(
+                ProjectOutsideEditActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        shadowOf(edit.get()).clickMenuItem(R.id.importData);
+        assertTrue(BleStandIn.pump(() -> "数据导入成功".equals(ShadowToast.getTextOfLatestToast())));
+        edit.pause().stop().destroy(); // 返回工程列表
         DetAuthorizedActivity screen = download();
         pause();
         shadowOf(screen).clickMenuItem(R.id.downloadToBlaster);
@@ -267,15 +275,15 @@ public class DetAuthorizedTest {
         byte[] file2 = Files.readAllBytes(new File(FilePathUtils.getPathRoot(), "授权文件2.txt").toPath());
         assertArrayEquals(file1, blaster.accredit[0]);
         assertArrayEquals(file2, blaster.accredit[1]);
-        // 一种UID长度(16+6)，2发；第2发已使用，有效期写为50 0 0 0 0 0
-        assertArrayEquals(new byte[]{0, 22, 0, 2}, Arrays.copyOf(file1, 4));
-        assertEquals("1224050100000001", new String(file1, 4, 16, "US-ASCII"));
-        assertArrayEquals(new byte[]{35, 12, 31, 23, 59, 59}, Arrays.copyOfRange(file1, 20, 26));
-        assertArrayEquals(new byte[]{50, 0, 0, 0, 0, 0}, Arrays.copyOfRange(file1, 42, 48));
+        // 一种UID长度(20+6)，6发；第6发已使用，有效期写为50 0 0 0 0 0
+        assertArrayEquals(new byte[]{0, 26, 0, 6}, Arrays.copyOf(file1, 4));
+        assertEquals("532481004209A21A004B", new String(file1, 4, 20, "US-ASCII"));
+        assertArrayEquals(new byte[]{35, 12, 31, 23, 59, 59}, Arrays.copyOfRange(file1, 24, 30));
+        assertArrayEquals(new byte[]{50, 0, 0, 0, 0, 0}, Arrays.copyOfRange(file1, 4 + 26 * 5 + 20, 4 + 26 * 6));
         String text = new String(file2, Charset.forName("GBK"));
         assertTrue(text, text.startsWith("[文件1校验]=" + Crc16.getCRC16Int(file1) + "\n[工程名称]=一号采场爆破\n"
-                + "[起爆器名称]=1号起爆器\n[起爆器编号]=F12C2123456\n"));
-        assertTrue(text, text.contains("[爆破员]=张三\n[身份证号]=110101199001011234\n[单位代码]=5301001\n"));
+                + "[起爆器名称]=1号起爆器\n[起爆器编号]=F53C2123456\n"));
+        assertTrue(text, text.contains("[爆破员]=张三\n[身份证号]=110101199001011234\n[单位代码]=5301001000001\n"));
         assertTrue(text, text.contains("[准爆区个数]=1\n[准爆区1名称]=一号采场\n"));
     }
 }

@@ -45,10 +45,10 @@ public class ProjectListTest {
     @Before
     public void setUp() throws Exception {
         host = HttpHost.start();
-        ConfigUtils.setCompanyCode("5301001");
+        ConfigUtils.setCompanyCode("5301001000001");
         Device blaster = new Device();
         blaster.setDeviceName("1号起爆器");
-        blaster.setDeviceId("F12C2123456");
+        blaster.setDeviceId("F53C2123456");
         blaster.save();
         list = open(ProjectListActivity.class, ProjectListActivity::actionStart);
     }
@@ -79,13 +79,13 @@ public class ProjectListTest {
 
         ((Spinner) id(R.id.blasterName)).setSelection(1);
         pause();
-        assertEquals("F12C2123456", ((TextView) id(R.id.blasterId)).getText().toString());
+        assertEquals("F53C2123456", ((TextView) id(R.id.blasterId)).getText().toString());
         click(id(R.id.ok));
         click(list, "确定"); // 请确认合同编号是否正确：HT2024001
         Project project = DataSupport.findAll(Project.class, true).get(0);
         assertFalse(project.isOnline());
-        assertEquals("F12C2123456", project.getBlasterIdList().get(0));
-        assertEquals("5301001", project.getCompanyCode());
+        assertEquals("F53C2123456", project.getBlasterIdList().get(0));
+        assertEquals("5301001000001", project.getCompanyCode());
         assertEquals("工程名称：一号采场爆破", rowText(0, R.id.gcmc));
 
         click(rows().getChildAt(0));
@@ -140,7 +140,7 @@ public class ProjectListTest {
 
     @Test
     public void offlineProjectImportedFromCipherFile() throws Exception {
-        String data = "{\"cwxx\":\"0\",\"sqrq\":\"2024-05-01 10:00:00\",\"sbbhs\":[{\"sbbh\":\"F12C2123456\"}],"
+        String data = "{\"cwxx\":\"0\",\"sqrq\":\"2024-05-01 10:00:00\",\"sbbhs\":[{\"sbbh\":\"F53C2123456\"}],"
                 + "\"zbqys\":{\"zbqy\":[{\"zbqymc\":\"一号采场\",\"zbqyjd\":\"116.4\",\"zbqywd\":\"39.9\",\"zbqybj\":\"500\"}]},"
                 + "\"jbqys\":{\"jbqy\":[]},\"lgs\":{\"lg\":[{\"fbh\":\"5340501801001\",\"uid\":\"5324050100000001\","
                 + "\"yxq\":\"\",\"gzm\":\"A1B2C3D4\",\"gzmcwxx\":\"0\"}]}}";
@@ -167,7 +167,7 @@ public class ProjectListTest {
         click(id(R.id.ok));
         Project project = DataSupport.findAll(Project.class, true).get(0);
         assertEquals(Arrays.asList("5340501801001"), project.getFbhList());
-        assertEquals(Arrays.asList("F12C2123456"), project.getBlasterIdList());
+        assertEquals(Arrays.asList("F53C2123456"), project.getBlasterIdList());
         assertEquals("文件序列号：20240501001(密文导入)", rowText(0, R.id.other));
     }
 }

@@ -38,11 +38,11 @@ public class ProjectOutsideEditTest {
 
     @Before
     public void setUp() {
-        ConfigUtils.setCompanyCode("5301001");
+        ConfigUtils.setCompanyCode("5301001000001");
         project = new Project();
         project.setGcmc("一号采场爆破");
         project.setBlasterNameList(Arrays.asList("1号起爆器"));
-        project.setBlasterIdList(Arrays.asList("F12C2123456"));
+        project.setBlasterIdList(Arrays.asList("F53C2123456"));
         project.save();
         ProjectListActivity list = open(ProjectListActivity.class, ProjectListActivity::actionStart);
         click(laidOut(list.findViewById(R.id.recyclerView)).getChildAt(0));

@@ -136,7 +136,7 @@ public class SystemToolsTest {
             click(screen, "日志文件：240501");
             shows(screen, "240501");
             assertEquals(3, Collections.frequency(blaster.commands, 0x258)); // 80 + 80 + 16 字节
-            File[] files = new File(FilePathUtils.getPathForLog()).listFiles((dir, name) -> name.startsWith("log_F12C2123456_240501_"));
+            File[] files = new File(FilePathUtils.getPathForLog()).listFiles((dir, name) -> name.startsWith("log_F53C2123456_240501_"));
             assertEquals(1, files.length);
             assertArrayEquals(content, Files.readAllBytes(files[0].toPath()));
 
@@ -151,7 +151,7 @@ public class SystemToolsTest {
             click(screen, "上报");
             assertTrue(BleStandIn.pump(() -> ShadowToast.showedToast("上传成功!")));
             JsonObject log = host.hxgc.logs.get(0);
-            assertEquals("F12C2123456", log.get("equipment_code").getAsString());
+            assertEquals("F53C2123456", log.get("equipment_code").getAsString());
             assertEquals("240501.txt", log.get("file_name").getAsString());
             assertEquals("APP_V1.0", log.get("software_version").getAsString());
             assertEquals(text.toString(), log.get("file").getAsString());

@@ -80,7 +80,7 @@ public class BlastRecordImportTest {
     @Test
     public void importBindToOnlineProjectAndVerify() throws Exception {
         Personnel.savePersonnel("张三", "110101199001011234");
-        project("一号采场", "F12C2123456", "2024-05-01 08:00:00");
+        project("一号采场", "F53C2123456", "2024-05-01 08:00:00");
         project("二号隧道", "F12C2123458", "2024-05-02 08:00:00");
         // 上次中断时已下载的150字节：从这里接着下载
         byte[] file = blaster.records.get("240501103000");
@@ -124,10 +124,10 @@ public class BlastRecordImportTest {
         Project project = new Project();
         project.setXmbh("XM2024001");
         project.setHtid("HT2024001");
-        project.setCompanyCode("5301001");
+        project.setCompanyCode("5301001000001");
         project.getFbhList().addAll(Arrays.asList("5340501A00101", "5340501A00102", "5340501A00103", "5340501A00104"));
         project.saveThrows();
-        TestObserver<Integer> download = ServerApiDL.detAuthorizedOffline(project, "F12C2123456").test();
+        TestObserver<Integer> download = ServerApiDL.detAuthorizedOffline(project, "F53C2123456").test();
         assertTrue(BleStandIn.pump(() -> download.isTerminated()));
 
         BlastRecorderActivity list = list();
@@ -227,7 +227,7 @@ public class BlastRecordImportTest {
         project.setOnline(true);
         project.setXmbh("XM2024001");
         project.setHtid("HT2024001");
-        project.setCompanyCode("5301001");
+        project.setCompanyCode("5301001000001");
         project.setLongitude("116.4");
         project.setLatitude("39.9");
         project.setRadius(500);

@@ -131,7 +131,7 @@ public class BlastRecordTest {
 
             click(row(list, 0));
             clickText("查看上报状态");
-            assertEquals("京安丹灵平台：已上报\n中爆网平台：已上报 设备编号：12C21256", dialogText());
+            assertEquals("京安丹灵平台：已上报\n中爆网平台：已上报 设备编号：53C21256", dialogText());
         } finally {
             chinaBlast.stop();
         }
@@ -225,10 +225,10 @@ public class BlastRecordTest {
         project.setGcmc("一号采场爆破");
         project.setXmbh("XM2024001");
         project.setHtid("HT2024001");
-        project.setCompanyCode("5301001");
+        project.setCompanyCode("5301001000001");
         project.getFbhList().addAll(Arrays.asList("5340501801001", "5340501801002"));
         project.saveThrows();
-        TestObserver<Integer> download = ServerApiDL.detAuthorizedOffline(project, "F12C2123456").test();
+        TestObserver<Integer> download = ServerApiDL.detAuthorizedOffline(project, "F53C2123456").test();
         assertTrue(BleStandIn.pump(() -> download.isTerminated()));
 
         // 普通帐户直接进入从起爆器导入
@@ -261,7 +261,7 @@ public class BlastRecordTest {
         made = BlastRecorder.getBlastRecorder(made.getId());
         assertEquals(2, made.getBlastType());
         assertEquals("110101199001015678", made.getIdentityCard());
-        assertEquals("F12C2123456", made.getBlasterId());
+        assertEquals("F53C2123456", made.getBlasterId());
         assertEquals("5340501801002", made.getSubDeviceList().get(0).getDetInfos().get(1).getOutside());
     }
 
@@ -269,7 +269,7 @@ public class BlastRecordTest {
         BlastRecorder recorder = record("2024-05-04 10:00:00", false);
         recorder.setXmbh("XM2024001");
         recorder.setHtid("HT2024001");
-        recorder.setCompanyCode("5301001");
+        recorder.setCompanyCode("5301001000001");
         BlastRecorderSubDevice sub = new BlastRecorderSubDevice();
         for (int i = 0; i < outsides.length; i++) {
             DetInfo det = new DetInfo();
@@ -289,7 +289,7 @@ public class BlastRecordTest {
         BlastRecorder recorder = new BlastRecorder();
         recorder.setBlastTime(time);
         recorder.setUploaded(uploaded);
-        recorder.setBlasterId("F12C2123456");
+        recorder.setBlasterId("F53C2123456");
         recorder.setLongitude("116.4");
         recorder.setLatitude("39.9");
         return recorder;

@@ -112,9 +112,9 @@ public class ServerApiTest {
         Project project = new Project();
         project.setXmbh("XM2024001");
         project.setHtid("HT2024001");
-        project.setCompanyCode("5301001");
+        project.setCompanyCode("5301001000001");
 
-        HashMap<String, Object> result = ServerApiDL.detAuthorizedOnline(project, "F12C2123456", 116.4, 39.9,
+        HashMap<String, Object> result = ServerApiDL.detAuthorizedOnline(project, "F53C2123456", 116.4, 39.9,
                 "5324050100000001,5324050100000003");
         AuthorizedData data = (AuthorizedData) result.get("授权数据");
         assertEquals("成功", data.getCwxxString());
@@ -123,7 +123,7 @@ public class ServerApiTest {
         assertEquals("0", lg.get(0).getGzmcwxx());
         assertEquals("2", lg.get(1).getGzmcwxx());
 
-        result = ServerApiDL.detAuthorizedOnline(project, "F12C2123456", 116.403, 39.9, "5324050100000001");
+        result = ServerApiDL.detAuthorizedOnline(project, "F53C2123456", 116.403, 39.9, "5324050100000001");
         assertEquals("起爆位置在禁爆区域内", ((AuthorizedData) result.get("授权数据")).getCwxxString());
     }
 
@@ -136,18 +136,18 @@ public class ServerApiTest {
         project.getFbhList().add("5340501801005");
         project.saveThrows();
 
-        int id = await(ServerApiDL.detAuthorizedOffline(project, "F12C2123456")).values().get(0);
+        int id = await(ServerApiDL.detAuthorizedOffline(project, "F53C2123456")).values().get(0);
         AuthorizedData data = Project.getProject(id).getAuthorizedData();
         assertEquals(2, data.getLgs().getLg().size());
         assertEquals("5324050100000005", data.getLgs().getLg().get(1).getUid());
-        assertEquals("F12C2123456", data.getSbbhs().get(0).getSbbh());
+        assertEquals("F53C2123456", data.getSbbhs().get(0).getSbbh());
         assertTrue(Project.getProject(id).haveBlastArea());
     }
 
     @Test
     public void hxgcRecordUploadTwice() throws Exception {
         BlastRecorder recorder = new BlastRecorder();
-        recorder.setBlasterId("F12C2123456");
+        recorder.setBlasterId("F53C2123456");
         recorder.setBlastTime("2026-05-01 10:20:30");
         recorder.setLongitude("116.4");
         recorder.setLatitude("39.9");
