@@ -4,8 +4,8 @@ import android.Manifest;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v7.widget.RecyclerView;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -230,9 +230,8 @@ public class DetAuthorizedTest {
         long t = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 8, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 8, 0));
-        Object window = field(field(field(map.getMap(), "infoWindow"), "bitmap"), "view");
-        assertTrue(((TextView) window).getText().toString(), ((TextView) window).getText().toString()
-                .endsWith("\n开始时间:2024-01-01 00:00:00\n结束时间:2035-12-31 23:59:59"));
+        String window = ((TextView) field(field(field(map.getMap(), "infoWindow"), "bitmap"), "view")).getText().toString();
+        assertTrue(window, window.endsWith("\n开始时间:2024-01-01 00:00:00\n结束时间:2035-12-31 23:59:59"));
 
         pause();
         shadowOf(area).clickMenuItem(R.id.blastArea);
