@@ -82,11 +82,16 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
+        gps(fix(39.9, 116.4), true, true);
+    }
+
+    /** 手机的GPS在此刻定位到的位置 */
+    public static Location fix(double latitude, double longitude) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.9);
-        fix.setLongitude(116.4);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
-        gps(fix, true, true);
+        return fix;
     }
 
     /**

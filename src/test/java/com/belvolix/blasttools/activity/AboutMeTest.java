@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belvolix.blasttools.R;
+import com.belvolix.blasttools.Ui;
 import com.belvolix.blasttools.utils.ConfigUtils;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -25,35 +26,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
-
-import host.device.BleStandIn;
 import host.server.HttpHost;
 
+import static com.belvolix.blasttools.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** About (J34): version, QR code, the blaster manual in a browser, the update check through Bugly. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutMeTest {
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
     @After
     public void close() {
-        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        Ui.close();
         ConfigUtils.setTestModel(false);
     }
 
     @Test
     public void versionQrCodeAndManualInBrowser() throws Exception {
         ConfigUtils.setTestModel(false);
-        AboutMeActivity about = open();
+        AboutMeActivity about = open(AboutMeActivity.class);
         assertEquals(" V1.0", ((TextView) about.findViewById(R.id.version)).getText().toString());
         assertEquals("正式版", ((TextView) about.findViewById(R.id.versionName)).getText().toString());
 
@@ -67,7 +61,7 @@ public class AboutMeTest {
                 new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText());
 
         // 没有浏览器时什么也不打开；装了浏览器就让用户选浏览器打开说明书
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        idle(600);
         about.findViewById(R.id.blaster_doc).performClick();
         assertNull(shadowOf(about).getNextStartedActivity());
         Application app = RuntimeEnvironment.getApplication();
@@ -77,7 +71,7 @@ public class AboutMeTest {
         web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("https");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        idle(600);
         about.findViewById(R.id.blaster_doc).performClick();
         Intent chooser = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -86,7 +80,7 @@ public class AboutMeTest {
         assertEquals("https", view.getData().getScheme());
 
         ConfigUtils.setTestModel(true);
-        assertEquals("测试版", ((TextView) open().findViewById(R.id.versionName)).getText().toString());
+        assertEquals("测试版", ((TextView) open(AboutMeActivity.class).findViewById(R.id.versionName)).getText().toString());
     }
 
     @Test
@@ -99,18 +93,12 @@ public class AboutMeTest {
             // Its check at start-up would race this one for a session that cannot be set up here.
             Beta.autoCheckUpgrade = false;
             Beta.init(RuntimeEnvironment.getApplication(), false);
-            AboutMeActivity about = open();
+            AboutMeActivity about = open(AboutMeActivity.class);
             about.findViewById(R.id.checkUpdate).performClick();
-            assertTrue(BleStandIn.pump(() -> ShadowToast.showedToast(Beta.strToastCheckUpgradeError)));
+            await(() -> ShadowToast.showedToast(Beta.strToastCheckUpgradeError));
             assertFalse(about.isFinishing());
         } finally {
             host.stop();
         }
-    }
-
-    private AboutMeActivity open() {
-        ActivityController<AboutMeActivity> screen = Robolectric.buildActivity(AboutMeActivity.class).setup();
-        screens.add(screen);
-        return screen.get();
     }
 }

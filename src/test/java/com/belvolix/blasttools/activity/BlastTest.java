@@ -5,10 +5,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Fragment;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -40,19 +36,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import host.StartApp;
 import host.Camera;
@@ -61,6 +51,7 @@ import host.device.BleStandIn;
 import host.server.HttpHost;
 import io.reactivex.observers.TestObserver;
 
+import static com.belvolix.blasttools.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,12 +68,10 @@ public class BlastTest {
             "5340501A00104", "5340501A00105", "5340501A00106"};
     private HttpHost host;
     private BlasterStandIn blaster;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        SPUtils.getInstance().clear(); // settings outlive an Application in the sandbox
-        StartApp.resetClickGuard();
+        fresh();
         host = HttpHost.start();
         blaster = BleStandIn.attach(new BlasterStandIn());
         Application app = RuntimeEnvironment.getApplication();
@@ -93,45 +82,19 @@ public class BlastTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
+        close();
         host.stop();
         SPUtils.getInstance().clear();
     }
 
-    private static void pump(BooleanSupplier done) {
-        assertTrue(BleStandIn.pump(done));
-    }
-
     /** 600 ms pass (past the app's double-click guard); the phone's GPS fix at the blast site stays current. */
     private static void later() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.9);
-        fix.setLongitude(116.4);
-        fix.setTime(System.currentTimeMillis());
-        try { // LocationUtil keeps the LocationManager of the first Application the sandbox saw
-            Field manager = LocationUtil.class.getDeclaredField("mLocationManager");
-            manager.setAccessible(true);
-            shadowOf((LocationManager) manager.get(null)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        } catch (ReflectiveOperationException e) {
+        idle(600);
+        try {
+            StartApp.gps(StartApp.fix(39.9, 116.4), true, true);
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
-        screens.add(screen);
-        return screen.get();
-    }
-
-    /** Waits for the activity to start cls and starts it. */
-    private <T extends Activity> T follow(Activity from, Class<T> cls) {
-        pump(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return start(cls, intent);
     }
 
     private static <T extends Fragment> T shown(Activity a, Class<T> cls, String text) {
@@ -145,25 +108,25 @@ public class BlastTest {
     }
 
     private static <T extends DialogFragment> View dialog(Activity a, Class<T> cls) {
-        pump(() -> shown(a, cls, null) != null);
+        await(() -> shown(a, cls, null) != null);
         return shown(a, cls, null).getView();
     }
 
     /** Waits for the alert saying text and presses its button labelled button. */
     private static void answer(Activity a, String text, String button) {
-        pump(() -> shown(a, ZHDialog.class, text) != null);
+        await(() -> shown(a, ZHDialog.class, text) != null);
         View alert = shown(a, ZHDialog.class, text).getView();
         Button left = alert.findViewById(R.id.zh_left);
         (left.getText().toString().equals(button) ? left : (Button) alert.findViewById(R.id.zh_right)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
     }
 
     /** The row at position, scrolled into view. */
     private static View row(View dialog, int list, int position) {
         RecyclerView rows = dialog.findViewById(list);
-        pump(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > position);
+        await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > position);
         rows.scrollToPosition(position);
-        pump(() -> rows.findViewHolderForAdapterPosition(position) != null);
+        await(() -> rows.findViewHolderForAdapterPosition(position) != null);
         return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -171,18 +134,18 @@ public class BlastTest {
         row(dialog, list, position);
         later();
         row(dialog, list, position).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
     }
 
     private static void tap(Activity a, int id) {
         later();
         a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
     }
 
     private MainActivity mainScreen() {
-        MainActivity main = start(MainActivity.class, null);
-        pump(() -> String.valueOf(main.getSupportActionBar().getSubtitle()).startsWith("位置"));
+        MainActivity main = open(MainActivity.class);
+        await(() -> String.valueOf(main.getSupportActionBar().getSubtitle()).startsWith("位置"));
         return main;
     }
 
@@ -209,14 +172,14 @@ public class BlastTest {
         later();
         ConfigUtils.setBlastProjectId(project.getId());
         ConfigUtils.setLocationBlast(LocationUtil.getInstance().getLocation());
-        return start(BlastActivity.class, new Intent(RuntimeEnvironment.getApplication(), BlastActivity.class));
+        return open(BlastActivity.class);
     }
 
     @Test
     public void dlBlastFromMainScreen() {
         MainActivity main = mainScreen();
         tap(main, R.id.blastBt);
-        assertEquals("请设置爆破员身份证号!", ShadowToast.getTextOfLatestToast());
+        assertEquals("请设置爆破员身份证号!", toast());
 
         Personnel.savePersonnel("张三", "110101199001011234");
         Personnel.savePersonnel("李四", "110101199002021234");
@@ -229,11 +192,11 @@ public class BlastTest {
         View projects = dialog(main, BlastProjectSelectDialog.class);
         int far = ((TextView) row(projects, R.id.recyclerView, 0).findViewById(R.id.other)).getText().toString().contains("117.2") ? 0 : 1;
         clickRow(projects, R.id.recyclerView, far);
-        assertEquals("当前地点不在准爆区域内!", ShadowToast.getTextOfLatestToast());
+        assertEquals("当前地点不在准爆区域内!", toast());
         assertNull(shadowOf(main).peekNextStartedActivity());
         clickRow(projects, R.id.recyclerView, 1 - far);
 
-        BlastActivity blast = follow(main, BlastActivity.class);
+        BlastActivity blast = next(BlastActivity.class);
         answer(blast, "数据上报成功", "确定");
         assertTrue(blast.isFinishing());
         assertEquals("起爆状态:起爆完成", ((TextView) blast.findViewById(R.id.blastStatus)).getText().toString());
@@ -257,7 +220,7 @@ public class BlastTest {
     @Test
     public void hxgcTaskBlastWithCodeListAndPhoto() throws Exception {
         TestObserver<?> login = ServerUtils.loginAndLownload("zhangsan", "123456").test();
-        pump(login::isTerminated);
+        await(login::isTerminated);
         login.assertNoErrors();
         ConfigUtils.setLoginName("zhangsan");
         ConfigUtils.setHXGCConnectStatus(true);
@@ -278,17 +241,17 @@ public class BlastTest {
         clickRow(dialog(main, ChinaBlastOutsideSelectDialog.class), R.id.swipe_target, 0);
         View password = dialog(main, HXGC_BlastLoginDialog.class);
         password.findViewById(R.id.ok).performClick();
-        assertEquals("密码不能为空!", ShadowToast.getTextOfLatestToast());
+        assertEquals("密码不能为空!", toast());
         ((TextView) password.findViewById(R.id.password)).setText("12345");
         password.findViewById(R.id.ok).performClick();
-        assertEquals("密码错误!", ShadowToast.getTextOfLatestToast());
+        assertEquals("密码错误!", toast());
         ((TextView) password.findViewById(R.id.password)).setText("123456");
         later();
         password.findViewById(R.id.ok).performClick();
         answer(main, "拍摄爆破员头像", "确定");
         assertTrue(Camera.answer(main));
 
-        BlastActivity blast = follow(main, BlastActivity.class);
+        BlastActivity blast = next(BlastActivity.class);
         answer(blast, "数据上报成功", "确定");
         assertTrue(blaster.get("authInfo").startsWith("12345678\rtask-1\r1\r"));
         BlastRecorder record = DataSupport.findAll(BlastRecorder.class, true).get(0);
@@ -306,7 +269,7 @@ public class BlastTest {
     public void cancelWhileTheBlasterWaits() {
         BlastActivity blast = blastScreen(project(true, "116.4"));
         View cancel = blast.findViewById(R.id.cancel);
-        pump(() -> cancel.getVisibility() == View.VISIBLE);
+        await(() -> cancel.getVisibility() == View.VISIBLE);
         cancel.performClick();
         answer(blast, "终止授权成功!", "确定");
         assertTrue(blast.isFinishing());
@@ -326,11 +289,11 @@ public class BlastTest {
         assertFalse(blaster.commands.contains(0x228));
         assertTrue(DataSupport.findAll(BlastRecorder.class, false).isEmpty());
 
-        DetUnAuthorizedListActivity list = follow(blast, DetUnAuthorizedListActivity.class);
+        DetUnAuthorizedListActivity list = next(DetUnAuthorizedListActivity.class);
         assertEquals("未授权雷管(在线授权)", list.getSupportActionBar().getTitle());
         RecyclerView rows = list.findViewById(R.id.recyclerView);
         // the outer code the app cannot compute is looked up on the HXGC server
-        pump(() -> rows.getChildCount() == 1
+        await(() -> rows.getChildCount() == 1
                 && ((TextView) rows.getChildAt(0).findViewById(R.id.outside)).getText().toString().endsWith("00107"));
         assertEquals("共:1发", list.getSupportActionBar().getSubtitle()); // not the used one
         View row = rows.getChildAt(0);
@@ -344,7 +307,7 @@ public class BlastTest {
         Project project = project(false, null);
         project.getFbhList().addAll(Arrays.asList(OUTSIDES));
         TestObserver<Integer> download = ServerApiDL.detAuthorizedOffline(project, "F53C2123456").test();
-        pump(download::isTerminated);
+        await(download::isTerminated);
         download.assertNoErrors();
         project = Project.getProject(project.getId());
         AuthorizedData data = project.getAuthorizedData();
@@ -357,12 +320,12 @@ public class BlastTest {
         MainActivity main = mainScreen();
         tap(main, R.id.blastBt); // the place and time pass the downloaded areas
         clickRow(dialog(main, BlastProjectSelectDialog.class), R.id.recyclerView, 0);
-        BlastActivity blast = follow(main, BlastActivity.class);
+        BlastActivity blast = next(BlastActivity.class);
         answer(blast, "有1发未授权雷管", "查看");
-        DetUnAuthorizedListActivity list = follow(blast, DetUnAuthorizedListActivity.class);
+        DetUnAuthorizedListActivity list = next(DetUnAuthorizedListActivity.class);
         assertEquals("未授权雷管(离线授权)", list.getSupportActionBar().getTitle());
         RecyclerView rows = list.findViewById(R.id.recyclerView);
-        pump(() -> rows.getChildCount() == 1);
+        await(() -> rows.getChildCount() == 1);
         assertEquals("管码：5340501A00103", ((TextView) rows.getChildAt(0).findViewById(R.id.outside)).getText().toString());
         assertEquals("不在有效期内2020-01-01 00:00:00", ((TextView) rows.getChildAt(0).findViewById(R.id.other)).getText().toString());
     }

@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -52,7 +51,7 @@ import host.device.BlasterStandIn;
 import host.device.BleStandIn;
 import host.server.HttpHost;
 
-import static com.belvolix.blasttools.activity.Screens.*;
+import static com.belvolix.blasttools.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,7 +104,7 @@ public class DetAuthorizedTest {
     public void tearDown() throws Exception {
         shadowOf(locationManager()).setLocationEnabled(true);
         BleUtils.disconnectAllDevice();
-        pause();
+        idle(600);
         host.stop();
     }
 
@@ -133,8 +132,8 @@ public class DetAuthorizedTest {
     private DetAuthorizedActivity download() {
         row("下载授权数据");
         click(list, "下载");
-        assertTrue(BleStandIn.pump(() -> "下载成功".equals(ShadowToast.getTextOfLatestToast())));
-        return next(list, DetAuthorizedActivity.class);
+        await(() -> "下载成功".equals(ShadowToast.getTextOfLatestToast()));
+        return next(DetAuthorizedActivity.class);
     }
 
     private static List<String> groups(DetAuthorizedActivity screen) {
@@ -170,7 +169,7 @@ public class DetAuthorizedTest {
     public void downloadRefusedForMixedFactoryCodes() {
         project("5340501801001", "1240501801001");
         row("下载授权数据");
-        assertNotNull(text(list, "输入的雷管工厂代码不相同！"));
+        assertNotNull(shown(list, "输入的雷管工厂代码不相同！"));
         click(list, "确定");
         assertTrue(Project.getProject(project.getId()).getAuthorizedJson().isEmpty());
     }
@@ -180,7 +179,7 @@ public class DetAuthorizedTest {
         project("5340501801001", "5340501801002", "5340501801004");
         download();
         row("查看授权数据");
-        DetAuthorizedActivity screen = next(list, DetAuthorizedActivity.class);
+        DetAuthorizedActivity screen = next(DetAuthorizedActivity.class);
         assertFalse(menu(screen).findItem(R.id.edit).isVisible());
 
         ConfigUtils.setUserType(1);
@@ -191,18 +190,18 @@ public class DetAuthorizedTest {
         // 第1组（异常管壳码）唯一的一发打勾后删除
         click(view.getExpandableListAdapter().getChildView(0, 0, true, null, view).findViewById(R.id.det_authorized_check));
         shadowOf(screen).clickMenuItem(R.id.delete);
-        assertTrue(BleStandIn.pump(() -> Project.getProject(project.getId()).getAuthorizedData().getLgs().getLg().size() == 2));
-        pause();
+        await(() -> Project.getProject(project.getId()).getAuthorizedData().getLgs().getLg().size() == 2);
+        idle(600);
         assertEquals(Arrays.asList("管壳码(2)"), groups(screen));
 
         // 全部删除：授权数据清除，界面关闭
-        pause();
+        idle(600);
         shadowOf(screen).clickMenuItem(R.id.edit);
         for (int i = 0; i < 2; i++) {
             click(view.getExpandableListAdapter().getChildView(0, i, i == 1, null, view).findViewById(R.id.det_authorized_check));
         }
         shadowOf(screen).clickMenuItem(R.id.delete);
-        assertTrue(BleStandIn.pump(screen::isFinishing));
+        await(screen::isFinishing);
         assertTrue(Project.getProject(project.getId()).getAuthorizedJson().isEmpty());
     }
 
@@ -210,9 +209,9 @@ public class DetAuthorizedTest {
     public void areaShownOnMapAndListed() throws Exception {
         project("5340501801001");
         DetAuthorizedActivity screen = download();
-        pause();
+        idle(600);
         shadowOf(screen).clickMenuItem(R.id.blastArea);
-        ProjectAuthorizedAreaActivity area = next(screen, ProjectAuthorizedAreaActivity.class);
+        ProjectAuthorizedAreaActivity area = next(ProjectAuthorizedAreaActivity.class);
         List<Integer> circles = new ArrayList<>();
         for (Overlay o : ((MapView) area.findViewById(R.id.bmapView)).getMap().getOverlays()) {
             if (o instanceof Circle) circles.add(((Circle) o).getRadius());
@@ -233,16 +232,16 @@ public class DetAuthorizedTest {
         String window = ((TextView) field(field(field(map.getMap(), "infoWindow"), "bitmap"), "view")).getText().toString();
         assertTrue(window, window.endsWith("\n开始时间:2024-01-01 00:00:00\n结束时间:2035-12-31 23:59:59"));
 
-        pause();
+        idle(600);
         shadowOf(area).clickMenuItem(R.id.blastArea);
-        pause();
+        idle(600);
         RecyclerView rows = laidOut(id(R.id.recyclerView));
         assertEquals("当前位置符合要求(距离:0.00米)", ((TextView) rows.getChildAt(0).findViewById(R.id.result)).getText().toString());
         assertEquals("不符合禁爆条件", ((TextView) rows.getChildAt(1).findViewById(R.id.result)).getText().toString());
 
         shadowOf(locationManager()).setLocationEnabled(false);
         click(area.findViewById(R.id.location));
-        assertNotNull(text(area, "定位功能未打开"));
+        assertNotNull(shown(area, "定位功能未打开"));
     }
 
     @Test
@@ -254,22 +253,20 @@ public class DetAuthorizedTest {
         ActivityController<ProjectOutsideEditActivity> edit = Robolectric.buildActivity(
                 ProjectOutsideEditActivity.class, shadowOf(list).getNextStartedActivity()).setup();
         shadowOf(edit.get()).clickMenuItem(R.id.importData);
-        assertTrue(BleStandIn.pump(() -> "数据导入成功".equals(ShadowToast.getTextOfLatestToast())));
+        await(() -> "数据导入成功".equals(ShadowToast.getTextOfLatestToast()));
         edit.pause().stop().destroy(); // 返回工程列表
         DetAuthorizedActivity screen = download();
-        pause();
+        idle(600);
         shadowOf(screen).clickMenuItem(R.id.downloadToBlaster);
         assertEquals("请设置爆破员身份证号", ShadowToast.getTextOfLatestToast());
 
         Personnel.savePersonnel("张三", "110101199001011234");
         Personnel.savePersonnel("李四", "110101199202021234");
-        pause();
+        idle(600);
         shadowOf(screen).clickMenuItem(R.id.downloadToBlaster);
-        pause();
-        View person = text(screen, "张三"); // 爆破员选择：点张三那一行
-        while (!(person.getParent() instanceof RecyclerView)) person = (View) person.getParent();
-        click(person);
-        assertTrue(BleStandIn.pump(() -> shown(screen, "授权数据已经同步到起爆器!") != null));
+        idle(600);
+        click(screen, "张三"); // 爆破员选择：点张三那一行
+        await(() -> shown(screen, "授权数据已经同步到起爆器!") != null);
         byte[] file1 = Files.readAllBytes(new File(FilePathUtils.getPathRoot(), "授权文件1.bin").toPath());
         byte[] file2 = Files.readAllBytes(new File(FilePathUtils.getPathRoot(), "授权文件2.txt").toPath());
         assertArrayEquals(file1, blaster.accredit[0]);

@@ -3,7 +3,6 @@ package com.belvolix.blasttools.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.app.Fragment;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.bluetooth.BluetoothAdapter;
@@ -13,13 +12,12 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belvolix.blasttools.R;
-import com.belvolix.blasttools.ZHDialog.ZHDialog;
+import com.belvolix.blasttools.Ui;
 import com.belvolix.blasttools.dialogfragment.BleListDialog;
 import com.belvolix.blasttools.utils.BleUtils;
 
@@ -27,18 +25,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
 
 import host.StartApp;
 import host.device.BlasterStandIn;
@@ -46,6 +37,7 @@ import host.device.BleStandIn;
 import host.device.DkeyStandIn;
 
 import static android.os.Looper.getMainLooper;
+import static com.belvolix.blasttools.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,8 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-
     @Before
     public void phone() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -65,7 +55,7 @@ public class DeviceSettingsTest {
 
     @After
     public void close() {
-        for (ActivityController<? extends Activity> screen : screens) screen.pause().stop().destroy();
+        Ui.close();
         BleUtils.disconnectAllDevice();
         shadowOf(getMainLooper()).idle();
     }
@@ -73,17 +63,16 @@ public class DeviceSettingsTest {
     @Test
     public void blasterColourFromSystemSettings() {
         BlasterStandIn blaster = BleStandIn.attach(new BlasterStandIn());
-        Activity settings = start(new Intent(RuntimeEnvironment.getApplication(), SystemSettingActivity.class));
-        grid(settings, "设备参数");
-        grid(next(), "起爆器");
-        Activity param = next();
-        assertTrue(param instanceof BlasterParamActivity);
-        grid(param, "屏幕配色");
+        Activity settings = open(SystemSettingActivity.class);
+        clickGrid(settings, "设备参数");
+        clickGrid(next(DeviceParamActivity.class), "起爆器");
+        Activity param = next(BlasterParamActivity.class);
+        clickGrid(param, "屏幕配色");
         DialogFragment colours = dialog(param);
         ((Spinner) colours.getView().findViewById(R.id.backgroud_colour)).setSelection(2); // 蓝色
         ((Spinner) colours.getView().findViewById(R.id.text_colour)).setSelection(2);
         click(colours, R.id.ok);
-        assertEquals("背景颜色与文字颜色不能相同", ShadowToast.getTextOfLatestToast());
+        assertEquals("背景颜色与文字颜色不能相同", toast());
         ((Spinner) colours.getView().findViewById(R.id.text_colour)).setSelection(4); // 黄色
         click(colours, R.id.ok);
         assertEquals("屏幕配色|修改成功，已经关闭起爆器!", alert(param));
@@ -94,21 +83,21 @@ public class DeviceSettingsTest {
     @Test
     public void blasterItemsAreWritten() {
         BlasterStandIn blaster = BleStandIn.attach(new BlasterStandIn());
-        Activity param = start(new Intent(RuntimeEnvironment.getApplication(), BlasterParamActivity.class));
+        Activity param = open(BlasterParamActivity.class);
         // 设备类型：脱机版=2，其余参数不变
-        grid(param, "设备类型");
+        clickGrid(param, "设备类型");
         choose(dialog(param), 1);
         assertEquals("设备类型|修改成功，已经关闭起爆器!", alert(param));
         assertEquals("2\r0\r0\r0\r0", blaster.get("param"));
         assertEquals(Arrays.asList(0x200, 0x215, 0x210, 0x211, 0x21D), blaster.commands);
         click(dialog(param), R.id.zh_right);
         // 起爆延时：超过60分钟不收，1分30秒=90
-        grid(param, "起爆延时");
+        clickGrid(param, "起爆延时");
         DialogFragment delay = dialog(param);
         ((Spinner) delay.getView().findViewById(R.id.delay_minute)).setSelection(60);
         ((Spinner) delay.getView().findViewById(R.id.delay_second)).setSelection(1);
         click(delay, R.id.delay_ok);
-        assertEquals("不能超过60分钟", ShadowToast.getTextOfLatestToast());
+        assertEquals("不能超过60分钟", toast());
         ((Spinner) delay.getView().findViewById(R.id.delay_minute)).setSelection(1);
         ((Spinner) delay.getView().findViewById(R.id.delay_second)).setSelection(30);
         click(delay, R.id.delay_ok);
@@ -116,7 +105,7 @@ public class DeviceSettingsTest {
         assertEquals("90", blaster.get("delay"));
         click(dialog(param), R.id.zh_right);
         // 背光时间：常亮=0
-        grid(param, "背光时间");
+        clickGrid(param, "背光时间");
         choose(dialog(param), 3);
         assertEquals("背光时间|修改成功!", alert(param));
         assertEquals("0", blaster.get("lcd"));
@@ -124,7 +113,7 @@ public class DeviceSettingsTest {
         // wifi网络：手机扫描到的网络，名称、密码、地址
         shadowOf(param.getApplicationContext().getSystemService(WifiManager.class)).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("site-wifi", "aa:bb:cc:dd:ee:ff", "[WPA2-PSK]", -50, 2412)));
-        grid(param, "wifi网络");
+        clickGrid(param, "wifi网络");
         DialogFragment wifi = dialog(param);
         ((EditText) wifi.getView().findViewById(R.id.password)).setText("pass1234");
         click(wifi, R.id.ok);
@@ -135,8 +124,8 @@ public class DeviceSettingsTest {
     @Test
     public void blasterServerCalibration() {
         BlasterStandIn blaster = BleStandIn.attach(new BlasterStandIn());
-        Activity param = start(new Intent(RuntimeEnvironment.getApplication(), BlasterParamActivity.class));
-        grid(param, "IP校准");
+        Activity param = open(BlasterParamActivity.class);
+        clickGrid(param, "IP校准");
         assertEquals("IP校准|IP地址校准成功!\n已经关闭起爆器!", alert(param));
         assertTrue(blaster.get("server").startsWith("3405803786\r20601\r"));
         assertTrue(blaster.commands.contains(0x21D));
@@ -146,13 +135,13 @@ public class DeviceSettingsTest {
         box.name = "BOX_F12C2000009";
         box.set("mac", "C0:FF:EE:00:00:03");
         BleStandIn.attach(box);
-        grid(param, "IP校准");
+        clickGrid(param, "IP校准");
         // 两台设备应答：列表，点BOX_那一行
-        assertTrue(BleStandIn.pump(() -> dialog(param) instanceof BleListDialog));
+        await(() -> dialog(param) instanceof BleListDialog);
         DialogFragment list = dialog(param);
         assertEquals(2, ((RecyclerView) list.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         click(list, R.id.scan); // 重新扫描
-        assertTrue(BleStandIn.pump(() -> dialog(param) instanceof BleListDialog && dialog(param) != list));
+        await(() -> dialog(param) instanceof BleListDialog && dialog(param) != list);
         row(dialog(param).getView().findViewById(R.id.recyclerView), "BOX_F12C2000009").performClick();
         assertEquals("IP校准|IP地址校准成功!\n请不要关闭设备，马上升级设备固件!", alert(param));
         assertTrue(box.get("server").startsWith("3405803786\r6088\r"));
@@ -163,12 +152,12 @@ public class DeviceSettingsTest {
     public void blasterWifiByHand() {
         BlasterStandIn blaster = BleStandIn.attach(new BlasterStandIn());
         blaster.set("wifiStatus", "0\r0\r0\r0\r1\r0\r2");
-        Activity param = start(new Intent(RuntimeEnvironment.getApplication(), BlasterParamActivity.class));
-        grid(param, "wifi网络");
+        Activity param = open(BlasterParamActivity.class);
+        clickGrid(param, "wifi网络");
         assertEquals("|无法获取wifi列表,需要手动输入!", alert(param));
         click(dialog(param), R.id.zh_left); // 输入
         type(dialog(param), "", "pass1234");
-        assertEquals("请输入wifi名称", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入wifi名称", toast());
         type(dialog(param), "site-wifi", "pass1234");
         assertEquals("wifi网络|wifi连接失败,请确认帐号密码是否正确!", alert(param));
         assertEquals("site-wifi\rpass1234\r", blaster.get("wifi"));
@@ -177,10 +166,10 @@ public class DeviceSettingsTest {
     @Test
     public void dkeyPasswordFromDeviceParams() {
         DkeyStandIn dkey = BleStandIn.attach(new DkeyStandIn());
-        Activity devices = start(new Intent(RuntimeEnvironment.getApplication(), DeviceParamActivity.class));
-        grid(devices, "蓝牙密钥");
-        Activity param = next();
-        grid(param, "密钥信息");
+        Activity devices = open(DeviceParamActivity.class);
+        clickGrid(devices, "蓝牙密钥");
+        Activity param = next(DkeyParamActivity.class);
+        clickGrid(param, "密钥信息");
         String info = alert(param);
         assertTrue(info, info.startsWith("蓝牙密钥信息|密钥ID：HX20240001\n用户名：20240001\n电池电压：3.9V\n软件版本：DK01_V1.2_200101\n定位功能：已启用\n经纬度：11623.4000E"));
         click(dialog(param), R.id.zh_left); // 修改密码
@@ -192,12 +181,12 @@ public class DeviceSettingsTest {
     @Test
     public void dkeyPasswordRules() {
         DkeyStandIn dkey = BleStandIn.attach(new DkeyStandIn());
-        Activity param = start(new Intent(RuntimeEnvironment.getApplication(), DkeyParamActivity.class));
-        grid(param, "密钥信息");
+        Activity param = open(DkeyParamActivity.class);
+        clickGrid(param, "密钥信息");
         alert(param);
         click(dialog(param), R.id.zh_left);
         type(dialog(param), "12345678", "87654321", "8765432");
-        assertEquals("新密码与确认码不一致", ShadowToast.getTextOfLatestToast());
+        assertEquals("新密码与确认码不一致", toast());
         type(dialog(param), "11111111", "87654321", "87654321");
         assertEquals("修改密码|旧密码错误!\n剩余重试次数：4", alert(param));
         assertEquals("12345678", dkey.get("password"));
@@ -212,18 +201,18 @@ public class DeviceSettingsTest {
     @Test
     public void adminDkeyReadAndWrite() {
         DkeyStandIn dkey = BleStandIn.attach(new DkeyStandIn());
-        Activity admin = start(new Intent(RuntimeEnvironment.getApplication(), AdminActivity.class).putExtra("mask", 2));
-        grid(admin, "蓝牙密钥");
-        Activity screen = next();
+        Activity admin = open(new Intent(RuntimeEnvironment.getApplication(), AdminActivity.class).putExtra("mask", 2));
+        clickGrid(admin, "蓝牙密钥");
+        Activity screen = next(AdminDkeyActivity.class);
         // 菜单“连接”：只连接；“断开”随后可见
         Menu menu = ((Toolbar) screen.findViewById(R.id.action_bar)).getMenu();
         assertTrue(menu.findItem(R.id.scan).isVisible());
         assertFalse(menu.findItem(R.id.disconnect).isVisible());
         menu.performIdentifierAction(R.id.scan, 0);
-        assertTrue(BleStandIn.pump(() -> menu.findItem(R.id.disconnect).isVisible()));
+        await(() -> menu.findItem(R.id.disconnect).isVisible());
         assertFalse(menu.findItem(R.id.scan).isVisible());
         screen.findViewById(R.id.read).performClick();
-        assertTrue(BleStandIn.pump(() -> "读取参数成功".equals(ShadowToast.getTextOfLatestToast())));
+        await(() -> "读取参数成功".equals(toast()));
         assertEquals("HX20240001", text(screen, R.id.id));
         assertEquals("12345678", text(screen, R.id.userPassword));
         assertEquals("3.9V", text(screen, R.id.voltage));
@@ -231,12 +220,12 @@ public class DeviceSettingsTest {
         // 写：ID不合规不写；合规的ID，用户名随ID后8位，定位关闭
         ((EditText) screen.findViewById(R.id.id)).setText("HX-2024");
         screen.findViewById(R.id.write).performClick();
-        assertEquals("请输入正确的ID", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入正确的ID", toast());
         ((EditText) screen.findViewById(R.id.id)).setText("HX20249999");
         assertEquals("20249999", text(screen, R.id.userName));
         ((RadioGroup) screen.findViewById(R.id.radiogroup)).check(R.id.gps_disable);
         screen.findViewById(R.id.write).performClick();
-        assertTrue(BleStandIn.pump(() -> "写入参数成功".equals(ShadowToast.getTextOfLatestToast())));
+        await(() -> "写入参数成功".equals(toast()));
         assertEquals("HX20249999", dkey.get("id"));
         assertEquals("20249999", dkey.get("user"));
         assertEquals("12345678", dkey.get("password"));
@@ -244,7 +233,7 @@ public class DeviceSettingsTest {
         assertEquals(Arrays.asList(0x0E, 0x02, 0x05, 0x0D), dkey.commands.subList(dkey.commands.size() - 4, dkey.commands.size()));
         // 菜单“断开”
         menu.performIdentifierAction(R.id.disconnect, 0);
-        assertTrue(BleStandIn.pump(() -> menu.findItem(R.id.scan).isVisible()));
+        await(() -> menu.findItem(R.id.scan).isVisible());
         assertFalse(menu.findItem(R.id.disconnect).isVisible());
         assertFalse(BleUtils.isConnected());
     }
@@ -252,19 +241,19 @@ public class DeviceSettingsTest {
     @Test
     public void adminBlasterIdFromAdminScreen() {
         BlasterStandIn blaster = BleStandIn.attach(new BlasterStandIn());
-        Activity admin = start(new Intent(RuntimeEnvironment.getApplication(), AdminActivity.class).putExtra("mask", 4));
-        grid(admin, "起爆器");
-        Activity screen = next();
-        grid(screen, "设备编号");
+        Activity admin = open(new Intent(RuntimeEnvironment.getApplication(), AdminActivity.class).putExtra("mask", 4));
+        clickGrid(admin, "起爆器");
+        Activity screen = next(AdminBlasterParamActivity.class);
+        clickGrid(screen, "设备编号");
         choose(dialog(screen), 1); // 写设备编号
         type(dialog(screen), "F12C200000O");
-        assertEquals("只能输入字母和数字", ShadowToast.getTextOfLatestToast());
+        assertEquals("只能输入字母和数字", toast());
         type(dialog(screen), "F12C2000001");
         assertEquals("设备编号|设置成功!", alert(screen));
         assertEquals("F12C2000001", blaster.get("id"));
         click(dialog(screen), R.id.zh_right);
         // 不合规则的编号要确认后才写
-        grid(screen, "设备编号");
+        clickGrid(screen, "设备编号");
         choose(dialog(screen), 1);
         type(dialog(screen), "AB12");
         assertEquals("|输入的编号不符合规则,确定写入？", alert(screen));
@@ -272,7 +261,7 @@ public class DeviceSettingsTest {
         assertEquals("设备编号|设置成功!", alert(screen));
         assertEquals("AB12", blaster.get("id"));
         click(dialog(screen), R.id.zh_right);
-        grid(screen, "设备编号");
+        clickGrid(screen, "设备编号");
         choose(dialog(screen), 0); // 读设备编号
         assertEquals("设备编号|AB12(长度4)", alert(screen));
     }
@@ -280,7 +269,7 @@ public class DeviceSettingsTest {
     @Test
     public void adminBlasterItems() {
         BlasterStandIn blaster = BleStandIn.attach(new BlasterStandIn());
-        Activity screen = start(new Intent(RuntimeEnvironment.getApplication(), AdminBlasterParamActivity.class));
+        Activity screen = open(AdminBlasterParamActivity.class);
         assertEquals("硬件版本|设置成功!", task(screen, "硬件版本", 1, "HW_V2.0"));
         assertEquals("HW_V2.0", blaster.get("hardware"));
         assertEquals("设备类型|修改成功，已经关闭起爆器!", task(screen, "设备类型", 2));
@@ -294,10 +283,10 @@ public class DeviceSettingsTest {
         assertTrue(task(screen, "通信增益", 1, 3).startsWith("通信增益|设置成功!"));
         assertEquals("3", blaster.get("amp"));
         assertEquals("总线电压高压值|通信电压:7000mV\n起爆电压(起始):9000mV\n起爆电压(最高):11000mV", task(screen, "端口电压", 0));
-        grid(screen, "端口电压");
+        clickGrid(screen, "端口电压");
         choose(dialog(screen), 1);
         type(dialog(screen), "6000", "11500", "9500");
-        assertEquals("起爆电压输入错误", ShadowToast.getTextOfLatestToast());
+        assertEquals("起爆电压输入错误", toast());
         type(dialog(screen), "6000", "9500", "11500");
         assertTrue(alert(screen).startsWith("总线电压高压值|设置成功!"));
         assertEquals("6000\r9500\r11500", blaster.get("busVoltage"));
@@ -311,8 +300,8 @@ public class DeviceSettingsTest {
     public void emptyScanAsksForLocation() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLocationEnabled(false);
-        Activity param = start(new Intent(RuntimeEnvironment.getApplication(), DkeyParamActivity.class));
-        grid(param, "密钥信息");
+        Activity param = open(DkeyParamActivity.class);
+        clickGrid(param, "密钥信息");
         assertEquals("蓝牙异常|没有找到设备，请打开定位功能后再重试!", alert(param));
         // 打开密钥后重试
         BleStandIn.attach(new DkeyStandIn());
@@ -322,63 +311,14 @@ public class DeviceSettingsTest {
 
     // ---- 界面操作 ----
 
-    private Activity start(Intent intent) {
-        try {
-            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup();
-            screens.add(screen);
-            return screen.get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** 上一个界面启动的界面 */
-    private Activity next() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("no screen started", intent);
-        return start(intent);
-    }
-
-    /** 点击网格中文字为label的一项 */
-    private static void grid(Activity screen, String label) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1)); // 不算快速点击
-        GridView grid = screen.findViewById(R.id.gview);
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (label.equals(((Map<?, ?>) grid.getItemAtPosition(i)).get("text"))) {
-                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
-                shadowOf(getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no grid item " + label);
-    }
-
-    /** 最上面显示着的对话框 */
-    private static DialogFragment dialog(Activity screen) {
-        shadowOf(getMainLooper()).idle();
-        List<Fragment> fragments = screen.getFragmentManager().getFragments();
-        for (int i = fragments.size() - 1; i >= 0; i--) {
-            Fragment f = fragments.get(i);
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
-                return (DialogFragment) f;
-            }
-        }
-        return null;
-    }
-
     private static void click(DialogFragment dialog, int id) {
         dialog.getView().findViewById(id).performClick();
         shadowOf(getMainLooper()).idle();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** 网格项，单选框依次选择（后面的字符串填入输入框），返回结果提示框 */
     private static String task(Activity screen, String label, Object... answers) {
-        grid(screen, label);
+        clickGrid(screen, label);
         for (Object answer : answers) {
             if (answer instanceof Integer) choose(dialog(screen), (Integer) answer);
             else type(dialog(screen), (String) answer);
@@ -403,8 +343,7 @@ public class DeviceSettingsTest {
 
     /** 设备列表中名称为name的一行 */
     private static View row(RecyclerView list, String name) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        laidOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (name.equals(((TextView) row.findViewById(R.id.deviceName)).getText().toString())) return row;
@@ -414,8 +353,7 @@ public class DeviceSettingsTest {
 
     /** 等待提示框（BLE工作在后台线程），返回“标题|内容” */
     private static String alert(final Activity screen) {
-        assertTrue("no alert", BleStandIn.pump(() -> dialog(screen) instanceof ZHDialog));
-        View view = dialog(screen).getView();
+        View view = Ui.alert(screen);
         return ((TextView) view.findViewById(R.id.zh_title)).getText() + "|" + ((TextView) view.findViewById(R.id.zh_content)).getText();
     }
 }

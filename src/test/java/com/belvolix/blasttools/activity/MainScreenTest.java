@@ -17,6 +17,7 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.belvolix.blasttools.R;
+import com.belvolix.blasttools.Ui;
 import com.belvolix.blasttools.activity.hxgc.ChinaBlastOutsideListActivity;
 import com.belvolix.blasttools.activity.hxgc.HXGC_ProjectListActivity;
 import com.belvolix.blasttools.activity.hxgc.UserInfoActivity;
@@ -31,25 +32,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import host.StartApp;
 import host.device.BleStandIn;
 import host.server.HttpHost;
 
-import static com.belvolix.blasttools.activity.SystemToolsTest.click;
+import static com.belvolix.blasttools.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainScreenTest {
     private static final String[] ASKED = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA};
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private Application app;
     private Intent picked;
 
@@ -72,7 +65,7 @@ public class MainScreenTest {
 
     @After
     public void close() throws Exception {
-        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        Ui.close();
         LocationUtil.getInstance().stop();
         StartApp.gps(null, true, true);
         ConfigUtils.setHXGCConnectStatus(false);
@@ -94,7 +87,7 @@ public class MainScreenTest {
             leftover.getParentFile().mkdirs();
             assertTrue(leftover.createNewFile());
 
-            Activity welcome = open(WelcomeActivity.class, null);
+            Activity welcome = open(WelcomeActivity.class);
             ShadowActivity.PermissionsRequest asked = shadowOf(welcome).getLastRequestedPermission();
             assertEquals(100, asked.requestCode);
             assertArrayEquals(ASKED, asked.requestedPermissions);
@@ -109,7 +102,7 @@ public class MainScreenTest {
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
             welcome.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{0});
             Intent[] next = new Intent[1];
-            assertTrue(BleStandIn.pump(() -> (next[0] = started(MainActivity.class)) != null));
+            await(() -> (next[0] = started(MainActivity.class)) != null);
             assertTrue(welcome.isFinishing());
             assertEquals("", ConfigUtils.getLoginName());
 
@@ -118,7 +111,7 @@ public class MainScreenTest {
             firstRun.setAccessible(true);
             firstRun.set(null, true); // Robolectric在测试之间保留静态量；这是新进程
             open(MainActivity.class, next[0]);
-            assertTrue(BleStandIn.pump(() -> DeviceVersionLatest.getDeviceVersionLatest("KC01") != null));
+            await(() -> DeviceVersionLatest.getDeviceVersionLatest("KC01") != null);
             assertEquals("AE02_V2.10_210801", DeviceVersionLatest.getDeviceVersionLatest("AE02").getVersion());
             assertEquals("首个正式版本", DeviceVersionLatest.getDeviceVersionLatest("KC01").getContent());
             BlastRecorder filled = DataSupport.find(BlastRecorder.class, old.getId(), false);
@@ -135,11 +128,11 @@ public class MainScreenTest {
 
     @Test
     public void ownPositionShownKeptAndRecentredThenBaiduFixWhenAndroidFixIsOld() throws Exception {
-        Location fix = fix(39.9, 116.4, System.currentTimeMillis());
+        Location fix = StartApp.fix(39.9, 116.4);
         shadowOf(app).grantPermissions(ASKED[0], ASKED[1]);
         StartApp.gps(fix, true, true);
-        MainActivity main = open(MainActivity.class, null);
-        assertTrue(BleStandIn.pump(() -> "位置:116.40000, 39.90000".equals(main.getSupportActionBar().getSubtitle())));
+        MainActivity main = open(MainActivity.class);
+        await(() -> "位置:116.40000, 39.90000".equals(main.getSupportActionBar().getSubtitle()));
         Location kept = ConfigUtils.getLocationLatest();
         assertEquals(LocationManager.GPS_PROVIDER, kept.getProvider());
         assertEquals(fix.getTime(), kept.getTime());
@@ -151,13 +144,15 @@ public class MainScreenTest {
 
         // 地图被拖走，定位按钮拉回到自己的位置
         map.setMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(30.0, 110.0)));
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        idle(600);
         main.findViewById(R.id.location).performClick();
         assertEquals(bd.latitude, map.getMapStatus().target.latitude, 1e-9);
 
         // 安卓的定位超过60秒：用百度定位（同一个GPS位置，时间是现在）
-        StartApp.gps(fix(30.5, 114.3, fix.getTime() - 120000), true, true);
-        assertTrue(BleStandIn.pump(() -> "".equals(ConfigUtils.getLocationLatest().getProvider())));
+        Location old = StartApp.fix(30.5, 114.3);
+        old.setTime(fix.getTime() - 120000);
+        StartApp.gps(old, true, true);
+        await(() -> "".equals(ConfigUtils.getLocationLatest().getProvider()));
         kept = ConfigUtils.getLocationLatest();
         assertEquals(30.5, kept.getLatitude(), 1e-5);
         assertEquals(114.3, kept.getLongitude(), 1e-5);
@@ -170,14 +165,14 @@ public class MainScreenTest {
     public void locationButtonWithoutFixAndWithLocationOff() throws Exception {
         shadowOf(app).grantPermissions(ASKED[0], ASKED[1]);
         StartApp.gps(null, false, true);
-        MainActivity main = open(MainActivity.class, null);
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        MainActivity main = open(MainActivity.class);
+        idle(600);
         main.findViewById(R.id.location).performClick();
-        assertEquals("定位失败，请打开GPS，在户外定位!", ShadowToast.getTextOfLatestToast());
+        assertEquals("定位失败，请打开GPS，在户外定位!", toast());
         assertTrue(((MapView) main.findViewById(R.id.bmapView)).getMap().getOverlays().isEmpty());
 
         StartApp.gps(null, false, false);
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        idle(600);
         main.findViewById(R.id.location).performClick();
         click(main, "去设置");
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
@@ -185,7 +180,7 @@ public class MainScreenTest {
 
     @Test
     public void drawerItemsReachTheirScreensPerModeAndBackOnlyWarns() throws Exception {
-        MainActivity main = open(MainActivity.class, null);
+        MainActivity main = open(MainActivity.class);
         Menu drawer = ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu();
         assertFalse(drawer.findItem(R.id.user_info).isVisible());
         assertEquals(BlastRecorderActivity.class, pick(main, R.id.blast_recorder));
@@ -203,27 +198,21 @@ public class MainScreenTest {
 
         // 返回键按一次只提示（再按一次会结束整个进程）
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals("再按一次退出软件", ShadowToast.getTextOfLatestToast());
+        assertEquals("再按一次退出软件", toast());
         assertFalse(main.isFinishing());
 
         ConfigUtils.setHXGCConnectStatus(true);
         ConfigUtils.setNeedProjectStatus(true);
-        main = open(MainActivity.class, null);
+        main = open(MainActivity.class);
         assertFalse(((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.user_info).isVisible());
         assertEquals(HXGC_ProjectListActivity.class, pick(main, R.id.project_data));
 
         ConfigUtils.setNeedProjectStatus(false);
-        main = open(MainActivity.class, null);
+        main = open(MainActivity.class);
         assertTrue(((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.user_info).isVisible());
         assertEquals(UserInfoActivity.class, pick(main, R.id.user_info));
         assertEquals(ChinaBlastOutsideListActivity.class, pick(main, R.id.project_data));
         assertEquals("", picked.getStringExtra("blastTaskId"));
-    }
-
-    private <T extends Activity> T open(Class<T> cls, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
-        screens.add(screen);
-        return screen.get();
     }
 
     /** A drawer item tapped; the screen it starts. */
@@ -239,13 +228,5 @@ public class MainScreenTest {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) return next;
         }
         return null;
-    }
-
-    private static Location fix(double lat, double lng, long time) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(time);
-        return fix;
     }
 }

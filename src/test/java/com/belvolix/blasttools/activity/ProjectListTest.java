@@ -29,10 +29,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import host.device.BleStandIn;
 import host.server.HttpHost;
 
-import static com.belvolix.blasttools.activity.Screens.*;
+import static com.belvolix.blasttools.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +68,7 @@ public class ProjectListTest {
     @Test
     public void offlineProjectCreatedEditedSearchedDeleted() {
         shadowOf(list).clickMenuItem(R.id.add);
-        pause();
+        idle(600);
         click(id(R.id.offline));
         ((EditText) id(R.id.gcmc)).setText("一号采场爆破");
         ((EditText) id(R.id.xmbh)).setText("XM2024001");
@@ -78,7 +77,7 @@ public class ProjectListTest {
         assertEquals("离线方式必需绑定起爆器", ShadowToast.getTextOfLatestToast());
 
         ((Spinner) id(R.id.blasterName)).setSelection(1);
-        pause();
+        idle(600);
         assertEquals("F53C2123456", ((TextView) id(R.id.blasterId)).getText().toString());
         click(id(R.id.ok));
         click(list, "确定"); // 请确认合同编号是否正确：HT2024001
@@ -97,13 +96,13 @@ public class ProjectListTest {
 
         ((Spinner) list.findViewById(R.id.searchType)).setSelection(3);
         ((EditText) list.findViewById(R.id.searchContent)).setText("2123456");
-        pause();
+        idle(600);
         assertEquals(1, rows().getAdapter().getItemCount());
         ((EditText) list.findViewById(R.id.searchContent)).setText("999");
-        pause();
+        idle(600);
         assertEquals(0, rows().getAdapter().getItemCount());
         ((EditText) list.findViewById(R.id.searchContent)).setText("");
-        pause();
+        idle(600);
 
         click(rows().getChildAt(0));
         click(list, "删除工程");
@@ -116,19 +115,19 @@ public class ProjectListTest {
     @Test
     public void offlineProjectDownloadedByFileSerial() {
         shadowOf(list).clickMenuItem(R.id.add);
-        pause();
+        idle(600);
         click(id(R.id.offline));
         ((Spinner) id(R.id.offlineDetSrc)).setSelection(1);
-        pause();
+        idle(600);
         ((EditText) id(R.id.fileSN)).setText("20240509999");
         click(id(R.id.ok));
-        assertTrue(BleStandIn.pump(() -> "文件下载失败，返回值：1\n请检查文件序列号及单位代码是否正确"
-                .equals(ShadowToast.getTextOfLatestToast())));
+        await(() -> "文件下载失败，返回值：1\n请检查文件序列号及单位代码是否正确"
+                .equals(ShadowToast.getTextOfLatestToast()));
 
         ((EditText) id(R.id.fileSN)).setText("20240501001");
         click(id(R.id.ok));
-        assertTrue(BleStandIn.pump(() -> "下载成功".equals(ShadowToast.getTextOfLatestToast())));
-        pause();
+        await(() -> "下载成功".equals(ShadowToast.getTextOfLatestToast()));
+        idle(600);
         Project project = DataSupport.findAll(Project.class, true).get(0);
         assertEquals("XM2024001", project.getXmbh());
         assertEquals(3, project.getFbhList().size());
@@ -148,15 +147,15 @@ public class ProjectListTest {
         Files.write(file.toPath(), CipherUtils.fileEncrypt(data, "20240501001").getBytes(StandardCharsets.UTF_8));
 
         shadowOf(list).clickMenuItem(R.id.add);
-        pause();
+        idle(600);
         click(id(R.id.offline));
         ((Spinner) id(R.id.offlineDetSrc)).setSelection(2);
-        pause();
+        idle(600);
         click(id(R.id.filePath)); // 文件管理器选择密文
         ShadowActivity.IntentForResult picker = shadowOf(list).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
         shadowOf(list).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        pause();
+        idle(600);
         assertEquals(file.getPath(), ((EditText) id(R.id.filePath)).getText().toString());
         ((EditText) id(R.id.fileSN)).setText("99990501001");
         ((EditText) id(R.id.gcmc)).setText("一号采场爆破");

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import host.device.BlasterStandIn;
 import host.device.BleStandIn;
 
-import static com.belvolix.blasttools.activity.Screens.*;
+import static com.belvolix.blasttools.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,24 +47,24 @@ public class ProjectOutsideEditTest {
         ProjectListActivity list = open(ProjectListActivity.class, ProjectListActivity::actionStart);
         click(laidOut(list.findViewById(R.id.recyclerView)).getChildAt(0));
         click(list, "录入管码");
-        edit = next(list, ProjectOutsideEditActivity.class);
+        edit = next(ProjectOutsideEditActivity.class);
     }
 
     @After
     public void tearDown() {
         BleUtils.disconnectAllDevice();
-        pause();
+        idle(600);
     }
 
     /** The camera's part: the scanner started for a result answers with the code text. */
     private void scan(String code) {
-        pause();
+        idle(600);
         shadowOf(edit).clickMenuItem(R.id.scan);
         ShadowActivity.IntentForResult started = shadowOf(edit).getNextStartedActivityForResult();
         assertEquals(CustomScannerActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(IntentIntegrator.REQUEST_CODE, started.requestCode);
         shadowOf(edit).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
-        pause();
+        idle(600);
     }
 
     private java.util.List<String> codes() {
@@ -89,22 +89,22 @@ public class ProjectOutsideEditTest {
         assertTrue(codes().contains("5340501Z00709"));
 
         // 扫码界面的"手动输入"：起始管码 + 数量 + 装盒规格
-        pause();
+        idle(600);
         shadowOf(edit).clickMenuItem(R.id.scan);
         ShadowActivity.IntentForResult started = shadowOf(edit).getNextStartedActivityForResult();
         CustomScannerActivity scanner = Robolectric.buildActivity(CustomScannerActivity.class, started.intent).setup().get();
         click(scanner.findViewById(R.id.btn_input));
         assertTrue(scanner.isFinishing());
         shadowOf(edit).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        pause();
+        idle(600);
         click(id(R.id.ok));
         assertEquals("请输入管壳码", ShadowToast.getTextOfLatestToast());
         ((EditText) id(R.id.code)).setText("5340501801002");
         ((EditText) id(R.id.count)).setText("2");
         ((EditText) id(R.id.inBoxCount)).setText("10");
         click(id(R.id.ok));
-        assertTrue(BleStandIn.pump(() -> codes().size() == 13));
-        pause();
+        await(() -> codes().size() == 13);
+        idle(600);
         assertEquals("已录入13发", edit.getSupportActionBar().getSubtitle());
         assertTrue(codes().contains("5340501801003"));
     }
@@ -114,17 +114,17 @@ public class ProjectOutsideEditTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         BlasterStandIn blaster = BleStandIn.attach(new BlasterStandIn());
         shadowOf(edit).clickMenuItem(R.id.importData);
-        assertTrue(BleStandIn.pump(() -> "数据导入成功".equals(ShadowToast.getTextOfLatestToast())));
+        await(() -> "数据导入成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(6, codes().size());
         assertTrue(codes().contains("5340501A00106"));
         assertEquals(blaster.dets.size(), codes().size());
 
-        pause();
+        idle(600);
         shadowOf(edit).clickMenuItem(R.id.edit);
-        pause();
+        idle(600);
         shadowOf(edit).clickMenuItem(R.id.all);
-        pause();
+        idle(600);
         shadowOf(edit).clickMenuItem(R.id.ok);
-        assertTrue(BleStandIn.pump(() -> codes().isEmpty()));
+        await(() -> codes().isEmpty());
     }
 }

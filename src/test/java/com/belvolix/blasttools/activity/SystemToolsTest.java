@@ -2,15 +2,11 @@ package com.belvolix.blasttools.activity;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.DialogFragment;
-import android.app.Fragment;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.belvolix.blasttools.R;
+import com.belvolix.blasttools.Ui;
 import com.belvolix.blasttools.model.DetInfoBackup;
 import com.belvolix.blasttools.utils.BleUtils;
 import com.belvolix.blasttools.utils.FilePathUtils;
@@ -21,35 +17,28 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import host.StartApp;
 import host.device.BlasterStandIn;
 import host.device.BleStandIn;
 import host.server.HttpHost;
 
+import static com.belvolix.blasttools.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The tools screen's jobs: detonator table backup/restore (J32) and blaster log upload (J33). */
 @RunWith(RobolectricTestRunner.class)
 public class SystemToolsTest {
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
     @Before
     public void phone() throws Exception {
         StartApp.resetClickGuard();
@@ -59,7 +48,7 @@ public class SystemToolsTest {
     @After
     public void close() {
         BleUtils.disconnectAllDevice();
-        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        Ui.close();
     }
 
     @Test
@@ -67,12 +56,12 @@ public class SystemToolsTest {
         BlasterStandIn blaster = BleStandIn.attach(new BlasterStandIn());
         Activity screen = open(0);
         shadowOf(screen).clickMenuItem(R.id.add);
-        assertTrue(BleStandIn.pump(() -> ShadowToast.showedToast("数据导入成功")));
+        await(() -> ShadowToast.showedToast("数据导入成功"));
         DetInfoBackup backup = DataSupport.findAll(DetInfoBackup.class, true).get(0);
         assertEquals(6, backup.getDetInfoList().size());
         assertEquals("85004209A21A003E", backup.getDetInfoList().get(4).getInner());
         assertEquals(100.0, backup.getDetInfoList().get(4).getDelay(), 0);
-        assertNotNull(find(screen, "雷管类型：HX02-21(0-21000ms)"));
+        assertNotNull(shown(screen, "雷管类型：HX02-21(0-21000ms)"));
 
         // 同系列的另一台起爆器，表中已有别的雷管：确认覆盖后恢复成备份
         BlasterStandIn other = BleStandIn.attach(new BlasterStandIn());
@@ -81,7 +70,7 @@ public class SystemToolsTest {
         click(screen, "雷管数量：6");
         click(screen, "导出数据");
         click(screen, "覆盖");
-        assertTrue(BleStandIn.pump(() -> ShadowToast.showedToast("数据导出成功")));
+        await(() -> ShadowToast.showedToast("数据导出成功"));
         assertEquals(blaster.dets.size(), other.dets.size());
         for (int i = 0; i < blaster.dets.size(); i++) assertArrayEquals(blaster.dets.get(i), other.dets.get(i));
         assertArrayEquals(blaster.holes, other.holes);
@@ -91,7 +80,7 @@ public class SystemToolsTest {
         click(screen, "删除数据");
         click(screen, "确认");
         assertEquals(0, DataSupport.findAll(DetInfoBackup.class, false).size());
-        assertNull(find(screen, "雷管数量：6"));
+        assertNull(shown(screen, "雷管数量：6"));
     }
 
     @Test
@@ -149,7 +138,7 @@ public class SystemToolsTest {
 
             click(screen, "240501");
             click(screen, "上报");
-            assertTrue(BleStandIn.pump(() -> ShadowToast.showedToast("上传成功!")));
+            await(() -> ShadowToast.showedToast("上传成功!"));
             JsonObject log = host.hxgc.logs.get(0);
             assertEquals("F53C2123456", log.get("equipment_code").getAsString());
             assertEquals("240501.txt", log.get("file_name").getAsString());
@@ -160,7 +149,7 @@ public class SystemToolsTest {
             click(screen, "删除");
             click(screen, "确认");
             assertFalse(files[0].exists());
-            assertNull(find(screen, "240501"));
+            assertNull(shown(screen, "240501"));
         } finally {
             host.stop();
         }
@@ -183,52 +172,13 @@ public class SystemToolsTest {
 
     /** SystemToolsActivity, a tap on grid item n, and the screen it starts. */
     private Activity open(int n) {
-        ActivityController<SystemToolsActivity> tools = Robolectric.buildActivity(SystemToolsActivity.class).setup();
-        screens.add(tools);
-        GridView grid = tools.get().findViewById(R.id.gview);
+        GridView grid = Ui.open(SystemToolsActivity.class).findViewById(R.id.gview);
         grid.performItemClick(grid.getChildAt(n), n, n);
-        Intent next = shadowOf(tools.get()).getNextStartedActivity();
-        ActivityController<? extends Activity> screen;
-        try {
-            screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        screens.add(screen);
-        return screen.get();
+        return Ui.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** Waits until a view shows exactly this text (in an open dialog, or on the screen). */
-    static void shows(Activity screen, String text) {
-        assertTrue(text, BleStandIn.pump(() -> find(screen, text) != null));
-    }
-
-    /** Waits for the text and taps it (or the row holding it). */
-    static void click(Activity screen, String text) {
-        shows(screen, text);
-        View view = find(screen, text);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); // 不算快速点击
-        view.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static TextView find(Activity screen, String text) {
-        for (Fragment f : screen.getFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
-                TextView view = find(((DialogFragment) f).getDialog().getWindow().getDecorView(), text);
-                if (view != null) return view;
-            }
-        }
-        return find(screen.getWindow().getDecorView(), text);
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+    private static void shows(Activity screen, String text) {
+        await(text, () -> shown(screen, text) != null);
     }
 }

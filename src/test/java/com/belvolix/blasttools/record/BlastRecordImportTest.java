@@ -22,7 +22,6 @@ import com.belvolix.blasttools.server.ServerApiDL;
 import com.belvolix.blasttools.server.hxgc.ServerUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
 import com.belvolix.blasttools.utils.FilePathUtils;
-import com.blankj.utilcode.util.SPUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,13 +40,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import host.StartApp;
 import host.device.BlasterStandIn;
 import host.device.BleStandIn;
 import host.server.HttpHost;
 import io.reactivex.observers.TestObserver;
 
 import static com.belvolix.blasttools.record.BlastRecordTest.*;
+import static com.belvolix.blasttools.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,9 +59,8 @@ public class BlastRecordImportTest {
 
     @Before
     public void setUp() throws Exception {
-        StartApp.resetClickGuard();
+        fresh();
         host = HttpHost.start();
-        SPUtils.getInstance().clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         blaster = BleStandIn.attach(new BlasterStandIn());
         // 起爆点放到准爆区中心（116.4, 39.9）
@@ -90,18 +87,18 @@ public class BlastRecordImportTest {
             out.write(file, 0, 150);
         }
 
-        BlastRecorderActivity list = list();
+        BlastRecorderActivity list = open(BlastRecorderActivity.class);
         Activity screen = importScreen(list);
         assertEquals("2024-05-01 10:30:00", text(row(screen, 0), R.id.time));
         toProjects(screen);
         assertTrue(dialogText().startsWith("注册雷管:6"));
-        clickText("确定");
+        clickInDialog("确定");
 
         click(row(dialogView(), 0));
-        assertEquals("起爆器编号不一致", ShadowToast.getTextOfLatestToast());
+        assertEquals("起爆器编号不一致", toast());
         click(row(dialogView(), 1));
-        assertTrue(BleStandIn.pump(() -> dialogText().endsWith("本条爆破记录已经导入成功!")));
-        clickText("结束");
+        await(() -> dialogText().endsWith("本条爆破记录已经导入成功!"));
+        clickInDialog("结束");
         assertTrue(screen.isFinishing());
 
         assertEquals((file.length - 150 + 99) / 100, Collections.frequency(blaster.commands, 0x242));
@@ -128,15 +125,15 @@ public class BlastRecordImportTest {
         project.getFbhList().addAll(Arrays.asList("5340501A00101", "5340501A00102", "5340501A00103", "5340501A00104"));
         project.saveThrows();
         TestObserver<Integer> download = ServerApiDL.detAuthorizedOffline(project, "F53C2123456").test();
-        assertTrue(BleStandIn.pump(() -> download.isTerminated()));
+        await(() -> download.isTerminated());
 
-        BlastRecorderActivity list = list();
+        BlastRecorderActivity list = open(BlastRecorderActivity.class);
         Activity screen = importScreen(list);
         toProjects(screen);
-        clickText("确定");
+        clickInDialog("确定");
         click(row(dialogView(), 0));
-        assertTrue(BleStandIn.pump(() -> "无法导入爆破记录:有2发未授权雷管".equals(dialogText())));
-        clickText("查看");
+        await(() -> "无法导入爆破记录:有2发未授权雷管".equals(dialogText()));
+        clickInDialog("查看");
         assertEquals(DetUnAuthorizedListActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, DataSupport.findAll(BlastRecorder.class, false).size());
@@ -145,10 +142,10 @@ public class BlastRecordImportTest {
     @Test
     public void slaveBlasterRefused() {
         blaster.set("usage", "2\r1\r0");
-        BlastRecorderActivity list = list();
-        Activity screen = start(BlastRecorderImportActivity.class, importIntent(list));
-        assertTrue(BleStandIn.pump(() -> "从机不能导入爆破记录!".equals(dialogText())));
-        clickText("确定");
+        BlastRecorderActivity list = open(BlastRecorderActivity.class);
+        Activity screen = open(BlastRecorderImportActivity.class, importIntent(list));
+        await(() -> "从机不能导入爆破记录!".equals(dialogText()));
+        clickInDialog("确定");
         assertTrue(screen.isFinishing());
     }
 
@@ -160,7 +157,7 @@ public class BlastRecordImportTest {
         ConfigUtils.setChinaBlastConnectStatus(true);
         ConfigUtils.setLoginName("lisi");
         TestObserver<?> login = ServerUtils.loginBlastChinaSimpleAndLownload("lisi", "654321").test();
-        assertTrue(BleStandIn.pump(() -> login.isTerminated()));
+        await(() -> login.isTerminated());
         ChinaBlastOutside codes = new ChinaBlastOutside();
         codes.setLoginName("lisi");
         codes.setBlastTaskId("");
@@ -176,23 +173,23 @@ public class BlastRecordImportTest {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
 
-        BlastRecorderActivity list = list();
+        BlastRecorderActivity list = open(BlastRecorderActivity.class);
         Activity screen = importScreen(list);
         toProjects(screen);
-        clickText("确定");
+        clickInDialog("确定");
         click(row(dialogView(), 0));
         ((TextView) dialogView().findViewById(R.id.password)).setText("654321");
         click(dialogView().findViewById(R.id.ok));
         assertEquals("验证通过", text(dialogView(), R.id.zh_title));
-        clickText("确定");
+        clickInDialog("确定");
         Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         try (FileOutputStream out = new FileOutputStream(new File(screen.getExternalCacheDir(), "BlastUser.jpg"))) {
             Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
-        assertTrue(BleStandIn.pump(() -> dialogText().endsWith("本条爆破记录已经导入成功!")));
-        clickText("结束");
+        await(() -> dialogText().endsWith("本条爆破记录已经导入成功!"));
+        clickInDialog("结束");
 
         assertEquals(1, rows(list).getAdapter().getItemCount());
         BlastRecorder recorder = DataSupport.findAll(BlastRecorder.class, false).get(0);
@@ -208,17 +205,17 @@ public class BlastRecordImportTest {
 
     /** The import screen opened from the record list, its file list read from the blaster. */
     private static Activity importScreen(Activity list) {
-        Activity screen = start(BlastRecorderImportActivity.class, importIntent(list));
-        assertTrue(BleStandIn.pump(() -> "请选择对应的爆破记录文件!".equals(dialogText())));
-        clickText("确定");
+        Activity screen = open(BlastRecorderImportActivity.class, importIntent(list));
+        await(() -> "请选择对应的爆破记录文件!".equals(dialogText()));
+        clickInDialog("确定");
         return screen;
     }
 
     /** Imports the first file; waits for the question that leads to the project choice. */
     private static void toProjects(Activity screen) {
         click(row(screen, 0));
-        clickText("导入");
-        assertTrue(BleStandIn.pump(() -> dialogText().endsWith("请选择对应的工程")));
+        clickInDialog("导入");
+        await(() -> dialogText().endsWith("请选择对应的工程"));
     }
 
     private static void project(String name, String blasterId, String time) {

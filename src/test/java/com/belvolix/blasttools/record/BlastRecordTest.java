@@ -7,10 +7,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belvolix.blasttools.R;
+import com.belvolix.blasttools.Ui;
 import com.belvolix.blasttools.activity.BlastRecorderActivity;
 import com.belvolix.blasttools.activity.BlastRecorderDetInfoActivity;
 import com.belvolix.blasttools.activity.BlastRecorderImportActivity;
@@ -23,34 +23,25 @@ import com.belvolix.blasttools.model.Project;
 import com.belvolix.blasttools.server.ServerApiDL;
 import com.belvolix.blasttools.server.hxgc.ServerUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
-import com.blankj.utilcode.util.SPUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import host.StartApp;
-import host.device.BleStandIn;
 import io.reactivex.observers.TestObserver;
 import host.server.ChinaBlastServer;
 import host.server.HttpHost;
 
-import static android.os.Looper.getMainLooper;
+import static com.belvolix.blasttools.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,15 +52,14 @@ public class BlastRecordTest {
 
     @Before
     public void setUp() throws Exception {
-        StartApp.resetClickGuard();
-        host = HttpHost.start();
         // blankj的SPUtils保留沙箱中第一个Application的设置：从默认值开始（丹灵模式）
-        SPUtils.getInstance().clear();
+        fresh();
+        host = HttpHost.start();
     }
 
     @After
     public void tearDown() {
-        close();
+        Ui.close();
         host.stop();
     }
 
@@ -83,7 +73,7 @@ public class BlastRecordTest {
         hxgc.setBlastUserImage(jpeg());
         hxgc.save();
 
-        BlastRecorderActivity list = list();
+        BlastRecorderActivity list = open(BlastRecorderActivity.class);
         assertEquals(2, rows(list).getAdapter().getItemCount());
         click(list.findViewById(R.id.reported));
         assertEquals(1, rows(list).getAdapter().getItemCount());
@@ -91,19 +81,19 @@ public class BlastRecordTest {
         assertTrue(text(row(list, 0), R.id.timeAndStatus).contains("2024-05-02 10:00:00 未上报"));
 
         click(row(list, 0));
-        clickText("删除数据");
-        clickText("确认");
+        clickInDialog("删除数据");
+        clickInDialog("确认");
         assertEquals(0, rows(list).getAdapter().getItemCount());
         assertEquals(2, DataSupport.findAll(BlastRecorder.class, false).size());
 
         // HXGC：只列出当前登录用户的记录，点头像看大图
         ConfigUtils.setHXGCConnectStatus(true);
         ConfigUtils.setLoginName("zhangsan");
-        list = list();
+        list = open(BlastRecorderActivity.class);
         assertEquals(1, rows(list).getAdapter().getItemCount());
         click(row(list, 0).findViewById(R.id.blastUserImage));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity image = start(ImageActivity.class, intent);
+        Activity image = open(ImageActivity.class, intent);
         Bitmap bitmap = ((BitmapDrawable) ((android.widget.ImageView) image.findViewById(R.id.image)).getDrawable()).getBitmap();
         assertEquals(48, bitmap.getWidth());
     }
@@ -118,10 +108,10 @@ public class BlastRecordTest {
             final BlastRecorder recorder = dlRecord("5340501801001", "5340501801002");
             recorder.save();
 
-            BlastRecorderActivity list = list();
+            BlastRecorderActivity list = open(BlastRecorderActivity.class);
             click(row(list, 0));
-            clickText("上报对接平台(所有)");
-            assertTrue(BleStandIn.pump(() -> BlastRecorder.getBlastRecorder(recorder.getId()).isUploadedChinaBlast()));
+            clickInDialog("上报对接平台(所有)");
+            await(() -> BlastRecorder.getBlastRecorder(recorder.getId()).isUploadedChinaBlast());
             BlastRecorder back = BlastRecorder.getBlastRecorder(recorder.getId());
             assertTrue(back.isUploaded());
             assertEquals("验证成功", back.getUploadVerify());
@@ -130,7 +120,7 @@ public class BlastRecordTest {
             assertTrue(text(row(list, 0), R.id.timeAndStatus).endsWith("已上报"));
 
             click(row(list, 0));
-            clickText("查看上报状态");
+            clickInDialog("查看上报状态");
             assertEquals("京安丹灵平台：已上报\n中爆网平台：已上报 设备编号：53C21256", dialogText());
         } finally {
             chinaBlast.stop();
@@ -148,15 +138,15 @@ public class BlastRecordTest {
         unknownCode.setBlastTime("2024-05-05 10:00:00");
         unknownCode.save();
 
-        BlastRecorderActivity list = list();
+        BlastRecorderActivity list = open(BlastRecorderActivity.class);
         click(row(list, 1));
-        clickText("只上报丹灵");
-        assertTrue(BleStandIn.pump(() -> "上报失败:起爆器未备案或未设置作业任务".equals(ShadowToast.getTextOfLatestToast())));
+        clickInDialog("只上报丹灵");
+        await(() -> "上报失败:起爆器未备案或未设置作业任务".equals(toast()));
         assertFalse(BlastRecorder.getBlastRecorder(unregistered.getId()).isUploaded());
 
         click(row(list, 0));
-        clickText("只上报中爆网");
-        assertTrue(BleStandIn.pump(() -> "有未知的管壳码，无法上报中爆网".equals(dialogText())));
+        clickInDialog("只上报中爆网");
+        await(() -> "有未知的管壳码，无法上报中爆网".equals(dialogText()));
         assertFalse(BlastRecorder.getBlastRecorder(unknownCode.getId()).isUploadedChinaBlast());
     }
 
@@ -165,25 +155,25 @@ public class BlastRecordTest {
         ConfigUtils.setHXGCConnectStatus(true);
         ConfigUtils.setLoginName("zhangsan");
         TestObserver<?> login = ServerUtils.loginAndLownload("zhangsan", "123456").test();
-        assertTrue(BleStandIn.pump(() -> login.isTerminated()));
+        await(() -> login.isTerminated());
         final BlastRecorder recorder = dlRecord("");
         recorder.getSubDeviceList().get(0).getDetInfos().get(0).setInner("81004209A21A004B");
         recorder.setDkeyId("DK10000112345678");
         recorder.setBlastTaskId("task-1");
         recorder.save();
 
-        BlastRecorderActivity list = list();
+        BlastRecorderActivity list = open(BlastRecorderActivity.class);
         click(row(list, 0));
-        clickText("上报数据");
-        assertTrue(BleStandIn.pump(() -> BlastRecorder.getBlastRecorder(recorder.getId()).isUploadedHXGC()));
+        clickInDialog("上报数据");
+        await(() -> BlastRecorder.getBlastRecorder(recorder.getId()).isUploadedHXGC());
         assertEquals("task-1", host.hxgc.records.get(0).get("task_id").getAsString());
         assertTrue(text(row(list, 0), R.id.timeAndStatus).endsWith("已上报"));
 
         // 服务器已有这条记录时回答"数据已上报"，也算上报成功
         ShadowToast.reset();
         click(row(list, 0));
-        clickText("上报数据");
-        assertTrue(BleStandIn.pump(() -> "数据上报成功".equals(ShadowToast.getTextOfLatestToast())));
+        clickInDialog("上报数据");
+        await(() -> "数据上报成功".equals(toast()));
         assertEquals(1, host.hxgc.records.size());
     }
 
@@ -201,12 +191,12 @@ public class BlastRecordTest {
         dets.add(fromInner);
         recorder.save();
 
-        BlastRecorderActivity list = list();
+        BlastRecorderActivity list = open(BlastRecorderActivity.class);
         click(row(list, 0));
-        clickText("查看雷管信息");
+        clickInDialog("查看雷管信息");
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity detList = start(BlastRecorderDetInfoActivity.class, intent);
-        assertTrue(BleStandIn.pump(() -> rows(detList).getAdapter() != null));
+        Activity detList = open(BlastRecorderDetInfoActivity.class, intent);
+        await(() -> rows(detList).getAdapter() != null);
         String[][] expected = {{"管码：5340501801001", "状态：正常"}, {"管码：5340501801002", "状态：未连接"},
                 {"管码：未知", "状态：正常"}, {"管码：5340501A00101", "状态：通信异常"}};
         for (int i = 0; i < expected.length; i++) {
@@ -229,18 +219,18 @@ public class BlastRecordTest {
         project.getFbhList().addAll(Arrays.asList("5340501801001", "5340501801002"));
         project.saveThrows();
         TestObserver<Integer> download = ServerApiDL.detAuthorizedOffline(project, "F53C2123456").test();
-        assertTrue(BleStandIn.pump(() -> download.isTerminated()));
+        await(() -> download.isTerminated());
 
         // 普通帐户直接进入从起爆器导入
-        BlastRecorderActivity list = list();
+        BlastRecorderActivity list = open(BlastRecorderActivity.class);
         menu(list, R.id.add);
         assertEquals(BlastRecorderImportActivity.class.getName(),
                 shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 
         ConfigUtils.setUserType(1);
         menu(list, R.id.add);
-        clickText("从爆破工程(离线)中生成");
-        clickText("确定");
+        clickInDialog("从爆破工程(离线)中生成");
+        clickInDialog("确定");
         click(row(dialogView(), 0));
         View input = dialogView();
         ((TextView) input.findViewById(R.id.name)).setText("李四");
@@ -248,13 +238,13 @@ public class BlastRecordTest {
         ((TextView) input.findViewById(R.id.longitude)).setText("116.4");
         ((TextView) input.findViewById(R.id.latitude)).setText("39.9");
         click(input.findViewById(R.id.blastTime));
-        clickText("确定");
+        clickInDialog("确定");
         click(input.findViewById(R.id.ok));
-        assertEquals("二代身份证号为18位", ShadowToast.getTextOfLatestToast());
+        assertEquals("二代身份证号为18位", toast());
         ((TextView) input.findViewById(R.id.identityCard)).setText("110101199001015678");
         click(input.findViewById(R.id.ok));
         assertEquals("爆破记录已经生成!", dialogText());
-        clickText("确认");
+        clickInDialog("确认");
 
         assertEquals(1, rows(list).getAdapter().getItemCount());
         BlastRecorder made = DataSupport.findAll(BlastRecorder.class, false).get(0);
@@ -301,28 +291,8 @@ public class BlastRecordTest {
         return out.toByteArray();
     }
 
-    private static final List<ActivityController<?>> SCREENS = new ArrayList<>();
-
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        SCREENS.add(screen);
-        return screen.get();
-    }
-
-    static BlastRecorderActivity list() {
-        return start(BlastRecorderActivity.class, null);
-    }
-
-    /** Destroys the screens (their EventBus registrations and BLE links go with them). */
-    static void close() {
-        for (ActivityController<?> screen : SCREENS) {
-            screen.pause().stop().destroy();
-        }
-        SCREENS.clear();
-    }
-
     static RecyclerView rows(Activity activity) {
-        shadowOf(getMainLooper()).idle();
+        idle(0);
         return activity.findViewById(R.id.recyclerView);
     }
 
@@ -331,63 +301,18 @@ public class BlastRecordTest {
     }
 
     static View row(View root, int i) {
-        shadowOf(getMainLooper()).idle();
+        idle(0);
         RecyclerView rv = root.findViewById(R.id.recyclerView);
-        if (rv == null) {
-            rv = root.findViewById(R.id.swipe_target);
-        }
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 800);
-        return rv.findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        return Ui.row(rv != null ? rv : root.findViewById(R.id.swipe_target), i);
     }
 
     static View dialogView() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        return dialog().getWindow().getDecorView();
     }
 
     static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog();
         View content = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(R.id.zh_content);
         return content == null ? "" : ((TextView) content).getText().toString();
-    }
-
-    static void menu(Activity activity, int id) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        shadowOf(activity).clickMenuItem(id);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    static void click(View view) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        view.performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** Taps the view showing this text in the dialog on top (alert buttons, bottom menu items). */
-    static void clickText(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = find(dialog.getWindow().getDecorView(), text);
-        assertNotNull(text, view);
-        click(view);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

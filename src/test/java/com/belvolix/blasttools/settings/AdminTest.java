@@ -6,6 +6,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.belvolix.blasttools.R;
+import com.belvolix.blasttools.Ui;
 import com.belvolix.blasttools.activity.AboutMeActivity;
 import com.belvolix.blasttools.activity.AdminActivity;
 import com.belvolix.blasttools.activity.BlastRecorderActivity;
@@ -18,7 +19,6 @@ import com.belvolix.blasttools.utils.ConfigUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -29,7 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J35 hidden admin entry, J36 DL test/production switch, J39 account type. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminTest {
-
     @Before
     public void setUp() throws Exception {
         Ui.fresh();
@@ -37,14 +36,14 @@ public class AdminTest {
 
     /** About → five taps on the logo → password → admin screen. */
     private static AdminActivity admin(String password) {
-        AboutMeActivity about = Robolectric.buildActivity(AboutMeActivity.class).setup().get();
+        AboutMeActivity about = Ui.open(AboutMeActivity.class);
         for (int i = 0; i < 5; i++) {
             Ui.click(about.findViewById(R.id.logo));
         }
         Dialog input = Ui.dialog();
         Ui.type(input, R.id.input_1, password);
         Ui.click(input.findViewById(R.id.ok));
-        return Ui.next(about, AdminActivity.class);
+        return Ui.next(AdminActivity.class);
     }
 
 
@@ -54,7 +53,7 @@ public class AdminTest {
 
     @Test
     public void logoTapsAndPassword() throws Exception {
-        AboutMeActivity about = Robolectric.buildActivity(AboutMeActivity.class).setup().get();
+        AboutMeActivity about = Ui.open(AboutMeActivity.class);
         for (int i = 0; i < 4; i++) {
             Ui.click(about.findViewById(R.id.logo));
         }
@@ -81,7 +80,7 @@ public class AdminTest {
         AdminActivity admin = admin("hxgc111");
         assertEquals(Arrays.asList("丹灵模式"), Ui.grid(admin));
         Ui.clickGrid(admin, "丹灵模式");
-        ModalSetActivity modal = Ui.next(admin, ModalSetActivity.class);
+        ModalSetActivity modal = Ui.next(ModalSetActivity.class);
         assertTrue(((RadioButton) modal.findViewById(R.id.product_radioButton)).isChecked());
         ((RadioButton) modal.findViewById(R.id.test_radioButton)).setChecked(true);
         assertTrue(((TextView) modal.findViewById(R.id.describe)).getText().toString().startsWith("测试模式"));
@@ -89,19 +88,19 @@ public class AdminTest {
         assertTrue(modal.isFinishing());
         assertTrue(ConfigUtils.getTestModel());
         assertEquals("http://test.mbdzlg.com", ServerApiDL.getBaseUrl());
-        assertEquals("测试版", versionName(Robolectric.buildActivity(AboutMeActivity.class).setup().get()));
+        assertEquals("测试版", versionName(Ui.open(AboutMeActivity.class)));
 
-        modal = Robolectric.buildActivity(ModalSetActivity.class).setup().get();
+        modal = Ui.open(ModalSetActivity.class);
         ((RadioButton) modal.findViewById(R.id.product_radioButton)).setChecked(true);
         Ui.click(modal.findViewById(R.id.ok));
         assertEquals("http://qq.mbdzlg.com", ServerApiDL.getBaseUrl());
-        assertEquals("正式版", versionName(Robolectric.buildActivity(AboutMeActivity.class).setup().get()));
+        assertEquals("正式版", versionName(Ui.open(AboutMeActivity.class)));
     }
 
     @Test
     public void advancedAccountOffersRecordGeneration() {
         Personnel.savePersonnel("张三", "110101199003077777");
-        BlastRecorderActivity records = Robolectric.buildActivity(BlastRecorderActivity.class).setup().get();
+        BlastRecorderActivity records = Ui.open(BlastRecorderActivity.class);
         Ui.idle(600);
         shadowOf(records).clickMenuItem(R.id.add);
         assertEquals(BlastRecorderImportActivity.class.getName(),

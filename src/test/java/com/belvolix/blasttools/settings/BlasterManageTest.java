@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.belvolix.blasttools.R;
+import com.belvolix.blasttools.Ui;
 import com.belvolix.blasttools.activity.BlasterManageActivity;
 import com.belvolix.blasttools.activity.ProjectListActivity;
 import com.belvolix.blasttools.activity.SystemSettingActivity;
@@ -14,7 +15,6 @@ import com.belvolix.blasttools.utils.ConfigUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
@@ -23,7 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J11: common blasters added, edited and deleted on their screen (settings → 起爆器, or a project add without one). */
 @RunWith(RobolectricTestRunner.class)
 public class BlasterManageTest {
-
     @Before
     public void setUp() throws Exception {
         Ui.fresh();
@@ -37,9 +36,9 @@ public class BlasterManageTest {
 
     @Test
     public void addEditDelete() {
-        SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
+        SystemSettingActivity settings = Ui.open(SystemSettingActivity.class);
         Ui.clickGrid(settings, "起爆器");
-        BlasterManageActivity screen = Ui.next(settings, BlasterManageActivity.class);
+        BlasterManageActivity screen = Ui.next(BlasterManageActivity.class);
         RecyclerView list = screen.findViewById(R.id.recyclerView);
 
         // 列表为空时添加对话框自己打开
@@ -70,7 +69,7 @@ public class BlasterManageTest {
 
     @Test
     public void nameAndNumberChecks() {
-        BlasterManageActivity screen = Robolectric.buildActivity(BlasterManageActivity.class).setup().get();
+        BlasterManageActivity screen = Ui.open(BlasterManageActivity.class);
         Dialog input = Ui.dialog();
         fill(input, "不绑定", "F24A0000001");
         assertEquals("换个起爆器名称吧", Ui.toast());
@@ -90,12 +89,12 @@ public class BlasterManageTest {
     @Test
     public void projectAddWithoutBlasterOffersThisScreen() {
         ConfigUtils.setCompanyCode("3701004200003");
-        ProjectListActivity projects = Robolectric.buildActivity(ProjectListActivity.class).setup().get();
+        ProjectListActivity projects = Ui.open(ProjectListActivity.class);
         Ui.idle(600);
         shadowOf(projects).clickMenuItem(R.id.add);
         Dialog ask = Ui.dialog();
         assertEquals("还未添加常用起爆器，是否添加?", ((TextView) ask.findViewById(R.id.zh_content)).getText().toString());
         Ui.click(ask.findViewById(R.id.zh_right));
-        Ui.next(projects, BlasterManageActivity.class);
+        Ui.next(BlasterManageActivity.class);
     }
 }

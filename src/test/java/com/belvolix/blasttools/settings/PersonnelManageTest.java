@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.belvolix.blasttools.R;
+import com.belvolix.blasttools.Ui;
 import com.belvolix.blasttools.activity.PersonnelManageActivity;
 import com.belvolix.blasttools.activity.SystemSettingActivity;
 import com.belvolix.blasttools.model.Personnel;
@@ -12,9 +13,7 @@ import com.belvolix.blasttools.model.Personnel;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,9 +46,9 @@ public class PersonnelManageTest {
 
     @Test
     public void addEditDelete() {
-        SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
+        SystemSettingActivity settings = Ui.open(SystemSettingActivity.class);
         Ui.clickGrid(settings, "爆破员");
-        PersonnelManageActivity screen = Ui.next(settings, PersonnelManageActivity.class);
+        PersonnelManageActivity screen = Ui.next(PersonnelManageActivity.class);
         RecyclerView list = screen.findViewById(R.id.recyclerView);
 
         assertFalse(add(screen, "张三", ID_1).isShowing());
@@ -77,7 +76,7 @@ public class PersonnelManageTest {
 
     @Test
     public void identityCardChecks() {
-        PersonnelManageActivity screen = Robolectric.buildActivity(PersonnelManageActivity.class).setup().get();
+        PersonnelManageActivity screen = Ui.open(PersonnelManageActivity.class);
         Dialog input = add(screen, "张三", ID_1.substring(1));
         assertEquals("二代身份证号为18位", Ui.toast());
         assertTrue(input.isShowing());

@@ -6,6 +6,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.belvolix.blasttools.R;
+import com.belvolix.blasttools.Ui;
 import com.belvolix.blasttools.activity.SystemConnectSetActivity;
 import com.belvolix.blasttools.activity.WelcomeActivity;
 import com.belvolix.blasttools.activity.hxgc.LoginActivity;
@@ -15,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -67,10 +67,10 @@ public class SystemConnectSetTest {
     @Test
     public void simpleModeWithChinaBlastFromLogin() throws Exception {
         ConfigUtils.setHXGCConnectStatus(true);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = Ui.open(LoginActivity.class);
         Ui.idle(600);
         shadowOf(login).clickMenuItem(R.id.server);
-        SystemConnectSetActivity screen = Ui.next(login, SystemConnectSetActivity.class);
+        SystemConnectSetActivity screen = Ui.next(SystemConnectSetActivity.class);
         assertTrue(((CompoundButton) screen.findViewById(R.id.connect_hxgc)).isChecked());
 
         check(screen, R.id.radio_hxgc_no_need_project);
@@ -94,7 +94,7 @@ public class SystemConnectSetTest {
 
     @Test
     public void addressChecksAndFailedTest() throws Exception {
-        SystemConnectSetActivity screen = Robolectric.buildActivity(SystemConnectSetActivity.class).setup().get();
+        SystemConnectSetActivity screen = Ui.open(SystemConnectSetActivity.class);
         address(screen, "127.0.0.256", "6088");
         Ui.click(screen.findViewById(R.id.conncet_test));
         assertEquals("请输入正确的IP地址", Ui.toast());
@@ -111,7 +111,7 @@ public class SystemConnectSetTest {
 
     @Test
     public void simpleModeNeedsChinaBlast() {
-        SystemConnectSetActivity screen = Robolectric.buildActivity(SystemConnectSetActivity.class).setup().get();
+        SystemConnectSetActivity screen = Ui.open(SystemConnectSetActivity.class);
         check(screen, R.id.connect_hxgc);
         check(screen, R.id.radio_hxgc_no_need_project);
         Ui.click(screen.findViewById(R.id.ok));
@@ -122,7 +122,7 @@ public class SystemConnectSetTest {
 
     @Test
     public void presetAddressSavedAndShownAgain() {
-        SystemConnectSetActivity screen = Robolectric.buildActivity(SystemConnectSetActivity.class).setup().get();
+        SystemConnectSetActivity screen = Ui.open(SystemConnectSetActivity.class);
         address(screen, "127.0.0.1", "1234");
         check(screen, R.id.radio_3);
         Ui.click(screen.findViewById(R.id.ok));
@@ -130,7 +130,7 @@ public class SystemConnectSetTest {
         assertEquals(9903, ConfigUtils.getChinaBlastPort());
         assertFalse(ConfigUtils.getHXGCConnectStatus());
 
-        screen = Robolectric.buildActivity(SystemConnectSetActivity.class).setup().get();
+        screen = Ui.open(SystemConnectSetActivity.class);
         assertTrue(((CompoundButton) screen.findViewById(R.id.radio_3)).isChecked());
         assertFalse(screen.findViewById(R.id.layout_server_set).isShown());
         // 不接入中爆网时只清状态，地址保留

@@ -6,6 +6,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.belvolix.blasttools.R;
+import com.belvolix.blasttools.Ui;
 import com.belvolix.blasttools.activity.ProjectListActivity;
 import com.belvolix.blasttools.activity.SystemSettingActivity;
 import com.belvolix.blasttools.utils.ConfigUtils;
@@ -13,7 +14,6 @@ import com.belvolix.blasttools.utils.ConfigUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -35,11 +35,11 @@ public class SystemSettingTest {
 
     @Test
     public void companyCodeAskedByProjectListAndSetInSettings() {
-        ProjectListActivity projects = Robolectric.buildActivity(ProjectListActivity.class).setup().get();
+        ProjectListActivity projects = Ui.open(ProjectListActivity.class);
         Dialog ask = Ui.dialog();
         assertEquals("请输入单位代码!", content(ask));
         Ui.click(ask.findViewById(R.id.zh_right));
-        SystemSettingActivity settings = Ui.next(projects, SystemSettingActivity.class);
+        SystemSettingActivity settings = Ui.next(SystemSettingActivity.class);
 
         Ui.clickGrid(settings, "单位代码");
         Dialog alert = Ui.dialog();
@@ -62,7 +62,7 @@ public class SystemSettingTest {
 
     @Test
     public void declinedCompanyCodeClosesProjectList() {
-        ProjectListActivity projects = Robolectric.buildActivity(ProjectListActivity.class).setup().get();
+        ProjectListActivity projects = Ui.open(ProjectListActivity.class);
         Ui.click(Ui.dialog().findViewById(R.id.zh_left));
         assertTrue(projects.isFinishing());
     }
@@ -72,7 +72,7 @@ public class SystemSettingTest {
         ConfigUtils.setHXGCConnectStatus(true);
         ConfigUtils.setNeedProjectStatus(false);
         ConfigUtils.setChinaBlastConnectStatus(true);
-        SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
+        SystemSettingActivity settings = Ui.open(SystemSettingActivity.class);
         assertEquals(Arrays.asList("接入平台", "管码设置", "短信通知", "设备参数"), Ui.grid(settings));
 
         Ui.clickGrid(settings, "管码设置");
@@ -89,12 +89,12 @@ public class SystemSettingTest {
     @Test
     public void gridFollowsPlatformMode() {
         assertEquals(Arrays.asList("单位代码", "爆破员", "接入平台", "起爆器", "设备参数"),
-                Ui.grid(Robolectric.buildActivity(SystemSettingActivity.class).setup().get()));
+                Ui.grid(Ui.open(SystemSettingActivity.class)));
         ConfigUtils.setHXGCConnectStatus(true);
         assertEquals(Arrays.asList("接入平台", "设备参数"),
-                Ui.grid(Robolectric.buildActivity(SystemSettingActivity.class).setup().get()));
+                Ui.grid(Ui.open(SystemSettingActivity.class)));
         ConfigUtils.setChinaBlastConnectStatus(true);
         assertEquals(Arrays.asList("接入平台", "管码设置", "设备参数"),
-                Ui.grid(Robolectric.buildActivity(SystemSettingActivity.class).setup().get()));
+                Ui.grid(Ui.open(SystemSettingActivity.class)));
     }
 }

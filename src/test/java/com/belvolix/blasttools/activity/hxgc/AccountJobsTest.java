@@ -1,12 +1,6 @@
 package com.belvolix.blasttools.activity.hxgc;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.DialogFragment;
-import android.app.Fragment;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -14,13 +8,11 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.belvolix.blasttools.R;
 import com.belvolix.blasttools.activity.MainActivity;
 import com.belvolix.blasttools.activity.SystemSettingActivity;
-import com.belvolix.blasttools.location.LocationUtil;
 import com.belvolix.blasttools.model.hxgc.BlastChinaSimpleLoginRecorder;
 import com.belvolix.blasttools.model.hxgc.BlastTask;
 import com.belvolix.blasttools.model.hxgc.MsgRecorder;
@@ -33,17 +25,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,6 +39,7 @@ import host.server.HttpHost;
 import io.reactivex.observers.TestObserver;
 
 import static android.os.Looper.getMainLooper;
+import static com.belvolix.blasttools.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,103 +52,25 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountJobsTest {
     private HttpHost host;
-    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        StartApp.resetClickGuard();
+        fresh();
         host = HttpHost.start();
-        SPUtils.getInstance().clear(); // blankj keeps the first test's preferences for the whole sandbox
         ConfigUtils.setHXGCConnectStatus(true);
     }
 
     @After
     public void tearDown() throws Exception {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-        screens.clear();
+        close();
         host.stop();
         SPUtils.getInstance().clear();
-        // the fix StartApp.phone() gives later tests of this sandbox, set where LocationUtil reads it:
-        // the LocationManager of the sandbox's first Application
-        Field manager = LocationUtil.class.getDeclaredField("mLocationManager");
-        manager.setAccessible(true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.9);
-        fix.setLongitude(116.4);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) manager.get(null)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-    }
-
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        return screen.get();
-    }
-
-    /** The screen the app started last, created and resumed. */
-    private static <T extends Activity> T next(Class<T> type) {
-        assertTrue(toast(), BleStandIn.pump(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return open(type, intent);
-    }
-
-    /** A tap, after the app's fast-click guard has run out. */
-    private static void click(View view) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
-        view.performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static void type(View root, int id, String text) {
-        ((TextView) root.findViewById(id)).setText(text);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        type(activity.getWindow().getDecorView(), id, text);
-    }
-
-    /** The view of the dialog fragment shown last. */
-    private static View dialog(Activity activity) {
-        View view = null;
-        for (Fragment f : activity.getFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
-                view = ((DialogFragment) f).getDialog().getWindow().getDecorView();
-            }
-        }
-        return view;
-    }
-
-    /** Waits for the app's alert (ZHDialog) and gives its view. */
-    private static View alert(Activity activity) {
-        assertTrue(BleStandIn.pump(() -> dialog(activity) != null && dialog(activity).findViewById(R.id.zh_content) != null));
-        return dialog(activity);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    /** Lays the list out and counts its rows. */
-    private static int rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.getChildCount();
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
+        StartApp.gps(StartApp.fix(39.9, 116.4), true, true); // the fix StartApp.phone() gives later tests of this sandbox
     }
 
     @Test
     public void taskModeLoginOnlineAndOfflineThenMessages() {
-        LoginActivity login = open(LoginActivity.class, null);
+        LoginActivity login = open(LoginActivity.class);
         assertEquals(View.GONE, login.findViewById(R.id.registerLayout).getVisibility());
         type(login, R.id.name, "zhangsan");
         type(login, R.id.password, "123456");
@@ -178,7 +86,7 @@ public class AccountJobsTest {
         click((View) badge.getParent());
         MsgRecorderActivity list = next(MsgRecorderActivity.class);
         RecyclerView rows = list.findViewById(R.id.recyclerView);
-        assertEquals(1, rows(rows));
+        assertEquals(1, laidOut(rows).getChildCount());
         View row = rows.getChildAt(0);
         assertEquals("安全通知", text(row, R.id.title));
         click(row);
@@ -189,7 +97,7 @@ public class AccountJobsTest {
         assertEquals(View.GONE, badge.getVisibility());
 
         // 离线登录：用已保存的登录记录
-        login = open(LoginActivity.class, null);
+        login = open(LoginActivity.class);
         assertEquals("zhangsan", text(login, R.id.name));
         type(login, R.id.password, "12345");
         click(login.findViewById(R.id.ok));
@@ -203,11 +111,11 @@ public class AccountJobsTest {
         next(MainActivity.class);
 
         // 联网登录密码错误：服务器的说明
-        login = open(LoginActivity.class, null);
+        login = open(LoginActivity.class);
         type(login, R.id.password, "12345");
         click(login.findViewById(R.id.net_checkBox));
         click(login.findViewById(R.id.ok));
-        assertTrue(BleStandIn.pump(() -> "用户名或密码错误".equals(toast())));
+        await(() -> "用户名或密码错误".equals(toast()));
         type(login, R.id.name, "");
         click(login.findViewById(R.id.ok));
         assertEquals("不能为空", ((TextView) login.findViewById(R.id.name)).getError().toString());
@@ -216,11 +124,11 @@ public class AccountJobsTest {
     @Test
     public void forgottenPasswordThenRegisterWithDkeyAndLogin() {
         ConfigUtils.setNeedProjectStatus(false);
-        LoginActivity login = open(LoginActivity.class, null);
+        LoginActivity login = open(LoginActivity.class);
 
         // J3 找回密码
         click(login.findViewById(R.id.forget));
-        View dialog = dialog(login);
+        View dialog = dialog(login).getView();
         type(dialog, R.id.input_1, "1380000000");
         click(dialog.findViewById(R.id.ok));
         assertEquals("请输入11位手机号!", toast());
@@ -237,7 +145,7 @@ public class AccountJobsTest {
         click(alert(login).findViewById(R.id.zh_right));
         RegisterActivity register = next(RegisterActivity.class);
         TextView dkey = register.findViewById(R.id.dkey);
-        assertTrue(BleStandIn.pump(() -> dkey.getText().length() > 0));
+        await(() -> dkey.getText().length() > 0);
         assertEquals("HX20240001", dkey.getText().toString());
 
         type(register, R.id.phone, "13812345678");
@@ -274,7 +182,7 @@ public class AccountJobsTest {
     @Test
     public void simpleModeAccountInfoPasswordChangeAndSmsRecipients() {
         ConfigUtils.setNeedProjectStatus(false);
-        LoginActivity login = open(LoginActivity.class, null);
+        LoginActivity login = open(LoginActivity.class);
         type(login, R.id.name, "lisi");
         type(login, R.id.password, "654321");
         click(login.findViewById(R.id.net_checkBox));
@@ -291,7 +199,7 @@ public class AccountJobsTest {
         assertEquals("李四", text(info, R.id.name));
         assertEquals("13800000002", text(info, R.id.phone));
         click(info.findViewById(R.id.ok));
-        View dialog = dialog(info);
+        View dialog = dialog(info).getView();
         type(dialog, R.id.input_1, "000000");
         type(dialog, R.id.input_2, "ab12");
         type(dialog, R.id.input_3, "ab13");
@@ -299,58 +207,54 @@ public class AccountJobsTest {
         assertEquals("确认码与新密码不一致!", toast());
         type(dialog, R.id.input_3, "ab12");
         click(dialog.findViewById(R.id.ok));
-        assertTrue(BleStandIn.pump(() -> "服务器返回：原密码错误".equals(toast())));
+        await(() -> "服务器返回：原密码错误".equals(toast()));
         type(dialog, R.id.input_1, "654321");
         click(dialog.findViewById(R.id.ok));
-        assertTrue(BleStandIn.pump(() -> "修改成功！".equals(toast())));
+        await(() -> "修改成功！".equals(toast()));
         assertEquals("ab12", BlastChinaSimpleLoginRecorder.getCurrentLoginRecorder().getPassword());
 
         // J6 短信通知人：系统设置 -> 短信通知；每一步都用新密码重新登录
         drawer.performIdentifierAction(R.id.system_setting, 0);
         SystemSettingActivity settings = next(SystemSettingActivity.class);
-        GridView grid = settings.findViewById(R.id.gview);
-        for (int i = 0; i < grid.getCount(); i++) {
-            View item = grid.getAdapter().getView(i, null, grid);
-            if (text(item, R.id.text).equals("短信通知")) grid.performItemClick(item, i, i);
-        }
+        clickGrid(settings, "短信通知");
         SmsNotifyActivity sms = next(SmsNotifyActivity.class);
         RecyclerView list = sms.findViewById(R.id.swipe_target);
-        assertTrue(BleStandIn.pump(() -> rows(list) == 1));
+        await(() -> laidOut(list).getChildCount() == 1);
         assertEquals("姓名：王五", text(list.getChildAt(0), R.id.name));
 
         shadowOf(sms).clickMenuItem(R.id.add);
         shadowOf(getMainLooper()).idle();
-        dialog = dialog(sms);
+        dialog = dialog(sms).getView();
         type(dialog, R.id.input_1, "赵六");
         type(dialog, R.id.input_2, "1390000000");
         click(dialog.findViewById(R.id.ok));
         assertEquals("请输入11位手机号", toast());
         type(dialog, R.id.input_2, "13900000002");
         click(dialog.findViewById(R.id.ok));
-        assertTrue(BleStandIn.pump(() -> rows(list) == 2));
+        await(() -> laidOut(list).getChildCount() == 2);
         assertEquals("手机：13900000002", text(list.getChildAt(0), R.id.phone));
 
         click(list.getChildAt(1));
-        ViewGroup menu = (ViewGroup) ((ViewGroup) dialog(sms).findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup menu = (ViewGroup) ((ViewGroup) dialog(sms).getDialog().findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("删除", ((TextView) menu.getChildAt(0)).getText().toString());
         click(menu.getChildAt(0));
-        assertTrue(BleStandIn.pump(() -> rows(list) == 1));
+        await(() -> laidOut(list).getChildCount() == 1);
         assertEquals("姓名：赵六", text(list.getChildAt(0), R.id.name));
 
         // 下拉刷新：平台上另加的号码出现
         TestObserver<DataReslut> added = ServerApi.addUserPhone("2", "孙七", "13900000003").test();
-        assertTrue(BleStandIn.pump(() -> added.valueCount() == 1));
+        await(() -> added.valueCount() == 1);
         View pull = sms.findViewById(R.id.swipeToLoadLayout);
         long t = SystemClock.uptimeMillis();
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_MOVE, 100, 500, 0));
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 500, 0));
-        assertTrue(BleStandIn.pump(() -> rows(list) == 2));
+        await(() -> laidOut(list).getChildCount() == 2);
         assertEquals("刷新成功", text(sms, R.id.swipe_refresh_header));
 
         // 简易模式离线登录用本机保存的新密码
-        login = open(LoginActivity.class, null);
+        login = open(LoginActivity.class);
         type(login, R.id.password, "654321");
         click(login.findViewById(R.id.ok));
         assertEquals("密码错误！", toast());

@@ -4,9 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -26,7 +23,6 @@ import com.belvolix.blasttools.R;
 import com.belvolix.blasttools.activity.MainActivity;
 import com.belvolix.blasttools.activity.ProjectAuthorizedAreaActivity;
 import com.belvolix.blasttools.activity.ProjectOutsideEditActivity;
-import com.belvolix.blasttools.location.LocationUtil;
 import com.belvolix.blasttools.model.hxgc.BlastTask;
 import com.belvolix.blasttools.model.hxgc.ChinaBlastOutside;
 import com.belvolix.blasttools.model.hxgc.LoginRecorder;
@@ -41,26 +37,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import host.StartApp;
 import host.server.HttpHost;
 import io.reactivex.observers.TestObserver;
 
+import static com.belvolix.blasttools.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,14 +63,11 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TaskAndCodeListTest {
     private HttpHost host;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         host = HttpHost.start();
-        // blankj's SPUtils keeps the preferences of the sandbox's first Application: start from the defaults
-        SPUtils.getInstance().clear();
-        StartApp.resetClickGuard();
+        fresh(); // the preferences and click guard of the sandbox's first Application: start from the defaults
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ConfigUtils.setHXGCConnectStatus(true);
@@ -88,76 +75,26 @@ public class TaskAndCodeListTest {
 
     @After
     public void tearDown() throws Exception {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
+        close();
         host.stop();
         SPUtils.getInstance().clear();
-        fix(39.9, 116.4); // the fix StartApp.phone() means to give later tests of this sandbox
-    }
-
-    /** The fix LocationUtil reads: its LocationManager is the one of the first Application of the sandbox. */
-    private static void fix(double lat, double lng) throws Exception {
-        Field f = LocationUtil.class.getDeclaredField("mLocationManager");
-        f.setAccessible(true);
-        LocationManager manager = (LocationManager) f.get(null);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, !Double.isNaN(lat));
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, !Double.isNaN(lat));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
+        StartApp.gps(StartApp.fix(39.9, 116.4), true, true); // the fix StartApp.phone() gives later tests of this sandbox
     }
 
     /** What LoginActivity does on an online login in task mode. */
     private static void login(String user, String password) throws Exception {
         TestObserver<?> observer = ServerUtils.loginAndLownload(user, password).test();
-        waitFor(() -> observer.isTerminated());
+        await(() -> observer.isTerminated());
         observer.assertComplete();
         ConfigUtils.setLoginName(user);
     }
 
-    private <T extends Activity> T open(Intent intent) throws Exception {
-        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup();
-        screens.add(screen);
-        @SuppressWarnings("unchecked") T activity = (T) screen.get();
-        return activity;
-    }
-
-    private <T extends Activity> T next() throws Exception {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull(intent);
-        return open(intent);
-    }
-
     /** MainActivity's drawer item. */
-    private <T extends Activity> T drawer(int item) throws Exception {
-        MainActivity main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    private static <T extends Activity> T drawer(int item, Class<T> type) {
+        MainActivity main = open(MainActivity.class);
         NavigationView nav = main.findViewById(R.id.navigation_view);
         nav.getMenu().performIdentifierAction(item, 0);
-        return next();
-    }
-
-    private static void click(View view) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        assertTrue(view.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return next(type);
     }
 
     private static List<String> texts(View view, List<String> out) {
@@ -171,31 +108,14 @@ public class TaskAndCodeListTest {
         return out;
     }
 
-    /** Taps the row of the latest dialog that shows the text. */
-    private static void tap(String text) {
-        ArrayList<View> found = new ArrayList<>();
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0 && found.isEmpty(); i--) {
-            if (dialogs.get(i).isShowing()) {
-                dialogs.get(i).getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            }
-        }
-        assertFalse(text, found.isEmpty());
-        View view = found.get(0);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        click(view);
-    }
-
     @Test
     public void taskListShowsTheLoginsTasksAndOpensAreaAndCodeList() throws Exception {
-        fix(39.9, 116.4);
+        StartApp.gps(StartApp.fix(39.9, 116.4), true, true);
         ConfigUtils.setChinaBlastConnectStatus(true);
         ConfigUtils.setDetInnerConvert(false);
         login("zhangsan", "123456");
 
-        HXGC_ProjectListActivity tasks = drawer(R.id.project_data);
+        HXGC_ProjectListActivity tasks = drawer(R.id.project_data, HXGC_ProjectListActivity.class);
         assertEquals("爆破工程", tasks.getSupportActionBar().getTitle());
         assertTrue(((CheckBox) tasks.findViewById(R.id.addrCb)).isChecked());
         assertTrue(((CheckBox) tasks.findViewById(R.id.timeCb)).isChecked());
@@ -207,8 +127,8 @@ public class TaskAndCodeListTest {
 
         click(row);
         assertEquals(Arrays.asList("授权区域", "爆破任务", "取消"), texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()));
-        tap("授权区域");
-        ProjectAuthorizedAreaActivity area = next();
+        clickInDialog("授权区域");
+        ProjectAuthorizedAreaActivity area = next(ProjectAuthorizedAreaActivity.class);
         assertEquals(BlastTask.getBlastTask("task-1").getId(), area.getIntent().getIntExtra("id", 0));
         List<Overlay> overlays = ((MapView) area.findViewById(R.id.bmapView)).getMap().getOverlays();
         Circle circle = null;
@@ -221,14 +141,10 @@ public class TaskAndCodeListTest {
         assertEquals("一号采场", marker.getExtraInfo().getString("ProjectName"));
         assertEquals(Arrays.asList("张三"), marker.getExtraInfo().getStringArrayList("Users"));
         click(row);
-        tap("爆破任务");
-        ChinaBlastOutsideListActivity codeLists = next();
+        clickInDialog("爆破任务");
+        ChinaBlastOutsideListActivity codeLists = next(ChinaBlastOutsideListActivity.class);
         assertEquals("task-1", codeLists.getIntent().getStringExtra("blastTaskId"));
         assertEquals("爆破任务", codeLists.getSupportActionBar().getTitle());
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static List<String> column(RecyclerView list, int id) {
@@ -259,8 +175,8 @@ public class TaskAndCodeListTest {
                 + task("B", "far", "2024-06-01 08:00:00", "2024-05-01 00:00:00") + ","
                 + task("C", "near", "2024-07-01 08:00:00", "2099-01-01 00:00:00") + ","
                 + task("D", "none", "2024-08-01 08:00:00", "2024-05-01 00:00:00") + "]}");
-        fix(39.9, 116.4);
-        HXGC_ProjectListActivity tasks = open(new Intent(RuntimeEnvironment.getApplication(), HXGC_ProjectListActivity.class));
+        StartApp.gps(StartApp.fix(39.9, 116.4), true, true);
+        HXGC_ProjectListActivity tasks = open(HXGC_ProjectListActivity.class);
         RecyclerView list = tasks.findViewById(R.id.swipe_target);
         CheckBox addr = tasks.findViewById(R.id.addrCb);
         CheckBox time = tasks.findViewById(R.id.timeCb);
@@ -273,10 +189,10 @@ public class TaskAndCodeListTest {
         assertEquals(Arrays.asList("B", "A"), column(list, R.id.projectName));
 
         // 没有定位时不能按地址过滤
-        fix(Double.NaN, 0);
+        StartApp.gps(null, false, false);
         click(addr);
         assertFalse(addr.isChecked());
-        assertEquals("定位失败,不能进行地址过滤!", ShadowToast.getTextOfLatestToast());
+        assertEquals("定位失败,不能进行地址过滤!", toast());
         assertEquals(Arrays.asList("B", "A"), column(list, R.id.projectName));
     }
 
@@ -292,9 +208,9 @@ public class TaskAndCodeListTest {
 
     @Test
     public void pullDownLogsInAgainAndReloadsTheTasks() throws Exception {
-        fix(Double.NaN, 0);
+        StartApp.gps(null, false, false);
         stored("zhangsan", "old", "{'success':true,'burst_Project':[],'in_out_bound_record':[]}");
-        HXGC_ProjectListActivity tasks = open(new Intent(RuntimeEnvironment.getApplication(), HXGC_ProjectListActivity.class));
+        HXGC_ProjectListActivity tasks = open(HXGC_ProjectListActivity.class);
         RecyclerView list = tasks.findViewById(R.id.swipe_target);
         SwipeToLoadLayout swipe = tasks.findViewById(R.id.swipeToLoadLayout);
         TextView header = tasks.findViewById(R.id.swipe_refresh_header);
@@ -302,32 +218,16 @@ public class TaskAndCodeListTest {
 
         // 保存的密码已经在服务器上改掉
         pull(swipe);
-        waitFor(() -> !swipe.isRefreshing());
-        assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
+        await(() -> !swipe.isRefreshing());
+        assertEquals("用户名或密码错误", toast());
         assertEquals("数据加载失败", header.getText().toString());
         assertEquals(0, list.getAdapter().getItemCount());
 
         stored("zhangsan", "123456", "{'success':true,'burst_Project':[],'in_out_bound_record':[]}");
         pull(swipe);
-        waitFor(() -> !swipe.isRefreshing());
+        await(() -> !swipe.isRefreshing());
         assertEquals("刷新成功", header.getText().toString());
         assertEquals(Arrays.asList("一号采场"), column(list, R.id.projectName));
-    }
-
-    private static void menu(Activity activity, int item) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        assertTrue(shadowOf(activity).clickMenuItem(item));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void close(Activity activity) {
-        for (ActivityController<?> screen : screens) {
-            if (screen.get() == activity) {
-                screens.remove(screen);
-                screen.pause().stop().destroy();
-                return;
-            }
-        }
     }
 
     /** Types into the fields of the latest dialog and presses its ok. */
@@ -347,7 +247,7 @@ public class TaskAndCodeListTest {
         ConfigUtils.setNeedProjectStatus(false);
         ConfigUtils.setDetInnerConvert(false);
         ConfigUtils.setLoginName("lisi");
-        ChinaBlastOutsideListActivity lists = drawer(R.id.project_data);
+        ChinaBlastOutsideListActivity lists = drawer(R.id.project_data, ChinaBlastOutsideListActivity.class);
         assertEquals("爆破工程", lists.getSupportActionBar().getTitle());
         RecyclerView list = lists.findViewById(R.id.recyclerView);
 
@@ -359,11 +259,11 @@ public class TaskAndCodeListTest {
                 text(row(list, 0), R.id.taskNameLabel), text(row(list, 0), R.id.taskName), text(row(list, 0), R.id.detCount)));
 
         click(row(list, 0));
-        tap("录入管码");
-        ProjectOutsideEditActivity edit = next();
+        clickInDialog("录入管码");
+        ProjectOutsideEditActivity edit = next(ProjectOutsideEditActivity.class);
         menu(edit, R.id.manualInput);
         fill(CODES, "5340501801001", "3", "10");
-        waitFor(() -> "已录入3发".equals(edit.getSupportActionBar().getSubtitle()));
+        await(() -> "已录入3发".equals(edit.getSupportActionBar().getSubtitle()));
         assertEquals(Arrays.asList("5340501801001", "5340501801002", "5340501801003"),
                 DataSupport.where("blastTaskName = ?", "三号采场").findFirst(ChinaBlastOutside.class, true).getOutsideList());
         close(edit);
@@ -371,11 +271,11 @@ public class TaskAndCodeListTest {
 
         // 第二次新建时先从保存的名称里选
         menu(lists, R.id.add);
-        tap("三号采场");
+        clickInDialog("三号采场");
         assertEquals(Arrays.asList("三号采场", "三号采场"), column(list, R.id.taskName));
         int empty = column(list, R.id.detCount).indexOf("0");
         click(row(list, empty));
-        tap("删除");
+        clickInDialog("删除");
         assertEquals(Arrays.asList("3"), column(list, R.id.detCount));
     }
 
@@ -401,11 +301,11 @@ public class TaskAndCodeListTest {
         ConfigUtils.setNeedProjectStatus(false);
         ConfigUtils.setDetInnerConvert(false);
         ConfigUtils.setLoginName("lisi");
-        fix(39.9, 116.4);
-        MainActivity main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        StartApp.gps(StartApp.fix(39.9, 116.4), true, true);
+        MainActivity main = open(MainActivity.class);
         click(main.findViewById(R.id.blastBt));
         assertTrue(shownText(), shownText().contains("没有可选的爆破工程!"));
-        tap("确定");
+        clickInDialog("确定");
 
         codeList("lisi", "", "空表", "2024-05-03 08:00:00");
         ChinaBlastOutside full = codeList("lisi", "", "满表", "2024-05-02 08:00:00", "5340501801001");
@@ -419,7 +319,7 @@ public class TaskAndCodeListTest {
         assertEquals(Arrays.asList("0", "1"), column(offered, R.id.detCount));
         click(row(offered, 0));
         assertTrue(shownText(), shownText().contains("没有录入雷管"));
-        tap("确定");
+        clickInDialog("确定");
         click(row(offered, 1));
         assertFalse(select.isShowing());
         assertEquals(full.getId(), ConfigUtils.getChinaBlastOutsideId());
@@ -440,21 +340,21 @@ public class TaskAndCodeListTest {
                 .putExtra("id", stored.getId()).putExtra("className", "ChinaBlastOutside"));
         RecyclerView list = edit.findViewById(R.id.recyclerView);
         menu(edit, R.id.edit);
-        assertEquals("没有数据，无法编辑", ShadowToast.getTextOfLatestToast());
+        assertEquals("没有数据，无法编辑", toast());
 
         menu(edit, R.id.manualInput);
         fill(CODES, "5340501801001", "3", "10");
-        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        await(() -> list.getAdapter().getItemCount() == 3);
         menu(edit, R.id.manualInput);
         fill(CODES, "6340501801001", "1", "10");
-        waitFor(() -> "工厂代码不一致".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "工厂代码不一致".equals(toast()));
         assertEquals(Arrays.asList("5340501801001", "5340501801002", "5340501801003"),
                 ChinaBlastOutside.getChinaBlastOutside(stored.getId()).getOutsideList());
 
         menu(edit, R.id.edit);
         click(row(list, 1).findViewById(R.id.edit));
         menu(edit, R.id.ok);
-        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        await(() -> list.getAdapter().getItemCount() == 2);
         ChinaBlastOutside saved = ChinaBlastOutside.getChinaBlastOutside(stored.getId());
         assertEquals(Arrays.asList("5340501801001", "5340501801003"), saved.getOutsideList());
         assertNotEquals("2024-05-01 08:00:00", saved.getModifyTime());
