@@ -686,11 +686,11 @@ public class BlastRecorder extends DataSupport{
         chinaBlastUtils.setBlastID(blastDeviceId.substring(blastDeviceId.length() - 8));
 
         //经度×10000，不足7位在前端补0
-        String blastJD =  "0000000" + String.valueOf((int)(Double.valueOf(getLongitude()) * 10000));
+        String blastJD =  "0000000" + String.valueOf((int)(getLongitudeDouble() * 10000));
         chinaBlastUtils.setBlastJD(blastJD.substring(blastJD.length() - 7));
 
         //纬度×10000，不足6位在前端补0
-        String blastWD =  "000000" + String.valueOf((int)(Double.valueOf(getLatitude()) * 10000));
+        String blastWD =  "000000" + String.valueOf((int)(getLatitudeDouble() * 10000));
         chinaBlastUtils.setBlastWD(blastWD.substring(blastWD.length() - 6));
 
         //起爆日期
@@ -887,9 +887,9 @@ public class BlastRecorder extends DataSupport{
         // Coordinates are sent with exactly four decimals. Example: 116.5 gives "116.5000".
         DecimalFormat decimalFormat = new DecimalFormat("0.0000");
         double latitudeForBlaster = LocationUtil.getLatitudeConvertForBlaster(
-                Double.parseDouble(getLatitude()));
+                getLatitudeDouble());
         double longitudeForBlaster = LocationUtil.getLongitudeConvertForBlaster(
-                Double.parseDouble(getLongitude()));
+                getLongitudeDouble());
 
         String eLongitudeString = decimalFormat.format(longitudeForBlaster) + "E,"
                 + decimalFormat.format(latitudeForBlaster) + "N";

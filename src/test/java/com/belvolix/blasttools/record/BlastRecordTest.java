@@ -153,6 +153,7 @@ public class BlastRecordTest {
     @Test
     public void uploadToHxgcTwice() throws Exception {
         ConfigUtils.setHXGCConnectStatus(true);
+        ConfigUtils.setChinaBlastConnectStatus(true);
         ConfigUtils.setLoginName("zhangsan");
         TestObserver<?> login = ServerUtils.loginAndLownload("zhangsan", "123456").test();
         await(() -> login.isTerminated());
@@ -160,6 +161,8 @@ public class BlastRecordTest {
         recorder.getSubDeviceList().get(0).getDetInfos().get(0).setInner("81004209A21A004B");
         recorder.setDkeyId("DK10000112345678");
         recorder.setBlastTaskId("task-1");
+        recorder.setLongitude(""); // 从没有坐标的记录文件导入
+        recorder.setLatitude("");
         recorder.save();
 
         BlastRecorderActivity list = open(BlastRecorderActivity.class);
@@ -167,6 +170,7 @@ public class BlastRecordTest {
         clickInDialog("上报数据");
         await(() -> BlastRecorder.getBlastRecorder(recorder.getId()).isUploadedHXGC());
         assertEquals("task-1", host.hxgc.records.get(0).get("task_id").getAsString());
+        assertEquals(1, host.hxgc.records.get(0).getAsJsonArray("datas").size());
         assertTrue(text(row(list, 0), R.id.timeAndStatus).endsWith("已上报"));
 
         // 服务器已有这条记录时回答"数据已上报"，也算上报成功
