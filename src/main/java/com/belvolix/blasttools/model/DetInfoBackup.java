@@ -146,7 +146,7 @@ public class DetInfoBackup extends DataSupport {
             } else if (detTypeIndex == 0x01) {
                 detTypeStr = "HX01-21(0-21000ms)";
             } else if (detTypeIndex == 0x05) {
-                detTypeStr = "HX01-15(0-1500ms)";
+                detTypeStr = "HX01-15(0-15000ms)";
             }
         } else if (version.startsWith("AE02")) {
             if (detTypeIndex == 0x00) {

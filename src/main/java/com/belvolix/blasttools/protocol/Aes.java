@@ -54,7 +54,7 @@ public class Aes {
             //初始化cipher
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesKey.getBytes(),"AES"));
 
-            byte[] desbt = cipher.doFinal(data.getBytes());
+            byte[] desbt = cipher.doFinal(data.getBytes("ISO-8859-1"));
             byte[] buff = new byte[4];
             buff[2] = desbt[desbt.length - 2];
             buff[3] = desbt[desbt.length -1];

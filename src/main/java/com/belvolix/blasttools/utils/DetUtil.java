@@ -287,7 +287,7 @@ public class DetUtil {
             return "";
         }
 
-        if (tyre > 251) return "";
+        if (tyre > 251 || flow > 63) return "";
         if (tyre >= 177 && tyre <= 251) {
             tyre += 4;
         } else if (tyre >= 89 && tyre <= 176) {

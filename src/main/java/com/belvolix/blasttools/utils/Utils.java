@@ -495,9 +495,11 @@ public class Utils {
             if (localMap.get("版本").equals(netMap.get("版本"))) {
                 return false;
             } else {
-                // The versions are compared as decimal numbers, so "2.1" against "2.3" reports an
-                // update. Equal strings are caught first and return false.
-                return Double.parseDouble(localMap.get("版本")) < Double.parseDouble(netMap.get("版本"));
+                // Major and minor numbers are compared as whole numbers (each at most two digits), so
+                // "2.9" against "2.10" reports an update. Equal strings are caught first and return false.
+                String[] local = localMap.get("版本").split("\\."), net = netMap.get("版本").split("\\.");
+                return Integer.parseInt(local[0]) * 100 + Integer.parseInt(local[1])
+                        < Integer.parseInt(net[0]) * 100 + Integer.parseInt(net[1]);
             }
         } else {
             //设备类型不同

@@ -26,6 +26,7 @@ import com.belvolix.blasttools.model.BlastRecorder;
 import com.belvolix.blasttools.model.hxgc.DeviceVersionLatest;
 import com.belvolix.blasttools.utils.ConfigUtils;
 import com.belvolix.blasttools.utils.FilePathUtils;
+import com.belvolix.blasttools.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +114,8 @@ public class MainScreenTest {
             open(MainActivity.class, next[0]);
             await(() -> DeviceVersionLatest.getDeviceVersionLatest("KC01") != null);
             assertEquals("AE02_V2.10_210801", DeviceVersionLatest.getDeviceVersionLatest("AE02").getVersion());
+            assertTrue(DeviceVersionLatest.haveNewVersion("AE02_V2.9_200315"));
+            assertTrue(Utils.findNewVersion("AE02_V2.9_200315", "AE02_V2.10_210801"));
             assertEquals("首个正式版本", DeviceVersionLatest.getDeviceVersionLatest("KC01").getContent());
             BlastRecorder filled = DataSupport.find(BlastRecorder.class, old.getId(), false);
             assertEquals("", filled.getLoginName());

@@ -94,11 +94,13 @@ public class SystemToolsTest {
         assertEquals(0, DataSupport.findAll(DetInfoBackup.class, false).size());
 
         DetInfoBackup backup = new DetInfoBackup();
-        backup.setDeviceVerision("AG01_V1.5_200315");
+        backup.setDeviceVerision("AE01_V1.5_200315");
+        backup.setDetType(5);
         backup.setTime("2024-05-01 08:00:00");
         backup.setRegDetCount(6);
         backup.save();
         screen = open(0);
+        assertNotNull(shown(screen, "雷管类型：HX01-15(0-15000ms)"));
         BlasterStandIn other = BleStandIn.attach(new BlasterStandIn());
         click(screen, "雷管数量：6");
         click(screen, "导出数据");

@@ -4,6 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -50,6 +51,10 @@ public class FrameTest {
             body[body.length - 1] ^= 0x01;
             assertNull(Package.unPack(Slip.pack(body)));
         }
+        // a ciphertext handed over as text, one character per byte
+        byte[] text = Arrays.copyOf("起爆".getBytes(StandardCharsets.UTF_8), 16);
+        text[15] = 6;
+        assertEquals("起爆", Aes.desEncrypt(new String(Aes.encrypt(text), StandardCharsets.ISO_8859_1)));
     }
 
     @Test

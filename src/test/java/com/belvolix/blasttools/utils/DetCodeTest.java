@@ -66,6 +66,7 @@ public class DetCodeTest {
         String uid = DetUtil.innerCode2UID(ztlNew);
         assertEquals("3623415Z12345", uid);
         assertEquals("3630415Z12345", DetUtil.getOutside(uid, ""));
+        assertEquals("", DetUtil.HX01_Outside2innerCodeForZTL("3630415Z12364", 1)); // flow has 6 bits
 
         // before 2020-05-27: the outside code followed by its CRC16
         String ztlOld = DetUtil.HX01_Outside2innerCodeForZTL("0790415A12345", 1);

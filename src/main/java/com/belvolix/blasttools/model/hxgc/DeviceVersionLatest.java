@@ -88,7 +88,9 @@ public class DeviceVersionLatest extends DataSupport {
         if (temp1 == null || temp2 == null) return false;
         if (temp1.get("设备类型").equals(temp2.get("设备类型"))) {
             if (temp1.get("版本").equals(temp2.get("版本"))) return false;
-            if (Double.parseDouble(temp1.get("版本")) < Double.parseDouble(temp2.get("版本")))
+            String[] device = temp1.get("版本").split("\\."), latest = temp2.get("版本").split("\\.");
+            if (Integer.parseInt(device[0]) * 100 + Integer.parseInt(device[1])
+                    < Integer.parseInt(latest[0]) * 100 + Integer.parseInt(latest[1]))
                 return true;
         }
         return false;
