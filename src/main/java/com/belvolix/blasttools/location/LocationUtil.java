@@ -111,10 +111,12 @@ public class LocationUtil {
     }
 
     public void stop() {
-        // Updates are removed only if started and fine permission is granted. The caches are
-        // cleared either way.
-        if (isStart && ActivityCompat.checkSelfPermission(mContext,
-                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        // Updates are removed only if started and fine or coarse permission is granted (start()
+        // registers the network listener under coarse alone). The caches are cleared either way.
+        if (isStart && (ActivityCompat.checkSelfPermission(mContext,
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(mContext,
+                Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             if (gpsLocationIsSupport()) {
                 mLocationManager.removeUpdates(gpsLocationListener);
             }

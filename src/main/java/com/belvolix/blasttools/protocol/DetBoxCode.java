@@ -126,7 +126,7 @@ public class DetBoxCode {
         // 100 limit keeps the outside-code index within two digits.
         InitDetCountBoxInside();
         if (detCountBoxInside > 100) {
-            errorInfo = "盒号错误";
+            errorInfo = "装盒规格错误";
             return;
         }
 

@@ -21,7 +21,7 @@ public class ExceptionEngine {
     public static String getMessage(Throwable e) {
         if (e instanceof HttpException) {
             return "网络错误";
-        } else if (e instanceof SocketException) {
+        } else if (e instanceof SocketException && !(e instanceof ConnectException)) {
             return "网络错误";
         } else if (e instanceof SocketTimeoutException) {
             return "网络错误";

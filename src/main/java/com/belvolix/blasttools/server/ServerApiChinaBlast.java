@@ -4,6 +4,7 @@ import com.belvolix.blasttools.protocol.ChinaBlastUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
 import com.belvolix.blasttools.utils.CustomException;
 import com.belvolix.blasttools.utils.Utils;
+import com.blankj.utilcode.util.CloseUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -18,12 +19,12 @@ import java.net.Socket;
 public class ServerApiChinaBlast {
 
     private static void send(ChinaBlastUtils chinaBlastUtils) throws CustomException {
+        Socket socket = new Socket();
         try {
             // More than 99 packets are refused before any connection is opened.
             if (chinaBlastUtils.getPackCount() > 99) {
                 throw new CustomException("雷管数量太多，暂不支持发送中爆网");
             }
-            Socket socket = new Socket();
             // Connect timeout is 3 s; reads wait 5 s while sending.
             socket.connect(new InetSocketAddress(ConfigUtils.getChinaBlastIp(), ConfigUtils.getChinaBlastPort()), 3 * 1000);
             socket.setSoTimeout(5 * 1000);
@@ -56,6 +57,7 @@ public class ServerApiChinaBlast {
             }
             socket.close();
         } catch (IOException e) {
+            CloseUtils.closeIOQuietly(socket);
             // Any I/O failure, including a timeout, is reported as a configuration problem along
             // with its message.
             throw new CustomException("发送失败，请检查中爆网IP和端口是否设置正确\n" + e.getMessage());

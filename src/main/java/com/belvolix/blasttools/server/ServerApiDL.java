@@ -88,6 +88,7 @@ public class ServerApiDL {
                     .params("param", jsonStr)
                     .execute();
             if (!response.isSuccessful()) {
+                response.close();
                 result.put("错误信息", "请检查网络是否正常!" + "状态码：" + response.code());
                 return result;
             }
@@ -152,6 +153,7 @@ public class ServerApiDL {
                             .params("param", jsonStr)
                             .execute();
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new CustomException("请检查网络是否正常!" + "状态码：" + response.code(), 0);
                     }
 
@@ -196,6 +198,7 @@ public class ServerApiDL {
                             .params("param", jsonStr)
                             .execute();
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new CustomException("请检查网络是否正常!" + "状态码：" + response.code(), 0);
                     }
 
@@ -249,6 +252,7 @@ public class ServerApiDL {
                                 .params("param", jsonStr)
                                 .execute();
                         if (!response.isSuccessful()) {
+                            response.close();
                             throw new CustomException("请检查网络是否正常!" + "状态码：" + response.code(), 0);
                         }
 
