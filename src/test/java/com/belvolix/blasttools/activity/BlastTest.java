@@ -24,6 +24,7 @@ import com.belvolix.blasttools.model.DetInfo;
 import com.belvolix.blasttools.model.Personnel;
 import com.belvolix.blasttools.model.Project;
 import com.belvolix.blasttools.model.hxgc.ChinaBlastOutside;
+import com.belvolix.blasttools.model.hxgc.DeviceVersionLatest;
 import com.belvolix.blasttools.server.ServerApiDL;
 import com.belvolix.blasttools.server.hxgc.ServerUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,6 +79,9 @@ public class BlastTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Field firstRun = MainActivity.class.getDeclaredField("firstRun"); // 首次启动的步骤见MainScreenTest
+        firstRun.setAccessible(true);
+        firstRun.set(null, false);
         later();
     }
 
@@ -234,6 +239,7 @@ public class BlastTest {
         codes.setModifyTime("2024-05-01 09:00:00");
         codes.getOutsideList().addAll(Arrays.asList(OUTSIDES));
         assertTrue(codes.save());
+        DeviceVersionLatest.saveDeviceVersionLatest("AE02_V2.10_210801", "支持双节点组网"); // 起爆器固件是V2.3
 
         MainActivity main = mainScreen();
         tap(main, R.id.blastBt);
@@ -252,6 +258,7 @@ public class BlastTest {
         assertTrue(Camera.answer(main));
 
         BlastActivity blast = next(BlastActivity.class);
+        answer(blast, "发现新版本", "知道了");
         answer(blast, "数据上报成功", "确定");
         assertTrue(blaster.get("authInfo").startsWith("12345678\rtask-1\r1\r"));
         BlastRecorder record = DataSupport.findAll(BlastRecorder.class, true).get(0);
