@@ -172,8 +172,13 @@ public class BlastInfoInputDialog extends BaseDialogFragment implements View.OnC
 
                 // The Location is only used to carry coordinates, so no provider name is needed.
                 Location locationBlast = new Location("");
-                locationBlast.setLongitude(Double.parseDouble(_longitude));
-                locationBlast.setLatitude(Double.parseDouble(_latitude));
+                try {
+                    locationBlast.setLongitude(Double.parseDouble(_longitude));
+                    locationBlast.setLatitude(Double.parseDouble(_latitude));
+                } catch (NumberFormatException e) {
+                    ToastUtils.errorL("请输入正确的经纬度");
+                    return;
+                }
                 // Latitude comes first, then longitude. An empty result means the place and time
                 // are authorised; any other text is the error to show.
                 String errorMsg = authorizedData.blastAreaAndTimeIsAuthorized(locationBlast.getLatitude(),

@@ -169,12 +169,15 @@ public class BlastProjectSelectDialog extends BaseDialogFragment implements Adap
                     if (project.getRadius() == 0) {
                         holder.getView(R.id.other).setVisibility(View.GONE);
                     } else {
+                        holder.getView(R.id.other).setVisibility(View.VISIBLE);
                         holder.setText(R.id.other, "授权地点："
                                 + project.getLongitude() + " , " + project.getLatitude()
                                 + " 半径：" + project.getRadius() + "米");
                     }
                 } else {
                     holder.setText(R.id.model, "使用方式：离线");
+                    holder.getView(R.id.time).setVisibility(View.VISIBLE);
+                    holder.getView(R.id.detCount).setVisibility(View.VISIBLE);
                     holder.setText(R.id.time, "下载时间：" + project.getTime());
                     holder.setText(R.id.detCount, "雷管数量：" + authorizedData.getLgs().getLg().size());
                     holder.getView(R.id.other).setVisibility(View.GONE);

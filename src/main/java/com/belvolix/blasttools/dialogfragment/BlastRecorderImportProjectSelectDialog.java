@@ -69,11 +69,14 @@ public class BlastRecorderImportProjectSelectDialog extends BaseDialogFragment {
                     if (project.getRadius() == 0) {
                         holder.getView(R.id.other).setVisibility(View.GONE);
                     } else {
+                        holder.getView(R.id.other).setVisibility(View.VISIBLE);
                         holder.setText(R.id.other, "授权经纬度：" + project.getLongitude() + " , "
                                 + project.getLatitude() + " 半径：" + project.getRadius() + "米");
                     }
                 } else {
                     holder.setText(R.id.model, "使用方式：" + "离线");
+                    holder.getView(R.id.time).setVisibility(View.VISIBLE);
+                    holder.getView(R.id.detCount).setVisibility(View.VISIBLE);
                     holder.setText(R.id.time, "下载时间：" + project.getTime());
                     // An offline row can only reach this list through a non-empty authorizedJson,
                     // which is why its authorized data is read for the count here.

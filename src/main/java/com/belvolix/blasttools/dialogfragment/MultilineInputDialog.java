@@ -99,7 +99,7 @@ public class MultilineInputDialog extends DialogFragment implements View.OnClick
             }
             if (!StringUtils.isEmpty(mInputDefault_1)) {
                 inputView_1.setText(Html.fromHtml(mInputDefault_1));
-                inputView_1.setSelection(mInputDefault_1.length());
+                inputView_1.setSelection(inputView_1.length());
             }
             if (!StringUtils.isEmpty(mHint_1)) {
                 inputView_1.setHint(Html.fromHtml(mHint_1));
@@ -123,7 +123,7 @@ public class MultilineInputDialog extends DialogFragment implements View.OnClick
             }
             if (!StringUtils.isEmpty(mInputDefault_2)) {
                 inputView_2.setText(Html.fromHtml(mInputDefault_2));
-                inputView_2.setSelection(mInputDefault_2.length());
+                inputView_2.setSelection(inputView_2.length());
             }
             if (!StringUtils.isEmpty(mHint_2)) {
                 inputView_2.setHint(Html.fromHtml(mHint_2));
@@ -146,7 +146,7 @@ public class MultilineInputDialog extends DialogFragment implements View.OnClick
             }
             if (!StringUtils.isEmpty(mInputDefault_3)) {
                 inputView_3.setText(Html.fromHtml(mInputDefault_3));
-                inputView_3.setSelection(mInputDefault_3.length());
+                inputView_3.setSelection(inputView_3.length());
             }
             if (!StringUtils.isEmpty(mHint_3)) {
                 inputView_3.setHint(Html.fromHtml(mHint_3));
@@ -169,7 +169,7 @@ public class MultilineInputDialog extends DialogFragment implements View.OnClick
             }
             if (!StringUtils.isEmpty(mInputDefault_4)) {
                 inputView_4.setText(Html.fromHtml(mInputDefault_4));
-                inputView_4.setSelection(mInputDefault_4.length());
+                inputView_4.setSelection(inputView_4.length());
             }
             if (!StringUtils.isEmpty(mHint_4)) {
                 inputView_4.setHint(Html.fromHtml(mHint_4));

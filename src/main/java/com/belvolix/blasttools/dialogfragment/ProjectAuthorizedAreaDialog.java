@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Dialog listing the permitted-blast and forbidden-blast zones of one project, each marked green
- * or red against the latest saved location.
+ * or red against the latest saved location when there is one.
  */
 public class ProjectAuthorizedAreaDialog extends BaseDialogFragment {
 
@@ -93,12 +93,18 @@ public class ProjectAuthorizedAreaDialog extends BaseDialogFragment {
 
                 if (obj instanceof AuthorizedData.ZbqysBean.ZbqyBean) {
                     AuthorizedData.ZbqysBean.ZbqyBean zbqy = (AuthorizedData.ZbqysBean.ZbqyBean) obj;
+                    holder.getView(R.id.qymc).setVisibility(View.VISIBLE);
                     holder.setText(R.id.qymc, "准爆区名称:" + zbqy.getZbqymc());
                     holder.setText(R.id.qyjd, "准爆区经度:" + zbqy.getZbqyjd());
                     holder.setText(R.id.qywd, "准爆区纬度:" + zbqy.getZbqywd());
                     holder.setText(R.id.qybj, "准爆区半径:" + zbqy.getZbqybj());
                     holder.setText(R.id.qssj, "起始时间:" + zbqy.getZbqssj());
                     holder.setText(R.id.jzsj, "截止时间:" + zbqy.getZbjzsj());
+                    // With no saved location there is nothing to check against, so the result
+                    // line stays empty.
+                    if (mLocation == null) {
+                        return;
+                    }
 
                     LatLng mLatLng1 = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
                     // LatLng takes latitude first, so the zone's latitude string goes before its
@@ -138,6 +144,9 @@ public class ProjectAuthorizedAreaDialog extends BaseDialogFragment {
                     holder.setText(R.id.qybj, "禁爆区半径:" + jbqy.getJbqybj());
                     holder.setText(R.id.qssj, "起始时间:" + jbqy.getJbqssj());
                     holder.setText(R.id.jzsj, "截止时间:" + jbqy.getJbjzsj());
+                    if (mLocation == null) {
+                        return;
+                    }
 
                     // Both time and area must match for the forbidden condition to hold; if either
                     // fails the row turns green.

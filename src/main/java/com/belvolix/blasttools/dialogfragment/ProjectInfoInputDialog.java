@@ -315,8 +315,14 @@ public class ProjectInfoInputDialog extends BaseDialogFragment implements View.O
                             return;
                         }
 
-                        // Text that is not a number makes parseDouble throw NumberFormatException.
-                        double longitude = Double.parseDouble(str_longitude);
+                        // Text that is not a number, such as a lone ".", reads as 0 and is refused
+                        // as out of range below.
+                        double longitude;
+                        try {
+                            longitude = Double.parseDouble(str_longitude);
+                        } catch (NumberFormatException e) {
+                            longitude = 0;
+                        }
                         // Bounds are inclusive: 72.004 and 137.8347 pass, 72.003 fails.
                         if (longitude < 72.004 || longitude > 137.8347) {
                             ToastUtils.errorL("请输入正确的经度");
@@ -331,7 +337,12 @@ public class ProjectInfoInputDialog extends BaseDialogFragment implements View.O
                             return;
                         }
 
-                        double latitude = Double.parseDouble(str_latitude);
+                        double latitude;
+                        try {
+                            latitude = Double.parseDouble(str_latitude);
+                        } catch (NumberFormatException e) {
+                            latitude = 0;
+                        }
                         // Bounds are inclusive: 0.8293 and 55.8271 pass.
                         if (latitude < 0.8293 || latitude > 55.8271) {
                             ToastUtils.errorL("请输入正确的纬度");
@@ -343,9 +354,14 @@ public class ProjectInfoInputDialog extends BaseDialogFragment implements View.O
                             ToastUtils.errorL("请输入准爆区域半径");
                             return;
                         }
-                        // Integer.parseInt rejects decimals such as "1.5" with
-                        // NumberFormatException.
-                        int iddd = Integer.parseInt(str_radius);
+                        // Text Integer.parseInt rejects, decimals such as "1.5" too, reads as 0
+                        // and is refused below.
+                        int iddd;
+                        try {
+                            iddd = Integer.parseInt(str_radius);
+                        } catch (NumberFormatException e) {
+                            iddd = 0;
+                        }
                         // Zero is refused because a radius of 0 is what marks "no area". Negative
                         // values are not checked here.
                         if (iddd == 0) {

@@ -316,9 +316,20 @@ public class BlastTest {
         project.setAuthorizedJson(GsonUtils.toJson(data));
         assertTrue(project.save());
 
+        project(true, "116.4"); // listed after the offline project (no time)
+
         Personnel.savePersonnel("张三", "110101199001011234");
         MainActivity main = mainScreen();
         tap(main, R.id.blastBt); // the place and time pass the downloaded areas
+        // one row view bound in turn to the online, the offline and the online project, as scrolling reuses it
+        RecyclerView projects = dialog(main, BlastProjectSelectDialog.class).findViewById(R.id.recyclerView);
+        RecyclerView.ViewHolder reused = projects.getAdapter().createViewHolder(projects, 0);
+        projects.getAdapter().bindViewHolder(reused, 1);
+        projects.getAdapter().bindViewHolder(reused, 0);
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.time).getVisibility());
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.detCount).getVisibility());
+        projects.getAdapter().bindViewHolder(reused, 1);
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.other).getVisibility());
         clickRow(dialog(main, BlastProjectSelectDialog.class), R.id.recyclerView, 0);
         BlastActivity blast = next(BlastActivity.class);
         answer(blast, "有1发未授权雷管", "查看");

@@ -26,6 +26,7 @@ import com.belvolix.blasttools.protocol.Crc16;
 import com.belvolix.blasttools.utils.BleUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
 import com.belvolix.blasttools.utils.FilePathUtils;
+import com.blankj.utilcode.util.SPUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -242,6 +243,14 @@ public class DetAuthorizedTest {
         shadowOf(locationManager()).setLocationEnabled(false);
         click(area.findViewById(R.id.location));
         assertNotNull(shown(area, "定位功能未打开"));
+
+        // 从未保存过定位：区域照样列出，不作判定
+        SPUtils.getInstance().remove("最新位置(时间)");
+        shadowOf(area).clickMenuItem(R.id.blastArea);
+        idle(600);
+        rows = laidOut(id(R.id.recyclerView));
+        assertEquals("准爆区半径:500", ((TextView) rows.getChildAt(0).findViewById(R.id.qybj)).getText().toString());
+        assertEquals("", ((TextView) rows.getChildAt(0).findViewById(R.id.result)).getText().toString());
     }
 
     @Test

@@ -113,6 +113,31 @@ public class ProjectListTest {
     }
 
     @Test
+    public void onlineProjectAreaRefusedUnlessNumbers() {
+        shadowOf(list).clickMenuItem(R.id.add);
+        idle(600);
+        ((EditText) id(R.id.gcmc)).setText("一号采场爆破");
+        ((EditText) id(R.id.longitude)).setText(".");
+        ((EditText) id(R.id.latitude)).setText("39.9");
+        ((EditText) id(R.id.radius)).setText("500");
+        click(id(R.id.ok));
+        assertEquals("请输入正确的经度", ShadowToast.getTextOfLatestToast());
+        ((EditText) id(R.id.longitude)).setText("116.4");
+        ((EditText) id(R.id.latitude)).setText("-");
+        click(id(R.id.ok));
+        assertEquals("请输入正确的纬度", ShadowToast.getTextOfLatestToast());
+        ((EditText) id(R.id.latitude)).setText("39.9");
+        ((EditText) id(R.id.radius)).setText("1.5");
+        click(id(R.id.ok));
+        assertEquals("请输入正确的半径", ShadowToast.getTextOfLatestToast());
+        ((EditText) id(R.id.radius)).setText("500");
+        click(id(R.id.ok));
+        Project project = DataSupport.findAll(Project.class, true).get(0);
+        assertTrue(project.isOnline());
+        assertEquals(500, project.getRadius());
+    }
+
+    @Test
     public void offlineProjectDownloadedByFileSerial() {
         shadowOf(list).clickMenuItem(R.id.add);
         idle(600);

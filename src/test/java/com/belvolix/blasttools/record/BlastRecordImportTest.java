@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.belvolix.blasttools.R;
@@ -126,11 +128,21 @@ public class BlastRecordImportTest {
         project.saveThrows();
         TestObserver<Integer> download = ServerApiDL.detAuthorizedOffline(project, "F53C2123456").test();
         await(() -> download.isTerminated());
+        project("一号采场", "F53C2123456", "2024-05-01 08:00:00"); // listed after the offline project
 
         BlastRecorderActivity list = open(BlastRecorderActivity.class);
         Activity screen = importScreen(list);
         toProjects(screen);
         clickInDialog("确定");
+        // one row view bound in turn to the online, the offline and the online project, as scrolling reuses it
+        RecyclerView rows = dialogView().findViewById(R.id.recyclerView);
+        RecyclerView.ViewHolder reused = rows.getAdapter().createViewHolder(rows, 0);
+        rows.getAdapter().bindViewHolder(reused, 1);
+        rows.getAdapter().bindViewHolder(reused, 0);
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.time).getVisibility());
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.detCount).getVisibility());
+        rows.getAdapter().bindViewHolder(reused, 1);
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.other).getVisibility());
         click(row(dialogView(), 0));
         await(() -> "无法导入爆破记录:有2发未授权雷管".equals(dialogText()));
         clickInDialog("查看");

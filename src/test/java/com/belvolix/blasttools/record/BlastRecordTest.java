@@ -242,6 +242,10 @@ public class BlastRecordTest {
         click(input.findViewById(R.id.ok));
         assertEquals("二代身份证号为18位", toast());
         ((TextView) input.findViewById(R.id.identityCard)).setText("110101199001015678");
+        ((TextView) input.findViewById(R.id.longitude)).setText(".");
+        click(input.findViewById(R.id.ok));
+        assertEquals("请输入正确的经纬度", toast());
+        ((TextView) input.findViewById(R.id.longitude)).setText("116.4");
         click(input.findViewById(R.id.ok));
         assertEquals("爆破记录已经生成!", dialogText());
         clickInDialog("确认");
