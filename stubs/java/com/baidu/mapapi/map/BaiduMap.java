@@ -157,9 +157,15 @@ public class BaiduMap {
         }
     }
 
-    void clear() {
+    /** Removes every overlay and the info window. */
+    public void clear() {
         overlays.clear();
         infoWindow = null;
+        changed();
+    }
+
+    void destroy() {
+        clear();
         loadedCallback = null;
         mapClickListener = null;
         markerClickListener = null;

@@ -65,7 +65,7 @@ public class MapView extends FrameLayout {
     }
 
     public void onDestroy() {
-        map.clear();
+        map.destroy();
     }
 
     @Override

@@ -192,11 +192,7 @@ public class ProjectAuthorizedAreaActivity extends BaseActivity implements View.
                 InfoWindow.OnInfoWindowClickListener listener = new InfoWindow.OnInfoWindowClickListener() {
                     @Override
                     public void onInfoWindowClick() {
-                        // Each click on the window moves the marker 0.005° further in both
-                        // latitude and longitude, cumulatively, then hides the window.
-                        LatLng ll = marker.getPosition();
-                        LatLng llNew = new LatLng(ll.latitude + 0.005, ll.longitude + 0.005);
-                        marker.setPosition(llNew);
+                        // A click on the window hides it; the marker stays on its area.
                         mBaiduMap.hideInfoWindow();
                     }
                 };
@@ -251,11 +247,14 @@ public class ProjectAuthorizedAreaActivity extends BaseActivity implements View.
     }
 
     public void showBlastArea() {
+        // The areas replace those drawn before; the position marker is drawn again on top.
+        mBaiduMap.clear();
         if (mHXGCConnectStatus) {
             showBlastAreaForHXGC();
         } else {
             showBlastAreaForDL();
         }
+        showLocation(mLocation, false);
     }
 
     public void showBlastAreaForDL() {
@@ -289,13 +288,14 @@ public class ProjectAuthorizedAreaActivity extends BaseActivity implements View.
                 mBaiduMap.hideInfoWindow();
             }
             // Restricted-area markers carry their start and end times under the keys the click
-            // handler reads; they have no name.
+            // handler reads; they have no name of their own and show as 禁爆区.
             for (AuthorizedData.JbqysBean.JbqyBean bean : data.getJbqys().getJbqy()) {
                 LatLng gpsLatLng = new LatLng(Float.parseFloat(bean.getJbqywd()), Float.parseFloat(bean.getJbqyjd()));
                 ll2 = LocationUtil.fromGpsToBdLatLng(gpsLatLng);
                 BitmapDescriptor draw = BitmapDescriptorFactory
                         .fromResource(R.drawable.ic_action_blob_red);
                 Bundle bundle = new Bundle();
+                bundle.putString("zbqymc", "禁爆区");
                 bundle.putString("zbqssj", bean.getJbqssj());
                 bundle.putString("zbjzsj", bean.getJbjzsj());
                 MarkerOptions markerOptions = new MarkerOptions().position(ll2)
@@ -322,21 +322,21 @@ public class ProjectAuthorizedAreaActivity extends BaseActivity implements View.
                 finish();
                 return;
             }
+            ll2 = LocationUtil.fromGpsToBdLatLng(new LatLng(Float.parseFloat(bean.getZbqywd()), Float.parseFloat(bean.getZbqyjd())));
             double distance;
             LatLng latLng;
-            // Without a fix, the camera centres on ll2, which is the last point plotted: the last
-            // restricted area if there is one, otherwise the last authorized area. The radius
-            // still comes from the first authorized area.
+            // Without a fix, the camera centres on ll2, the first authorized area, whose radius
+            // gives the distance.
             if (mLocation == null) {
-                distance = Integer.parseInt(bean.getZbqybj());
+                distance = Float.parseFloat(bean.getZbqybj());
                 latLng = ll2;
             } else {
                 LatLng ll1 = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
                 LatLng gpsLatLng = LocationUtil.fromGpsToBdLatLng(ll1);
                 latLng = gpsLatLng;
-                // With a fix, the distance from the last plotted centre to the user plus the first
-                // authorized radius is meant to keep both the user and the area edge in view.
-                distance = LocationUtil.getLatLngDistance(ll2, gpsLatLng) + Integer.parseInt(bean.getZbqybj());
+                // With a fix, the distance from the first authorized centre to the user plus its
+                // radius is meant to keep both the user and the area edge in view.
+                distance = LocationUtil.getLatLngDistance(ll2, gpsLatLng) + Float.parseFloat(bean.getZbqybj());
             }
             int[] distances = {5, 10, 20, 50, 100, 200, 500, 1000, 2000,
                     5000, 10000, 20000, 25000, 50000, 100000, 200000, 500000, 1000000, 2000000};
@@ -400,15 +400,14 @@ public class ProjectAuthorizedAreaActivity extends BaseActivity implements View.
         double distance;
         LatLng latLng;
         if (mLocation == null) {
-            // Zoom uses the project's radius, while the circle above is drawn with the task's
-            // radius.
-            distance = blastProject.getRadius();
+            // Zoom uses the task's radius, the one the circle above is drawn with.
+            distance = blastTask.getRadius();
             latLng = ll2;
         } else {
             LatLng ll1 = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
             LatLng gpsLatLng1 = LocationUtil.fromGpsToBdLatLng(ll1);
             latLng = gpsLatLng1;
-            distance = LocationUtil.getLatLngDistance(ll2, gpsLatLng1) + blastProject.getRadius();
+            distance = LocationUtil.getLatLngDistance(ll2, gpsLatLng1) + blastTask.getRadius();
         }
         int[] distances = {5, 10, 20, 50, 100, 200, 500, 1000, 2000,
                 5000, 10000, 20000, 25000, 50000, 100000, 200000, 500000, 1000000, 2000000};

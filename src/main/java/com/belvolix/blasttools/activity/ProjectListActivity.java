@@ -242,7 +242,7 @@ public class ProjectListActivity extends BaseActivity implements AdapterView.OnI
                                             view.dismiss();
                                         },"下载", (view)->{
                                             view.dismiss();
-                                            detAuthorizedOffline(project);
+                                            detAuthorizedOffline(clickedProject);
                                         });
                                         break;
                                     case "起爆器编号":

@@ -75,6 +75,8 @@ public class ProjectOutsideEditActivity extends BleBaseActivity {
         mClassName = intent.getStringExtra("className");
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.addItemDecoration(new RecyclerViewDivider(
+                this,0));
         setRecyclerView();
     }
 
@@ -103,8 +105,6 @@ public class ProjectOutsideEditActivity extends BleBaseActivity {
                 return a.getOutside().compareTo(b.getOutside());
             }
         });
-        recyclerView.addItemDecoration(new RecyclerViewDivider(
-                this,0));
         recyclerView.setAdapter(new CommonAdapter<EditItem>(
                 this, R.layout.activity_project_outside_edit_item, allOutsides) {
             @Override
@@ -445,12 +445,11 @@ public class ProjectOutsideEditActivity extends BleBaseActivity {
                             l = chinaBlastOutside.getOutsideList();
                         }
 
-                        // The loop walks backwards, so removing an entry does not shift the
-                        // indexes still to be visited.
+                        // The rows shown are left as they are here, off the main thread;
+                        // setRecyclerView rebuilds them from the saved list on completion.
                         for (int i=allOutsides.size() - 1;i>=0;i--) {
                             if (allOutsides.get(i).isStatus()) {
                                 l.remove(allOutsides.get(i).getOutside());
-                                allOutsides.remove(allOutsides.get(i));
                             }
                         }
                         if (project != null){

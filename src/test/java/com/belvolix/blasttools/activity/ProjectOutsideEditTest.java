@@ -3,6 +3,7 @@ package com.belvolix.blasttools.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.belvolix.blasttools.R;
@@ -106,6 +107,7 @@ public class ProjectOutsideEditTest {
         await(() -> codes().size() == 13);
         idle(600);
         assertEquals("已录入13发", edit.getSupportActionBar().getSubtitle());
+        assertEquals(1, ((RecyclerView) edit.findViewById(R.id.recyclerView)).getItemDecorationCount()); // 一条分割线
         assertTrue(codes().contains("5340501801003"));
     }
 

@@ -60,8 +60,8 @@ public class ChinaBlastOutsideListActivity extends BaseActivity {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        // May be null or empty when opened without a task; both count as project mode.
-        blastTaskId = getIntent().getStringExtra("blastTaskId");
+        // May be null or empty when opened without a task; both count as project mode, kept as "".
+        blastTaskId = StringUtils.null2Length0(getIntent().getStringExtra("blastTaskId"));
         if (StringUtils.isEmpty(blastTaskId)){
             setActionBar("爆破工程");
         }else {

@@ -38,22 +38,23 @@ public class MsgRecorderActivity extends BaseActivity {
         setContentView(R.layout.only_recycler_view);
         setActionBar("最近消息");
 
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this);
-        }
-
         // 初始化RecyclerView
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-
-        setRecyclerView();
-    }
-
-    private void setRecyclerView() {
         // 设置分割线
         recyclerView.addItemDecoration(
                 new RecyclerViewDivider(this, LinearLayoutManager.HORIZONTAL));
+
+        setRecyclerView();
+
+        // 列表建好后再注册：粘性事件在注册时就送达
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    private void setRecyclerView() {
         // 设置适配器
         recyclerView.setAdapter(
                 new CommonAdapter(this, R.layout.activity_msg_recorder_item, MsgRecorder.getMsgRecorderList()) {

@@ -61,6 +61,8 @@ public class SmsNotifyActivity extends BaseActivity implements OnRefreshListener
         refreshHeaderView = findViewById(R.id.swipe_refresh_header);
         recyclerView = findViewById(R.id.swipe_target);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.addItemDecoration(new RecyclerViewDivider(
+                this, LinearLayoutManager.HORIZONTAL));
         swipeToLoadLayout.setOnRefreshListener(this);
         // First load. onRefresh runs the same request again.
         getCurrentUserPhoneList();
@@ -83,8 +85,6 @@ public class SmsNotifyActivity extends BaseActivity implements OnRefreshListener
                 }
             });
         }
-        recyclerView.addItemDecoration(new RecyclerViewDivider(
-                this, LinearLayoutManager.HORIZONTAL));
         // A new adapter replaces the previous one every time a list arrives, so the view always
         // shows the latest list from the server.
         recyclerView.setAdapter(new CommonAdapter<SmsNotifyItem>(this,R.layout.activity_sms_notify_item,list) {
@@ -145,10 +145,10 @@ public class SmsNotifyActivity extends BaseActivity implements OnRefreshListener
         .subscribe(new Observer<List<SmsNotifyItem>>() {
             @Override
             public void onSubscribe(Disposable d) {
-                // During a swipe refresh the header already shows progress. The loading dialog and
-                // the disposable registration happen only for a non-swipe load.
+                // During a swipe refresh the header already shows progress. The loading dialog is
+                // shown only for a non-swipe load.
+                addCompositeDisposable(d);
                 if (!swipeToLoadLayout.isRefreshing()) {
-                    addCompositeDisposable(d);
                     showLoading("正在获取短信通知人列表");
                 }
             }

@@ -330,6 +330,10 @@ public class TaskAndCodeListTest {
         RecyclerView list = task.findViewById(R.id.recyclerView);
         assertEquals(Arrays.asList("任务的"), column(list, R.id.taskName));
         assertEquals(Arrays.asList("爆破任务:"), column(list, R.id.taskNameLabel));
+
+        // 不带任务ID打开即工程模式
+        ChinaBlastOutsideListActivity projects = open(ChinaBlastOutsideListActivity.class, a -> ChinaBlastOutsideListActivity.actionStart(a, null));
+        assertEquals(Arrays.asList("空表", "满表"), column(projects.findViewById(R.id.recyclerView), R.id.taskName));
     }
 
     @Test
