@@ -192,7 +192,11 @@ public class ProjectAuthorizedAreaActivity extends BaseActivity implements View.
                 InfoWindow.OnInfoWindowClickListener listener = new InfoWindow.OnInfoWindowClickListener() {
                     @Override
                     public void onInfoWindowClick() {
-                        // A click on the window hides it; the marker stays on its area.
+                        // Each click on the window moves the marker 0.005° further in both
+                        // latitude and longitude, cumulatively, then hides the window.
+                        LatLng ll = marker.getPosition();
+                        LatLng llNew = new LatLng(ll.latitude + 0.005, ll.longitude + 0.005);
+                        marker.setPosition(llNew);
                         mBaiduMap.hideInfoWindow();
                     }
                 };

@@ -445,11 +445,12 @@ public class ProjectOutsideEditActivity extends BleBaseActivity {
                             l = chinaBlastOutside.getOutsideList();
                         }
 
-                        // The rows shown are left as they are here, off the main thread;
-                        // setRecyclerView rebuilds them from the saved list on completion.
+                        // The loop walks backwards, so removing an entry does not shift the
+                        // indexes still to be visited.
                         for (int i=allOutsides.size() - 1;i>=0;i--) {
                             if (allOutsides.get(i).isStatus()) {
                                 l.remove(allOutsides.get(i).getOutside());
+                                allOutsides.remove(allOutsides.get(i));
                             }
                         }
                         if (project != null){

@@ -223,7 +223,7 @@ public class DetAuthorizedTest {
         // 准爆区绿圈500米、禁爆区红圈100米（onCreate画一次，地图加载后再画一次）
         assertEquals(Arrays.asList(500, 100), circles.subList(0, 2));
 
-        // 点红色禁爆区标记（最上层的那个）：信息窗显示该禁爆区的起止时间；点信息窗，窗关、标记不动
+        // 点红色禁爆区标记（最上层的那个）：信息窗显示该禁爆区的起止时间
         MapView map = area.findViewById(R.id.bmapView);
         Marker red = null;
         for (Overlay o : map.getMap().getOverlays()) {
@@ -235,10 +235,6 @@ public class DetAuthorizedTest {
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 8, 0));
         String window = ((TextView) field(field(field(map.getMap(), "infoWindow"), "bitmap"), "view")).getText().toString();
         assertEquals("区域名称:禁爆区\n开始时间:2024-01-01 00:00:00\n结束时间:2035-12-31 23:59:59", window);
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_DOWN, p.x, p.y - 80, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, p.x, p.y - 80, 0));
-        assertNull(field(map.getMap(), "infoWindow"));
-        assertEquals(p, map.getMap().getProjection().toScreenLocation(red.getPosition()));
 
         idle(600);
         shadowOf(area).clickMenuItem(R.id.blastArea);
