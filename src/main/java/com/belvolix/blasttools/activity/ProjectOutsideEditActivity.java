@@ -75,6 +75,8 @@ public class ProjectOutsideEditActivity extends BleBaseActivity {
         mClassName = intent.getStringExtra("className");
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.addItemDecoration(new RecyclerViewDivider(
+                this,0));
         setRecyclerView();
     }
 
@@ -103,8 +105,6 @@ public class ProjectOutsideEditActivity extends BleBaseActivity {
                 return a.getOutside().compareTo(b.getOutside());
             }
         });
-        recyclerView.addItemDecoration(new RecyclerViewDivider(
-                this,0));
         recyclerView.setAdapter(new CommonAdapter<EditItem>(
                 this, R.layout.activity_project_outside_edit_item, allOutsides) {
             @Override

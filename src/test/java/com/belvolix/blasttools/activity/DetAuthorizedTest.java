@@ -210,6 +210,10 @@ public class DetAuthorizedTest {
     public void areaShownOnMapAndListed() throws Exception {
         project("5340501801001");
         DetAuthorizedActivity screen = download();
+        // 准爆区半径带小数
+        Project stored = Project.getProject(project.getId());
+        stored.setAuthorizedJson(stored.getAuthorizedJson().replace("\"zbqybj\":\"500\"", "\"zbqybj\":\"500.5\""));
+        assertTrue(stored.save() && stored.getAuthorizedJson().contains("500.5"));
         idle(600);
         shadowOf(screen).clickMenuItem(R.id.blastArea);
         ProjectAuthorizedAreaActivity area = next(ProjectAuthorizedAreaActivity.class);
@@ -231,7 +235,7 @@ public class DetAuthorizedTest {
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 8, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 8, 0));
         String window = ((TextView) field(field(field(map.getMap(), "infoWindow"), "bitmap"), "view")).getText().toString();
-        assertTrue(window, window.endsWith("\n开始时间:2024-01-01 00:00:00\n结束时间:2035-12-31 23:59:59"));
+        assertEquals("区域名称:禁爆区\n开始时间:2024-01-01 00:00:00\n结束时间:2035-12-31 23:59:59", window);
 
         idle(600);
         shadowOf(area).clickMenuItem(R.id.blastArea);
