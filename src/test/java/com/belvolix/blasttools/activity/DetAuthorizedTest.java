@@ -253,7 +253,7 @@ public class DetAuthorizedTest {
         shadowOf(area).clickMenuItem(R.id.blastArea);
         idle(600);
         rows = laidOut(id(R.id.recyclerView));
-        assertEquals("准爆区半径:500", ((TextView) rows.getChildAt(0).findViewById(R.id.qybj)).getText().toString());
+        assertEquals("准爆区半径:500.5", ((TextView) rows.getChildAt(0).findViewById(R.id.qybj)).getText().toString());
         assertEquals("", ((TextView) rows.getChildAt(0).findViewById(R.id.result)).getText().toString());
     }
 
