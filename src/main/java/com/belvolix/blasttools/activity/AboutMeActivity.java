@@ -18,6 +18,7 @@ import com.belvolix.blasttools.toast.ToastUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
 import com.belvolix.blasttools.utils.HideSoftInputUtils;
 import com.belvolix.blasttools.utils.Utils;
+import com.blankj.utilcode.util.EncryptUtils;
 import com.tencent.bugly.beta.Beta;
 
 public class AboutMeActivity extends BaseActivity implements View.OnClickListener {
@@ -90,15 +91,16 @@ public class AboutMeActivity extends BaseActivity implements View.OnClickListene
                     public void onDialoClick(DialogFragment dialog, String text1, String text2, String text3, String text4) {
                         // Hides the keyboard for both accepted and rejected entries.
                         HideSoftInputUtils.hide(AboutMeActivity.this);
-                        switch (text1) {
+                        // The accepted entries are held only as their SHA-256 digests (upper-case hex).
+                        switch (EncryptUtils.encryptSHA256ToString(text1)) {
                             // Each accepted entry has a hex digit at index 5, which becomes the
-                            // admin mask: "hxgc888" gives 8 (bit 3, only 帐户类型), "hxgc111" gives 1
-                            // (bit 0, only 丹灵模式), "hxgcfff" gives 15 (all four entries).
-                            case "hxgc222":
-                            case "hxgc444":
-                            case "hxgc888":
-                            case "hxgc111":
-                            case "hxgcfff":
+                            // admin mask: 8 gives bit 3 (only 帐户类型), 1 gives bit 0 (only 丹灵模式),
+                            // f gives 15 (all four entries).
+                            case "27621A114399C4C37B67EB687B4E63DB80C91E17F406CCF6A7229275A48F5F60":
+                            case "5B1EA0F6E213FBFFEAC331D622323C1C87F3ADE6F3D1C9006DDD2648465F1E90":
+                            case "5201B638D8E0B17F6CD5985399647B51BE1FF770FE7F086F91BCD148D1F2E3D9":
+                            case "935B1195432CEBE95CD1456FFCCBE52177B4A7A92C5E20532750B1B84307B152":
+                            case "E7DA52C90566629D136EF7FCAC8F8B60201EDA957A6633A82C819D3A3F7A120E":
                                 dialog.dismiss();
                                 // the second-to-last character, read as hex, is the admin menu mask
                                 int mask = Integer.parseInt(text1.substring(text1.length() - 2, text1.length() - 1), 16);

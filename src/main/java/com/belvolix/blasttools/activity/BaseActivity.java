@@ -326,13 +326,13 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Same as showProgress(int), but also replaces max; progress is set before max.
+     * Same as showProgress(int), but also replaces max; max is set first, so progress is not clamped to the old max.
      */
     public void showProgress(final int progress, final int max) {
         if (isMainThread()) {
             if (mProgressDialog != null && mProgressHorizontalStyle) {
-                mProgressDialog.setProgress(progress);
                 mProgressDialog.setMax(max);
+                mProgressDialog.setProgress(progress);
             }
         } else {
             mWaitRunOnUiThread = true;
@@ -340,8 +340,8 @@ public class BaseActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (mProgressDialog != null && mProgressHorizontalStyle) {
-                        mProgressDialog.setProgress(progress);
                         mProgressDialog.setMax(max);
+                        mProgressDialog.setProgress(progress);
                     }
                     mWaitRunOnUiThread = false;
                 }

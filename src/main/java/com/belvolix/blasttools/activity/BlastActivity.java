@@ -36,7 +36,6 @@ import com.belvolix.blasttools.server.ServerApiChinaBlast;
 import com.belvolix.blasttools.server.ServerApiDL;
 import com.belvolix.blasttools.server.hxgc.DataReslut;
 import com.belvolix.blasttools.server.hxgc.ServerApi;
-import com.belvolix.blasttools.toast.ToastUtils;
 import com.belvolix.blasttools.utils.BleUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
 import com.belvolix.blasttools.utils.CustomException;
@@ -294,6 +293,9 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
                 mBlastRecorder.setProjectName(blastTask.getProjectName());
             } else {
                 ChinaBlastOutside chinaBlastOutside = ChinaBlastOutside.getChinaBlastOutside(ConfigUtils.getChinaBlastOutsideId());
+                if (chinaBlastOutside == null) {
+                    throw new CustomException("需要重新选择管码数据！",0);
+                }
                 mBlastRecorder.setBlastTaskId("");
                 mBlastRecorder.setProjectName(chinaBlastOutside.getBlastTaskName());
             }
@@ -1287,7 +1289,19 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
             @Override
             public void onError(Throwable e) {
                 closeDialog();
-                ToastUtils.error(ExceptionEngine.getMessage(e));
+                showAlert(ExceptionEngine.getMessage(e), "以后再上报", new IDialog.OnClickListener() {
+                    @Override
+                    public void onClick(IDialog dialog) {
+                        dialog.dismiss();
+                        finish();
+                    }
+                }, "重试", new IDialog.OnClickListener() {
+                    @Override
+                    public void onClick(IDialog dialog) {
+                        dialog.dismiss();
+                        uploadRecorderToHXGC();
+                    }
+                });
             }
 
             @Override
@@ -1334,10 +1348,11 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
             }
         });
         // Runs on the blast worker thread and blocks it, checking every 1 ms until the dialog is
-        // acknowledged on the UI thread. waitSelect is volatile so that write is seen here.
-        // Calling this on the main thread would never return, because the dialog could not run.
-        // Only 1 is ever stored, so the result is always true.
-        while (waitSelect == 0) {
+        // acknowledged on the UI thread or the screen is destroyed. waitSelect is volatile so that
+        // write is seen here. Calling this on the main thread would never return, because the
+        // dialog could not run. Only 1 is ever stored, so the result is true unless the screen
+        // was destroyed first.
+        while (waitSelect == 0 && !isDestroyed()) {
             Utils.sleep(1);
         }
         if (waitSelect == 1) {

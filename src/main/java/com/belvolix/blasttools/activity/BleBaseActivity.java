@@ -229,11 +229,11 @@ public abstract class BleBaseActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == SDK_BLE_PERMISSION_REQUEST) {
             // Grant restarts the full chain: permission, then Bluetooth enabled, then scan.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 attemptStartScanBle();
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
-                // Asks again while the system still allows a rationale. A permanent denial closes
-                // the activity.
+            } else if (grantResults.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+                // Asks again while the system still allows a rationale. A permanent denial, or an
+                // interrupted request (empty results), closes the activity.
                 ActivityCompat.requestPermissions(this, new String[]{permissions[0]}, SDK_BLE_PERMISSION_REQUEST);
             } else {
                 // Permission Denied
@@ -361,7 +361,12 @@ public abstract class BleBaseActivity extends BaseActivity {
     private BleScanCallback mBleScanCallback = new BleScanCallback() {
         @Override
         public void onScanStarted(boolean success) {
-            showLoading("正在扫描...");
+            // A scan that failed to start never reports finished, so it is shown as a BLE error.
+            if (success) {
+                showLoading("正在扫描...");
+            } else {
+                showBleError("扫描失败!");
+            }
         }
 
         @Override

@@ -3,7 +3,6 @@ package com.belvolix.blasttools.activity;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -120,8 +119,8 @@ public class CustomScannerActivity extends BaseActivity implements DecoratedBarc
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // CaptureManager saves its own state alongside the activity's.
         captureManager.onSaveInstanceState(outState);
     }

@@ -32,6 +32,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,7 +90,9 @@ public class DetInfoBackupActivity extends BleBaseActivity {
      * added, deleted or an error dialog is closed.
      */
     private void setRecyclerView(){
-        recyclerView.addItemDecoration(new RecyclerViewDivider(this,0));
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(new RecyclerViewDivider(this,0));
+        }
         recyclerView.setAdapter(new CommonAdapter<DetInfoBackup>(DetInfoBackupActivity.this,R.layout.activity_det_info_backup_item,
                 DataSupport.order("time desc").find(DetInfoBackup.class)) {
             @Override
@@ -529,7 +532,7 @@ public class DetInfoBackupActivity extends BleBaseActivity {
         for (int i = 0; i < mDetInfoBackup.getHoleNumberList().size(); i++) {
             holeNumberByteArray[i] = (byte) (int) mDetInfoBackup.getHoleNumberList().get(i);
         }
-        String[] ret = bleSendAndWaitReceiver(BlasterCmdUtils.setDetHoleNumber(holeNumberStr + new String(holeNumberByteArray)));
+        String[] ret = bleSendAndWaitReceiver(BlasterCmdUtils.setDetHoleNumber(holeNumberStr + new String(holeNumberByteArray, StandardCharsets.ISO_8859_1)));
         if (!ret[0].equals("1")) {
             throw new CustomException("导出数据失败", 0);
         }
@@ -584,7 +587,7 @@ public class DetInfoBackupActivity extends BleBaseActivity {
         for (int i = 0; i < mDetInfoBackup.getHoleNumberList().size(); i++) {
             holeNumberByteArray[i] = (byte) (int) mDetInfoBackup.getHoleNumberList().get(i);
         }
-        String[] ret = bleSendAndWaitReceiver(BlasterCmdUtils.setDetHoleNumber(holeNumberStr + new String(holeNumberByteArray)));
+        String[] ret = bleSendAndWaitReceiver(BlasterCmdUtils.setDetHoleNumber(holeNumberStr + new String(holeNumberByteArray, StandardCharsets.ISO_8859_1)));
         if (!ret[0].equals("1")) {
             throw new CustomException("导出数据失败", 0);
         }
@@ -639,7 +642,7 @@ public class DetInfoBackupActivity extends BleBaseActivity {
             for (int i = 0; i < mDetInfoBackup.getHoleNumberList().size(); i++) {
                 holeNumberByteArray[i] = (byte) (int) mDetInfoBackup.getHoleNumberList().get(i);
             }
-            ret = bleSendAndWaitReceiver(BlasterCmdUtils.setDetHoleNumber(holeNumberStr + new String(holeNumberByteArray)));
+            ret = bleSendAndWaitReceiver(BlasterCmdUtils.setDetHoleNumber(holeNumberStr + new String(holeNumberByteArray, StandardCharsets.ISO_8859_1)));
             if (!ret[0].equals("1")) {
                 throw new CustomException("导出数据失败，返回值"+ret[0], 0);
             }
@@ -719,8 +722,8 @@ public class DetInfoBackupActivity extends BleBaseActivity {
 
     /**
      * Must be called off the main thread. It posts the dialog to the UI thread and busy-waits in 1
-     * ms sleeps until a button sets waitSelect, so calling it on the main thread would block the
-     * dialog from ever showing.
+     * ms sleeps until a button sets waitSelect (or the screen is destroyed, which counts as cancel),
+     * so calling it on the main thread would block the dialog from ever showing.
      */
     private boolean showDeleteConfirm(){
         // Reset before showing, so an answer left over from an earlier call cannot end the wait
@@ -747,7 +750,7 @@ public class DetInfoBackupActivity extends BleBaseActivity {
                 });
             }
         });
-        while (waitSelect == 0){
+        while (waitSelect == 0 && !isDestroyed()){
             Utils.sleep(1L);
         }
         return waitSelect == 1;

@@ -81,18 +81,22 @@ public class WelcomeActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 100 must match the request code used in applyPersimmions and in the re-request below.
         if (requestCode == 100) {
+            ArrayList<String> again = new ArrayList<>();
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     // The rationale check is true when the user refused but may still be asked, so
-                    // only that permission is requested again. When it is false the system will
-                    // not prompt again, so the app exits.
+                    // those permissions are requested again, all in one request (only one runs at
+                    // a time). When it is false the system will not prompt again, so the app exits.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
-                        ActivityCompat.requestPermissions(this, new String[]{permissions[i]}, 100);
+                        again.add(permissions[i]);
                     } else {
                         ToastUtils.errorL("权限被禁用, 软件无法使用！请在权限管理中修改。");
                         AppUtils.exitApp();
                     }
                 }
+            }
+            if (again.size() > 0) {
+                ActivityCompat.requestPermissions(this, again.toArray(new String[again.size()]), 100);
             }
         }
     }

@@ -266,6 +266,36 @@ public class BlastTest {
     }
 
     @Test
+    public void hxgcSimpleBlastWithoutItsCodeListThenUploadRetried() throws Exception {
+        TestObserver<?> login = ServerUtils.loginBlastChinaSimpleAndLownload("lisi", "654321").test();
+        await(login::isTerminated);
+        login.assertNoErrors();
+        ConfigUtils.setLoginName("lisi");
+        ConfigUtils.setHXGCConnectStatus(true);
+        ConfigUtils.setNeedProjectStatus(false);
+        ConfigUtils.setHXGCUserAuthId("lisi");
+        ConfigUtils.setLocationBlast(LocationUtil.getInstance().getLocation());
+        ConfigUtils.setChinaBlastOutsideId(999); // the list an earlier blast used up
+        BlastActivity blast = open(BlastActivity.class);
+        answer(blast, "需要重新选择管码数据！", "确定");
+        assertTrue(blast.isFinishing());
+
+        ChinaBlastOutside codes = new ChinaBlastOutside();
+        codes.setLoginName("lisi");
+        codes.setBlastTaskName("二号采场");
+        assertTrue(codes.save());
+        ConfigUtils.setChinaBlastOutsideId(codes.getId());
+        host.stop(); // the HXGC server out of reach: the user can retry once it is back
+        BlastActivity again = open(BlastActivity.class);
+        await(() -> shown(again, ZHDialog.class, "网络错误") != null);
+        host = HttpHost.start();
+        answer(again, "网络错误", "重试");
+        answer(again, "数据上报成功", "确定");
+        assertTrue(DataSupport.findAll(BlastRecorder.class, false).get(0).isUploadedHXGC());
+        assertEquals(1, host.hxgc.records.size());
+    }
+
+    @Test
     public void cancelWhileTheBlasterWaits() {
         BlastActivity blast = blastScreen(project(true, "116.4"));
         View cancel = blast.findViewById(R.id.cancel);

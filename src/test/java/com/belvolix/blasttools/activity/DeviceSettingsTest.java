@@ -307,6 +307,9 @@ public class DeviceSettingsTest {
         BleStandIn.attach(new DkeyStandIn());
         click(dialog(param), R.id.zh_right);
         assertTrue(alert(param).startsWith("蓝牙密钥信息|密钥ID：HX20240001"));
+        // a location-permission request cut short (empty results) closes the screen
+        param.onRequestPermissionsResult(120, new String[0], new int[0]);
+        assertTrue(param.isFinishing());
     }
 
     // ---- 界面操作 ----

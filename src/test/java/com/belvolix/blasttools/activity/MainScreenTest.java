@@ -91,16 +91,18 @@ public class MainScreenTest {
             ShadowActivity.PermissionsRequest asked = shadowOf(welcome).getLastRequestedPermission();
             assertEquals(100, asked.requestCode);
             assertArrayEquals(ASKED, asked.requestedPermissions);
-            // 相机被拒绝，但还可以再问：只再问相机；全部允许之前不离开闪屏
+            // 电话和相机被拒绝，但还可以再问：在一次请求里只再问这两项；全部允许之前不离开闪屏
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
             shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
-            shadowOf(app).grantPermissions(ASKED[0], ASKED[1], ASKED[2], ASKED[3]);
-            welcome.onRequestPermissionsResult(100, ASKED, new int[]{0, 0, 0, 0, -1});
-            assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(welcome).getLastRequestedPermission().requestedPermissions);
+            shadowOf(app).grantPermissions(ASKED[0], ASKED[1], ASKED[2]);
+            welcome.onRequestPermissionsResult(100, ASKED, new int[]{0, 0, 0, -1, -1});
+            assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA},
+                    shadowOf(welcome).getLastRequestedPermission().requestedPermissions);
             long end = System.currentTimeMillis() + 3500;
             BleStandIn.pump(() -> System.currentTimeMillis() > end);
             assertNull(started(MainActivity.class));
-            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-            welcome.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
+            welcome.onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA}, new int[]{0, 0});
             Intent[] next = new Intent[1];
             await(() -> (next[0] = started(MainActivity.class)) != null);
             assertTrue(welcome.isFinishing());

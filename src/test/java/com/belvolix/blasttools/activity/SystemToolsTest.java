@@ -54,6 +54,7 @@ public class SystemToolsTest {
     @Test
     public void backupRestoredToSameFamilyThenDeleted() {
         BlasterStandIn blaster = BleStandIn.attach(new BlasterStandIn());
+        blaster.holes = new byte[]{3, (byte) 200}; // hole numbers above 127 too
         Activity screen = open(0);
         shadowOf(screen).clickMenuItem(R.id.add);
         await(() -> ShadowToast.showedToast("数据导入成功"));
