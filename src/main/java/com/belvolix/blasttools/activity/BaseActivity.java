@@ -326,7 +326,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Same as showProgress(int), but also replaces max; max is set first, so progress is not clamped to the old max.
+     * Same as showProgress(int), but also replaces max; max is set first, so progress is not
+     * clamped to the old max.
      */
     public void showProgress(final int progress, final int max) {
         if (isMainThread()) {

@@ -121,7 +121,7 @@ public class CustomScannerActivity extends BaseActivity implements DecoratedBarc
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // CaptureManager saves its own state alongside the activity's.
+        // Only CaptureManager's own state is saved; BaseActivity saves none of the activity's.
         captureManager.onSaveInstanceState(outState);
     }
 
