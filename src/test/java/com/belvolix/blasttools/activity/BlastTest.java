@@ -294,9 +294,9 @@ public class BlastTest {
         ConfigUtils.setChinaBlastOutsideId(codes.getId());
         host.stop(); // the HXGC server out of reach: the user can retry once it is back
         BlastActivity again = open(BlastActivity.class);
-        await(() -> shown(again, ZHDialog.class, "网络错误") != null);
+        await(() -> shown(again, ZHDialog.class, "连接失败") != null);
         host = HttpHost.start();
-        answer(again, "网络错误", "重试");
+        answer(again, "连接失败", "重试");
         answer(again, "数据上报成功", "确定");
         assertTrue(DataSupport.findAll(BlastRecorder.class, false).get(0).isUploadedHXGC());
         assertEquals(1, host.hxgc.records.size());
