@@ -1010,8 +1010,8 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
     private String holeNameDetailed(int index, String hole) {
         String name;
         // A hole with three dash-separated parts, such as "1-2-3", is labelled as a number, and
-        // two parts as a hole. Multi-device labels add the table (AG firmware) or 1-based
-        // sub-device number.
+        // two parts as a hole. Multi-device labels add the table (AG firmware: A-Z, then a-z, as the
+        // sub-devices are named) or 1-based sub-device number.
         if (hole.split("-").length > 2) {
             name = "编号";
         } else {
@@ -1023,7 +1023,7 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
             switch (mSoftwareVer.substring(0, 4)) {
                 case "AG01":
                 case "AG02":
-                    name = String.format("表号:%s,%s:%s", Utils.intToString(index + 'A'), name, hole);
+                    name = String.format("表号:%s,%s:%s", Utils.intToString(index < 26 ? index + 'A' : index - 26 + 'a'), name, hole);
                     break;
                 default:
                     name = String.format("从机:%d,%s:%s", index + 1, name, hole);

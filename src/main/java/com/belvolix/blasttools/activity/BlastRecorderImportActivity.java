@@ -1031,9 +1031,10 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
             switch (deviceVersion) {
                 case "AG01":
                 case "AG02":
-                    // Gateways label sub-devices by sIndex + 'A', an int (0 gives 65, 2 gives 67),
-                    // passed to Utils.intToString. Other devices use "从机:" with a 1-based index.
-                    holeName = "表号:" + Utils.intToString(sIndex + 'A') + "," + "孔号:" + s;
+                    // Gateways label sub-devices A-Z, then a-z from sIndex 26, as an int (0 gives 65,
+                    // 26 gives 97) passed to Utils.intToString. Other devices use "从机:" with a
+                    // 1-based index.
+                    holeName = "表号:" + Utils.intToString(sIndex < 26 ? sIndex + 'A' : sIndex - 26 + 'a') + "," + "孔号:" + s;
                     break;
                 default:
                     holeName = "从机:" + (sIndex + 1) + "," + "孔号:" + s;
