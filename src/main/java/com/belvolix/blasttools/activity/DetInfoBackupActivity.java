@@ -82,6 +82,7 @@ public class DetInfoBackupActivity extends BleBaseActivity {
         setActionBar("数据备份");
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.addItemDecoration(new RecyclerViewDivider(this,0));
         setRecyclerView();
     }
 
@@ -90,9 +91,6 @@ public class DetInfoBackupActivity extends BleBaseActivity {
      * added, deleted or an error dialog is closed.
      */
     private void setRecyclerView(){
-        if (recyclerView.getItemDecorationCount() == 0) {
-            recyclerView.addItemDecoration(new RecyclerViewDivider(this,0));
-        }
         recyclerView.setAdapter(new CommonAdapter<DetInfoBackup>(DetInfoBackupActivity.this,R.layout.activity_det_info_backup_item,
                 DataSupport.order("time desc").find(DetInfoBackup.class)) {
             @Override

@@ -4,7 +4,6 @@ import com.blankj.utilcode.util.StringUtils;
 import com.belvolix.blasttools.utils.TimeUtil;
 import com.belvolix.blasttools.utils.Utils;
 
-import java.util.HashMap;
 import java.util.List;
 
 import org.litepal.crud.DataSupport;
@@ -83,17 +82,7 @@ public class DeviceVersionLatest extends DataSupport {
         if (localDeviceVersionLates == null) return false;
         String localDeviceVersion = localDeviceVersionLates.getVersion();
         if (StringUtils.isEmpty(localDeviceVersion) || localDeviceVersion.length() < 16) return false;
-        HashMap<String, String> temp1 = Utils.versionAnalysis(deviceVersion);
-        HashMap<String, String> temp2 = Utils.versionAnalysis(localDeviceVersion);
-        if (temp1 == null || temp2 == null) return false;
-        if (temp1.get("设备类型").equals(temp2.get("设备类型"))) {
-            if (temp1.get("版本").equals(temp2.get("版本"))) return false;
-            String[] device = temp1.get("版本").split("\\."), latest = temp2.get("版本").split("\\.");
-            if (Integer.parseInt(device[0]) * 100 + Integer.parseInt(device[1])
-                    < Integer.parseInt(latest[0]) * 100 + Integer.parseInt(latest[1]))
-                return true;
-        }
-        return false;
+        return Utils.findNewVersion(deviceVersion, localDeviceVersion);
     }
 
     //获取设备最新版本信息
