@@ -20,9 +20,7 @@ public class Aes {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             //初始化cipher
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey.getBytes(),"AES"));
-            byte[] newbt=data.getBytes();
-            byte[] ecrybt=cipher.doFinal(newbt);
-            return ecrybt;
+            return cipher.doFinal(data.getBytes());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -47,7 +45,7 @@ public class Aes {
     }
 
     //解密，注：加密用的getBytes()则解密用  new String(bt),加密用getBytes("")则解密用 new String(bt,"")
-    public static String desEncrypt(String data){
+    public static String decrypt(String data){
         try {
             //创建密码器
             Cipher  cipher = Cipher .getInstance("AES/ECB/NoPadding");
@@ -69,7 +67,7 @@ public class Aes {
     }
 
     //解密，明文长度取自末尾两个字节
-    public static byte[] desEncrypt(byte[] datas){
+    public static byte[] decrypt(byte[] datas){
         try {
             //创建密码器
             Cipher  cipher = Cipher .getInstance("AES/ECB/NoPadding");

@@ -45,9 +45,7 @@ public class Package {
         dataTmp[dataTmp.length - 2] = crc[0];
         dataTmp[dataTmp.length - 1] = crc[1];
 
-        byte[] resultTmp = Slip.pack(dataTmp);
-
-        return resultTmp;
+        return Slip.pack(dataTmp);
     }
 
     /**
@@ -64,8 +62,8 @@ public class Package {
         }
 
         // 验证校验和
-        byte[] data2 = Arrays.copyOf(data, data.length - 2);
-        byte[] crc = Crc16.getCRC16(data2);
+        byte[] dataWithoutCrc = Arrays.copyOf(data, data.length - 2);
+        byte[] crc = Crc16.getCRC16(dataWithoutCrc);
         if ((crc[0] != data[data.length - 2]) || crc[1] != data[data.length - 1]) {
             return null;
         }
@@ -80,9 +78,9 @@ public class Package {
         int packIndex = (data[3] << 8 & 0xffff) + (data[4] & 0xff);
 
         // 解密
-        byte[] data3 = Aes.desEncrypt(validData);
+        byte[] plainData = Aes.decrypt(validData);
 
-        content = new CmdContent(addr, cmd, packIndex, data3);
+        content = new CmdContent(addr, cmd, packIndex, plainData);
         Log.i(TAG, "解包成功:\n" + content.toString());
         return content;
     }

@@ -54,7 +54,7 @@ public class FrameTest {
         // a ciphertext handed over as text, one character per byte
         byte[] text = Arrays.copyOf("起爆".getBytes(StandardCharsets.UTF_8), 16);
         text[15] = 6;
-        assertEquals("起爆", Aes.desEncrypt(new String(Aes.encrypt(text), StandardCharsets.ISO_8859_1)));
+        assertEquals("起爆", Aes.decrypt(new String(Aes.encrypt(text), StandardCharsets.ISO_8859_1)));
     }
 
     @Test
