@@ -43,10 +43,6 @@ public class DkeyCmdUtils {
      * 项目名称、版本信息
      */
     public static DkeyCmdContent getDkeyName() {
-        byte[] data = new byte[1];
-
-        data[0] = 0x03;
-
         return new DkeyCmdContent((byte) 0x03, null);
     }
 
