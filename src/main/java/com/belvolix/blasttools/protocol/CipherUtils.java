@@ -24,8 +24,8 @@ public class CipherUtils {
 		try {
 			byte[] skey = key.getBytes();
 			byte[] data = encrData.getBytes();
-			byte[] dencrypt_data = Base64.decode(data, Base64.NO_WRAP);
-			byte[] des_data = Des3Utils.decryptMode(skey, dencrypt_data);
+			byte[] encryptedData = Base64.decode(data, Base64.NO_WRAP);
+			byte[] des_data = Des3Utils.decryptMode(skey, encryptedData);
 			desString = new String(des_data);
 		} catch (Exception e) {
 			return null;
@@ -51,8 +51,8 @@ public class CipherUtils {
 		try {
 			byte[] skey = DefaultKey.getBytes();
 			byte[] data = encrData.getBytes();
-			byte[] dencrypt_data = Base64.decode(data, Base64.NO_WRAP);
-			byte[] des_data = Des3Utils.decryptMode(skey, dencrypt_data);
+			byte[] encryptedData = Base64.decode(data, Base64.NO_WRAP);
+			byte[] des_data = Des3Utils.decryptMode(skey, encryptedData);
 			desString = new String(des_data);
 		} catch (Exception e) {
 			return null;
