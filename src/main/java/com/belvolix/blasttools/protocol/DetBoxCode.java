@@ -87,9 +87,9 @@ public class DetBoxCode {
         // 重码标记 不校验
 
         // 装盒规格
-        String sPalneNo = map.get("装盒规格");
+        String sBoxSpec = map.get("装盒规格");
         p = Pattern.compile("^[0-9A-B]{2}$");
-        m = p.matcher(sPalneNo);
+        m = p.matcher(sBoxSpec);
         if (!m.matches()) {
             errorInfo = "装盒规格错误";
             return;

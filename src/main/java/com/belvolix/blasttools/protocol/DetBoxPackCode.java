@@ -85,9 +85,9 @@ public class DetBoxPackCode {
         // 管壳材料 不校验
 
         // 装箱规格
-        String sPalneNo = map.get("装箱规格");
+        String sPackSpec = map.get("装箱规格");
         p = Pattern.compile("^[0-9]{2}$");
-        m = p.matcher(sPalneNo);
+        m = p.matcher(sPackSpec);
         if (!m.matches()) {
             errorInfo = "装箱规格错误";
             return;
