@@ -109,10 +109,10 @@ public class BlastRecorderActivity extends BaseActivity
     // on, only records with a non-empty dkeyId for the current login name are listed. Otherwise,
     // only records whose dkeyId and loginName are both empty are listed.
     if (mHXGCConnectStatus) {
-      litePalUtils.addCconditions("dkeyId != ? and loginName = ?",
+      litePalUtils.addConditions("dkeyId != ? and loginName = ?",
           "", ConfigUtils.getLoginName());
     } else {
-      litePalUtils.addCconditions("dkeyId = ? and loginName = ?",
+      litePalUtils.addConditions("dkeyId = ? and loginName = ?",
           "", "");
     }
 
@@ -122,25 +122,25 @@ public class BlastRecorderActivity extends BaseActivity
       // no extra upload filter
     } else if (id == R.id.reported) {
       if (mHXGCConnectStatus) {
-        litePalUtils.addCconditions(" and uploadedHXGC = ?", "1");
+        litePalUtils.addConditions(" and uploadedHXGC = ?", "1");
       } else if (mChinaBlastConnectStatus) {
-        litePalUtils.addCconditions(" and uploaded = ? and uploadedChinaBlast = ?", "1", "1");
+        litePalUtils.addConditions(" and uploaded = ? and uploadedChinaBlast = ?", "1", "1");
       } else {
-        litePalUtils.addCconditions(" and uploaded = ?", "1");
+        litePalUtils.addConditions(" and uploaded = ?", "1");
       }
     } else if (id == R.id.un_reported) {
       if (mHXGCConnectStatus) {
-        litePalUtils.addCconditions(" and uploadedHXGC = ?", "0");
+        litePalUtils.addConditions(" and uploadedHXGC = ?", "0");
       } else if (mChinaBlastConnectStatus) {
-        litePalUtils.addCconditions(" and (uploaded = ? or uploadedChinaBlast = ?)", "0", "0");
+        litePalUtils.addConditions(" and (uploaded = ? or uploadedChinaBlast = ?)", "0", "0");
       } else {
-        litePalUtils.addCconditions(" and uploaded = ?", "0");
+        litePalUtils.addConditions(" and uploaded = ?", "0");
       }
     }
 
     // Newest records come first. The ordering compares the stored blastTime values.
     List<BlastRecorder> blastRecorders = DataSupport
-        .where(litePalUtils.getCconditions())
+        .where(litePalUtils.getConditions())
         .order("blastTime desc")
         .find(BlastRecorder.class);
     // The adapter is raw, so each item arrives as Object and must be cast to BlastRecorder.
