@@ -489,7 +489,7 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
         //步进电压，测试电压，电流信息
         getBlastStepVoltageAndCurrentInfo();
         String[] blastTime = bleSendAndWaitReceiver(BlasterCmdUtils.getBlastTime());
-        mBlastRecorder.setBlastTime(TimeUtil.timeStringFormFormatConver(blastTime[0]));
+        mBlastRecorder.setBlastTime(TimeUtil.convertTimeStringFormat(blastTime[0]));
         // Only 11-character blaster IDs starting with "F36" get this check.
         if (mBlastRecorder.getBlasterId().length() == 11 && mBlastRecorder.getBlasterId().startsWith("F36")) {
             if (mBlastRecorder.isUseHX02() && mBlastRecorder.isDetAllOffline()) {

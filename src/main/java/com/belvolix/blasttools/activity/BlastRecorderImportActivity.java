@@ -467,7 +467,7 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
 
         blastRecorder = BlastRecorder.getBlastRecorderFromFile(fileMap);
 
-        String blastTime = TimeUtil.timeStringFormFormatConver(blastRecorder.getBlastTime());
+        String blastTime = TimeUtil.convertTimeStringFormat(blastRecorder.getBlastTime());
         // Both sides are fixed-width 14-digit strings, so string order equals time order. Any
         // blast time before 2020-01-01 00:00:00 is replaced by the current time.
         if (blastTime.compareTo("20200101000000") < 0) {
@@ -716,7 +716,7 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
                 }
                 if (0 != degree) {
                     Bitmap bitmap = BitmapFactory.decodeFile(BlastUserImagePath);
-                    ImageUtils.saveJpeg(ImageUtils.rotaingImageView(degree, bitmap), BlastUserImagePath);
+                    ImageUtils.saveJpeg(ImageUtils.rotateBitmap(degree, bitmap), BlastUserImagePath);
                 }
 
                 Bitmap bitmap = BitmapFactory.decodeFile(BlastUserImagePath);

@@ -140,7 +140,7 @@ public class LogActivity extends BleBaseActivity {
                 holder.setText(R.id.id, split[1]);
                 holder.setText(R.id.fileName, split[2]);
                 holder.setText(R.id.time, TimeUtil
-                        .timeStringFormFormatConver(split[3].substring(0, 14)));
+                        .convertTimeStringFormat(split[3].substring(0, 14)));
 
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -646,7 +646,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
                 if (digree != 0) {
                     Bitmap image = BitmapFactory.decodeFile(path);
-                    image = ImageUtils.rotaingImageView(digree, image);
+                    image = ImageUtils.rotateBitmap(digree, image);
                     ImageUtils.saveJpeg(image, path);
                 }
                 Bitmap image = BitmapFactory.decodeFile(path);

@@ -512,7 +512,7 @@ public class BlastRecorder extends DataSupport{
         }
 
         blastRecorder.setBlastTime(//解析字符串，格式转换
-                TimeUtil.timeStringFormFormatConver((String) hashMap.get("起爆时间")));
+                TimeUtil.convertTimeStringFormat((String) hashMap.get("起爆时间")));
 
         blastRecorder.setRegDetCount((Integer)hashMap.get("注册雷管总数"));
         blastRecorder.setErrorDetCount((Integer)hashMap.get("错误雷管总数"));
@@ -899,7 +899,7 @@ public class BlastRecorder extends DataSupport{
         String outString = blastTaskId + "\r"
                 + dkeyId + "\r"
                 + blasterId + "\r"
-                + TimeUtil.timeStringFormFormatConver(blastTime) + "\r"
+                + TimeUtil.convertTimeStringFormat(blastTime) + "\r"
                 + eLongitudeString + "\r"
                 + regDetCount + "\r"
                 + errorDetCount + "\r"

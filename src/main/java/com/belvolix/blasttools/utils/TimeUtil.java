@@ -23,7 +23,7 @@ public final class TimeUtil {
     /**
      * 两种格式互相转换：带分隔符的去掉分隔符，14位数字的加上分隔符，其它原样返回
      */
-    public static String timeStringFormFormatConver(String time) {
+    public static String convertTimeStringFormat(String time) {
         if (time == null) {
             return null;
         }
