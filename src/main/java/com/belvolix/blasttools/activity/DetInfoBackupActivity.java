@@ -295,7 +295,7 @@ public class DetInfoBackupActivity extends BleBaseActivity {
                 int[] unitDet = Arrays.copyOfRange(ints, i * 15 + 2, (i + 1) * 15 + 2);
                 DetInfo detInfo = new DetInfo();
                 // The first 6 bytes become 12 hex characters.
-                detInfo.setInner(Utils.bytesToHexString(Utils.IntArrayTosbyteArrays(unitDet)).substring(0,12));
+                detInfo.setInner(Utils.bytesToHexString(Utils.intArraysToByteArrays(unitDet)).substring(0,12));
                 // Stored as "hole-position". For example, the bytes 0x01, 0x02, 3 give "258-3".
                 detInfo.setHole(String.format("%d-%d",(unitDet[6]<<8) + unitDet[7], unitDet[8]));
                 detInfo.setFreq((unitDet[9]<<16) + (unitDet[10]<<8) + unitDet[11]);
@@ -340,7 +340,7 @@ public class DetInfoBackupActivity extends BleBaseActivity {
             for (int i = 0; i < detCount; i++) {
                 int[] unitDet = Arrays.copyOfRange(ints, i * 17 + 2, (i + 1) * 17 + 2);
                 DetInfo detInfo = new DetInfo();
-                detInfo.setInner(Utils.bytesToHexString(Utils.IntArrayTosbyteArrays(unitDet)).substring(0, 16));
+                detInfo.setInner(Utils.bytesToHexString(Utils.intArraysToByteArrays(unitDet)).substring(0, 16));
                 detInfo.setHole(String.format("%d-%d", (unitDet[8] << 8) + unitDet[9], unitDet[10]));
                 detInfo.setFreq((unitDet[11] << 16) + (unitDet[12] << 8) + unitDet[13]);
                 detInfo.setDelay((unitDet[14] << 8) + unitDet[15]);
@@ -399,7 +399,7 @@ public class DetInfoBackupActivity extends BleBaseActivity {
                 for (int i = 0; i < detCount; i++) {
                     int[] unitDet = Arrays.copyOfRange(ints, i * detUnitCount + 2, (i + 1) * detUnitCount + 2);
                     DetInfo detInfo = new DetInfo();
-                    detInfo.setInner(Utils.bytesToHexString(Utils.IntArrayTosbyteArrays(unitDet)).substring(0, 16));
+                    detInfo.setInner(Utils.bytesToHexString(Utils.intArraysToByteArrays(unitDet)).substring(0, 16));
                     // Stored as "area-hole-position", each of area and hole being 2 bytes
                     // big-endian.
                     detInfo.setHole(String.format("%d-%d-%d", (unitDet[8] << 8) + unitDet[9], (unitDet[10] << 8) + unitDet[11], unitDet[12]));
@@ -412,7 +412,7 @@ public class DetInfoBackupActivity extends BleBaseActivity {
                 for (int i = 0; i < detCount; i++) {
                     int[] unitDet = Arrays.copyOfRange(ints, i * detUnitCount + 2, (i + 1) * detUnitCount + 2);
                     DetInfo detInfo = new DetInfo();
-                    detInfo.setInner(Utils.bytesToHexString(Utils.IntArrayTosbyteArrays(unitDet)).substring(0, 16));
+                    detInfo.setInner(Utils.bytesToHexString(Utils.intArraysToByteArrays(unitDet)).substring(0, 16));
                     detInfo.setHole(String.format("%d-%d", (unitDet[8] << 8) + unitDet[9], unitDet[10]));
                     detInfo.setFreq((unitDet[11] << 16) + (unitDet[12] << 8) + unitDet[13]);
                     detInfo.setDelay(((unitDet[14] << 16) + (unitDet[15] << 8) + unitDet[16]) / 10.0);

@@ -191,8 +191,7 @@ public class Utils {
      */
     public static String hexStringToString(String hexStr) {
         String retStr = null;
-        byte[] b = null;
-        b = hexStringToBytes(hexStr);
+        byte[] b = hexStringToBytes(hexStr);
         if (b == null) {
             return null;
         }
@@ -233,9 +232,9 @@ public class Utils {
      *
      * @param iArray int[] 数组
      * @return null：error;非null：byte数组
-     * @Title: IntArrayTosbyteArrays
+     * @Title: intArraysToByteArrays
      */
-    public static byte[] IntArrayTosbyteArrays(int[] iArray) {
+    public static byte[] intArraysToByteArrays(int[] iArray) {
         if (iArray == null) {
             return null;
         }
@@ -257,15 +256,13 @@ public class Utils {
      * @Title: intToString
      */
     public static String intToString(int iHex) {
-        String res = "";
         String hex = Integer.toHexString(iHex);
         // Hex text is padded to an even length so it splits into whole bytes. For example, 0x141
         // becomes "0141", which gives the bytes 0x01 and 0x41.
         if (hex.length() % 2 != 0) {
             hex = "0" + hex;
         }
-        res = hexStringToString(hex);
-        return res;
+        return hexStringToString(hex);
     }
 
     /**
@@ -382,11 +379,7 @@ public class Utils {
      * @return 仅含数字的字符串
      */
     public static String numberRetain(String match) {
-        String ret = match;
-
-        ret = ret.replaceAll("[^0-9]", "");
-
-        return ret;
+        return match.replaceAll("[^0-9]", "");
     }
 
     /**
@@ -529,14 +522,12 @@ public class Utils {
 
     public static boolean openBrowser(Context context, String url) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
-        Uri content_url = Uri.parse(url);
-        intent.setData(content_url);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
         ComponentName cn=intent.resolveActivity(context.getPackageManager());
         // Starting the chooser only when an activity resolves the URL avoids
         // ActivityNotFoundException. The method returns false otherwise.
         if (cn!=null) {
-            intent.resolveActivity(context.getPackageManager());
             context.startActivity(Intent.createChooser(intent, "请选择浏览器"));
             return true;
         }else{
