@@ -26,7 +26,7 @@ import java.util.UUID;
  * and characteristic fff6.
  */
 public class BleUtils {
-    private static final String uuid = "0000fff6-0000-1000-8000-00805f9b34fb";
+    private static final String uuid_characteristic = "0000fff6-0000-1000-8000-00805f9b34fb";
     private static final String uuid_service = "0000fff0-0000-1000-8000-00805f9b34fb";
     private static BleDevice mBleDevice;
     /**
@@ -63,7 +63,7 @@ public class BleUtils {
         if(!isConnected()) return false;
         BluetoothGattCharacteristic characteristic = BleManager.getInstance().getBluetoothGatt(mBleDevice)
                 .getService(UUID.fromString(uuid_service))
-                .getCharacteristic(UUID.fromString(uuid));
+                .getCharacteristic(UUID.fromString(uuid_characteristic));
         int charaProp = characteristic.getProperties();
         if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) <= 0) {
             return true;
@@ -118,8 +118,8 @@ public class BleUtils {
     public static void notify(final BleNotifyCallback callback) {
         BleManager.getInstance().notify(
                 mBleDevice,
-                "0000fff0-0000-1000-8000-00805f9b34fb", //服务的uuid
-                "0000fff6-0000-1000-8000-00805f9b34fb", //notify属性
+                uuid_service, //服务的uuid
+                uuid_characteristic, //notify属性
                 new BleNotifyCallback() {
 
                     @Override
@@ -159,8 +159,8 @@ public class BleUtils {
         if( mBleDevice!= null && BleManager.getInstance().isConnected(mBleDevice)) {
             return BleManager.getInstance().stopNotify(
                     mBleDevice,
-                    "0000fff0-0000-1000-8000-00805f9b34fb", //服务的uuid
-                    "0000fff6-0000-1000-8000-00805f9b34fb"); //notify属性
+                    uuid_service, //服务的uuid
+                    uuid_characteristic); //notify属性
         }
         return true;
     }
@@ -179,8 +179,8 @@ public class BleUtils {
             // apart.
             BleManager.getInstance().write(
                     mBleDevice,
-                    "0000fff0-0000-1000-8000-00805f9b34fb", //服务的uuid
-                    "0000fff6-0000-1000-8000-00805f9b34fb", //write属性
+                    uuid_service, //服务的uuid
+                    uuid_characteristic, //write属性
                     bs,
                     true,
                     true,
