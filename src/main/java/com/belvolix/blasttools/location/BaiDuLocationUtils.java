@@ -156,27 +156,27 @@ public class BaiDuLocationUtils {
         BDLocation location = null;
         if (bdLocations.size() > 0) {
             location = bdLocations.get(0);
-            for (BDLocation bdLocation1 : bdLocations) {
+            for (BDLocation candidate : bdLocations) {
                 // ">=" lets a later candidate win a tie, so the cached listener fix beats an
                 // equally old last known fix. A time that cannot be parsed counts as 0 and loses.
-                if (bdLocTime2Long(bdLocation1.getTime()) >= bdLocTime2Long(location.getTime())) {
-                    location = bdLocation1;
+                if (bdLocTime2Long(candidate.getTime()) >= bdLocTime2Long(location.getTime())) {
+                    location = candidate;
                 }
             }
         }
-        Location l = new Location("");
-        l.setLatitude(location.getLatitude());
-        l.setLongitude(location.getLongitude());
-        l.setTime(bdLocTime2Long(location.getTime()));
+        Location bd09Location = new Location("");
+        bd09Location.setLatitude(location.getLatitude());
+        bd09Location.setLongitude(location.getLongitude());
+        bd09Location.setTime(bdLocTime2Long(location.getTime()));
         // The China range is checked on the bd09 coordinates and again after conversion, and the
         // result is null if either check fails.
-        if (MapUtils.out_of_china(l)) {
+        if (MapUtils.out_of_china(bd09Location)) {
             return null;
         }
-        Location def = MapUtils.bd09towgs84(l);
+        Location wgs84Location = MapUtils.bd09towgs84(bd09Location);
         // The conversion returns a new Location, so the fix time has to be copied over again.
-        def.setTime(bdLocTime2Long(location.getTime()));
-        return MapUtils.out_of_china(def) ? null : def;
+        wgs84Location.setTime(bdLocTime2Long(location.getTime()));
+        return MapUtils.out_of_china(wgs84Location) ? null : wgs84Location;
     }
 
     /**

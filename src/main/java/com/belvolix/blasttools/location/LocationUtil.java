@@ -130,7 +130,7 @@ public class LocationUtil {
         mNetworkLocation = null;
     }
 
-    public boolean isIsStart() {
+    public boolean isStarted() {
         return isStart;
     }
 
@@ -200,9 +200,9 @@ public class LocationUtil {
             return null;
         }
         List<Location> locations = new ArrayList<>();
-        Location gpsLocation = getLastKnownLocation();
-        if (gpsLocation != null) {
-            locations.add(gpsLocation);
+        Location lastKnownLocation = getLastKnownLocation();
+        if (lastKnownLocation != null) {
+            locations.add(lastKnownLocation);
         }
         if (mNetworkLocation != null) {
             locations.add(mNetworkLocation);
@@ -213,11 +213,11 @@ public class LocationUtil {
         Location location = null;
         if (locations.size() > 0) {
             location = locations.get(0);
-            for (Location location1 : locations) {
+            for (Location candidate : locations) {
                 // A later list entry wins a tie, so the listener GPS fix is preferred over equally
                 // old ones.
-                if (location1.getTime() >= location.getTime()) {
-                    location = location1;
+                if (candidate.getTime() >= location.getTime()) {
+                    location = candidate;
                 }
             }
             // abs() also rejects fixes stamped more than 60 s in the future, for example 60 001 ms
@@ -263,8 +263,7 @@ public class LocationUtil {
      */
     public static String getGpsTime(long time) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
-        String date = sdf.format(time);
-        return date;
+        return sdf.format(time);
     }
 
     /**
@@ -317,7 +316,7 @@ public class LocationUtil {
             int count = 0;
             while (iters.hasNext() && count <= maxSatellites) {
                 count++;
-                GpsSatellite satellite = iters.next();
+                iters.next();
             }
             result = count;
         }
