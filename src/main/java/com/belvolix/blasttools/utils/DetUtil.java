@@ -56,7 +56,7 @@ public class DetUtil {
     }
 
     /**
-     * Old ZTL layout: bytes 0..2 little-endian hold flow in bits 0-6, tyre in 7-14, day in 15-19
+     * Old ZTL layout: bytes 0..2 little-endian hold flow in bits 0-6, box number in 7-14, day in 15-19
      * and month in 20-23. Byte 3 holds the factory index in its high nibble and the year in its
      * low nibble. Byte 4 holds the letter in its low 5 bits. Byte 5 is the plain CRC8 of bytes
      * 0..4. Returns "" on any failure.
@@ -70,7 +70,7 @@ public class DetUtil {
         if (crc != data[data.length - 1]) return "";
         int dt = ((data[2] & 0xFF) << 16) + ((data[1] & 0xFF) << 8) + (data[0] & 0xFF);
         int flow = dt & 0x7F;
-        int tyre = (dt >> 7) & 0xFF;
+        int boxNo = (dt >> 7) & 0xFF;
         int day = (dt >> 15) & 0x1F;
         int mon = (dt >> 20) & 0x0F;
         int year = data[3] & 0xFF;
@@ -80,18 +80,18 @@ public class DetUtil {
         if (year < 0 || year > 9) return "";
         if (mon < 1 || mon > 12) return "";
         if (day < 1 || day > 31) return "";
-        // Undoes the encoder's tyre shift. Encoded values 11, 20, 91 and 180 are never produced,
-        // so they are rejected. 0..10 pass unchanged. For example, tyre 100 is stored as 103, and
+        // Undoes the encoder's box number shift. Encoded values 11, 20, 91 and 180 are never produced,
+        // so they are rejected. 0..10 pass unchanged. For example, box number 100 is stored as 103, and
         // 103 - 3 gives 100.
-        if (tyre >= 181) {
-            tyre -= 4;
-        } else if (tyre >= 92 && tyre <= 179) {
-            tyre -= 3;
-        } else if (tyre >= 21 && tyre <= 90) {
-            tyre -= 2;
-        } else if (tyre >= 12 && tyre <= 19) {
-            tyre -= 1;
-        } else if (tyre > 10) {
+        if (boxNo >= 181) {
+            boxNo -= 4;
+        } else if (boxNo >= 92 && boxNo <= 179) {
+            boxNo -= 3;
+        } else if (boxNo >= 21 && boxNo <= 90) {
+            boxNo -= 2;
+        } else if (boxNo >= 12 && boxNo <= 19) {
+            boxNo -= 1;
+        } else if (boxNo > 10) {
             return "";
         }
 
@@ -105,7 +105,7 @@ public class DetUtil {
         } else {
             buff.append(String.format("%C", 0x41 + (ch - 10)));
         }
-        buff.append(String.format("%03d", tyre));
+        buff.append(String.format("%03d", boxNo));
         buff.append(String.format("%02d", flow));
         String code = buff.toString();
         // Flow has 7 bits and can reach 127. A three-digit flow makes 14 characters, and this
@@ -116,7 +116,7 @@ public class DetUtil {
 
     /**
      * Inverse of the Old ZTL decoder. The 13-char outside code is split as factory 2, year 1,
-     * month 2, day 2, letter 1, tyre 3 and flow 2. Non-digit fields throw NumberFormatException
+     * month 2, day 2, letter 1, box number 3 and flow 2. Non-digit fields throw NumberFormatException
      * from parseInt.
      */
     public static String HX01_Outside2innerCodeForZTL_Old(String outside, int tuban) {
@@ -125,13 +125,13 @@ public class DetUtil {
         String strMon = outside.substring(3, 5);
         String strDay = outside.substring(5, 7);
         String strLetter = outside.substring(7, 8);
-        String strTyre = outside.substring(8, 11);
+        String strBoxNo = outside.substring(8, 11);
         String strFlow = outside.substring(11, 13);
         int facCode = Integer.parseInt(strFacCode);
         int year = Integer.parseInt(strYear);
         int mon = Integer.parseInt(strMon);
         int day = Integer.parseInt(strDay);
-        int tyre = Integer.parseInt(strTyre);
+        int boxNo = Integer.parseInt(strBoxNo);
         int flow = Integer.parseInt(strFlow);
         int prodType = 0;
         // 5 and 12 are the table indices of "36" and "07", so HX01_getFacCodeFromInner reads the
@@ -144,18 +144,18 @@ public class DetUtil {
             return "";
         }
 
-        if (tyre > 251) return "";
+        if (boxNo > 251) return "";
         // The shift skips raw values 11, 20, 91 and 180. Ranges: 11..18 become 12..19, 19..88
         // become 21..90, 89..176 become 92..179, and 177..251 become 181..255. Anything above 251
         // would not fit in 8 bits, so it is rejected above.
-        if (tyre >= 177 && tyre <= 251) {
-            tyre += 4;
-        } else if (tyre >= 89 && tyre <= 176) {
-            tyre += 3;
-        } else if (tyre >= 19 && tyre <= 88) {
-            tyre += 2;
-        } else if (tyre >= 11 && tyre <= 18) {
-            tyre += 1;
+        if (boxNo >= 177 && boxNo <= 251) {
+            boxNo += 4;
+        } else if (boxNo >= 89 && boxNo <= 176) {
+            boxNo += 3;
+        } else if (boxNo >= 19 && boxNo <= 88) {
+            boxNo += 2;
+        } else if (boxNo >= 11 && boxNo <= 18) {
+            boxNo += 1;
         }
         int ch;
         try {
@@ -173,7 +173,7 @@ public class DetUtil {
         }
         int dt = (mon & 0xF) << 20;
         dt += (day & 0x1F) << 15;
-        dt += (tyre & 0xFF) << 7;
+        dt += (boxNo & 0xFF) << 7;
         dt += (flow & 0x7F);
         byte[] data = new byte[6];
         data[0] = (byte) (dt & 0xFF);
@@ -206,7 +206,7 @@ public class DetUtil {
         }
         int dt = ((data[2] & 0xFF) << 16) + ((data[1] & 0xFF) << 8) + (data[0] & 0xFF);
         int flow = (dt >> 1) & 0x3F;
-        int tyre = (dt >> 7) & 0xFF;
+        int boxNo = (dt >> 7) & 0xFF;
         int day = (dt >> 15) & 0x1F;
         int year = data[3] & 0xFF;
         year = year & 0x0F;
@@ -235,15 +235,15 @@ public class DetUtil {
         if (year < 0 || year > 9) return "";
         if (mon < 1 || mon > 12) return "";
         if (day < 1 || day > 31) return "";
-        if (tyre >= 181) {
-            tyre -= 4;
-        } else if (tyre >= 92 && tyre <= 179) {
-            tyre -= 3;
-        } else if (tyre >= 21 && tyre <= 90) {
-            tyre -= 2;
-        } else if (tyre >= 12 && tyre <= 19) {
-            tyre -= 1;
-        } else if (tyre > 10) {
+        if (boxNo >= 181) {
+            boxNo -= 4;
+        } else if (boxNo >= 92 && boxNo <= 179) {
+            boxNo -= 3;
+        } else if (boxNo >= 21 && boxNo <= 90) {
+            boxNo -= 2;
+        } else if (boxNo >= 12 && boxNo <= 19) {
+            boxNo -= 1;
+        } else if (boxNo > 10) {
             return "";
         }
 
@@ -257,7 +257,7 @@ public class DetUtil {
         } else {
             buff.append(String.format("%C", 0x41 + (quality - 10)));
         }
-        buff.append(String.format("%03d", tyre));
+        buff.append(String.format("%03d", boxNo));
         buff.append(String.format("%02d", flow));
         String code = buff.toString();
         if (code.length() != 13) return "";
@@ -270,13 +270,13 @@ public class DetUtil {
         String strMon = outside.substring(3, 5);
         String strDay = outside.substring(5, 7);
         String strLetter = outside.substring(7, 8);
-        String strTyre = outside.substring(8, 11);
+        String strBoxNo = outside.substring(8, 11);
         String strFlow = outside.substring(11, 13);
         int facCode = Integer.parseInt(strFacCode);
         int year = Integer.parseInt(strYear);
         int mon = Integer.parseInt(strMon);
         int day = Integer.parseInt(strDay);
-        int tyre = Integer.parseInt(strTyre);
+        int boxNo = Integer.parseInt(strBoxNo);
         int flow = Integer.parseInt(strFlow);
         int prodType = 0;
         if (facCode == 36) {
@@ -287,15 +287,15 @@ public class DetUtil {
             return "";
         }
 
-        if (tyre > 251 || flow > 63) return "";
-        if (tyre >= 177 && tyre <= 251) {
-            tyre += 4;
-        } else if (tyre >= 89 && tyre <= 176) {
-            tyre += 3;
-        } else if (tyre >= 19 && tyre <= 88) {
-            tyre += 2;
-        } else if (tyre >= 11 && tyre <= 18) {
-            tyre += 1;
+        if (boxNo > 251 || flow > 63) return "";
+        if (boxNo >= 177 && boxNo <= 251) {
+            boxNo += 4;
+        } else if (boxNo >= 89 && boxNo <= 176) {
+            boxNo += 3;
+        } else if (boxNo >= 19 && boxNo <= 88) {
+            boxNo += 2;
+        } else if (boxNo >= 11 && boxNo <= 18) {
+            boxNo += 1;
         }
         int quality;
         try {
@@ -314,7 +314,7 @@ public class DetUtil {
         int dt = (day & 0x1F) << 15;
         dt |= (mon & 0x03) << 20;
         dt |= ((quality >> 1) & 0x03) << 22;
-        dt |= (tyre & 0xFF) << 7;
+        dt |= (boxNo & 0xFF) << 7;
         dt |= (flow & 0x3F) << 1;
         dt |= (quality & 0x01);
         byte[] data = new byte[6];
@@ -408,9 +408,9 @@ public class DetUtil {
         }
 
         int flow = (int) (result & 0x7F);
-        // Joins the two tyre halves. The low 5 bits come from bits 7..11 and the high 5 bits from
+        // Joins the two box number halves. The low 5 bits come from bits 7..11 and the high 5 bits from
         // bits 32..36.
-        int tyre = (int) ((result >> 7) & 0x1F) | (int) (((result >> 32) & 0x1F) << 5);
+        int boxNo = (int) ((result >> 7) & 0x1F) | (int) (((result >> 32) & 0x1F) << 5);
         int ch = (int) ((result >> 12) & 0x03);
         ch |= (int) (((result >> 42) & 0x0F) << 2);
         int day = (int) ((result >> 14) & 0x1F);
@@ -436,9 +436,9 @@ public class DetUtil {
         if (year < 0 || year > 9) return "";
         if (mon < 1 || mon > 12) return "";
         if (day < 1 || day > 31) return "";
-        if (tyre < 0 || tyre > 999) return "";
+        if (boxNo < 0 || boxNo > 999) return "";
         if (flow < 0 || flow > 99) return "";
-        String str = String.format("%02d%01d%02d%02d%c%03d%02d", facCode, year, mon, day, ch, tyre, flow);
+        String str = String.format("%02d%01d%02d%02d%c%03d%02d", facCode, year, mon, day, ch, boxNo, flow);
         return str;
     }
 
@@ -455,7 +455,7 @@ public class DetUtil {
         }
 
         int flow = (int) (result & 0x7F);
-        int tyre = (int) ((result >> 7) & 0x3FF);
+        int boxNo = (int) ((result >> 7) & 0x3FF);
         int quality = (int) ((result >> 40) & 0x3F);
         int day = (int) ((result >> 17) & 0x1F);
         int year = (int) ((result >> 22) & 0x03);
@@ -492,17 +492,17 @@ public class DetUtil {
         if ((quality == 'A') || (quality == 'H') || (quality == 'N')) {
             flow &= 0xF;
         } else {
-            // For all other letters the 10-bit tyre field holds the complement. Tyre 5 is stored
+            // For all other letters the 10-bit box number field holds the complement. Box number 5 is stored
             // as 1018, and ~1018 & 0x3FF gives 5 again. Raw values 0..23 decode to 1000..1023 and
             // are rejected by the range check below.
-            tyre = (~tyre) & 0x3FF;
+            boxNo = (~boxNo) & 0x3FF;
         }
-        if (tyre < 0 || tyre > 999) return "";
+        if (boxNo < 0 || boxNo > 999) return "";
         if (flow < 0 || flow > 99) return "";
         if ((quality == 'A') || (quality == 'H') || (quality == 'N')) {
             if (flow >= 10) return "";
         }
-        String str = String.format("%02d%01d%02d%02d%c%03d%02d", facCode, year, mon, day, quality, tyre, flow);
+        String str = String.format("%02d%01d%02d%02d%c%03d%02d", facCode, year, mon, day, quality, boxNo, flow);
         return str;
     }
 
@@ -531,16 +531,16 @@ public class DetUtil {
                 return "";
             }
         }
-        long tyre;
+        long boxNo;
         {
             try {
-                tyre = Long.parseLong(outside.substring(8, 11));
-                if (tyre > 999) return "";
-                // Tyre is split in two. The low 5 bits sit right above the 7-bit flow, and the
+                boxNo = Long.parseLong(outside.substring(8, 11));
+                if (boxNo > 999) return "";
+                // The box number is split in two. The low 5 bits sit right above the 7-bit flow, and the
                 // high 5 bits sit at bit 32. For 999: 999 & 31 = 7 and 999 >> 5 = 31.
-                flow |= (tyre & 0x1F) << 7;
-                tyre = (tyre >> 5) & 0x1F;
-                tyre <<= 32;
+                flow |= (boxNo & 0x1F) << 7;
+                boxNo = (boxNo >> 5) & 0x1F;
+                boxNo <<= 32;
             } catch (Exception e) {
                 return "";
             }
@@ -629,9 +629,9 @@ public class DetUtil {
         facCode = HX01_getFacCodeFromOutside(fc);
         if (facCode == 0) return "";
         long result = (facCode << 28);
-        result |= flow | tyre | day | mon | year;
+        result |= flow | boxNo | day | mon | year;
         result |= ch;
-        // Tuban takes bits 37-39, between the tyre high bits and the year-month high bits.
+        // Tuban takes bits 37-39, between the box number high bits and the year-month high bits.
         result |= ((long) (tuban & 0x7) << 37);
         // Sets layout marker 10 in bits 24-27, the value HX01_detCodeRulePass and the Old decoder
         // look for.
@@ -688,15 +688,15 @@ public class DetUtil {
             }
             if (isSpecial && flow >= 10) return "";
         }
-        long tyre;
+        long boxNo;
         {
             try {
-                tyre = Long.parseLong(outside.substring(8, 11));
-                if (tyre > 999) return "";
-                // Non-special letters store the 10-bit complement, matching the decoder's ~tyre.
-                if (!isSpecial) tyre = (~tyre) & 0x3FF;
-                tyre &= 0x3FF;
-                flow |= (tyre & 0x3FF) << 7;
+                boxNo = Long.parseLong(outside.substring(8, 11));
+                if (boxNo > 999) return "";
+                // Non-special letters store the 10-bit complement, matching the decoder's ~boxNo.
+                if (!isSpecial) boxNo = (~boxNo) & 0x3FF;
+                boxNo &= 0x3FF;
+                flow |= (boxNo & 0x3FF) << 7;
             } catch (Exception e) {
                 return "";
             }
@@ -852,7 +852,7 @@ public class DetUtil {
         }
 
         int flow = (int) (result & 0x7F);
-        int tyre = (int) ((result >> 7) & 0x3FF);
+        int boxNo = (int) ((result >> 7) & 0x3FF);
         int day = (int) ((result >> 17) & 0x1F);
         int mon = (int) ((result >> 22) & 0x0F);
         int ch = (int) ((result >> 27) & 0xFF);
@@ -862,9 +862,9 @@ public class DetUtil {
         if (year < 0 || year > 9) return "";
         if (mon < 1 || mon > 12) return "";
         if (day < 1 || day > 31) return "";
-        if (tyre < 0 || tyre > 999) return "";
+        if (boxNo < 0 || boxNo > 999) return "";
         if (flow < 0 || flow > 99) return "";
-        String str = String.format("%02d%01d%02d%02d%c%03d%02d", facCode, year, mon, day, ch, tyre, flow);
+        String str = String.format("%02d%01d%02d%02d%c%03d%02d", facCode, year, mon, day, ch, boxNo, flow);
         return str;
     }
 
@@ -882,12 +882,12 @@ public class DetUtil {
                 return "";
             }
         }
-        long tyre;
+        long boxNo;
         {
             try {
-                tyre = Long.parseLong(outside.substring(8, 11));
-                if (tyre > 999) return "";
-                flow |= tyre << 7;
+                boxNo = Long.parseLong(outside.substring(8, 11));
+                if (boxNo > 999) return "";
+                flow |= boxNo << 7;
             } catch (Exception e) {
                 return "";
             }

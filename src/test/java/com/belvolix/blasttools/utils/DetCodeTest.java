@@ -44,7 +44,7 @@ public class DetCodeTest {
     public void innerCodesDecodeToOutsideCodes() {
         String[] outsides = {
                 "4490415A12345", // HX01 old layout (before 2021-12-22)
-                "3430415B12345", // HX01 new layout, tyre stored as complement
+                "3430415B12345", // HX01 new layout, box number stored as complement
                 "3430415H00305", // HX01 new layout, letter copied into the flow bits
         };
         for (String outside : outsides) {
