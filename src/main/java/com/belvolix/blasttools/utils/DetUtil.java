@@ -438,8 +438,7 @@ public class DetUtil {
         if (day < 1 || day > 31) return "";
         if (boxNo < 0 || boxNo > 999) return "";
         if (flow < 0 || flow > 99) return "";
-        String str = String.format("%02d%01d%02d%02d%c%03d%02d", facCode, year, mon, day, ch, boxNo, flow);
-        return str;
+        return String.format("%02d%01d%02d%02d%c%03d%02d", facCode, year, mon, day, ch, boxNo, flow);
     }
 
     //9 单管码
@@ -502,8 +501,7 @@ public class DetUtil {
         if ((quality == 'A') || (quality == 'H') || (quality == 'N')) {
             if (flow >= 10) return "";
         }
-        String str = String.format("%02d%01d%02d%02d%c%03d%02d", facCode, year, mon, day, quality, boxNo, flow);
-        return str;
+        return String.format("%02d%01d%02d%02d%c%03d%02d", facCode, year, mon, day, quality, boxNo, flow);
     }
 
     /**
@@ -656,7 +654,7 @@ public class DetUtil {
         data[5] = (byte) ((result >> 40) & 0xFF);
         String ret = "";
         for (int i = 0; i < data.length; i++) {
-            ret += String.format("%02X", (int) data[i] & 0xFF);
+            ret += String.format("%02X", data[i] & 0xFF);
         }
         return ret;
     }
@@ -813,7 +811,7 @@ public class DetUtil {
         data[5] = (byte) ((result >> 40) & 0xFF);
         String ret = "";
         for (int i = 0; i < data.length; i++) {
-            ret += String.format("%02X", (int) data[i] & 0xFF);
+            ret += String.format("%02X", data[i] & 0xFF);
         }
         return ret;
     }
@@ -864,8 +862,7 @@ public class DetUtil {
         if (day < 1 || day > 31) return "";
         if (boxNo < 0 || boxNo > 999) return "";
         if (flow < 0 || flow > 99) return "";
-        String str = String.format("%02d%01d%02d%02d%c%03d%02d", facCode, year, mon, day, ch, boxNo, flow);
-        return str;
+        return String.format("%02d%01d%02d%02d%c%03d%02d", facCode, year, mon, day, ch, boxNo, flow);
     }
 
     public static String HX02_Outside2innerCode(String outside, int tuban) {
@@ -964,7 +961,7 @@ public class DetUtil {
         data[7] = (byte) ((~b) & 0xFF);
         String ret = "";
         for (int i = 0; i < data.length; i++) {
-            ret += String.format("%02X", (int) data[i] & 0xFF);
+            ret += String.format("%02X", data[i] & 0xFF);
         }
         return ret;
     }
@@ -1032,18 +1029,18 @@ public class DetUtil {
      * first 12 chars are used.
      */
     public static String getOutside(String inner) {
-        String fc = "";
+        String outside = "";
         if (innerIsHX01(inner)) {
             String in = inner;
             if (in.length() > 12) {
                 in = in.substring(0, 12);
             }
-            fc = HX01_innerCode2Outside(in);
+            outside = HX01_innerCode2Outside(in);
         } else if (inner.length() == 16) {
-            fc = HX02_innerCode2Outside(inner);
+            outside = HX02_innerCode2Outside(inner);
         }
-        if (!RegexpUtil.isValidDetOutsideCode(fc)) return "";
-        return fc;
+        if (!RegexpUtil.isValidDetOutsideCode(outside)) return "";
+        return outside;
     }
 
     /**
@@ -1170,8 +1167,7 @@ public class DetUtil {
                         if (fc.equals("00")) {
                             fc = charc;
                         }
-                        String s = fc + String.format("%02d", year - 2000) + in;
-                        uid = s;
+                        uid = fc + String.format("%02d", year - 2000) + in;
                     } else {
                         uid = in;
                     }
@@ -1183,12 +1179,10 @@ public class DetUtil {
                             // The UID is the factory, a two-digit year, then the outside code from
                             // the month on, which is 14 characters. getOutside(uid, inner)
                             // reverses this.
-                            String chs = outside.substring(0, 2) + String.format("%02d", year - 2000) + outside.substring(3);
-                            uid = chs;
+                            uid = outside.substring(0, 2) + String.format("%02d", year - 2000) + outside.substring(3);
                         } else if (dt >= 20191101) {
                             int year = DetUtil.getOutsideYear(outside);
-                            String chs = outside.substring(0, 2) + String.format("%02d", year - 2000) + in;
-                            uid = chs;
+                            uid = outside.substring(0, 2) + String.format("%02d", year - 2000) + in;
                         } else {
                             uid = in;
                         }
@@ -1196,8 +1190,7 @@ public class DetUtil {
                         int dt = DetUtil.getOutsideDate(outside);
                         if (dt >= 20191101) {
                             int year = DetUtil.getOutsideYear(outside);
-                            String chs = outside.substring(0, 2) + String.format("%02d", year - 2000) + in;
-                            uid = chs;
+                            uid = outside.substring(0, 2) + String.format("%02d", year - 2000) + in;
                         } else {
                             uid = in;
                         }
@@ -1207,54 +1200,44 @@ public class DetUtil {
         } else if (inner.length() == 16) {
             String outside = DetUtil.HX02_innerCode2Outside(inner);
             if (outside.startsWith("36")) {
-                String fc = outside;
                 {
-                    int dt = DetUtil.getOutsideDate(fc);
+                    int dt = DetUtil.getOutsideDate(outside);
                     if (dt >= 20200527) {
-                        String outside1 = fc;
-                        uid = DetUtil.outside2UID_ForNewRule_ZTL(outside1);
+                        uid = DetUtil.outside2UID_ForNewRule_ZTL(outside);
                     } else {
-                        int crc = Crc16.getCRC16Int(Utils.hexStringToBytes("0" + fc)); //4位
-                        fc = fc
+                        int crc = Crc16.getCRC16Int(Utils.hexStringToBytes("0" + outside)); //4位
+                        uid = outside
                                 + String.format("%02X%02X", crc & 0xFF, (crc >> 8) & 0xFF);
-                        uid = fc;
                     }
                 }
             } else if (outside.startsWith("07")) {
-                String fc = outside;
                 {
-                    int dt = DetUtil.getOutsideDate(fc);
+                    int dt = DetUtil.getOutsideDate(outside);
                     if (dt >= 20200609) {
-                        String outside1 = fc;
-                        uid = DetUtil.outside2UID_ForNewRule_ZTL(outside1);
+                        uid = DetUtil.outside2UID_ForNewRule_ZTL(outside);
                     } else {
-                        int crc = Crc16.getCRC16Int(Utils.stringToByteArrays(fc)); //4位
-                        fc = fc
+                        int crc = Crc16.getCRC16Int(Utils.stringToByteArrays(outside)); //4位
+                        uid = outside
                                 + String.format("%02X%02X", crc & 0xFF, (crc >> 8) & 0xFF);
-                        uid = fc;
                     }
                 }
             } else {
-                String fc = outside;
-                if (fc.startsWith("24")) {
-                    int dt = DetUtil.getOutsideDate(fc);
+                if (outside.startsWith("24")) {
+                    int dt = DetUtil.getOutsideDate(outside);
                     if (dt >= 20210901) { //新UID码生成起始日期
-                        int year = DetUtil.getOutsideYear(fc);
-                        String chs = fc.substring(0, 2) + String.format("%02d", year - 2000) + fc.substring(3);
-                        uid = chs;
+                        int year = DetUtil.getOutsideYear(outside);
+                        uid = outside.substring(0, 2) + String.format("%02d", year - 2000) + outside.substring(3);
                     } else if (dt >= 20191101) {
-                        int year = DetUtil.getOutsideYear(fc);
-                        String chs = fc.substring(0, 2) + String.format("%02d", year - 2000) + inner;
-                        uid = chs;
+                        int year = DetUtil.getOutsideYear(outside);
+                        uid = outside.substring(0, 2) + String.format("%02d", year - 2000) + inner;
                     } else {
                         uid = inner;
                     }
-                } else if (fc.length() == 13) {
-                    int dt = DetUtil.getOutsideDate(fc);
+                } else if (outside.length() == 13) {
+                    int dt = DetUtil.getOutsideDate(outside);
                     if (dt >= 20191101) {
-                        int year = DetUtil.getOutsideYear(fc);
-                        String chs = fc.substring(0, 2) + String.format("%02d", year - 2000) + inner;
-                        uid = chs;
+                        int year = DetUtil.getOutsideYear(outside);
+                        uid = outside.substring(0, 2) + String.format("%02d", year - 2000) + inner;
                     } else {
                         uid = inner;
                     }
