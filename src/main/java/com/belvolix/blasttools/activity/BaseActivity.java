@@ -166,14 +166,14 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void closeDialog() {
         if (isMainThread()) {
-            dismisProgress();
+            dismissProgress();
             dismissAlertDialog();
         } else {
             mWaitRunOnUiThread = true;//防止线程结束回调还没有被执行就返回，采用一个布尔标志进行限制
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    dismisProgress();
+                    dismissProgress();
                     dismissAlertDialog();
 
                     mWaitRunOnUiThread = false;
@@ -190,7 +190,7 @@ public class BaseActivity extends AppCompatActivity {
      * Exceptions from dismiss are swallowed. The fields are reset either way, so the next show
      * call builds a fresh dialog.
      */
-    private void dismisProgress() {
+    private void dismissProgress() {
         if (mProgressDialog != null) {
             try {
                 mProgressDialog.dismiss();
@@ -497,12 +497,12 @@ public class BaseActivity extends AppCompatActivity {
     public void showBottomMenu(List<String> items, BottomMenuFragment.OnItemClickListener listener) {
         // Each string becomes one menu item in list order. The menu is shown through showAlert, so
         // it replaces any open dialog.
-        BottomMenuFragment mBottomMenuFragment = new BottomMenuFragment(BaseActivity.this);
+        BottomMenuFragment bottomMenuFragment = new BottomMenuFragment(BaseActivity.this);
         for (String item : items) {
-            mBottomMenuFragment.addMenuItems(new MenuItem(item));
+            bottomMenuFragment.addMenuItems(new MenuItem(item));
         }
-        mBottomMenuFragment.setOnItemClickListener(listener);
-        this.showAlert(mBottomMenuFragment);
+        bottomMenuFragment.setOnItemClickListener(listener);
+        this.showAlert(bottomMenuFragment);
     }
 
     public boolean isFastClick() {
