@@ -37,7 +37,7 @@ public class WelcomeActivity extends BaseActivity {
         ToastUtils.init(getApplication(), false, false);
 
         // 请求权限
-        applyPersimmions();
+        applyPermissions();
 
         // 等待结束
         waitEnd();
@@ -67,7 +67,7 @@ public class WelcomeActivity extends BaseActivity {
         return permissionList;
     }
 
-    private void applyPersimmions() {
+    private void applyPermissions() {
         ArrayList<String> permissionList = getPermissions();
         // Skip the request entirely when nothing is missing.
         if (permissionList.size() > 0) {
@@ -79,7 +79,7 @@ public class WelcomeActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 100 must match the request code used in applyPersimmions and in the re-request below.
+        // 100 must match the request code used in applyPermissions and in the re-request below.
         if (requestCode == 100) {
             ArrayList<String> again = new ArrayList<>();
             for (int i = 0; i < permissions.length; i++) {
