@@ -25,7 +25,7 @@ public class CustomScannerActivity extends BaseActivity implements DecoratedBarc
     private String TAG = "CustomScannerActivity";
     private DecoratedBarcodeView mDBV;
     private CaptureManager captureManager;
-    private Button swichLight;
+    private Button switchLight;
     private boolean isLightOn = false;//是否是开灯模式
     /**
      * Returned instead of a scan result when the user chooses to type the code by hand.
@@ -36,19 +36,19 @@ public class CustomScannerActivity extends BaseActivity implements DecoratedBarc
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_scan);
-        swichLight = (Button) findViewById(R.id.btn_switch);
+        switchLight = (Button) findViewById(R.id.btn_switch);
         mDBV = (DecoratedBarcodeView) findViewById(R.id.dbv_custom);
         mDBV.setTorchListener(CustomScannerActivity.this);
         // The torch button is hidden on devices without a camera flash.
         if(!hasFlash()) {
-            swichLight.setVisibility(View.GONE);
+            switchLight.setVisibility(View.GONE);
         }
         captureManager = new CaptureManager(this, mDBV);
         // Restores scanner state from the intent and saved bundle before decode starts.
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
         captureManager.decode();
 
-        swichLight.setOnClickListener(this);
+        switchLight.setOnClickListener(this);
         findViewById(R.id.btn_input).setOnClickListener(this);
     }
 
@@ -134,13 +134,13 @@ public class CustomScannerActivity extends BaseActivity implements DecoratedBarc
 
     @Override
     public void onTorchOn() {
-        swichLight.setText("关闭手电筒");
+        switchLight.setText("关闭手电筒");
         isLightOn = true;
     }
 
     @Override
     public void onTorchOff() {
-        swichLight.setText("打开手电筒");
+        switchLight.setText("打开手电筒");
         isLightOn = false;
     }
 
