@@ -34,6 +34,7 @@ import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.model.LatLng;
+import com.blankj.utilcode.constant.TimeConstants;
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.FileUtils;
 import com.belvolix.blasttools.R;
@@ -148,8 +149,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void setNavigationViewItemClickListener() {
-        ImageView mUserImage = mNavigationView.getHeaderView(0).findViewById(R.id.user_image);
-        mUserImage.setOnClickListener(new View.OnClickListener() {
+        ImageView userImage = mNavigationView.getHeaderView(0).findViewById(R.id.user_image);
+        userImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Taps count as a streak while each gap stays within 2000 ms. Taps at 0, 1500,
@@ -386,9 +387,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     removeHXGCBlastParam();
                     if (mLocation == null) {
                         Location location = ConfigUtils.getLocationLatest();
-                        // 86400000 ms is 24 h. Math.abs also rejects a stored fix whose time lies
+                        // TimeConstants.DAY is 24 h. Math.abs also rejects a stored fix whose time lies
                         // more than a day in the future.
-                        if (location == null || Math.abs(System.currentTimeMillis() - location.getTime()) > 86400000) {
+                        if (location == null || Math.abs(System.currentTimeMillis() - location.getTime()) > TimeConstants.DAY) {
                             ToastUtils.errorL("定位失败");
                             return;
                         }
@@ -434,7 +435,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     //爆破地点和时间验证
     public static boolean HXGC_blastAreaAndTimeVerify() {
         //定位范围验证,定位验证
-        LatLng locaLatLng;
+        LatLng currentLatLng;
         BlastTask blastTask;
         BlastProject blastProject;
 
@@ -447,7 +448,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // missing fix always fails.
             if (!ConfigUtils.getNeedProjecStatus()) {
                 location = ConfigUtils.getLocationLatest();
-                if (location != null && Math.abs(System.currentTimeMillis() - location.getTime()) < 86400000) {
+                if (location != null && Math.abs(System.currentTimeMillis() - location.getTime()) < TimeConstants.DAY) {
                     ConfigUtils.setLocationBlast(location);
                     ToastUtils.warn("使用上一次定位成功的GPS数据");
                     return true;
@@ -471,28 +472,28 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // This needs the HXGC task id that showHXGC_BlastProjectSelectDialog stores before login.
         blastTask = BlastTask.getBlastTask(ConfigUtils.getHXGCBlastTaskId());
         blastProject = BlastProject.getBlastProject(blastTask.getBlastProjectId());
-        boolean locationIsAsset = false;
+        boolean locationPassed = false;
         LatLng target = new LatLng(blastProject.getLatitude(), blastProject.getLongitude());
         double radius = blastProject.getRadius();
-        locaLatLng = new LatLng(location.getLatitude(), location.getLongitude());
-        locationIsAsset = LocationUtil.isInCircleArea(target, radius, locaLatLng);
+        currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
+        locationPassed = LocationUtil.isInCircleArea(target, radius, currentLatLng);
 
         //时间验证
-        boolean timeIsAsset = false;
+        boolean timePassed = false;
         // The window check compares strings, so it matches time order only when startTime and
         // endTime have the same 14-digit yyyyMMddHHmmss layout as now. Both bounds are inclusive.
         String now = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(System.currentTimeMillis());
         String startTime = Utils.numberRetain(blastTask.getStartTime());
         String endTime = Utils.numberRetain(blastTask.getEndTime());
         if ((startTime.compareTo(now) <= 0) && (endTime.compareTo(now) >= 0)) {
-            timeIsAsset = true;
+            timePassed = true;
         }
 
         // Both the area check and the time check must pass. Each error message names which check
         // failed.
-        if (locationIsAsset || timeIsAsset) {
-            if (locationIsAsset) {
-                if (timeIsAsset) {
+        if (locationPassed || timePassed) {
+            if (locationPassed) {
+                if (timePassed) {
                     return true;
                 } else {
                     ToastUtils.error("爆破时间不符合工程要求!");
@@ -563,12 +564,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     outputImage.createNewFile();
                 } catch (Exception e) {
                 }
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     imageUri = FileProvider.getUriForFile(MainActivity.this, "com.belvolix.blasttools.fileProvider", outputImage);
                 } else {
                     imageUri = Uri.fromFile(outputImage);
                 }
-                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // These extras only hint at the front camera and autofocus. A camera app may
                 // ignore them.
                 intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
@@ -635,7 +636,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             public void subscribe(@NonNull ObservableEmitter<String> e) throws Exception {
                 String path = getExternalCacheDir() + "/BlastUser.jpg";
                 String userImagePath = FilePathUtils.getPathRoot() + "/BlastUserImage.bin";
-                int digree = ImageUtils.readPictureDegree(path);
+                int degree = ImageUtils.readPictureDegree(path);
                 // The mirror step and the rotation step each decode the JPEG again from disk.
                 // Mirroring runs before rotation, and each step writes its result back to the same
                 // path.
@@ -644,9 +645,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     image = ImageUtils.imageHorizontalMirror(image);
                     ImageUtils.saveJpeg(image, path);
                 }
-                if (digree != 0) {
+                if (degree != 0) {
                     Bitmap image = BitmapFactory.decodeFile(path);
-                    image = ImageUtils.rotaingImageView(digree, image);
+                    image = ImageUtils.rotaingImageView(degree, image);
                     ImageUtils.saveJpeg(image, path);
                 }
                 Bitmap image = BitmapFactory.decodeFile(path);
