@@ -72,7 +72,7 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
     private int mUsageType; //设备工作类型，0=单台，2=带从机
     private int mSubDeviceCount;    //从机数量
     private String mSoftwareVer;
-    private boolean mCannelAllow=true;
+    private boolean mCancelAllow=true;
     private boolean blastProcessCancel = false;
     private TaskStage mTaskStage;
     private List<HashMap<String, String>> mDetUnauthorizedList = new ArrayList<>();
@@ -100,7 +100,7 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
         mHXGCConnectStatus = ConfigUtils.getHXGCConnectStatus();
         mNeedProjecStatus = ConfigUtils.getNeedProjecStatus();
         mChinaBlastConnectStatus = ConfigUtils.getChinaBlastConnectStatus();
-        mTaskStage = BlastActivity.TaskStage.BLAST_PROCESS;
+        mTaskStage = TaskStage.BLAST_PROCESS;
         findViewById(R.id.cancel).setOnClickListener(this);
         mBlastRecorder.setId(-1);
         if (mHXGCConnectStatus) {
@@ -116,7 +116,7 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
             case R.id.cancel:
                 // Cancel only acts during the blast process. The actual cancel command is sent
                 // after the disposal error arrives in onMessageEvent.
-                if (mTaskStage == BlastActivity.TaskStage.BLAST_PROCESS) {
+                if (mTaskStage == TaskStage.BLAST_PROCESS) {
                     blastProcessCancel = true;
                     clearCompositeDisposable();
                 }
@@ -136,7 +136,7 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
                 // runs blastProcessCancelStart(). An error without the cancel flag set is ignored
                 // here.
                 if (blastProcessCancel && event.getThrowable().getMessage().contains("已经取消订阅")) {
-                    mTaskStage = BlastActivity.TaskStage.BLAST_PROCESS_CANCEL;
+                    mTaskStage = TaskStage.BLAST_PROCESS_CANCEL;
                     bleStart();
                 }
                 break;
@@ -228,7 +228,7 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
             @Override
             public void onNext(ProgressUpdate value) {
                 ((TextView) findViewById(value.getResourceId())).setText(value.getTextStr());
-                if (value.isCannelAllow()) {
+                if (value.isCancelAllow()) {
                     findViewById(R.id.cancel).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.cancel).setVisibility(View.GONE);
@@ -340,21 +340,21 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
         strResult = bleSendAndWaitReceiver(BlasterCmdUtils.getServerParam());
         //IP地址或端口号不同时重新设置
         String serverIP;//服务器IP地址
-        int serverport;//服务器端口
+        int serverPort;//服务器端口
         // Blasters whose ID starts with "F24" use the gh server resources, and all others use
         // hxgc. The device reports its IP as a number string, so it is converted before comparing.
         // The blaster is rewritten only when the IP or port differs.
         if (mBlastRecorder.getBlasterId().startsWith("F24")) {
             serverIP = getResources().getString(R.string.gh_server_ip);
-            serverport = Integer.parseInt(getResources().getString(R.string.gh_server_port));
+            serverPort = Integer.parseInt(getResources().getString(R.string.gh_server_port));
         } else {
             serverIP = getResources().getString(R.string.hxgc_server_ip);
-            serverport = Integer.parseInt(getResources().getString(R.string.hxgc_server_port));
+            serverPort = Integer.parseInt(getResources().getString(R.string.hxgc_server_port));
         }
         if (!serverIP.equals(Utils.ipLongToString(Long.parseLong(strResult[0]))) ||
-                serverport != Integer.parseInt(strResult[1])
+                serverPort != Integer.parseInt(strResult[1])
                 ) {
-            if (!bleSendAndWaitReceiver(BlasterCmdUtils.setServerParam(serverIP, serverport, TimeUtil.getCurrentTimeString()))[0].equals("1")) {
+            if (!bleSendAndWaitReceiver(BlasterCmdUtils.setServerParam(serverIP, serverPort, TimeUtil.getCurrentTimeString()))[0].equals("1")) {
                 throw new CustomException("设置IP地址失败!",0);
             }
         }
@@ -454,7 +454,7 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
                 dot = "";
             }
             readBlastStatus(emitter);
-            emitter.onNext(new ProgressUpdate(R.id.blastStatus, getBlastStatusString(mBlastStatus) + dot, mCannelAllow));
+            emitter.onNext(new ProgressUpdate(R.id.blastStatus, getBlastStatusString(mBlastStatus) + dot, mCancelAllow));
             if (mBlastStatus == 0) {
                 // 状态0时立即重新读取
                 continue;
@@ -463,11 +463,11 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
             } else if (mBlastStatus >= 2 && mBlastStatus <= 5) {
                 Utils.sleep(50);
             } else if (mBlastStatus == 6) {
-                mCannelAllow = false;
+                mCancelAllow = false;
                 Utils.sleep(50);
             } else if (mBlastStatus == 7) {
-                mCannelAllow = false;
-                emitter.onNext(new ProgressUpdate(R.id.blastStatus, getBlastStatusString(mBlastStatus), mCannelAllow));
+                mCancelAllow = false;
+                emitter.onNext(new ProgressUpdate(R.id.blastStatus, getBlastStatusString(mBlastStatus), mCancelAllow));
                 break;
             } else {
                 throw new CustomException("设备出现错误!",0);
@@ -480,8 +480,8 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
         // Checked only after the blast completes. Value 49 means this blast's data was already
         // marked as uploaded, which setBlastDataUploadSucceed() does at the end of a successful
         // run, so one blast cannot be recorded twice.
-        int blaseDataUploadStatus = Integer.parseInt(bleSendAndWaitReceiver(BlasterCmdUtils.getBlastDataUploadStatus())[0]);
-        if (blaseDataUploadStatus == 49) {
+        int blastDataUploadStatus = Integer.parseInt(bleSendAndWaitReceiver(BlasterCmdUtils.getBlastDataUploadStatus())[0]);
+        if (blastDataUploadStatus == 49) {
             throw new CustomException("起爆数据已经上传!",0);
         }
         //读取雷管测试状态
@@ -598,22 +598,22 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
         // dashes are shown and no detonator data is read.
         if (mUsageType==0){
             mBlastRecorder.setRegDetCount(Integer.parseInt(strResult[2]));
-            emitter.onNext(new ProgressUpdate(R.id.regDet, "注册雷管:" + strResult[2], mCannelAllow));
+            emitter.onNext(new ProgressUpdate(R.id.regDet, "注册雷管:" + strResult[2], mCancelAllow));
             if (mBlastStatus != 0) {
-                emitter.onNext(new ProgressUpdate(R.id.errorDet, "错误雷管:" + strResult[3], mCannelAllow));
+                emitter.onNext(new ProgressUpdate(R.id.errorDet, "错误雷管:" + strResult[3], mCancelAllow));
                 mBlastRecorder.setErrorDetCount(Integer.parseInt(strResult[3]));
             }
             readAllDetUid(emitter);
         } else {
             if (mBlastStatus >= 3) {
-                emitter.onNext(new ProgressUpdate(R.id.regDet, "注册雷管:" + strResult[2], mCannelAllow));
-                emitter.onNext(new ProgressUpdate(R.id.errorDet, "错误雷管:" + strResult[3], mCannelAllow));
+                emitter.onNext(new ProgressUpdate(R.id.regDet, "注册雷管:" + strResult[2], mCancelAllow));
+                emitter.onNext(new ProgressUpdate(R.id.errorDet, "错误雷管:" + strResult[3], mCancelAllow));
                 mBlastRecorder.setRegDetCount(Integer.parseInt(strResult[2]));
                 mBlastRecorder.setErrorDetCount(Integer.parseInt(strResult[3]));
                 readAllDetUid(emitter);
             } else {
-                emitter.onNext(new ProgressUpdate(R.id.regDet, "注册雷管:----", mCannelAllow));
-                emitter.onNext(new ProgressUpdate(R.id.errorDet, "错误雷管:----", mCannelAllow));
+                emitter.onNext(new ProgressUpdate(R.id.regDet, "注册雷管:----", mCancelAllow));
+                emitter.onNext(new ProgressUpdate(R.id.errorDet, "错误雷管:----", mCancelAllow));
             }
         }
     }
@@ -720,10 +720,10 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
                     }
                 }
                 if (mUsageType == 0) {
-                    emitter.onNext(new ProgressUpdate(R.id.info, String.format("已经读取%d发雷管数据", subDevice.getDetInfos().size()), mCannelAllow));
+                    emitter.onNext(new ProgressUpdate(R.id.info, String.format("已经读取%d发雷管数据", subDevice.getDetInfos().size()), mCancelAllow));
                 } else {
                     emitter.onNext(new ProgressUpdate(R.id.info, String.format("从机%d已经读取%d发雷管数据",
-                            mBlastRecorder.getSubDeviceList().size(), subDevice.getDetInfos().size()), mCannelAllow));
+                            mBlastRecorder.getSubDeviceList().size(), subDevice.getDetInfos().size()), mCancelAllow));
                 }
             }
             if (subDevice.getDetInfos().size() == subDevice.getRegDetCount()) {
@@ -743,7 +743,7 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
 
     private void detAuthorizedForDL(ObservableEmitter<ProgressUpdate> emitter) throws CustomException {
         AuthorizedData authorizedData = mProject.getAuthorizedData();
-        emitter.onNext(new ProgressUpdate(R.id.info, "正在验证授权数据...", mCannelAllow));
+        emitter.onNext(new ProgressUpdate(R.id.info, "正在验证授权数据...", mCancelAllow));
         // Rebuilt on every verification so the list shown to the user only reflects this run.
         mDetUnauthorizedList.clear();
         if (mProject.isOnline()) {
@@ -762,17 +762,17 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
                 if (subDevice.getRegDetCount() == 0) {
                     continue;
                 }
-                HashMap<String,Object> eResult = ServerApiDL.detAuthorizedOnline(mProject, mBlastRecorder.getBlasterId(), mBlastRecorder.getLongitudeDouble(),mBlastRecorder.getLatitudeDouble(), subDevice.getUidStrForDL());
-                if (!(boolean) eResult.get("结果")) {
+                HashMap<String,Object> result = ServerApiDL.detAuthorizedOnline(mProject, mBlastRecorder.getBlasterId(), mBlastRecorder.getLongitudeDouble(),mBlastRecorder.getLatitudeDouble(), subDevice.getUidStrForDL());
+                if (!(boolean) result.get("结果")) {
                     // Code 1 makes showErrorInfo offer a retry that reconnects and restarts the
                     // whole blast process.
-                    throw new CustomException("申请授权数据失败:"+eResult.get("错误信息"),1);
+                    throw new CustomException("申请授权数据失败:"+result.get("错误信息"),1);
                 } else {
-                    AuthorizedData authorizedData1 = (AuthorizedData) eResult.get("授权数据");
-                    if (authorizedData1 == null) {
+                    AuthorizedData authorizedDataOnline = (AuthorizedData) result.get("授权数据");
+                    if (authorizedDataOnline == null) {
                         throw new CustomException("申请授权数据失败",1);
                     } else {
-                        String cwxx = authorizedData1.getCwxxString();
+                        String cwxx = authorizedDataOnline.getCwxxString();
                         if (!cwxx.equals("成功")) {
                             // A rejected authorization first returns a blaster with sub-devices
                             // out of the UID-verify state, then aborts.
@@ -790,7 +790,7 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
                         // When the server lists rejected detonators, each matching detonator is
                         // recorded with its reason. Outside codes are updated only when nothing
                         // was rejected.
-                        List<AuthorizedData.LgsBean.LgBean> gzmcList = authorizedData1.getErrorLgsButUsed();
+                        List<AuthorizedData.LgsBean.LgBean> gzmcList = authorizedDataOnline.getErrorLgsButUsed();
                         if (gzmcList.size() != 0) {
                             for (DetInfo detInfo : subDevice.getDetInfos()) {
                                 for (AuthorizedData.LgsBean.LgBean gzmc : gzmcList) {
@@ -807,7 +807,7 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
                             }
                         } else {
                             for (DetInfo detInfo : subDevice.getDetInfos()) {
-                                for (AuthorizedData.LgsBean.LgBean lgBean : authorizedData1.getLgs().getLg()) {
+                                for (AuthorizedData.LgsBean.LgBean lgBean : authorizedDataOnline.getLgs().getLg()) {
                                     if (lgBean.getUid().equals(detInfo.getUid())){
                                         if (lgBean.getFbh()!=null){
                                             detInfo.setOutside(lgBean.getFbh());
@@ -863,7 +863,7 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
                 bleSendAndWaitReceiver(BlasterCmdUtils.setBlasterUidVerifyEnd());
             }
             mAuthorizedEnd = true;
-            emitter.onNext(new ProgressUpdate(R.id.info, "所有雷管都经过授权", mCannelAllow));
+            emitter.onNext(new ProgressUpdate(R.id.info, "所有雷管都经过授权", mCancelAllow));
         } else {
             if (mUsageType == 2) {
                 //取消授权(修改授权状态)
@@ -946,15 +946,15 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
         // one byte masked to 0 to 255. This requires the detonator data to have been read fully,
         // since entries are indexed directly.
         for (int i = 0; i < subDevice.getRegDetCount();) {
-            int startFlag = i;
+            int startIndex = i;
             int count = 50;
             if (i + count > subDevice.getRegDetCount()) {
                 count = subDevice.getRegDetCount() - i;
             }
             i += count;
-            cmdContent = bleSendAndWaitReceiverCmdContent(BlasterCmdUtils.getDetStatus(startFlag, count));
+            cmdContent = bleSendAndWaitReceiverCmdContent(BlasterCmdUtils.getDetStatus(startIndex, count));
             for (int j = 0; j < count; j++) {
-                subDevice.getDetInfos().get(startFlag + j).setStatus(cmdContent.getData()[j] & 0xff);
+                subDevice.getDetInfos().get(startIndex + j).setStatus(cmdContent.getData()[j] & 0xff);
             }
         }
     }
@@ -1061,12 +1061,12 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
     public static class ProgressUpdate {
         private int mResourceId;
         private String mTextStr;
-        private boolean mCannelAllow;
+        private boolean mCancelAllow;
 
-        public ProgressUpdate(int resourceId, String textStr, boolean cannelAllow) {
+        public ProgressUpdate(int resourceId, String textStr, boolean cancelAllow) {
             this.mResourceId = resourceId;
             this.mTextStr = textStr;
-            this.mCannelAllow = cannelAllow;
+            this.mCancelAllow = cancelAllow;
         }
 
         public int getResourceId() {
@@ -1077,8 +1077,8 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
             return mTextStr;
         }
 
-        public boolean isCannelAllow() {
-            return mCannelAllow;
+        public boolean isCancelAllow() {
+            return mCancelAllow;
         }
     }
 
