@@ -367,7 +367,7 @@ public class BlastRecorderActivity extends BaseActivity
   }
 
   @Override
-  public void onCheckedChanged(RadioGroup radioGroup, @IdRes int i) {
+  public void onCheckedChanged(RadioGroup radioGroup, @IdRes int checkedId) {
     setRecyclerView();
   }
 
