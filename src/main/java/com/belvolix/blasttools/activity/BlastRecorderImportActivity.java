@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.baidu.mapapi.model.LatLng;
+import com.blankj.utilcode.constant.TimeConstants;
 import com.blankj.utilcode.util.FileIOUtils;
 import com.blankj.utilcode.util.FileUtils;
 import com.belvolix.blasttools.R;
@@ -148,7 +149,7 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
                         });
                     }
                 });
-                String time = "20" + (String) o;
+                String time = "20" + o;
                 // The file name begins with a 12-digit yyMMddHHmmss stamp, and "20" is prepended.
                 // For example, "230512083015" is shown as "2023-05-12 08:30:15". A name shorter
                 // than 12 characters throws here.
@@ -498,8 +499,8 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
             boolean match = false;
             for (HashMap<String, String> map : blastAreas) {
                 LatLng blastAreasLatLng = new LatLng(Double.parseDouble(map.get("准爆区纬度")), Double.parseDouble(map.get("准爆区经度")));
-                double R = Double.parseDouble(map.get("准爆区半径"));
-                if (LocationUtil.getLatLngDistance(currentLatLng, blastAreasLatLng) < R) {
+                double radius = Double.parseDouble(map.get("准爆区半径"));
+                if (LocationUtil.getLatLngDistance(currentLatLng, blastAreasLatLng) < radius) {
                     match = true;
                     break;
                 }
@@ -510,8 +511,8 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
             if (match) {
                 for (HashMap<String, String> map : forbiddenAreas) {
                     LatLng forbiddenLatLng = new LatLng(Double.parseDouble(map.get("禁爆区纬度")), Double.parseDouble(map.get("禁爆区经度")));
-                    double R = Double.parseDouble(map.get("禁爆区半径"));
-                    if (LocationUtil.getLatLngDistance(currentLatLng, forbiddenLatLng) < R) {
+                    double radius = Double.parseDouble(map.get("禁爆区半径"));
+                    if (LocationUtil.getLatLngDistance(currentLatLng, forbiddenLatLng) < radius) {
                         forbidden = true;
                         break;
                     }
@@ -536,7 +537,7 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
                 } else {
                     location = ConfigUtils.getLocationLatest();
                     // 超过1天数据无效
-                    if (null == location || Math.abs(System.currentTimeMillis() - location.getTime()) > 86400000L) {
+                    if (null == location || Math.abs(System.currentTimeMillis() - location.getTime()) > TimeConstants.DAY) {
                         throw new CustomException("定位失败!", 0);
                     }
                 }
@@ -667,7 +668,7 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
                 }
 
                 Uri uri;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider.getUriForFile(BlastRecorderImportActivity.this, "com.belvolix.blasttools.fileProvider", bmpFile);
                 } else {
                     uri = Uri.fromFile(bmpFile);
@@ -706,22 +707,22 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(@NonNull ObservableEmitter<String> emitter) throws Exception {
-                String BlastUserImagePath = getExternalCacheDir() + "/BlastUser.jpg";
+                String blastUserImagePath = getExternalCacheDir() + "/BlastUser.jpg";
                 // The rotation is read from the original file before the mirror step rewrites it.
                 // The later rotation uses this value.
-                int degree = ImageUtils.readPictureDegree(BlastUserImagePath);
-                if (ImageUtils.isHorizontalMirror(BlastUserImagePath)) {
-                    Bitmap bitmap = ImageUtils.imageHorizontalMirror(BitmapFactory.decodeFile(BlastUserImagePath));
-                    ImageUtils.saveJpeg(bitmap, BlastUserImagePath);
+                int degree = ImageUtils.readPictureDegree(blastUserImagePath);
+                if (ImageUtils.isHorizontalMirror(blastUserImagePath)) {
+                    Bitmap bitmap = ImageUtils.imageHorizontalMirror(BitmapFactory.decodeFile(blastUserImagePath));
+                    ImageUtils.saveJpeg(bitmap, blastUserImagePath);
                 }
                 if (0 != degree) {
-                    Bitmap bitmap = BitmapFactory.decodeFile(BlastUserImagePath);
-                    ImageUtils.saveJpeg(ImageUtils.rotaingImageView(degree, bitmap), BlastUserImagePath);
+                    Bitmap bitmap = BitmapFactory.decodeFile(blastUserImagePath);
+                    ImageUtils.saveJpeg(ImageUtils.rotaingImageView(degree, bitmap), blastUserImagePath);
                 }
 
-                Bitmap bitmap = BitmapFactory.decodeFile(BlastUserImagePath);
+                Bitmap bitmap = BitmapFactory.decodeFile(blastUserImagePath);
                 // 先删除
-                File file = new File(BlastUserImagePath);
+                File file = new File(blastUserImagePath);
                 // The file is deleted before the compressed image is written back to the same
                 // path.
                 file.delete();
@@ -731,13 +732,13 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
                 bitmap = ImageUtils.zoomBitmap(bitmap, 480, 640);
 
                 // 压缩并生成图片
-                ImageUtils.compressAndGenImage(bitmap, BlastUserImagePath, 30);
+                ImageUtils.compressAndGenImage(bitmap, blastUserImagePath, 30);
                 // This copy is the file later attached to the record. The cache copy is removed
                 // afterwards.
-                if (!FileUtils.copy(BlastUserImagePath, FilePathUtils.getPathRoot() + "/BlastUserImage.bin")) {
+                if (!FileUtils.copy(blastUserImagePath, FilePathUtils.getPathRoot() + "/BlastUserImage.bin")) {
                     throw new CustomException("数据保存失败,请检查是否有相应权限!");
                 }
-                file = new File(BlastUserImagePath);
+                file = new File(blastUserImagePath);
                 file.delete();
 
                 emitter.onComplete();
@@ -830,7 +831,7 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
 
         if (project.isOnline()) {
             for (int sIndex = 0; sIndex < blastRecorder.getSubDeviceList().size(); sIndex++) {
-                BlastRecorderSubDevice subDevice = (BlastRecorderSubDevice) blastRecorder.getSubDeviceList().get(sIndex);
+                BlastRecorderSubDevice subDevice = blastRecorder.getSubDeviceList().get(sIndex);
                 // Sub-devices with no registered detonators send no request.
                 if (0 == subDevice.getRegDetCount()) continue;
 
@@ -891,15 +892,15 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
             }
         } else {
             for (int sIndex = 0; sIndex < blastRecorder.getSubDeviceList().size(); sIndex++) {
-                BlastRecorderSubDevice subDevice = (BlastRecorderSubDevice) blastRecorder.getSubDeviceList().get(sIndex);
+                BlastRecorderSubDevice subDevice = blastRecorder.getSubDeviceList().get(sIndex);
                 for (DetInfo detInfo : subDevice.getDetInfos()) {
                     HashMap<String, String> map = new HashMap<>();
                     // 根据内码得到UID, 防止UID错误
-                    String UID = DetUtil.innerCode2UID(detInfo.getInner());
+                    String uid = DetUtil.innerCode2UID(detInfo.getInner());
                     map.put("内码", detInfo.getInner());
-                    map.put("UID码", UID);
+                    map.put("UID码", uid);
                     map.put("孔号", holeNameDetailed(sIndex, detInfo.getHole()));
-                    AuthorizedData.LgsBean.LgBean lgBean = authorizedData.findLgBeanFromUid(UID);
+                    AuthorizedData.LgsBean.LgBean lgBean = authorizedData.findLgBeanFromUid(uid);
                     // 根据UID查找授权信息
                     if (null == lgBean) {
                         map.put("原因", "雷管没有授权");
@@ -945,7 +946,7 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
 
         // 首先在爆破记录里获取所有的内码
         for (int sIndex = 0; sIndex < blastRecorder.getSubDeviceList().size(); sIndex++) {
-            for (DetInfo detInfo : ((BlastRecorderSubDevice) blastRecorder.getSubDeviceList().get(sIndex)).getDetInfos()) {
+            for (DetInfo detInfo : blastRecorder.getSubDeviceList().get(sIndex).getDetInfos()) {
                 // Outside code and UID are always rebuilt from the inner code, overwriting values
                 // from the file.
                 detInfo.setOutside(DetUtil.getOutside(detInfo.getInner()));
@@ -958,7 +959,7 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
             // 支持内转外的时候
             if (ConfigUtils.getDetInnerConvert()) {
                 for (int sIndex = 0; sIndex < blastRecorder.getSubDeviceList().size(); sIndex++) {
-                    for (DetInfo detInfo : ((BlastRecorderSubDevice) blastRecorder.getSubDeviceList().get(sIndex)).getDetInfos()) {
+                    for (DetInfo detInfo : blastRecorder.getSubDeviceList().get(sIndex).getDetInfos()) {
                         // With inner-to-outside conversion, every detonator must yield a valid
                         // outside code, or the import stops.
                         if (!RegexpUtil.isValidDetOutsideCode(detInfo.getOutside())) {
@@ -989,7 +990,7 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
 
                 // 然后判断获取的管码是否在范围内
                 for (int sIndex = 0; sIndex < blastRecorder.getSubDeviceList().size(); sIndex++) {
-                    for (DetInfo detInfo : ((BlastRecorderSubDevice) blastRecorder.getSubDeviceList().get(sIndex)).getDetInfos()) {
+                    for (DetInfo detInfo : blastRecorder.getSubDeviceList().get(sIndex).getDetInfos()) {
                         String outside = detInfo.getOutside();
                         // Invalid outside codes are skipped here, not rejected. Only valid codes
                         // must appear in the list.
@@ -1021,11 +1022,11 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
         }
     }
 
-    private String holeNameDetailed(int sIndex, String s) {
+    private String holeNameDetailed(int sIndex, String hole) {
         String holeName;
         // 主机的情况
         if (blastRecorder.getSubDeviceList().size() == 0) {
-            holeName = "孔号:" + s;
+            holeName = "孔号:" + hole;
         } else {
             String deviceVersion = blastRecorder.getVersion().substring(0, 4);
             switch (deviceVersion) {
@@ -1034,10 +1035,10 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
                     // Gateways label sub-devices A-Z, then a-z from sIndex 26, as an int (0 gives 65,
                     // 26 gives 97) passed to Utils.intToString. Other devices use "从机:" with a
                     // 1-based index.
-                    holeName = "表号:" + Utils.intToString(sIndex < 26 ? sIndex + 'A' : sIndex - 26 + 'a') + "," + "孔号:" + s;
+                    holeName = "表号:" + Utils.intToString(sIndex < 26 ? sIndex + 'A' : sIndex - 26 + 'a') + "," + "孔号:" + hole;
                     break;
                 default:
-                    holeName = "从机:" + (sIndex + 1) + "," + "孔号:" + s;
+                    holeName = "从机:" + (sIndex + 1) + "," + "孔号:" + hole;
                     break;
             }
         }
