@@ -36,25 +36,25 @@ import java.util.List;
  */
 public class BlastRecorderDetInfoActivity extends BaseActivity {
     /**
-     * position is the index passed to BlastRecorder.getBlastRecorder; a missing extra reads as 0.
+     * id is the record id passed to BlastRecorder.getBlastRecorder; a missing extra reads as 0.
      */
-    public static void actionStart(Context context, int position) {
+    public static void actionStart(Context context, int id) {
         Intent intent = new Intent(context, BlastRecorderDetInfoActivity.class);
-        intent.putExtra("position", position);
+        intent.putExtra("position", id);
         context.startActivity(intent);
     }
 
-    private int mPosition;
+    private int mBlastRecorderId;
     private RecyclerView recyclerView;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.only_recycler_view);
         setActionBar("雷管列表");
-        mPosition = getIntent().getIntExtra("position", 0);
+        mBlastRecorderId = getIntent().getIntExtra("position", 0);
         initView();
 
-        BlastRecorder blastRecorder = BlastRecorder.getBlastRecorder(mPosition);
+        BlastRecorder blastRecorder = BlastRecorder.getBlastRecorder(mBlastRecorderId);
         // The server is queried only when some UIDs lack an outside code. Otherwise the list is
         // rendered at once.
         if (blastRecorder.getUidListForOutsideEmpty().size() > 0) {
@@ -76,8 +76,8 @@ public class BlastRecorderDetInfoActivity extends BaseActivity {
      * 设置返回Adapter
      */
     private void setRecyclerView() {
-        BlastRecorder blastRecorder = BlastRecorder.getBlastRecorder(mPosition);
-        List<HashMap<String, String>> mListData = new ArrayList<>();
+        BlastRecorder blastRecorder = BlastRecorder.getBlastRecorder(mBlastRecorderId);
+        List<HashMap<String, String>> listData = new ArrayList<>();
         setActionBarSubTitle(String.format("共:%d发", blastRecorder.getRegDetCount()));
 
         for (BlastRecorderSubDevice subDevice : blastRecorder.getSubDeviceList()) {
@@ -131,15 +131,14 @@ public class BlastRecorderDetInfoActivity extends BaseActivity {
                     }
                 }
                 map.put("状态", err);
-                mListData.add(map);
+                listData.add(map);
             }
         }
 
         CommonAdapter adapter = new CommonAdapter<HashMap<String, String>>(this,
-                R.layout.activity_det_un_authorized_list_item, mListData) {
+                R.layout.activity_det_un_authorized_list_item, listData) {
             @Override
-            protected void convert(ViewHolder holder, HashMap<String, String> item, final int position) {
-                HashMap<String, String> map = item;
+            protected void convert(ViewHolder holder, HashMap<String, String> map, final int position) {
 
                 // A label with more than two '-' separated parts, such as "1-2-3", is shown as 编号.
                 // The slave prefix contains no '-', so it does not affect this count.
@@ -149,17 +148,17 @@ public class BlastRecorderDetInfoActivity extends BaseActivity {
                 } else {
                     holder.setText(R.id.holeName, "孔号：" + map.get("孔号"));
                 }
-                String out = map.get("管码");
-                String inn = map.get("内码");
+                String outside = map.get("管码");
+                String inner = map.get("内码");
                 String uid = map.get("UID码");
                 // "未知" is not 13 characters long, so derivation is retried at bind time before
                 // falling back again.
-                if (out == null || out.length() != 13) {
-                    out = DetUtil.getOutside(uid, inn);
+                if (outside == null || outside.length() != 13) {
+                    outside = DetUtil.getOutside(uid, inner);
                 }
 
-                holder.setText(R.id.outside, "管码：" + (out == null || out.length() != 13 ? "未知" : out));
-                holder.setText(R.id.inner, "内码：" + inn);
+                holder.setText(R.id.outside, "管码：" + (outside == null || outside.length() != 13 ? "未知" : outside));
+                holder.setText(R.id.inner, "内码：" + inner);
                 holder.setText(R.id.uid, "UID码：" + uid);
                 String err = map.get("状态");
                 // Any status other than normal is wrapped in a red font tag for Html.fromHtml.
@@ -180,7 +179,7 @@ public class BlastRecorderDetInfoActivity extends BaseActivity {
      * first.
      */
     private void searchOutside() {
-        final BlastRecorder blastRecorder = BlastRecorder.getBlastRecorder(mPosition);
+        final BlastRecorder blastRecorder = BlastRecorder.getBlastRecorder(mBlastRecorderId);
         Observable<SearchOutsideOrUidResult> observable =
                 ServerApi.getOutsideFromUid(blastRecorder.getUidListForOutsideEmpty(), blastRecorder.getBlasterId());
         Observer<SearchOutsideOrUidResult> observer =
