@@ -100,10 +100,10 @@ public class DetUnAuthorizedListActivity extends BaseActivity {
         setActionBarSubTitle(String.format("共:%d发", detList.size()));
         recyclerView.setAdapter(new CommonAdapter<HashMap<String, String>>(this, R.layout.activity_det_un_authorized_list_item, detList) {
             @Override
-            protected void convert(ViewHolder holder, HashMap<String, String> s, int position) {
-                holder.setText(R.id.holeName, s.get("孔号"));
-                String inner = s.get("内码");
-                String uid = s.get("UID码");
+            protected void convert(ViewHolder holder, HashMap<String, String> item, int position) {
+                holder.setText(R.id.holeName, item.get("孔号"));
+                String inner = item.get("内码");
+                String uid = item.get("UID码");
                 String outside = DetUtil.getOutside(uid, inner);
                 // Only a 13-character code is shown as is. Otherwise the first server entry with
                 // the same UID is used if it is valid, and the row falls back to "未知".
@@ -123,7 +123,7 @@ public class DetUnAuthorizedListActivity extends BaseActivity {
                 holder.setText(R.id.outside, "管码："+outside);
                 holder.setText(R.id.inner, "内码："+inner);
                 holder.setText(R.id.uid, "UID码："+uid);
-                holder.setText(R.id.other, s.get("原因"));
+                holder.setText(R.id.other, item.get("原因"));
             }
         });
     }
