@@ -61,7 +61,7 @@ public class DetInfoBackupActivity extends BleBaseActivity {
      * Decides what bleIsReady runs once BLE is connected. It must be set before every bleStart
      * call, and the retry buttons reuse whatever value it holds.
      */
-    private DetInfoBackupActivity.TaskStage mTaskStage = DetInfoBackupActivity.TaskStage.IMPORT_DATA;
+    private TaskStage mTaskStage = TaskStage.IMPORT_DATA;
 
     /**
      * The backup being imported, or the row last tapped in the list. The export and delete actions
@@ -112,8 +112,8 @@ public class DetInfoBackupActivity extends BleBaseActivity {
                         strList.add("删除数据");
                         showBottomMenu(strList, new BottomMenuFragment.OnItemClickListener() {
                             @Override
-                            public void onItemClick(TextView textView, int i) {
-                                switch (i) {
+                            public void onItemClick(TextView textView, int position) {
+                                switch (position) {
                                     case 0:
                                         mTaskStage = TaskStage.EXPORT_DATA;
                                         bleStart();
@@ -227,7 +227,7 @@ public class DetInfoBackupActivity extends BleBaseActivity {
                             default:
                                 throw new CustomException("不支持的软件版本：" + mDetInfoBackup.getDeviceVerision(), 0);
                         }
-                        SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
                         mDetInfoBackup.setTime(sdf.format(System.currentTimeMillis()));
                         // Detonator rows are saved before the backup record itself.
                         DataSupport.saveAll(mDetInfoBackup.getDetInfoList());
