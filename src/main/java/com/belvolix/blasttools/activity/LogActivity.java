@@ -74,7 +74,7 @@ public class LogActivity extends BleBaseActivity {
     /**
      * 通过文件名设置文件过滤
      */
-    private FileFilter hexFileFilter = new FileFilter() {
+    private FileFilter logFileFilter = new FileFilter() {
         @Override
         public boolean accept(File file) {
             // Accepts only names shaped like log_<id>_<name>_<time>.txt. That means exactly four
@@ -82,9 +82,9 @@ public class LogActivity extends BleBaseActivity {
             // 14-character timestamp plus ".txt"). The comparator and the list items index
             // split[3] and take substring(0, 14) without checks, so they depend on this filter.
             // Matching ignores case.
-            String tempName = file.getName().toLowerCase();
-            if (tempName.startsWith("log_") && tempName.endsWith(".txt")) {
-                String[] split = tempName.split("_");
+            String name = file.getName().toLowerCase();
+            if (name.startsWith("log_") && name.endsWith(".txt")) {
+                String[] split = name.split("_");
                 if (split.length == 4 && split[0].length() == 3 && split[2].length() == 6
                         && split[3].length() == 18) {
                     return true;
@@ -115,11 +115,11 @@ public class LogActivity extends BleBaseActivity {
      * finished import to refresh the list.
      */
     private void setRecyclerView() {
-        List<File> fileList = FileUtils.listFilesInDirWithFilter(FilePathUtils.getPathForLog(),
-                hexFileFilter);
+        List<File> logFiles = FileUtils.listFilesInDirWithFilter(FilePathUtils.getPathForLog(),
+                logFileFilter);
 
         //数据排序
-        Collections.sort(fileList, new Comparator<File>() {
+        Collections.sort(logFiles, new Comparator<File>() {
             @Override
             public int compare(File o1, File o2) {
                 String[] split1 = o1.getName().split("_");
@@ -129,7 +129,7 @@ public class LogActivity extends BleBaseActivity {
                 return split2[3].compareTo(split1[3]);
             }
         });
-        recyclerView.setAdapter(new CommonAdapter(LogActivity.this, R.layout.activity_log_item, fileList) {
+        recyclerView.setAdapter(new CommonAdapter(LogActivity.this, R.layout.activity_log_item, logFiles) {
             @Override
             protected void convert(ViewHolder holder, Object o, int position) {
                 final File file = (File) o;
@@ -198,8 +198,8 @@ public class LogActivity extends BleBaseActivity {
     }
 
 
-    private Intent getTextFileIntent(String Path) {
-        File file = new File(Path);
+    private Intent getTextFileIntent(String path) {
+        File file = new File(path);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         Uri contentUri;
@@ -404,35 +404,35 @@ public class LogActivity extends BleBaseActivity {
             throw new CustomException("没有日志文件!", 0);
         }
 
-        int tempRead, tempCount;
+        int readFileCount, count;
         showProgress("正在导入日志文件列表", fileNumber);
 
-        tempRead = 0;//已经读取了多少条
+        readFileCount = 0;//已经读取了多少条
         // Names are fetched at most 10 per request; for example, 23 files take requests of 10, 10
-        // and 3. Each reply holds the status in field 0 and the names in fields 1 to tempCount.
-        while (tempRead < fileNumber) {
+        // and 3. Each reply holds the status in field 0 and the names in fields 1 to count.
+        while (readFileCount < fileNumber) {
 
-            if (tempRead + 10 > fileNumber) {
-                tempCount = fileNumber - tempRead;
+            if (readFileCount + 10 > fileNumber) {
+                count = fileNumber - readFileCount;
             } else {
-                tempCount = 10;
+                count = 10;
             }
-            recvData = bleSendAndWaitReceiver(BlasterCmdUtils.getLogFileName(tempRead, tempCount));
+            recvData = bleSendAndWaitReceiver(BlasterCmdUtils.getLogFileName(readFileCount, count));
             if (!recvData[0].equals("1")) {
                 throw new CustomException("读取失败!", 0);
             }
 
-            for (int i = 0; i < tempCount; i++) {
+            for (int i = 0; i < count; i++) {
                 fileList.add(recvData[i + 1]);
             }
-            tempRead = tempRead + tempCount;
-            showProgress(tempRead);
+            readFileCount = readFileCount + count;
+            showProgress(readFileCount);
         }
     }
 
     /**
      * Downloads the device log named fileName into temp.txt, then renames it to
-     * log_<id>_<fileName>_<time>.txt. The result only appears in the list if hexFileFilter accepts
+     * log_<id>_<fileName>_<time>.txt. The result only appears in the list if logFileFilter accepts
      * it. That requires fileName to be six characters, the time string to be 14 characters, and no
      * underscore in the id or fileName. An empty id reply gives an empty id part.
      */
@@ -504,7 +504,7 @@ public class LogActivity extends BleBaseActivity {
      * 上传日志文件
      */
     private void uploadLogFileStart() {
-        // fileName holds a local path here. The name is split the same way hexFileFilter checked
+        // fileName holds a local path here. The name is split the same way logFileFilter checked
         // it, and ".txt" is added back to the log name part.
         File uploadFile = new File(fileName);
         String[] split = uploadFile.getName().split("_");
