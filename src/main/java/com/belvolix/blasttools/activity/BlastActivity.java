@@ -34,7 +34,7 @@ import com.belvolix.blasttools.server.ExceptionEngine;
 import com.belvolix.blasttools.server.SearchOutsideOrUidResult;
 import com.belvolix.blasttools.server.ServerApiChinaBlast;
 import com.belvolix.blasttools.server.ServerApiDL;
-import com.belvolix.blasttools.server.hxgc.DataReslut;
+import com.belvolix.blasttools.server.hxgc.DataResult;
 import com.belvolix.blasttools.server.hxgc.ServerApi;
 import com.belvolix.blasttools.utils.BleUtils;
 import com.belvolix.blasttools.utils.ConfigUtils;
@@ -1269,13 +1269,13 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
         }
         // The login result value is not inspected; a login failure reaches onError through the
         // stream.
-        observable.flatMap(new Function<Boolean, ObservableSource<DataReslut>>() {
+        observable.flatMap(new Function<Boolean, ObservableSource<DataResult>>() {
             @Override
-            public ObservableSource<DataReslut> apply(Boolean ok) throws Exception {
+            public ObservableSource<DataResult> apply(Boolean ok) throws Exception {
                 String json = mBlastRecorder.getBlastDataJsonStringForHXGC();
                 return ServerApi.uploadBlastRecorde(json);
             }
-        }).subscribe(new Observer<DataReslut>() {
+        }).subscribe(new Observer<DataResult>() {
             @Override
             public void onSubscribe(Disposable d) {
                 addCompositeDisposable(d);
@@ -1283,7 +1283,7 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onNext(DataReslut value) {
+            public void onNext(DataResult value) {
             }
 
             @Override

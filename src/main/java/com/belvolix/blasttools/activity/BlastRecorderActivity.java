@@ -35,7 +35,7 @@ import com.belvolix.blasttools.server.ExceptionEngine;
 import com.belvolix.blasttools.server.SearchOutsideOrUidResult;
 import com.belvolix.blasttools.server.ServerApiChinaBlast;
 import com.belvolix.blasttools.server.ServerApiDL;
-import com.belvolix.blasttools.server.hxgc.DataReslut;
+import com.belvolix.blasttools.server.hxgc.DataResult;
 import com.belvolix.blasttools.server.hxgc.ServerApi;
 import com.belvolix.blasttools.toast.ToastUtils;
 import com.belvolix.blasttools.utils.BleUtils;
@@ -543,16 +543,16 @@ public class BlastRecorderActivity extends BaseActivity
 
     // The Boolean from the login call is never inspected. Any emitted value leads to the upload,
     // so only an error from the login stops it.
-    Observable<DataReslut> result = observable.flatMap(new Function<Boolean, ObservableSource<DataReslut>>() {
+    Observable<DataResult> result = observable.flatMap(new Function<Boolean, ObservableSource<DataResult>>() {
       @Override
-      public ObservableSource<DataReslut> apply(Boolean aBoolean) throws Exception {
+      public ObservableSource<DataResult> apply(Boolean aBoolean) throws Exception {
         // The record is read again by id at upload time, so the JSON reflects what is stored when
         // the login finishes.
         String blastData = BlastRecorder.getBlastRecorder(id).getBlastDataJsonStringForHXGC();
         return ServerApi.uploadBlastRecorde(blastData);
       }
     });
-    result.subscribe(new Observer<DataReslut>() {
+    result.subscribe(new Observer<DataResult>() {
       @Override
       public void onSubscribe(Disposable d) {
         addCompositeDisposable(d);
@@ -560,7 +560,7 @@ public class BlastRecorderActivity extends BaseActivity
       }
 
       @Override
-      public void onNext(DataReslut dataReslut) {
+      public void onNext(DataResult dataReslut) {
       }
 
       @Override

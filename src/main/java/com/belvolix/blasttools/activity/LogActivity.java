@@ -23,7 +23,7 @@ import com.belvolix.blasttools.dialogfragment.BaseDialogFragment;
 import com.belvolix.blasttools.dialogfragment.LogFileImportSelectDialog;
 import com.belvolix.blasttools.protocol.BlasterCmdUtils;
 import com.belvolix.blasttools.server.ExceptionEngine;
-import com.belvolix.blasttools.server.hxgc.DataReslut;
+import com.belvolix.blasttools.server.hxgc.DataResult;
 import com.belvolix.blasttools.server.hxgc.ServerApi;
 import com.belvolix.blasttools.toast.ToastUtils;
 import com.belvolix.blasttools.utils.CustomException;
@@ -514,7 +514,7 @@ public class LogActivity extends BleBaseActivity {
         String appVersion = "APP_V" + CustomApplication.getPackageInfo().versionName;
 
         ServerApi.uploadLogFile(deviceId, appVersion, "", logName, uploadFile)
-                .subscribe(new Observer<DataReslut>() {
+                .subscribe(new Observer<DataResult>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
                         addCompositeDisposable(d);
@@ -522,7 +522,7 @@ public class LogActivity extends BleBaseActivity {
                     }
 
                     @Override
-                    public void onNext(@NonNull DataReslut dataReslut) {
+                    public void onNext(@NonNull DataResult dataReslut) {
                         if (dataReslut.isSuccess()) {
                             ToastUtils.success("上传成功!");
                         } else {

@@ -1,6 +1,6 @@
 package com.belvolix.blasttools.server;
 
-import com.belvolix.blasttools.server.hxgc.DataReslut;
+import com.belvolix.blasttools.server.hxgc.DataResult;
 import com.belvolix.blasttools.server.hxgc.ScannerTask;
 import com.belvolix.blasttools.server.hxgc.ServerMessage;
 
@@ -12,8 +12,8 @@ import io.reactivex.functions.Function;
 public class ServerResponseFilter<T> implements Function<T, T> {
     @Override
     public T apply(@io.reactivex.annotations.NonNull T t) throws Exception {
-        if (t instanceof DataReslut) {
-            DataReslut result = (DataReslut) t;
+        if (t instanceof DataResult) {
+            DataResult result = (DataResult) t;
             if (result.isSuccess()) {
                 return t;
             } else {

@@ -27,7 +27,7 @@ import com.belvolix.blasttools.dialogfragment.MultilineInputDialog;
 import com.belvolix.blasttools.model.hxgc.BlastChinaSimpleLoginRecorder;
 import com.belvolix.blasttools.model.hxgc.LoginRecorder;
 import com.belvolix.blasttools.server.ExceptionEngine;
-import com.belvolix.blasttools.server.hxgc.DataReslut;
+import com.belvolix.blasttools.server.hxgc.DataResult;
 import com.belvolix.blasttools.server.hxgc.ServerApi;
 import com.belvolix.blasttools.server.hxgc.ServerUtils;
 import com.belvolix.blasttools.toast.ToastUtils;
@@ -263,7 +263,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     private void findPassword(String phone) {
         ServerApi.findPassword(phone)
-                .subscribe(new Observer<DataReslut>() {
+                .subscribe(new Observer<DataResult>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
                         addCompositeDisposable(d);
@@ -271,7 +271,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     }
 
                     @Override
-                    public void onNext(@NonNull DataReslut s) {
+                    public void onNext(@NonNull DataResult s) {
 
                     }
 

@@ -13,7 +13,7 @@ import com.belvolix.blasttools.activity.BleBaseActivity;
 import com.belvolix.blasttools.protocol.DkeyCmdContent;
 import com.belvolix.blasttools.protocol.DkeyCmdUtils;
 import com.belvolix.blasttools.server.ExceptionEngine;
-import com.belvolix.blasttools.server.hxgc.DataReslut;
+import com.belvolix.blasttools.server.hxgc.DataResult;
 import com.belvolix.blasttools.server.hxgc.ServerApi;
 import com.belvolix.blasttools.toast.ToastUtils;
 import com.belvolix.blasttools.utils.CustomException;
@@ -231,7 +231,7 @@ public class RegisterActivity extends BleBaseActivity implements View.OnClickLis
         ServerApi.getVerificationCode(tel, id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Observer<DataReslut>() {
+                .subscribe(new Observer<DataResult>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
                         addCompositeDisposable(d);
@@ -239,7 +239,7 @@ public class RegisterActivity extends BleBaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void onNext(@NonNull DataReslut s) {
+                    public void onNext(@NonNull DataResult s) {
 
                     }
 
@@ -271,7 +271,7 @@ public class RegisterActivity extends BleBaseActivity implements View.OnClickLis
         ServerApi.regeditUser(code, phone, name, password, userName)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Observer<DataReslut>() {
+                .subscribe(new Observer<DataResult>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
                         addCompositeDisposable(d);
@@ -279,7 +279,7 @@ public class RegisterActivity extends BleBaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void onNext(@NonNull DataReslut s) {
+                    public void onNext(@NonNull DataResult s) {
 
                     }
 

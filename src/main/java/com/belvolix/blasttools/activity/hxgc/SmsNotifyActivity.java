@@ -24,7 +24,7 @@ import com.belvolix.blasttools.adapter.SmsNotifyItem;
 import com.belvolix.blasttools.dialogfragment.MultilineInputDialog;
 import com.belvolix.blasttools.model.hxgc.BlastChinaSimpleLoginRecorder;
 import com.belvolix.blasttools.server.ExceptionEngine;
-import com.belvolix.blasttools.server.hxgc.DataReslut;
+import com.belvolix.blasttools.server.hxgc.DataResult;
 import com.belvolix.blasttools.server.hxgc.ServerApi;
 import com.belvolix.blasttools.toast.ToastUtils;
 import com.belvolix.blasttools.utils.InputFilterUtils;
@@ -192,15 +192,15 @@ public class SmsNotifyActivity extends BaseActivity implements OnRefreshListener
         ServerApi.loginBlastChinaSimpleReturnBoolean(
                 blastChinaSimpleLoginRecorder.getUserName(),
                 blastChinaSimpleLoginRecorder.getPassword())
-                .flatMap(new Function<Boolean, ObservableSource<DataReslut>>() {
+                .flatMap(new Function<Boolean, ObservableSource<DataResult>>() {
                     @Override
-                    public ObservableSource<DataReslut> apply(Boolean aBoolean) throws Exception {
+                    public ObservableSource<DataResult> apply(Boolean aBoolean) throws Exception {
                         return ServerApi.addUserPhone(blastChinaSimpleLoginRecorder.getUserId(),name,phone);
                     }
                 })
-        .flatMap(new Function<DataReslut, ObservableSource<List<SmsNotifyItem>>>() {
+        .flatMap(new Function<DataResult, ObservableSource<List<SmsNotifyItem>>>() {
             @Override
-            public ObservableSource<List<SmsNotifyItem>> apply(DataReslut dataReslut) throws Exception {
+            public ObservableSource<List<SmsNotifyItem>> apply(DataResult dataReslut) throws Exception {
                 return ServerApi.getUserPhones(blastChinaSimpleLoginRecorder.getUserId());
             }
         })
@@ -242,15 +242,15 @@ public class SmsNotifyActivity extends BaseActivity implements OnRefreshListener
         ServerApi.loginBlastChinaSimpleReturnBoolean(
                 blastChinaSimpleLoginRecorder.getUserName(),
                 blastChinaSimpleLoginRecorder.getPassword())
-                .flatMap(new Function<Boolean, ObservableSource<DataReslut>>() {
+                .flatMap(new Function<Boolean, ObservableSource<DataResult>>() {
                     @Override
-                    public ObservableSource<DataReslut> apply(Boolean aBoolean) throws Exception {
+                    public ObservableSource<DataResult> apply(Boolean aBoolean) throws Exception {
                         return ServerApi.deleteUserPhone(userId);
                     }
                 })
-                .flatMap(new Function<DataReslut, ObservableSource<List<SmsNotifyItem>>>() {
+                .flatMap(new Function<DataResult, ObservableSource<List<SmsNotifyItem>>>() {
                     @Override
-                    public ObservableSource<List<SmsNotifyItem>> apply(DataReslut dataReslut) throws Exception {
+                    public ObservableSource<List<SmsNotifyItem>> apply(DataResult dataReslut) throws Exception {
                         return ServerApi.getUserPhones(blastChinaSimpleLoginRecorder.getUserId());
                     }
                 })

@@ -15,7 +15,7 @@ import com.belvolix.blasttools.activity.BaseActivity;
 import com.belvolix.blasttools.dialogfragment.MultilineInputDialog;
 import com.belvolix.blasttools.model.hxgc.BlastChinaSimpleLoginRecorder;
 import com.belvolix.blasttools.server.ExceptionEngine;
-import com.belvolix.blasttools.server.hxgc.DataReslut;
+import com.belvolix.blasttools.server.hxgc.DataResult;
 import com.belvolix.blasttools.server.hxgc.ServerApi;
 import com.belvolix.blasttools.toast.ToastUtils;
 import com.belvolix.blasttools.utils.InputFilterUtils;
@@ -109,13 +109,13 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         ServerApi.loginBlastChinaSimpleReturnBoolean(
                 blastChinaSimpleLoginRecorder.getUserName(),
                 blastChinaSimpleLoginRecorder.getPassword())
-                .flatMap(new Function<Boolean, ObservableSource<DataReslut>>() {
+                .flatMap(new Function<Boolean, ObservableSource<DataResult>>() {
                     @Override
-                    public ObservableSource<DataReslut> apply(Boolean aBoolean) throws Exception {
+                    public ObservableSource<DataResult> apply(Boolean aBoolean) throws Exception {
                         return ServerApi.changePassword(blastChinaSimpleLoginRecorder.getUserName(),oldPs,newPs);
                     }
                 })
-        .subscribe(new Observer<DataReslut>() {
+        .subscribe(new Observer<DataResult>() {
             @Override
             public void onSubscribe(Disposable d) {
                 addCompositeDisposable(d);
@@ -123,7 +123,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onNext(DataReslut dataReslut) {
+            public void onNext(DataResult dataReslut) {
 
             }
 

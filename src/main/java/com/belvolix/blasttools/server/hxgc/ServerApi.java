@@ -92,7 +92,7 @@ public class ServerApi {
     }
 
 
-    public static Observable<DataReslut> uploadLogFile(
+    public static Observable<DataResult> uploadLogFile(
             String equipment_code,
             String software_version,
             String hardware_version,
@@ -101,15 +101,15 @@ public class ServerApi {
 
         String url = getBaseUrl() + "/service/v1/equipment/update_log";
 
-        return OkGo.<DataReslut>post(url)
+        return OkGo.<DataResult>post(url)
                 .client(getOkHttpClient())
                 .params("equipment_code", equipment_code)
                 .params("software_version", software_version)
                 .params("hardware_version", hardware_version)
                 .params("file_name", file_name)
                 .params("file", file)
-                .converter(new JsonConvert<DataReslut>(DataReslut.class))
-                .adapt(new ObservableBody<DataReslut>());
+                .converter(new JsonConvert<DataResult>(DataResult.class))
+                .adapt(new ObservableBody<DataResult>());
     }
 
 
@@ -130,17 +130,17 @@ public class ServerApi {
     }
 
 
-    public static Observable<DataReslut> login(String userName, String password) {
+    public static Observable<DataResult> login(String userName, String password) {
 
         String loginUrl = getBaseUrl() + "/service/v1/auth/login";
-        return OkGo.<DataReslut>post(loginUrl)
+        return OkGo.<DataResult>post(loginUrl)
                 .params("user_name", userName)
                 .params("password", password)
-                .converter(new JsonConvert<DataReslut>(DataReslut.class))
-                .adapt(new ObservableBody<DataReslut>())
-                .map(new Function<DataReslut, DataReslut>() {
+                .converter(new JsonConvert<DataResult>(DataResult.class))
+                .adapt(new ObservableBody<DataResult>())
+                .map(new Function<DataResult, DataResult>() {
                     @Override
-                    public DataReslut apply(@NonNull DataReslut o) throws Exception {
+                    public DataResult apply(@NonNull DataResult o) throws Exception {
                         if (o.isSuccess()) {
                             return o;
                         } else {
@@ -148,27 +148,27 @@ public class ServerApi {
                         }
                     }
                 })
-                .map(new ServerResponseFilter<DataReslut>());
+                .map(new ServerResponseFilter<DataResult>());
     }
 
 
     public static Observable<Boolean> loginReturnBoolean(String userName, String password) {
-        return ServerApi.login(userName, password).map(new Function<DataReslut, Boolean>() {
+        return ServerApi.login(userName, password).map(new Function<DataResult, Boolean>() {
             @Override
-            public Boolean apply(DataReslut dataResult) throws Exception {
+            public Boolean apply(DataResult dataResult) throws Exception {
                     return true;
             }
         });
     }
 
 
-    public static Observable<DataReslut> getAuthorisedCode() {
+    public static Observable<DataResult> getAuthorisedCode() {
 
         String loginUrl = getBaseUrl() + "/service/v1/scanner_data/equip_auth_code";
-        return OkGo.<DataReslut>get(loginUrl)
-                .converter(new JsonConvert<DataReslut>(DataReslut.class))
-                .adapt(new ObservableBody<DataReslut>())
-                .map(new ServerResponseFilter<DataReslut>());
+        return OkGo.<DataResult>get(loginUrl)
+                .converter(new JsonConvert<DataResult>(DataResult.class))
+                .adapt(new ObservableBody<DataResult>())
+                .map(new ServerResponseFilter<DataResult>());
     }
 
 
@@ -240,31 +240,31 @@ public class ServerApi {
     }
 
 
-    public static Observable<DataReslut>  getVerificationCode(String phone, String equipment_code) {
+    public static Observable<DataResult>  getVerificationCode(String phone, String equipment_code) {
 
         String getVerificationCodeUrl = getBaseUrl() + "/service/v1/auth/app/verification_code";
 
-        return OkGo.<DataReslut>post(getVerificationCodeUrl)
+        return OkGo.<DataResult>post(getVerificationCodeUrl)
                 .params("phone", phone)
                 .params("equipment_code", equipment_code)
-                .converter(new JsonConvert<DataReslut>(DataReslut.class))
-                .adapt(new ObservableBody<DataReslut>())
-                .map(new ServerResponseFilter<DataReslut>());
+                .converter(new JsonConvert<DataResult>(DataResult.class))
+                .adapt(new ObservableBody<DataResult>())
+                .map(new ServerResponseFilter<DataResult>());
     }
 
-    public static Observable<DataReslut>  regeditUser(String verification_code, String phone, String name, String password, String user_name) {
+    public static Observable<DataResult>  regeditUser(String verification_code, String phone, String name, String password, String user_name) {
 
         String regeditUserUrl = getBaseUrl() + "/service/v1/auth/app/adduser";
 
-        return OkGo.<DataReslut>post(regeditUserUrl)
+        return OkGo.<DataResult>post(regeditUserUrl)
                 .params("verification_code", verification_code)
                 .params("phone", phone)
                 .params("name", name)
                 .params("password", password)
                 .params("user_name", user_name)
-                .converter(new JsonConvert<DataReslut>(DataReslut.class))
-                .adapt(new ObservableBody<DataReslut>())
-                .map(new ServerResponseFilter<DataReslut>());
+                .converter(new JsonConvert<DataResult>(DataResult.class))
+                .adapt(new ObservableBody<DataResult>())
+                .map(new ServerResponseFilter<DataResult>());
     }
 
 
@@ -290,74 +290,74 @@ public class ServerApi {
     }
 
 
-    public static Observable<DataReslut> addUserPhone(String userId, String name, String phone) {
+    public static Observable<DataResult> addUserPhone(String userId, String name, String phone) {
 
         String addUserPhoneUrl = getBaseUrl() + "/service/v1/auth/app/phone";
 
-        return OkGo.<DataReslut>post(addUserPhoneUrl)
+        return OkGo.<DataResult>post(addUserPhoneUrl)
                 .params("name", name)
                 .params("phone", phone)
                 .params("user_id", userId)
-                .converter(new JsonConvert<DataReslut>(DataReslut.class))
-                .adapt(new ObservableBody<DataReslut>())
-                .map(new ServerResponseFilter<DataReslut>());
+                .converter(new JsonConvert<DataResult>(DataResult.class))
+                .adapt(new ObservableBody<DataResult>())
+                .map(new ServerResponseFilter<DataResult>());
     }
 
 
-    public static Observable<DataReslut> deleteUserPhone(String userId) {
+    public static Observable<DataResult> deleteUserPhone(String userId) {
 
         String deleteUserPhoneUrl = getBaseUrl()
                 + "/service/v1/auth/app/phone/" + userId;
 
-        return OkGo.<DataReslut>delete(deleteUserPhoneUrl)
+        return OkGo.<DataResult>delete(deleteUserPhoneUrl)
                 .params("user_id", userId)
-                .converter(new JsonConvert<DataReslut>(DataReslut.class))
-                .adapt(new ObservableBody<DataReslut>())
-                .map(new ServerResponseFilter<DataReslut>());
+                .converter(new JsonConvert<DataResult>(DataResult.class))
+                .adapt(new ObservableBody<DataResult>())
+                .map(new ServerResponseFilter<DataResult>());
     }
 
 
     /**
      * 密码修改：Post
      */
-    public static Observable<DataReslut>  changePassword(String userName, String password, String newPassword) {
+    public static Observable<DataResult>  changePassword(String userName, String password, String newPassword) {
 
         String changePasswordUrl = getBaseUrl() + "/service/v1/auth/app/amend";
 
-        return OkGo.<DataReslut>post(changePasswordUrl)
+        return OkGo.<DataResult>post(changePasswordUrl)
                 .params("user_name", userName)
                 .params("password", password)
                 .params("new_password", newPassword)
-                .converter(new JsonConvert<DataReslut>(DataReslut.class))
-                .adapt(new ObservableBody<DataReslut>())
-                .map(new ServerResponseFilter<DataReslut>());
+                .converter(new JsonConvert<DataResult>(DataResult.class))
+                .adapt(new ObservableBody<DataResult>())
+                .map(new ServerResponseFilter<DataResult>());
     }
 
 
     /**
      * 找回密码：Post
      */
-    public static Observable<DataReslut>  findPassword(String phone) {
+    public static Observable<DataResult>  findPassword(String phone) {
 
         String findPasswordUrl = getBaseUrl() + "/service/v1/auth/app/forget";
 
-        return OkGo.<DataReslut>post(findPasswordUrl)
+        return OkGo.<DataResult>post(findPasswordUrl)
                 .params("phone", phone)
-                .converter(new JsonConvert<DataReslut>(DataReslut.class))
-                .adapt(new ObservableBody<DataReslut>())
-                .map(new ServerResponseFilter<DataReslut>());
+                .converter(new JsonConvert<DataResult>(DataResult.class))
+                .adapt(new ObservableBody<DataResult>())
+                .map(new ServerResponseFilter<DataResult>());
     }
 
 
-    public static Observable<DataReslut> uploadBlastRecorde(String recordesJson) {
+    public static Observable<DataResult> uploadBlastRecorde(String recordesJson) {
 
         String uploadBlastRecordeUrl = getBaseUrl() + "/service/v1/unload/outcodes";
 
-        return OkGo.<DataReslut>post(uploadBlastRecordeUrl)
+        return OkGo.<DataResult>post(uploadBlastRecordeUrl)
                 .upJson(recordesJson)
-                .converter(new JsonConvert<DataReslut>(DataReslut.class))
-                .adapt(new ObservableBody<DataReslut>())
-                .map(new ServerResponseFilter<DataReslut>());
+                .converter(new JsonConvert<DataResult>(DataResult.class))
+                .adapt(new ObservableBody<DataResult>())
+                .map(new ServerResponseFilter<DataResult>());
     }
 
 

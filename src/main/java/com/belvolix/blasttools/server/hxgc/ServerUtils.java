@@ -27,26 +27,26 @@ public class ServerUtils {
         return ServerApi.login(userName, password)
 
                 // 获取授权code
-                .flatMap(new Function<DataReslut, ObservableSource<DataReslut>>() {
+                .flatMap(new Function<DataResult, ObservableSource<DataResult>>() {
                     @Override
-                    public ObservableSource<DataReslut> apply(@NonNull DataReslut dataReslut) throws Exception {
+                    public ObservableSource<DataResult> apply(@NonNull DataResult loginResult) throws Exception {
                         return ServerApi.getAuthorisedCode();
                     }
                 })
 
                         // 获取授权信息
-                .flatMap(new Function<DataReslut, ObservableSource<ScannerTask>>() {
+                .flatMap(new Function<DataResult, ObservableSource<ScannerTask>>() {
                     @Override
-                    public ObservableSource<ScannerTask> apply(@NonNull DataReslut dataReslut) throws Exception {
-                        return ServerApi.getProjectAuthorised(dataReslut.getAuth_code());
+                    public ObservableSource<ScannerTask> apply(@NonNull DataResult authCodeResult) throws Exception {
+                        return ServerApi.getProjectAuthorised(authCodeResult.getAuth_code());
                     }
                 })
 
                         // 存储数据
                 .doOnNext(new Consumer<ScannerTask>() {
                     @Override
-                    public void accept(ScannerTask dataReslut) throws Exception {
-                        if (!LoginRecorder.saveLoginRecorder(dataReslut, userName, password)) {
+                    public void accept(ScannerTask scannerTask) throws Exception {
+                        if (!LoginRecorder.saveLoginRecorder(scannerTask, userName, password)) {
                             throw new ServerException("数据保存失败!");
                         }
                     }
@@ -55,7 +55,7 @@ public class ServerUtils {
                 // 下载消息
                 .flatMap(new Function<ScannerTask, ObservableSource<ServerMessage>>() {
                     @Override
-                    public ObservableSource<ServerMessage> apply(@NonNull ScannerTask loginRecorder) throws Exception {
+                    public ObservableSource<ServerMessage> apply(@NonNull ScannerTask scannerTask) throws Exception {
                         return ServerApi.getMessage();
                     }
                 })
@@ -92,9 +92,9 @@ public class ServerUtils {
                 // 存储数据
                 .doOnNext(new Consumer<BlastChinaSimpleLoginRecorder>() {
                     @Override
-                    public void accept(BlastChinaSimpleLoginRecorder dataReslut) throws Exception {
-                        DataSupport.deleteAll(BlastChinaSimpleLoginRecorder.class, "userName = ?", dataReslut.getUserName());
-                        dataReslut.saveThrows();
+                    public void accept(BlastChinaSimpleLoginRecorder loginRecorder) throws Exception {
+                        DataSupport.deleteAll(BlastChinaSimpleLoginRecorder.class, "userName = ?", loginRecorder.getUserName());
+                        loginRecorder.saveThrows();
                     }
                 })
 

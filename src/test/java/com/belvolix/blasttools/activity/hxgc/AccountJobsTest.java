@@ -16,7 +16,7 @@ import com.belvolix.blasttools.activity.SystemSettingActivity;
 import com.belvolix.blasttools.model.hxgc.BlastChinaSimpleLoginRecorder;
 import com.belvolix.blasttools.model.hxgc.BlastTask;
 import com.belvolix.blasttools.model.hxgc.MsgRecorder;
-import com.belvolix.blasttools.server.hxgc.DataReslut;
+import com.belvolix.blasttools.server.hxgc.DataResult;
 import com.belvolix.blasttools.server.hxgc.ServerApi;
 import com.belvolix.blasttools.utils.ConfigUtils;
 import com.blankj.utilcode.util.SPUtils;
@@ -242,7 +242,7 @@ public class AccountJobsTest {
         assertEquals("姓名：赵六", text(list.getChildAt(0), R.id.name));
 
         // 下拉刷新：平台上另加的号码出现
-        TestObserver<DataReslut> added = ServerApi.addUserPhone("2", "孙七", "13900000003").test();
+        TestObserver<DataResult> added = ServerApi.addUserPhone("2", "孙七", "13900000003").test();
         await(() -> added.valueCount() == 1);
         View pull = sms.findViewById(R.id.swipeToLoadLayout);
         long t = SystemClock.uptimeMillis();

@@ -3,7 +3,7 @@ package com.belvolix.blasttools.server.hxgc;
 /**
  * 服务器通用返回的json模型：success为false时tag为错误信息
  */
-public class DataReslut {
+public class DataResult {
     private boolean success;
     private String tag;
     private String auth_code; // 获取授权码时返回
