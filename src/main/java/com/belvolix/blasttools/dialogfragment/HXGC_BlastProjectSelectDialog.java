@@ -164,7 +164,7 @@ public class HXGC_BlastProjectSelectDialog extends BaseDialogFragment
     @Override
     public void onRefresh() {
         LoginRecorder loginRecorder = LoginRecorder.getCurrentLoginRecorder();
-        ServerUtils.loginAndLownload(loginRecorder.getUser(), loginRecorder.getPassword())
+        ServerUtils.loginAndDownload(loginRecorder.getUser(), loginRecorder.getPassword())
                 .subscribe(new Observer<CompletableEmpty>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {

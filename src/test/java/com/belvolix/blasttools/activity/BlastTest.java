@@ -224,7 +224,7 @@ public class BlastTest {
 
     @Test
     public void hxgcTaskBlastWithCodeListAndPhoto() throws Exception {
-        TestObserver<?> login = ServerUtils.loginAndLownload("zhangsan", "123456").test();
+        TestObserver<?> login = ServerUtils.loginAndDownload("zhangsan", "123456").test();
         await(login::isTerminated);
         login.assertNoErrors();
         ConfigUtils.setLoginName("zhangsan");
@@ -274,7 +274,7 @@ public class BlastTest {
 
     @Test
     public void hxgcSimpleBlastWithoutItsCodeListThenUploadRetried() throws Exception {
-        TestObserver<?> login = ServerUtils.loginBlastChinaSimpleAndLownload("lisi", "654321").test();
+        TestObserver<?> login = ServerUtils.loginBlastChinaSimpleAndDownload("lisi", "654321").test();
         await(login::isTerminated);
         login.assertNoErrors();
         ConfigUtils.setLoginName("lisi");

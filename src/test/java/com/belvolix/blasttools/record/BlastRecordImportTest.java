@@ -168,7 +168,7 @@ public class BlastRecordImportTest {
         ConfigUtils.setNeedProjectStatus(false);
         ConfigUtils.setChinaBlastConnectStatus(true);
         ConfigUtils.setLoginName("lisi");
-        TestObserver<?> login = ServerUtils.loginBlastChinaSimpleAndLownload("lisi", "654321").test();
+        TestObserver<?> login = ServerUtils.loginBlastChinaSimpleAndDownload("lisi", "654321").test();
         await(() -> login.isTerminated());
         ChinaBlastOutside codes = new ChinaBlastOutside();
         codes.setLoginName("lisi");

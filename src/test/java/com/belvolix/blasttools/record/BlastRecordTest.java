@@ -155,7 +155,7 @@ public class BlastRecordTest {
         ConfigUtils.setHXGCConnectStatus(true);
         ConfigUtils.setChinaBlastConnectStatus(true);
         ConfigUtils.setLoginName("zhangsan");
-        TestObserver<?> login = ServerUtils.loginAndLownload("zhangsan", "123456").test();
+        TestObserver<?> login = ServerUtils.loginAndDownload("zhangsan", "123456").test();
         await(() -> login.isTerminated());
         final BlastRecorder recorder = dlRecord("");
         recorder.getSubDeviceList().get(0).getDetInfos().get(0).setInner("81004209A21A004B");

@@ -66,10 +66,10 @@ public class ServerApiTest {
 
     @Test
     public void loginInTaskModeAndSimpleMode() throws Exception {
-        assertEquals("用户名或密码错误", error(await(ServerUtils.loginAndLownload("zhangsan", "wrong"))));
+        assertEquals("用户名或密码错误", error(await(ServerUtils.loginAndDownload("zhangsan", "wrong"))));
 
         // 任务模式：登录会话 -> 授权码 -> 任务下载 -> 消息
-        await(ServerUtils.loginAndLownload("zhangsan", "123456")).assertNoErrors();
+        await(ServerUtils.loginAndDownload("zhangsan", "123456")).assertNoErrors();
         BlastTask task = BlastTask.getBlastTask("task-1");
         assertEquals("proj-1", task.getBlastProjectId());
         assertEquals("123456", task.getBlastTaskUserList().get(0).getAuthPassword());
@@ -78,7 +78,7 @@ public class ServerApiTest {
         assertEquals(1, MsgRecorder.getCount());
 
         // 简易模式
-        await(ServerUtils.loginBlastChinaSimpleAndLownload("lisi", "654321")).assertNoErrors();
+        await(ServerUtils.loginBlastChinaSimpleAndDownload("lisi", "654321")).assertNoErrors();
         ConfigUtils.setLoginName("lisi");
         assertEquals("DK100002", BlastChinaSimpleLoginRecorder.getCurrentLoginRecorder().getBlueKeyId());
         assertEquals(2, MsgRecorder.getCount());

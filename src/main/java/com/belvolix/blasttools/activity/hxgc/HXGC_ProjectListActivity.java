@@ -215,7 +215,7 @@ public class HXGC_ProjectListActivity extends BaseActivity implements OnRefreshL
         LoginRecorder loginRecorder = LoginRecorder.getCurrentLoginRecorder();
         // Uses the stored credentials. Both outcomes must stop the refresh indicator, and only
         // success re-filters the list.
-        ServerUtils.loginAndLownload(loginRecorder.getUser(), loginRecorder.getPassword()).subscribe(new Observer<CompletableEmpty>() {
+        ServerUtils.loginAndDownload(loginRecorder.getUser(), loginRecorder.getPassword()).subscribe(new Observer<CompletableEmpty>() {
             @Override
             public void onSubscribe(Disposable disposable) {
                 addCompositeDisposable(disposable);

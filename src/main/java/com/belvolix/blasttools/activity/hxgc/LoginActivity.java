@@ -181,8 +181,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     private void loginAndLownload(String userName, String password) {
         (ConfigUtils.getNeedProjecStatus() ?
-                ServerUtils.loginAndLownload(userName, password) :
-                ServerUtils.loginBlastChinaSimpleAndLownload(userName, password))
+                ServerUtils.loginAndDownload(userName, password) :
+                ServerUtils.loginBlastChinaSimpleAndDownload(userName, password))
                 .subscribe(new Observer<CompletableEmpty>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {

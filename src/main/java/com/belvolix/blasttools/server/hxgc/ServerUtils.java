@@ -22,7 +22,7 @@ public class ServerUtils {
     /**
      * 登陆，成功后下载并保存授权信息和消息
      */
-    public static Observable<CompletableEmpty>  loginAndLownload(String userName, String password) {
+    public static Observable<CompletableEmpty>  loginAndDownload(String userName, String password) {
 
         return ServerApi.login(userName, password)
 
@@ -85,7 +85,7 @@ public class ServerUtils {
     /**
      * 登陆，成功后保存登陆记录，下载并保存消息
      */
-    public static Observable<CompletableEmpty>  loginBlastChinaSimpleAndLownload(String userName, String password) {
+    public static Observable<CompletableEmpty>  loginBlastChinaSimpleAndDownload(String userName, String password) {
 
         return ServerApi.loginBlastChinaSimple(userName, password)
 

@@ -83,7 +83,7 @@ public class TaskAndCodeListTest {
 
     /** What LoginActivity does on an online login in task mode. */
     private static void login(String user, String password) throws Exception {
-        TestObserver<?> observer = ServerUtils.loginAndLownload(user, password).test();
+        TestObserver<?> observer = ServerUtils.loginAndDownload(user, password).test();
         await(() -> observer.isTerminated());
         observer.assertComplete();
         ConfigUtils.setLoginName(user);
