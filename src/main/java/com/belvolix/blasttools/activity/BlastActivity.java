@@ -1273,7 +1273,7 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
             @Override
             public ObservableSource<DataResult> apply(Boolean ok) throws Exception {
                 String json = mBlastRecorder.getBlastDataJsonStringForHXGC();
-                return ServerApi.uploadBlastRecorde(json);
+                return ServerApi.uploadBlastRecord(json);
             }
         }).subscribe(new Observer<DataResult>() {
             @Override

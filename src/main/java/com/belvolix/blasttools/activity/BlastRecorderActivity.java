@@ -549,7 +549,7 @@ public class BlastRecorderActivity extends BaseActivity
         // The record is read again by id at upload time, so the JSON reflects what is stored when
         // the login finishes.
         String blastData = BlastRecorder.getBlastRecorder(id).getBlastDataJsonStringForHXGC();
-        return ServerApi.uploadBlastRecorde(blastData);
+        return ServerApi.uploadBlastRecord(blastData);
       }
     });
     result.subscribe(new Observer<DataResult>() {

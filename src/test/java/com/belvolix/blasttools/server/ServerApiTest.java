@@ -92,8 +92,8 @@ public class ServerApiTest {
         String wrong = String.format("%04d", (Integer.parseInt(m.group(1)) + 1) % 10000);
 
         assertEquals("服务器返回：验证码错误",
-                error(await(ServerApi.regeditUser(wrong, "13812345678", "王五", "pw1234", "wangwu"))));
-        await(ServerApi.regeditUser(m.group(1), "13812345678", "王五", "pw1234", "wangwu")).assertNoErrors();
+                error(await(ServerApi.registerUser(wrong, "13812345678", "王五", "pw1234", "wangwu"))));
+        await(ServerApi.registerUser(m.group(1), "13812345678", "王五", "pw1234", "wangwu")).assertNoErrors();
 
         BlastChinaSimpleLoginRecorder user = await(ServerApi.loginBlastChinaSimple("wangwu", "pw1234")).values().get(0);
         assertEquals("DK200001", user.getBlueKeyId());
@@ -161,10 +161,10 @@ public class ServerApiTest {
         recorder.getSubDeviceList().add(sub);
         String json = recorder.getBlastDataJsonStringForHXGC();
 
-        assertEquals("服务器返回：未登录", error(await(ServerApi.uploadBlastRecorde(json))));
+        assertEquals("服务器返回：未登录", error(await(ServerApi.uploadBlastRecord(json))));
         await(ServerApi.login("zhangsan", "123456")).assertNoErrors();
-        await(ServerApi.uploadBlastRecorde(json)).assertNoErrors();
-        assertEquals("数据已上报", await(ServerApi.uploadBlastRecorde(json)).values().get(0).getTag());
+        await(ServerApi.uploadBlastRecord(json)).assertNoErrors();
+        assertEquals("数据已上报", await(ServerApi.uploadBlastRecord(json)).values().get(0).getTag());
 
         assertEquals(1, host.hxgc.records.size());
         JsonObject stored = host.hxgc.records.get(0).getAsJsonArray("dets").get(0).getAsJsonObject();

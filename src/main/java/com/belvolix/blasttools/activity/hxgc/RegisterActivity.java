@@ -268,7 +268,7 @@ public class RegisterActivity extends BleBaseActivity implements View.OnClickLis
      * @param userName
      */
     private void regeditUser(String code, String phone, String name, String password, String userName) {
-        ServerApi.regeditUser(code, phone, name, password, userName)
+        ServerApi.registerUser(code, phone, name, password, userName)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<DataResult>() {

@@ -67,26 +67,26 @@ public class ServerApi {
                 .map(new Function<String, List<HashMap<String, String>>>() {
             @Override
             public List<HashMap<String, String>> apply(String str) throws Exception {
-                JSONObject jobj;
+                JSONObject json;
                  try{
-                    jobj = new JSONObject(str);
+                    json = new JSONObject(str);
                  } catch (Exception e) {
                     throw new CustomException("服务器返回数据错误：" + str, 0);
                  }
-                if (!jobj.getBoolean("success")) {
+                if (!json.getBoolean("success")) {
                     throw new CustomException("服务器返回数据错误：" + str, 0);
                 }
 
-                JSONArray info_arr = jobj.getJSONArray("data");
-                List<HashMap<String, String>> ret_arr = new ArrayList<>();
-                for (int i=0; i<info_arr.length(); i++){
-                    HashMap<String, String> vi = new HashMap<>();
-                    vi.put("版本", (String)((JSONArray)info_arr.get(i)).get(0));
-                    vi.put("更新内容", (String)((JSONArray)info_arr.get(i)).get(1));
-                    ret_arr.add(vi);
+                JSONArray versionArray = json.getJSONArray("data");
+                List<HashMap<String, String>> versionList = new ArrayList<>();
+                for (int i=0; i<versionArray.length(); i++){
+                    HashMap<String, String> versionInfo = new HashMap<>();
+                    versionInfo.put("版本", (String)((JSONArray)versionArray.get(i)).get(0));
+                    versionInfo.put("更新内容", (String)((JSONArray)versionArray.get(i)).get(1));
+                    versionList.add(versionInfo);
                 }
 
-                return ret_arr;
+                return versionList;
             }
         });
     }
@@ -164,8 +164,8 @@ public class ServerApi {
 
     public static Observable<DataResult> getAuthorisedCode() {
 
-        String loginUrl = getBaseUrl() + "/service/v1/scanner_data/equip_auth_code";
-        return OkGo.<DataResult>get(loginUrl)
+        String url = getBaseUrl() + "/service/v1/scanner_data/equip_auth_code";
+        return OkGo.<DataResult>get(url)
                 .converter(new JsonConvert<DataResult>(DataResult.class))
                 .adapt(new ObservableBody<DataResult>())
                 .map(new ServerResponseFilter<DataResult>());
@@ -182,9 +182,9 @@ public class ServerApi {
         } catch (Exception e) {
 
         }
-        String loginUrl = getBaseUrl() + urlTail;
+        String url = getBaseUrl() + urlTail;
 
-        return OkGo.<ScannerTask>get(loginUrl)
+        return OkGo.<ScannerTask>get(url)
                 .converter(new JsonConvert<ScannerTask>(ScannerTask.class))
                 .adapt(new ObservableBody<ScannerTask>())
                 .map(new ServerResponseFilter<ScannerTask>());
@@ -194,9 +194,9 @@ public class ServerApi {
     public static Observable<ServerMessage> getMessage() {
 
         String urlTail = "/service/v1/app/message?days=365";
-        String loginUrl = getBaseUrl() + urlTail;
+        String url = getBaseUrl() + urlTail;
 
-        return OkGo.<ServerMessage>get(loginUrl)
+        return OkGo.<ServerMessage>get(url)
                 .converter(new JsonConvert<ServerMessage>(ServerMessage.class))
                 .adapt(new ObservableBody<ServerMessage>())
                 .map(new ServerResponseFilter<ServerMessage>());
@@ -252,11 +252,11 @@ public class ServerApi {
                 .map(new ServerResponseFilter<DataResult>());
     }
 
-    public static Observable<DataResult>  regeditUser(String verification_code, String phone, String name, String password, String user_name) {
+    public static Observable<DataResult>  registerUser(String verification_code, String phone, String name, String password, String user_name) {
 
-        String regeditUserUrl = getBaseUrl() + "/service/v1/auth/app/adduser";
+        String registerUserUrl = getBaseUrl() + "/service/v1/auth/app/adduser";
 
-        return OkGo.<DataResult>post(regeditUserUrl)
+        return OkGo.<DataResult>post(registerUserUrl)
                 .params("verification_code", verification_code)
                 .params("phone", phone)
                 .params("name", name)
@@ -349,12 +349,12 @@ public class ServerApi {
     }
 
 
-    public static Observable<DataResult> uploadBlastRecorde(String recordesJson) {
+    public static Observable<DataResult> uploadBlastRecord(String recordJson) {
 
-        String uploadBlastRecordeUrl = getBaseUrl() + "/service/v1/unload/outcodes";
+        String uploadBlastRecordUrl = getBaseUrl() + "/service/v1/unload/outcodes";
 
-        return OkGo.<DataResult>post(uploadBlastRecordeUrl)
-                .upJson(recordesJson)
+        return OkGo.<DataResult>post(uploadBlastRecordUrl)
+                .upJson(recordJson)
                 .converter(new JsonConvert<DataResult>(DataResult.class))
                 .adapt(new ObservableBody<DataResult>())
                 .map(new ServerResponseFilter<DataResult>());
