@@ -6,7 +6,7 @@ import io.reactivex.Observable;
  * Rx辅助：把一个字符串包装成只发出它的Observable
  */
 public class RxBase {
-    public static Observable<String> nullString(String s) {
+    public static Observable<String> justString(String s) {
         return Observable.just(s);
     }
 }

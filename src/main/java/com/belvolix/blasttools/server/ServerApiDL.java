@@ -471,22 +471,22 @@ public class ServerApiDL {
                                     throw new CustomException("在线申请授权数据失败", 0);
                                 }
 
-                                String dwdmsxx = authorizedData.getCwxxString();
-                                if (!dwdmsxx.equals("成功")) {
+                                String errorText = authorizedData.getCwxxString();
+                                if (!errorText.equals("成功")) {
                                     //与起爆位置有关的错误附带当前坐标
-                                    if (dwdmsxx.contains("起爆位置")) {
-                                        dwdmsxx += String.format("\n起爆位置：%.5f, %.5f",
+                                    if (errorText.contains("起爆位置")) {
+                                        errorText += String.format("\n起爆位置：%.5f, %.5f",
                                                 blastRecorder.getLongitudeDouble(),
                                                 blastRecorder.getLatitudeDouble());
                                     }
-                                    throw new CustomException(dwdmsxx, 0);
+                                    throw new CustomException(errorText, 0);
                                 }
 
                                 List<AuthorizedData.LgsBean.LgBean> blastList = authorizedData.getLgs().getLg();
 
                                 for (AuthorizedData.LgsBean.LgBean bean : blastList) {
                                     if ("0".equals(bean.getGzmcwxx())) {
-                                        return RxBase.nullString("验证失败");
+                                        return RxBase.justString("验证失败");
                                     }
                                 }
                             }
@@ -500,10 +500,8 @@ public class ServerApiDL {
                                                 project.delete();
                                             }
 
-                                            String dwdmsxx;
                                             for (AuthorizedData.LgsBean.LgBean bean : project.getAuthorizedData().getLgs().getLg()) {
-                                                dwdmsxx = bean.getGzmcwxx();
-                                                if ("0".equals(dwdmsxx)) {
+                                                if ("0".equals(bean.getGzmcwxx())) {
                                                     return "验证失败";
                                                 }
                                             }
@@ -512,7 +510,7 @@ public class ServerApiDL {
                                         }
                                     });
                         }
-                        return RxBase.nullString("验证成功");
+                        return RxBase.justString("验证成功");
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread());

@@ -21,7 +21,7 @@ public class ServerResponseFilter<T> implements Function<T, T> {
                 if ("数据已上报".equals(result.getTag())) {
                     return t;
                 }
-                throw new ServerException("服务器返回：" + (result).getTag());
+                throw new ServerException("服务器返回：" + result.getTag());
             }
         } else if (t instanceof ScannerTask) {
             if (((ScannerTask) t).isSuccess()) {
@@ -39,7 +39,7 @@ public class ServerResponseFilter<T> implements Function<T, T> {
             if (((SearchOutsideOrUidResult) t).isSuccess()) {
                 return t;
             } else {
-                throw new ServerException("服务器返回：" + (((SearchOutsideOrUidResult) t).getTag()));
+                throw new ServerException("服务器返回：" + ((SearchOutsideOrUidResult) t).getTag());
             }
         } else {
             throw new Exception("ServerResponseFilter 参数错误");
