@@ -146,8 +146,7 @@ public class BlastChinaSimpleLoginRecorder extends DataSupport {
     public static BlastChinaSimpleLoginRecorder getCurrentLoginRecorder() {
         try {
             List<BlastChinaSimpleLoginRecorder> list = DataSupport.where("userName = ?", ConfigUtils.getLoginName()).find(BlastChinaSimpleLoginRecorder.class, true);
-            BlastChinaSimpleLoginRecorder loginRecorder = list.get(0);
-            return loginRecorder;
+            return list.get(0);
         } catch (Exception e) {
             return null;
         }

@@ -78,9 +78,9 @@ public class DeviceVersionLatest extends DataSupport {
     //检查设备是否需要升级，需要传入设备检测回来的版本号
     public static boolean haveNewVersion(String deviceVersion) {
         if (StringUtils.isEmpty(deviceVersion) || deviceVersion.length() < 16) return false;
-        DeviceVersionLatest localDeviceVersionLates = getDeviceVersionLatest(deviceVersion.substring(0, 4));
-        if (localDeviceVersionLates == null) return false;
-        String localDeviceVersion = localDeviceVersionLates.getVersion();
+        DeviceVersionLatest localDeviceVersionLatest = getDeviceVersionLatest(deviceVersion.substring(0, 4));
+        if (localDeviceVersionLatest == null) return false;
+        String localDeviceVersion = localDeviceVersionLatest.getVersion();
         if (StringUtils.isEmpty(localDeviceVersion) || localDeviceVersion.length() < 16) return false;
         return Utils.findNewVersion(deviceVersion, localDeviceVersion);
     }

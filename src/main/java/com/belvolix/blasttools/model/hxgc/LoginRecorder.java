@@ -61,44 +61,44 @@ public class LoginRecorder extends DataSupport {
         recorder.setPassword(password);
         List<BlastTask> blastTaskList = recorder.getBlastTaskList();
         List<BlastProject> blastProjectList = recorder.getBlastProjectList();
-        List<ScannerTask.BlastProject> burst_Project = task.getBurst_Project();
-        List<ScannerTask.BlastTask> in_out_bound_record = task.getIn_out_bound_record();
-        for (ScannerTask.BlastProject blastProject : burst_Project) {
-            BlastProject blastPro = new BlastProject();
-            blastPro.setName(blastProject.getName());
-            blastPro.setLongitude(blastProject.getLongitude());
-            blastPro.setRadius(blastProject.getRadius());
-            blastPro.setLatitude(blastProject.getLatitude());
-            blastPro.setProjectId(blastProject.getId());
-            blastProjectList.add(blastPro);
+        List<ScannerTask.BlastProject> serverProjects = task.getBurst_Project();
+        List<ScannerTask.BlastTask> serverTasks = task.getIn_out_bound_record();
+        for (ScannerTask.BlastProject blastProject : serverProjects) {
+            BlastProject savedProject = new BlastProject();
+            savedProject.setName(blastProject.getName());
+            savedProject.setLongitude(blastProject.getLongitude());
+            savedProject.setRadius(blastProject.getRadius());
+            savedProject.setLatitude(blastProject.getLatitude());
+            savedProject.setProjectId(blastProject.getId());
+            blastProjectList.add(savedProject);
         }
         DataSupport.saveAll(blastProjectList);
-        for (ScannerTask.BlastTask blastTask : in_out_bound_record) {
-            BlastTask task1 = new BlastTask();
-            task1.setAuthType(blastTask.getAuth_type());
-            task1.setAuthCount(blastTask.getAuth_count());
-            task1.setRadius(blastTask.getRadius());
-            task1.setBlastTaskId(blastTask.getId());
-            task1.setLeftTopLongitude(blastTask.getLeft_top_longitude());
-            task1.setLeftTopLatitude(blastTask.getLeft_top_latitude());
-            task1.setRightBottomLongitude(blastTask.getRight_bottom_longitude());
-            task1.setRightBottomLatitude(blastTask.getRight_bottom_latitude());
-            task1.setCreateTime(blastTask.getCreate_time());
-            task1.setEndTime(blastTask.getEnd_time());
-            task1.setBlastProjectId(blastTask.getProject_id());
-            task1.setProjectName(blastTask.getProject_name());
-            task1.setStartTime(blastTask.getStart_time());
-            List<BlastTaskUser> blastTaskUserList = task1.getBlastTaskUserList();
-            for (ScannerTask.User user1 : blastTask.getAuth_items()) {
+        for (ScannerTask.BlastTask blastTask : serverTasks) {
+            BlastTask savedTask = new BlastTask();
+            savedTask.setAuthType(blastTask.getAuth_type());
+            savedTask.setAuthCount(blastTask.getAuth_count());
+            savedTask.setRadius(blastTask.getRadius());
+            savedTask.setBlastTaskId(blastTask.getId());
+            savedTask.setLeftTopLongitude(blastTask.getLeft_top_longitude());
+            savedTask.setLeftTopLatitude(blastTask.getLeft_top_latitude());
+            savedTask.setRightBottomLongitude(blastTask.getRight_bottom_longitude());
+            savedTask.setRightBottomLatitude(blastTask.getRight_bottom_latitude());
+            savedTask.setCreateTime(blastTask.getCreate_time());
+            savedTask.setEndTime(blastTask.getEnd_time());
+            savedTask.setBlastProjectId(blastTask.getProject_id());
+            savedTask.setProjectName(blastTask.getProject_name());
+            savedTask.setStartTime(blastTask.getStart_time());
+            List<BlastTaskUser> blastTaskUserList = savedTask.getBlastTaskUserList();
+            for (ScannerTask.User authUser : blastTask.getAuth_items()) {
                 BlastTaskUser blastTaskUser = new BlastTaskUser();
-                blastTaskUser.setUserAuthName(user1.getUser_auth_name());
-                blastTaskUser.setAuthPassword(user1.getAuth_password());
-                blastTaskUser.setUserId(user1.getUser_id());
-                blastTaskUser.setUserFullName(user1.getUser_fullname());
+                blastTaskUser.setUserAuthName(authUser.getUser_auth_name());
+                blastTaskUser.setAuthPassword(authUser.getAuth_password());
+                blastTaskUser.setUserId(authUser.getUser_id());
+                blastTaskUser.setUserFullName(authUser.getUser_fullname());
                 blastTaskUserList.add(blastTaskUser);
             }
             DataSupport.saveAll(blastTaskUserList);
-            blastTaskList.add(task1);
+            blastTaskList.add(savedTask);
         }
         DataSupport.saveAll(blastTaskList);
         DataSupport.deleteAll(LoginRecorder.class, "user=?", recorder.getUser());
@@ -110,8 +110,7 @@ public class LoginRecorder extends DataSupport {
     public static LoginRecorder getCurrentLoginRecorder() {
         try {
             List<LoginRecorder> list = DataSupport.where("user = ?", ConfigUtils.getLoginName()).find(LoginRecorder.class, true);
-            LoginRecorder loginRecorder = list.get(0);
-            return loginRecorder;
+            return list.get(0);
         } catch (Exception e) {
             return null;
         }

@@ -108,21 +108,18 @@ public class MsgRecorder extends DataSupport {
 
     //获取已接收消息 数
     public static int getCount() {
-        int count = DataSupport.where("loginName = ?", ConfigUtils.getLoginName()).count(MsgRecorder.class);
-        return count;
+        return DataSupport.where("loginName = ?", ConfigUtils.getLoginName()).count(MsgRecorder.class);
     }
 
     //获取未读消息数
     public static int getNotReadCount() {
-        int count = DataSupport.where("loginName = ? and isRead = ?", ConfigUtils.getLoginName(), "0").count(MsgRecorder.class);
-        return count;
+        return DataSupport.where("loginName = ? and isRead = ?", ConfigUtils.getLoginName(), "0").count(MsgRecorder.class);
     }
 
     //获取所有接收消息列表
     public static List<MsgRecorder> getMsgRecorderList() {
         try {
-            List<MsgRecorder> list = DataSupport.where("loginName = ?", ConfigUtils.getLoginName()).order("saveTime desc").find(MsgRecorder.class,true);
-            return list;
+            return DataSupport.where("loginName = ?", ConfigUtils.getLoginName()).order("saveTime desc").find(MsgRecorder.class,true);
         } catch (Exception e) {
             return null;
         }
