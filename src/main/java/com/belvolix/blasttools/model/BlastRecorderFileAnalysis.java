@@ -48,9 +48,9 @@ public class BlastRecorderFileAnalysis {
         // The closing "]=" keeps a master key such as "软件版本" from matching a slave key such as
         // "[1软件版本]". The value is the rest of the line, untrimmed and possibly empty.
         String query = "[" + key + "]=";
-        for (String str: fileData) {
-            if (str.startsWith(query)) {
-                return str.substring(query.length());
+        for (String line: fileData) {
+            if (line.startsWith(query)) {
+                return line.substring(query.length());
             }
         }
         return null;
@@ -66,13 +66,13 @@ public class BlastRecorderFileAnalysis {
         // 0\tC01110E246\t500\t3500\t1" becomes five columns. A null row throws.
         String rowDataFiltered = rowData.replace(" ", "");
         String[] rowFiltered = rowDataFiltered.split("\t");
-        List<String> temp = new ArrayList<>();
+        List<String> columns = new ArrayList<>();
         for (int i = 0; i < rowFiltered.length; i++) {
             if (!rowFiltered[i].equals("")) {
-                temp.add(rowFiltered[i]);
+                columns.add(rowFiltered[i]);
             }
         }
-        return temp.toArray(new String[temp.size()]);
+        return columns.toArray(new String[columns.size()]);
     }
 
     /**

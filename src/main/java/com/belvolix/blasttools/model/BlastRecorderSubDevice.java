@@ -139,9 +139,9 @@ public class BlastRecorderSubDevice extends DataSupport {
         if (detInfos.size() == 0) { return ""; }
 
         StringBuffer sb = new StringBuffer();
-        Iterator it= detInfos.iterator();
+        Iterator<DetInfo> it= detInfos.iterator();
         while(it.hasNext()) {
-            sb.append(((DetInfo)it.next()).getUid());
+            sb.append(it.next().getUid());
             sb.append(",");
         }
 
@@ -156,9 +156,9 @@ public class BlastRecorderSubDevice extends DataSupport {
         // The error count is recomputed from non-zero detonator status. regDetCount is sent as
         // stored and may differ from the list size.
         int errDetCount = 0;
-        Iterator it= detInfos.iterator();
+        Iterator<DetInfo> it= detInfos.iterator();
         while(it.hasNext()) {
-            if (((DetInfo)it.next()).getStatus() != 0) {
+            if (it.next().getStatus() != 0) {
                 errDetCount += 1;
             }
         }
@@ -182,7 +182,7 @@ public class BlastRecorderSubDevice extends DataSupport {
      * @return ：返回第三包字符串
      */
     public String getBlastDataThirdPackForHXGC() {
-        String detDetInfoStr = "";
+        String detInfoStr = "";
         for (int i = 0; i < detInfos.size(); i++) {
             DetInfo detInfo = detInfos.get(i);
             try {
@@ -210,11 +210,11 @@ public class BlastRecorderSubDevice extends DataSupport {
 
                 // Appended only after all parts are built, so a detonator that throws adds nothing
                 // and the later ones still follow.
-                detDetInfoStr += uidStr + freqStr + statusStr + delayStr;
+                detInfoStr += uidStr + freqStr + statusStr + delayStr;
             } catch (Exception e) {
                 // 数据异常时跳过该雷管
             }
         }
-        return detDetInfoStr;
+        return detInfoStr;
     }
 }

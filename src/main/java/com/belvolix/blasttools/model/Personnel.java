@@ -68,7 +68,7 @@ public class Personnel extends DataSupport {
             // Several rows may share an ID card. Sorting by time descending makes findFirst return
             // the most recently saved one.
             return DataSupport.where("identityCard = ?", identityCard).order("time desc").
-                    order("time desc").findFirst(Personnel.class, true);
+                    findFirst(Personnel.class, true);
         }catch (Exception e){
             return null;
         }
@@ -92,10 +92,10 @@ public class Personnel extends DataSupport {
         }
     }
 
-    public static boolean savePersonnel(String name, String IDCardCode){
+    public static boolean savePersonnel(String name, String identityCard){
         Personnel personnel = new Personnel();
         personnel.setName(name);
-        personnel.setIdentityCard(IDCardCode);
+        personnel.setIdentityCard(identityCard);
         personnel.setPhone("");
         // Records are sorted by this time stamp, so a newly saved record comes first.
         personnel.setTime(TimeUtil.getCurrentTimeStringHaveDivider());
@@ -116,12 +116,7 @@ public class Personnel extends DataSupport {
             return personnelList.get(0);
         }else{
             // 系统有多个账号，则取配置中保存的账号作为当前账号
-            Personnel personnel = Personnel.getPersonnel(ConfigUtils.getPersonnelId());
-            if(personnel == null){
-                return null;
-            }else {
-                return personnel;
-            }
+            return Personnel.getPersonnel(ConfigUtils.getPersonnelId());
         }
     }
 }
