@@ -1,5 +1,6 @@
 package com.belvolix.blasttools.model;
 
+import com.blankj.utilcode.constant.TimeConstants;
 import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.TimeUtils;
 import com.belvolix.blasttools.location.LocationUtil;
@@ -415,11 +416,10 @@ public class BlastRecorder extends DataSupport{
             // It is then cut to midnight. Example: days = -30 keeps only uploaded records blasted
             // before midnight 30 days ago. The comparison is textual, so blastTime must be stored
             // zero-padded in the same "yyyy-MM-dd HH:mm:ss" layout.
-            Date date = TimeUtils.getDate(new Date(System.currentTimeMillis()), days, 86400000);
-            List<BlastRecorder> blastRecorders = DataSupport
+            Date date = TimeUtils.getDate(new Date(System.currentTimeMillis()), days, TimeConstants.DAY);
+            return DataSupport
                     .where("uploaded = ? and blastTime < ?", "1", new SimpleDateFormat("yyyy-MM-dd 00:00:00").format(date))
                     .find(BlastRecorder.class);
-            return blastRecorders;
         } catch (Exception e){
             // Any query failure yields null. The count then reports 0 and the delete reports
             // false.
@@ -500,15 +500,15 @@ public class BlastRecorder extends DataSupport{
             // "11630.0000,3954.0000". Then 11630 / 100 = 116.30, and 116 + 0.30 × 100 / 60 =
             // 116.5. Only the letters E and N and spaces are stripped. Any other text, or a
             // missing comma, throws instead of returning a record.
-            double db1 = Double.parseDouble(locationStrings[0]) / 100;
-            double db11 = Math.floor(db1)
-                    + (db1 - Math.floor(db1)) * 100 / 60;
-            blastRecorder.setLongitude(String.valueOf(db11));
+            double lngDegMin = Double.parseDouble(locationStrings[0]) / 100;
+            double lngDegrees = Math.floor(lngDegMin)
+                    + (lngDegMin - Math.floor(lngDegMin)) * 100 / 60;
+            blastRecorder.setLongitude(String.valueOf(lngDegrees));
 
-            double db2 = Double.parseDouble(locationStrings[1]) / 100;
-            double db21 = Math.floor(db2)
-                    + (db2 - Math.floor(db2)) * 100 / 60;
-            blastRecorder.setLatitude(String.valueOf(db21));
+            double latDegMin = Double.parseDouble(locationStrings[1]) / 100;
+            double latDegrees = Math.floor(latDegMin)
+                    + (latDegMin - Math.floor(latDegMin)) * 100 / 60;
+            blastRecorder.setLatitude(String.valueOf(latDegrees));
         }
 
         blastRecorder.setBlastTime(//解析字符串，格式转换
@@ -703,30 +703,30 @@ public class BlastRecorder extends DataSupport{
         // A non-empty chinaBlastOutsides replaces the detonator list completely. Each code gets an
         // "O" appended and duplicates are dropped. One invalid code makes the whole result null.
         if (chinaBlastOutsides.size() > 0) {
-            for (String outsideX : chinaBlastOutsides) {
-                if (!RegexpUtil.isValidDetOutsideCode(outsideX)) {
+            for (String outsideCode : chinaBlastOutsides) {
+                if (!RegexpUtil.isValidDetOutsideCode(outsideCode)) {
                     return null;
                 }
-                outsideX += "O";
-                if (!detArray.contains(outsideX)) {
-                    detArray.add(outsideX);
+                outsideCode += "O";
+                if (!detArray.contains(outsideCode)) {
+                    detArray.add(outsideCode);
                 }
             }
         } else {
             for (BlastRecorderSubDevice sub : subDeviceList) {
                 for (DetInfo detInfo : sub.getDetInfos()) {
                     //优先使用已有外码，无效时由UID和内码计算
-                    String outSide = detInfo.getOutside();
-                    if (!RegexpUtil.isValidDetOutsideCode(outSide)) {
-                        outSide = DetUtil.getOutside(detInfo.getUid(), detInfo.getInner());
+                    String outsideCode = detInfo.getOutside();
+                    if (!RegexpUtil.isValidDetOutsideCode(outsideCode)) {
+                        outsideCode = DetUtil.getOutside(detInfo.getUid(), detInfo.getInner());
                     }
                     //存在非法雷管时返回null
-                    if (!RegexpUtil.isValidDetOutsideCode(outSide)) {
+                    if (!RegexpUtil.isValidDetOutsideCode(outsideCode)) {
                         return null;
                     }
-                    outSide += "O";
-                    if (!detArray.contains(outSide)) {
-                        detArray.add(outSide);
+                    outsideCode += "O";
+                    if (!detArray.contains(outsideCode)) {
+                        detArray.add(outsideCode);
                     }
                 }
             }
@@ -754,16 +754,16 @@ public class BlastRecorder extends DataSupport{
         List<String> uids = new ArrayList<>();
         for (BlastRecorderSubDevice sub : subDeviceList) {
             for (DetInfo detInfo : sub.getDetInfos()) {
-                String outSide = detInfo.getOutside(); //优先获取，已更新的外码
+                String outsideCode = detInfo.getOutside(); //优先获取，已更新的外码
                 String uid = detInfo.getUid();
                 String inner = detInfo.getInner();
 
-                if (!RegexpUtil.isValidDetOutsideCode(outSide)) {
-                    outSide = DetUtil.getOutside(uid, inner);
+                if (!RegexpUtil.isValidDetOutsideCode(outsideCode)) {
+                    outsideCode = DetUtil.getOutside(uid, inner);
                 }
 
                 //非法雷管
-                if (!RegexpUtil.isValidDetOutsideCode(outSide)) {
+                if (!RegexpUtil.isValidDetOutsideCode(outsideCode)) {
                     if (!uids.contains(uid)) {
                         uids.add(uid);
                     }
@@ -896,7 +896,7 @@ public class BlastRecorder extends DataSupport{
 
         // Fields are separated by "\r" and their order is the packet layout. dkeyId appears twice
         // and the packet always ends with "1\r".
-        String outString = blastTaskId + "\r"
+        return blastTaskId + "\r"
                 + dkeyId + "\r"
                 + blasterId + "\r"
                 + TimeUtil.timeStringFormFormatConver(blastTime) + "\r"
@@ -908,7 +908,6 @@ public class BlastRecorder extends DataSupport{
                 + version + "\r"
                 + dkeyId + "\r"
                 + "1" + "\r";
-        return outString;
     }
 
     private List<String> getSecondPackListForHXGC(){
