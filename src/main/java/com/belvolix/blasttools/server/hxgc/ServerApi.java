@@ -67,32 +67,32 @@ public class ServerApi {
                 .map(new Function<String, List<HashMap<String, String>>>() {
             @Override
             public List<HashMap<String, String>> apply(String str) throws Exception {
-                JSONObject jobj;
+                JSONObject json;
                  try{
-                    jobj = new JSONObject(str);
+                    json = new JSONObject(str);
                  } catch (Exception e) {
                     throw new CustomException("服务器返回数据错误：" + str, 0);
                  }
-                if (!jobj.getBoolean("success")) {
+                if (!json.getBoolean("success")) {
                     throw new CustomException("服务器返回数据错误：" + str, 0);
                 }
 
-                JSONArray info_arr = jobj.getJSONArray("data");
-                List<HashMap<String, String>> ret_arr = new ArrayList<>();
-                for (int i=0; i<info_arr.length(); i++){
-                    HashMap<String, String> vi = new HashMap<>();
-                    vi.put("版本", (String)((JSONArray)info_arr.get(i)).get(0));
-                    vi.put("更新内容", (String)((JSONArray)info_arr.get(i)).get(1));
-                    ret_arr.add(vi);
+                JSONArray versionArray = json.getJSONArray("data");
+                List<HashMap<String, String>> versionList = new ArrayList<>();
+                for (int i=0; i<versionArray.length(); i++){
+                    HashMap<String, String> versionInfo = new HashMap<>();
+                    versionInfo.put("版本", (String)((JSONArray)versionArray.get(i)).get(0));
+                    versionInfo.put("更新内容", (String)((JSONArray)versionArray.get(i)).get(1));
+                    versionList.add(versionInfo);
                 }
 
-                return ret_arr;
+                return versionList;
             }
         });
     }
 
 
-    public static Observable<DataReslut> uploadLogFile(
+    public static Observable<DataResult> uploadLogFile(
             String equipment_code,
             String software_version,
             String hardware_version,
@@ -101,15 +101,15 @@ public class ServerApi {
 
         String url = getBaseUrl() + "/service/v1/equipment/update_log";
 
-        return OkGo.<DataReslut>post(url)
+        return OkGo.<DataResult>post(url)
                 .client(getOkHttpClient())
                 .params("equipment_code", equipment_code)
                 .params("software_version", software_version)
                 .params("hardware_version", hardware_version)
                 .params("file_name", file_name)
                 .params("file", file)
-                .converter(new JsonConvert<DataReslut>(DataReslut.class))
-                .adapt(new ObservableBody<DataReslut>());
+                .converter(new JsonConvert<DataResult>(DataResult.class))
+                .adapt(new ObservableBody<DataResult>());
     }
 
 
@@ -130,17 +130,17 @@ public class ServerApi {
     }
 
 
-    public static Observable<DataReslut> login(String userName, String password) {
+    public static Observable<DataResult> login(String userName, String password) {
 
         String loginUrl = getBaseUrl() + "/service/v1/auth/login";
-        return OkGo.<DataReslut>post(loginUrl)
+        return OkGo.<DataResult>post(loginUrl)
                 .params("user_name", userName)
                 .params("password", password)
-                .converter(new JsonConvert<DataReslut>(DataReslut.class))
-                .adapt(new ObservableBody<DataReslut>())
-                .map(new Function<DataReslut, DataReslut>() {
+                .converter(new JsonConvert<DataResult>(DataResult.class))
+                .adapt(new ObservableBody<DataResult>())
+                .map(new Function<DataResult, DataResult>() {
                     @Override
-                    public DataReslut apply(@NonNull DataReslut o) throws Exception {
+                    public DataResult apply(@NonNull DataResult o) throws Exception {
                         if (o.isSuccess()) {
                             return o;
                         } else {
@@ -148,27 +148,27 @@ public class ServerApi {
                         }
                     }
                 })
-                .map(new ServerResponseFilter<DataReslut>());
+                .map(new ServerResponseFilter<DataResult>());
     }
 
 
     public static Observable<Boolean> loginReturnBoolean(String userName, String password) {
-        return ServerApi.login(userName, password).map(new Function<DataReslut, Boolean>() {
+        return ServerApi.login(userName, password).map(new Function<DataResult, Boolean>() {
             @Override
-            public Boolean apply(DataReslut dataResult) throws Exception {
+            public Boolean apply(DataResult dataResult) throws Exception {
                     return true;
             }
         });
     }
 
 
-    public static Observable<DataReslut> getAuthorisedCode() {
+    public static Observable<DataResult> getAuthorisedCode() {
 
-        String loginUrl = getBaseUrl() + "/service/v1/scanner_data/equip_auth_code";
-        return OkGo.<DataReslut>get(loginUrl)
-                .converter(new JsonConvert<DataReslut>(DataReslut.class))
-                .adapt(new ObservableBody<DataReslut>())
-                .map(new ServerResponseFilter<DataReslut>());
+        String url = getBaseUrl() + "/service/v1/scanner_data/equip_auth_code";
+        return OkGo.<DataResult>get(url)
+                .converter(new JsonConvert<DataResult>(DataResult.class))
+                .adapt(new ObservableBody<DataResult>())
+                .map(new ServerResponseFilter<DataResult>());
     }
 
 
@@ -182,9 +182,9 @@ public class ServerApi {
         } catch (Exception e) {
 
         }
-        String loginUrl = getBaseUrl() + urlTail;
+        String url = getBaseUrl() + urlTail;
 
-        return OkGo.<ScannerTask>get(loginUrl)
+        return OkGo.<ScannerTask>get(url)
                 .converter(new JsonConvert<ScannerTask>(ScannerTask.class))
                 .adapt(new ObservableBody<ScannerTask>())
                 .map(new ServerResponseFilter<ScannerTask>());
@@ -194,9 +194,9 @@ public class ServerApi {
     public static Observable<ServerMessage> getMessage() {
 
         String urlTail = "/service/v1/app/message?days=365";
-        String loginUrl = getBaseUrl() + urlTail;
+        String url = getBaseUrl() + urlTail;
 
-        return OkGo.<ServerMessage>get(loginUrl)
+        return OkGo.<ServerMessage>get(url)
                 .converter(new JsonConvert<ServerMessage>(ServerMessage.class))
                 .adapt(new ObservableBody<ServerMessage>())
                 .map(new ServerResponseFilter<ServerMessage>());
@@ -240,31 +240,31 @@ public class ServerApi {
     }
 
 
-    public static Observable<DataReslut>  getVerificationCode(String phone, String equipment_code) {
+    public static Observable<DataResult>  getVerificationCode(String phone, String equipment_code) {
 
         String getVerificationCodeUrl = getBaseUrl() + "/service/v1/auth/app/verification_code";
 
-        return OkGo.<DataReslut>post(getVerificationCodeUrl)
+        return OkGo.<DataResult>post(getVerificationCodeUrl)
                 .params("phone", phone)
                 .params("equipment_code", equipment_code)
-                .converter(new JsonConvert<DataReslut>(DataReslut.class))
-                .adapt(new ObservableBody<DataReslut>())
-                .map(new ServerResponseFilter<DataReslut>());
+                .converter(new JsonConvert<DataResult>(DataResult.class))
+                .adapt(new ObservableBody<DataResult>())
+                .map(new ServerResponseFilter<DataResult>());
     }
 
-    public static Observable<DataReslut>  regeditUser(String verification_code, String phone, String name, String password, String user_name) {
+    public static Observable<DataResult>  registerUser(String verification_code, String phone, String name, String password, String user_name) {
 
-        String regeditUserUrl = getBaseUrl() + "/service/v1/auth/app/adduser";
+        String registerUserUrl = getBaseUrl() + "/service/v1/auth/app/adduser";
 
-        return OkGo.<DataReslut>post(regeditUserUrl)
+        return OkGo.<DataResult>post(registerUserUrl)
                 .params("verification_code", verification_code)
                 .params("phone", phone)
                 .params("name", name)
                 .params("password", password)
                 .params("user_name", user_name)
-                .converter(new JsonConvert<DataReslut>(DataReslut.class))
-                .adapt(new ObservableBody<DataReslut>())
-                .map(new ServerResponseFilter<DataReslut>());
+                .converter(new JsonConvert<DataResult>(DataResult.class))
+                .adapt(new ObservableBody<DataResult>())
+                .map(new ServerResponseFilter<DataResult>());
     }
 
 
@@ -290,74 +290,74 @@ public class ServerApi {
     }
 
 
-    public static Observable<DataReslut> addUserPhone(String userId, String name, String phone) {
+    public static Observable<DataResult> addUserPhone(String userId, String name, String phone) {
 
         String addUserPhoneUrl = getBaseUrl() + "/service/v1/auth/app/phone";
 
-        return OkGo.<DataReslut>post(addUserPhoneUrl)
+        return OkGo.<DataResult>post(addUserPhoneUrl)
                 .params("name", name)
                 .params("phone", phone)
                 .params("user_id", userId)
-                .converter(new JsonConvert<DataReslut>(DataReslut.class))
-                .adapt(new ObservableBody<DataReslut>())
-                .map(new ServerResponseFilter<DataReslut>());
+                .converter(new JsonConvert<DataResult>(DataResult.class))
+                .adapt(new ObservableBody<DataResult>())
+                .map(new ServerResponseFilter<DataResult>());
     }
 
 
-    public static Observable<DataReslut> deleteUserPhone(String userId) {
+    public static Observable<DataResult> deleteUserPhone(String userId) {
 
         String deleteUserPhoneUrl = getBaseUrl()
                 + "/service/v1/auth/app/phone/" + userId;
 
-        return OkGo.<DataReslut>delete(deleteUserPhoneUrl)
+        return OkGo.<DataResult>delete(deleteUserPhoneUrl)
                 .params("user_id", userId)
-                .converter(new JsonConvert<DataReslut>(DataReslut.class))
-                .adapt(new ObservableBody<DataReslut>())
-                .map(new ServerResponseFilter<DataReslut>());
+                .converter(new JsonConvert<DataResult>(DataResult.class))
+                .adapt(new ObservableBody<DataResult>())
+                .map(new ServerResponseFilter<DataResult>());
     }
 
 
     /**
      * 密码修改：Post
      */
-    public static Observable<DataReslut>  changePassword(String userName, String password, String newPassword) {
+    public static Observable<DataResult>  changePassword(String userName, String password, String newPassword) {
 
         String changePasswordUrl = getBaseUrl() + "/service/v1/auth/app/amend";
 
-        return OkGo.<DataReslut>post(changePasswordUrl)
+        return OkGo.<DataResult>post(changePasswordUrl)
                 .params("user_name", userName)
                 .params("password", password)
                 .params("new_password", newPassword)
-                .converter(new JsonConvert<DataReslut>(DataReslut.class))
-                .adapt(new ObservableBody<DataReslut>())
-                .map(new ServerResponseFilter<DataReslut>());
+                .converter(new JsonConvert<DataResult>(DataResult.class))
+                .adapt(new ObservableBody<DataResult>())
+                .map(new ServerResponseFilter<DataResult>());
     }
 
 
     /**
      * 找回密码：Post
      */
-    public static Observable<DataReslut>  findPassword(String phone) {
+    public static Observable<DataResult>  findPassword(String phone) {
 
         String findPasswordUrl = getBaseUrl() + "/service/v1/auth/app/forget";
 
-        return OkGo.<DataReslut>post(findPasswordUrl)
+        return OkGo.<DataResult>post(findPasswordUrl)
                 .params("phone", phone)
-                .converter(new JsonConvert<DataReslut>(DataReslut.class))
-                .adapt(new ObservableBody<DataReslut>())
-                .map(new ServerResponseFilter<DataReslut>());
+                .converter(new JsonConvert<DataResult>(DataResult.class))
+                .adapt(new ObservableBody<DataResult>())
+                .map(new ServerResponseFilter<DataResult>());
     }
 
 
-    public static Observable<DataReslut> uploadBlastRecorde(String recordesJson) {
+    public static Observable<DataResult> uploadBlastRecord(String recordJson) {
 
-        String uploadBlastRecordeUrl = getBaseUrl() + "/service/v1/unload/outcodes";
+        String uploadBlastRecordUrl = getBaseUrl() + "/service/v1/unload/outcodes";
 
-        return OkGo.<DataReslut>post(uploadBlastRecordeUrl)
-                .upJson(recordesJson)
-                .converter(new JsonConvert<DataReslut>(DataReslut.class))
-                .adapt(new ObservableBody<DataReslut>())
-                .map(new ServerResponseFilter<DataReslut>());
+        return OkGo.<DataResult>post(uploadBlastRecordUrl)
+                .upJson(recordJson)
+                .converter(new JsonConvert<DataResult>(DataResult.class))
+                .adapt(new ObservableBody<DataResult>())
+                .map(new ServerResponseFilter<DataResult>());
     }
 
 

@@ -22,31 +22,31 @@ public class ServerUtils {
     /**
      * 登陆，成功后下载并保存授权信息和消息
      */
-    public static Observable<CompletableEmpty>  loginAndLownload(String userName, String password) {
+    public static Observable<CompletableEmpty>  loginAndDownload(String userName, String password) {
 
         return ServerApi.login(userName, password)
 
                 // 获取授权code
-                .flatMap(new Function<DataReslut, ObservableSource<DataReslut>>() {
+                .flatMap(new Function<DataResult, ObservableSource<DataResult>>() {
                     @Override
-                    public ObservableSource<DataReslut> apply(@NonNull DataReslut dataReslut) throws Exception {
+                    public ObservableSource<DataResult> apply(@NonNull DataResult loginResult) throws Exception {
                         return ServerApi.getAuthorisedCode();
                     }
                 })
 
                         // 获取授权信息
-                .flatMap(new Function<DataReslut, ObservableSource<ScannerTask>>() {
+                .flatMap(new Function<DataResult, ObservableSource<ScannerTask>>() {
                     @Override
-                    public ObservableSource<ScannerTask> apply(@NonNull DataReslut dataReslut) throws Exception {
-                        return ServerApi.getProjectAuthorised(dataReslut.getAuth_code());
+                    public ObservableSource<ScannerTask> apply(@NonNull DataResult authCodeResult) throws Exception {
+                        return ServerApi.getProjectAuthorised(authCodeResult.getAuth_code());
                     }
                 })
 
                         // 存储数据
                 .doOnNext(new Consumer<ScannerTask>() {
                     @Override
-                    public void accept(ScannerTask dataReslut) throws Exception {
-                        if (!LoginRecorder.saveLoginRecorder(dataReslut, userName, password)) {
+                    public void accept(ScannerTask scannerTask) throws Exception {
+                        if (!LoginRecorder.saveLoginRecorder(scannerTask, userName, password)) {
                             throw new ServerException("数据保存失败!");
                         }
                     }
@@ -55,7 +55,7 @@ public class ServerUtils {
                 // 下载消息
                 .flatMap(new Function<ScannerTask, ObservableSource<ServerMessage>>() {
                     @Override
-                    public ObservableSource<ServerMessage> apply(@NonNull ScannerTask loginRecorder) throws Exception {
+                    public ObservableSource<ServerMessage> apply(@NonNull ScannerTask scannerTask) throws Exception {
                         return ServerApi.getMessage();
                     }
                 })
@@ -85,16 +85,16 @@ public class ServerUtils {
     /**
      * 登陆，成功后保存登陆记录，下载并保存消息
      */
-    public static Observable<CompletableEmpty>  loginBlastChinaSimpleAndLownload(String userName, String password) {
+    public static Observable<CompletableEmpty>  loginBlastChinaSimpleAndDownload(String userName, String password) {
 
         return ServerApi.loginBlastChinaSimple(userName, password)
 
                 // 存储数据
                 .doOnNext(new Consumer<BlastChinaSimpleLoginRecorder>() {
                     @Override
-                    public void accept(BlastChinaSimpleLoginRecorder dataReslut) throws Exception {
-                        DataSupport.deleteAll(BlastChinaSimpleLoginRecorder.class, "userName = ?", dataReslut.getUserName());
-                        dataReslut.saveThrows();
+                    public void accept(BlastChinaSimpleLoginRecorder loginRecorder) throws Exception {
+                        DataSupport.deleteAll(BlastChinaSimpleLoginRecorder.class, "userName = ?", loginRecorder.getUserName());
+                        loginRecorder.saveThrows();
                     }
                 })
 
