@@ -175,17 +175,17 @@ public class ProjectOutsideEditActivity extends BleBaseActivity {
                             public void subscribe(ObservableEmitter<String> e) throws Exception {
                                 Project project = null;
                                 ChinaBlastOutside chinaBlastOutside = null;
-                                List<String> l = null;
+                                List<String> outsideList = null;
                                 if ("Project".equals(mClassName)){
                                     project = Project.getProject(mId);
-                                    l = project.getFbhList();
+                                    outsideList = project.getFbhList();
                                 }else if ("ChinaBlastOutside".equals(mClassName)){
                                     chinaBlastOutside = ChinaBlastOutside.getChinaBlastOutside(mId);
-                                    l = chinaBlastOutside.getOutsideList();
+                                    outsideList = chinaBlastOutside.getOutsideList();
                                 }
-                                if (l.size() > 0){
+                                if (outsideList.size() > 0){
                                     //如果不是空的，就检查第一发的工厂码是否一致
-                                    if (!list.get(0).substring(0,2).equals(l.get(0).substring(0,2))) {
+                                    if (!list.get(0).substring(0,2).equals(outsideList.get(0).substring(0,2))) {
                                         // A factory mismatch ends the stream before anything is
                                         // added or saved.
                                         e.onNext("工厂代码不一致");
@@ -197,10 +197,10 @@ public class ProjectOutsideEditActivity extends BleBaseActivity {
                                 // become warnings through onNext. The rest of the input is still
                                 // added and saved.
                                 for (String outside : list) {
-                                    if (l.contains(outside)) {
+                                    if (outsideList.contains(outside)) {
                                         e.onNext("重复添加管壳码:" + outside);
                                     }else {
-                                        l.add(outside);
+                                        outsideList.add(outside);
                                     }
                                 }
                                 // Every change clears a project's authorization before saving. A
@@ -285,13 +285,13 @@ public class ProjectOutsideEditActivity extends BleBaseActivity {
 
             Project project = null;
             ChinaBlastOutside chinaBlastOutside = null;
-            List<String> l = null;
+            List<String> outsideList = null;
             if ("Project".equals(mClassName)){
                 project = Project.getProject(mId);
-                l = project.getFbhList();
+                outsideList = project.getFbhList();
             }else if ("ChinaBlastOutside".equals(mClassName)){
                 chinaBlastOutside = ChinaBlastOutside.getChinaBlastOutside(mId);
-                l = chinaBlastOutside.getOutsideList();
+                outsideList = chinaBlastOutside.getOutsideList();
             }
 
             // A scan of 18 or 19 characters loses its last character before parsing. 18 leaves 17
@@ -311,29 +311,29 @@ public class ProjectOutsideEditActivity extends BleBaseActivity {
                 DetBoxCode boxCode = new DetBoxCode(strResult);
                 if (boxCode.isSuccess()){
                     ToastUtils.successL("盒条码:" + strResult);
-                    List<String> ll = boxCode.getOutsideList();
+                    List<String> boxOutsideList = boxCode.getOutsideList();
                     // Every code in the box is checked before any is added. One invalid code
                     // rejects the whole box, and the list is left untouched.
-                    for (String outside: ll){
+                    for (String outside: boxOutsideList){
                         if (!RegexpUtil.isValidDetOutsideCode(outside)) {
                             ToastUtils.errorL("错误的盒条码:" + strResult);
                             return;
                         }
                     }
-                    if (l.size() > 0){
+                    if (outsideList.size() > 0){
                         //如果不是空的，就检查第一发的工厂码是否一致
-                        if (!ll.get(0).substring(0,2).equals(l.get(0).substring(0,2))) {
+                        if (!boxOutsideList.get(0).substring(0,2).equals(outsideList.get(0).substring(0,2))) {
                             ToastUtils.errorL("工厂代码不一致:" + strResult);
                             return;
                         }
                     }
                     // The list grows as codes are added, so a code that repeats inside the same
                     // box is also reported and added only once.
-                    for (String outside : ll) {
-                        if (l.contains(outside)) {
+                    for (String outside : boxOutsideList) {
+                        if (outsideList.contains(outside)) {
                             ToastUtils.warnL("重复添加管壳码:" + outside);
                         }else {
-                            l.add(outside);
+                            outsideList.add(outside);
                         }
                     }
                     if (project != null){
@@ -351,17 +351,17 @@ public class ProjectOutsideEditActivity extends BleBaseActivity {
                 }
             }else if (strResult.length() == 13){
                 if (RegexpUtil.isValidDetOutsideCode(strResult)){
-                    if (l.contains(strResult)) {
+                    if (outsideList.contains(strResult)) {
                         ToastUtils.warnL("重复的管壳码:" + strResult);
                     } else {
-                        if (l.size() > 0){
+                        if (outsideList.size() > 0){
                             //如果不是空的，就检查第一发的工厂码是否一致
-                            if (!strResult.substring(0,2).equals(l.get(0).substring(0,2))) {
+                            if (!strResult.substring(0,2).equals(outsideList.get(0).substring(0,2))) {
                                 ToastUtils.errorL("工厂代码不一致:" + strResult);
                                 return;
                             }
                         }
-                        l.add(strResult);
+                        outsideList.add(strResult);
                         if (project != null){
                             project.clearAuthorized();
                             project.save();
@@ -436,20 +436,20 @@ public class ProjectOutsideEditActivity extends BleBaseActivity {
                     public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                         Project project = null;
                         ChinaBlastOutside chinaBlastOutside = null;
-                        List<String> l = null;
+                        List<String> outsideList = null;
                         if ("Project".equals(mClassName)){
                             project = Project.getProject(mId);
-                            l = project.getFbhList();
+                            outsideList = project.getFbhList();
                         }else if ("ChinaBlastOutside".equals(mClassName)){
                             chinaBlastOutside = ChinaBlastOutside.getChinaBlastOutside(mId);
-                            l = chinaBlastOutside.getOutsideList();
+                            outsideList = chinaBlastOutside.getOutsideList();
                         }
 
                         // The loop walks backwards, so removing an entry does not shift the
                         // indexes still to be visited.
                         for (int i=allOutsides.size() - 1;i>=0;i--) {
                             if (allOutsides.get(i).isStatus()) {
-                                l.remove(allOutsides.get(i).getOutside());
+                                outsideList.remove(allOutsides.get(i).getOutside());
                                 allOutsides.remove(allOutsides.get(i));
                             }
                         }
@@ -509,9 +509,9 @@ public class ProjectOutsideEditActivity extends BleBaseActivity {
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> e) throws Exception {
-                String[] deviceTypeString = bleSendAndWaitReceiver(BlasterCmdUtils.getVersion());
+                String[] reply = bleSendAndWaitReceiver(BlasterCmdUtils.getVersion());
                 // Only devices whose version reply starts with AE02 or AG02 are accepted.
-                switch (deviceTypeString[0].substring(0, 4)) {
+                switch (reply[0].substring(0, 4)) {
                     case "AE02":
                     case "AG02":
                         break;
@@ -520,11 +520,11 @@ public class ProjectOutsideEditActivity extends BleBaseActivity {
                 }
                 // The device time must be set, with a reply of "1", before the detonator count is
                 // requested.
-                deviceTypeString = bleSendAndWaitReceiver(BlasterCmdUtils.setDeviceTime());
-                if (!deviceTypeString[0].equals("1"))
+                reply = bleSendAndWaitReceiver(BlasterCmdUtils.setDeviceTime());
+                if (!reply[0].equals("1"))
                     throw new CustomException("校准设备时间失败",0);
-                deviceTypeString = bleSendAndWaitReceiver(BlasterCmdUtils.getSubDeviceDetCount());
-                int count = Integer.parseInt(deviceTypeString[0]);
+                reply = bleSendAndWaitReceiver(BlasterCmdUtils.getSubDeviceDetCount());
+                int count = Integer.parseInt(reply[0]);
                 importDataFromBlaster(count);
                 e.onComplete();
             }
@@ -596,13 +596,13 @@ public class ProjectOutsideEditActivity extends BleBaseActivity {
     private void importDataFromBlaster(int blasterDetCount) throws CustomException {
         Project project = null;
         ChinaBlastOutside chinaBlastOutside = null;
-        List<String> l = null;
+        List<String> outsideList = null;
         if ("Project".equals(mClassName)){
             project = Project.getProject(mId);
-            l = project.getFbhList();
+            outsideList = project.getFbhList();
         }else if ("ChinaBlastOutside".equals(mClassName)){
             chinaBlastOutside = ChinaBlastOutside.getChinaBlastOutside(mId);
-            l = chinaBlastOutside.getOutsideList();
+            outsideList = chinaBlastOutside.getOutsideList();
         }
         // A count of zero fails before the progress display is shown.
         if (blasterDetCount == 0) {
@@ -614,18 +614,18 @@ public class ProjectOutsideEditActivity extends BleBaseActivity {
         // Details are read in batches of at most five, and the last batch shrinks to what is left.
         // Example: 12 detonators are read as 5, 5 and then 2, starting at index 0, 5 and 10.
         while (count < blasterDetCount) {
-            String[] deviceTypeString;
+            String[] reply;
             if (count + packCount > blasterDetCount) {
                 packCount = blasterDetCount - count;
             }
-            deviceTypeString = bleSendAndWaitReceiver(BlasterCmdUtils.getDetInfo(count, packCount));
-            if (!deviceTypeString[0].equals("1")) {
+            reply = bleSendAndWaitReceiver(BlasterCmdUtils.getDetInfo(count, packCount));
+            if (!reply[0].equals("1")) {
                 throw new CustomException("读取数量超出范围",0);
             }
             // 每发雷管的记录为 7 个字段或 6 个字段
-            if (deviceTypeString.length == 7 * packCount + 1) {
-                for (int d = 0; d < (deviceTypeString.length - 1) / 7; d++) {
-                    String det = deviceTypeString[d * 7 + 1];
+            if (reply.length == 7 * packCount + 1) {
+                for (int d = 0; d < (reply.length - 1) / 7; d++) {
+                    String det = reply[d * 7 + 1];
                     // Only 12- or 16-character inner codes are converted. The converted code must
                     // also pass the outside-code check, or the whole import stops.
                     if (det.length() != 12 && det.length() != 16)
@@ -637,13 +637,13 @@ public class ProjectOutsideEditActivity extends BleBaseActivity {
                     // Codes already in the list are skipped without a message. Nothing is saved
                     // until every batch has been read, so an exception part-way through leaves the
                     // stored record unchanged.
-                    if (!l.contains(strOutSide)) {
-                        l.add(strOutSide);
+                    if (!outsideList.contains(strOutSide)) {
+                        outsideList.add(strOutSide);
                     }
                 }
             } else {
-                for (int d = 0; d < (deviceTypeString.length - 1) / 6; d++) {
-                    String det = deviceTypeString[d * 6 + 1];
+                for (int d = 0; d < (reply.length - 1) / 6; d++) {
+                    String det = reply[d * 6 + 1];
                     if (det.length() != 12 && det.length() != 16){
                         throw new CustomException(String.format("内码长度错误(%s)", det),0);
                     }
@@ -651,8 +651,8 @@ public class ProjectOutsideEditActivity extends BleBaseActivity {
                     if (!RegexpUtil.isValidDetOutsideCode(strOutSide)) {
                         throw new CustomException("内码不能转换成管码：" + det,0);
                     }
-                    if (!l.contains(strOutSide)) {
-                        l.add(strOutSide);
+                    if (!outsideList.contains(strOutSide)) {
+                        outsideList.add(strOutSide);
                     }
                 }
             }
