@@ -152,7 +152,7 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
                 .setIndexDefault(-1)
                 .setOnClickListener(new SingleSelectDialog.DialogClickListener() {
                     @Override
-                    public void onDialoClick(DialogFragment dialog, String id, int index) {
+                    public void onDialoClick(DialogFragment dialog, String menuName, int index) {
                         switch (index) {
                             case 0:
                                 dialog.dismiss();
@@ -184,10 +184,10 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
     private void selectDeviceWifi() {
         DeviceWifiInputDialog.show(this, new BaseDialogFragment.DialogClickListener() {
             @Override
-            public void onDialoClick(BaseDialogFragment dialog, Object methoes) {
+            public void onDialoClick(BaseDialogFragment dialog, Object wifi) {
                 // null means the wifi list could not be obtained, so the user is offered manual
                 // entry instead.
-                if (methoes == null) {
+                if (wifi == null) {
                     dialog.dismiss();
                     showAlert("无法获取wifi列表,需要手动输入!", "输入", new IDialog.OnClickListener() {
                         @Override
@@ -199,7 +199,7 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
                 } else {
                     // The selected value is stored as is. startTask later reads it as a map with
                     // the keys "名称", "密码" and "地址".
-                    mTaskParam = methoes;
+                    mTaskParam = wifi;
                     dialog.dismiss();
                     mTaskStage = TaskStage.SET_DEVICE_WIFI;
                     attemptStartScanBle();
@@ -262,7 +262,7 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
         DeviceColourInputDialog.show(this, new BaseDialogFragment.DialogClickListener() {
             @Override
             public void onDialoClick(BaseDialogFragment dialog, Object colour) {
-                mTaskParam = (HashMap) colour;
+                mTaskParam = colour;
                 dialog.dismiss();
                 mTaskStage = TaskStage.SET_DEVICE_COLOUR;
                 attemptStartScanBle();
@@ -279,7 +279,7 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
                 .setIndexDefault(-1)
                 .setOnClickListener(new SingleSelectDialog.DialogClickListener() {
                     @Override
-                    public void onDialoClick(DialogFragment dialog, String id, int index) {
+                    public void onDialoClick(DialogFragment dialog, String menuName, int index) {
                         switch (index) {
                             case 0:
                                 // Menu index maps to seconds: 0→10, 1→30, 2→60. Index 3 sends 0,
@@ -314,7 +314,7 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
         // on the main thread.
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(@NonNull ObservableEmitter<String> obj) throws Exception {
+            public void subscribe(@NonNull ObservableEmitter<String> emitter) throws Exception {
                 // The default key is set at the start of every task because the BOX_ IP branch
                 // below switches to its own key; it must come before any command is sent.
                 Aes.setKey(Aes.hxgc_aesKey);
@@ -375,7 +375,7 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
                         } else
                             str = "设置失败,返回代码" + res;
 
-                        obj.onNext(str);
+                        emitter.onNext(str);
                         break;
                     case SET_DEVICE_IP:
                         String model = "";
@@ -429,7 +429,7 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
                             str = "IP地址校准成功!<br>已经关闭起爆器!";
                         }
 
-                        obj.onNext(str);
+                        emitter.onNext(str);
                         break;
                     case SET_DEVICE_COLOUR:
                         try {
@@ -444,8 +444,8 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
 
                         // These keys must match the map built by DeviceColourInputDialog. A
                         // missing key unboxes null and throws NullPointerException.
-                        int background = (int) ((HashMap<String, Integer>) mTaskParam).get("背景颜色");
-                        int words = (int) ((HashMap<String, Integer>) mTaskParam).get("文字颜色");
+                        int background = ((HashMap<String, Integer>) mTaskParam).get("背景颜色");
+                        int words = ((HashMap<String, Integer>) mTaskParam).get("文字颜色");
 
                         content = bleSendAndWaitReceiver(BlasterCmdUtils.setDeviceColour(words, background));
                         res = content[0];
@@ -458,7 +458,7 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
                         } else
                             str = "设置失败,返回代码" + res;
 
-                        obj.onNext(str);
+                        emitter.onNext(str);
                         break;
                     case SET_BLAST_DELAY:
                         try {
@@ -476,7 +476,7 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
                         } else
                             str = "设置失败,返回代码" + res;
 
-                        obj.onNext(str);
+                        emitter.onNext(str);
                         break;
                     case SET_DEVICE_WIFI:
                         try {
@@ -488,9 +488,9 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
                         }
 
                         showLoading("配置wifi中...");
-                        String wifiName = (String) ((HashMap<String, String>) mTaskParam).get("名称");
-                        String wifiPwd = (String) ((HashMap<String, String>) mTaskParam).get("密码");
-                        String addr = (String) ((HashMap<String, String>) mTaskParam).get("地址");
+                        String wifiName = ((HashMap<String, String>) mTaskParam).get("名称");
+                        String wifiPwd = ((HashMap<String, String>) mTaskParam).get("密码");
+                        String addr = ((HashMap<String, String>) mTaskParam).get("地址");
 
                         content = bleSendAndWaitReceiver(BlasterCmdUtils.setDeviceWifi(wifiName, wifiPwd, addr));
                         res = content[0];
@@ -527,7 +527,7 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
                         else
                             str = "wifi连接失败,请确认帐号密码是否正确!";
 
-                        obj.onNext(str);
+                        emitter.onNext(str);
                         break;
                     case SET_DEVICE_LCD_TIME:
                         try {
@@ -545,12 +545,12 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
                         else
                             str = "设置失败,返回代码" + res;
 
-                        obj.onNext(str);
+                        emitter.onNext(str);
                         break;
                     default:
                         throw new CustomException("参数错误!", 0);
                 }
-                obj.onComplete();
+                emitter.onComplete();
             }
         }).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
