@@ -89,7 +89,7 @@ public class DkeyParamActivity extends BleBaseActivity implements AdapterView.On
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int postion, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
         if (isFastClick()) {
             return;
         }
@@ -97,7 +97,7 @@ public class DkeyParamActivity extends BleBaseActivity implements AdapterView.On
         if (!BleUtils.isConnected()) {
             BleUtils.clearBleDevice();
         }
-        switch (postion) {
+        switch (position) {
             case 0:
                 // The stage must be set before scanning starts, because bleIsReady dispatches on
                 // it once the device is ready.
@@ -115,7 +115,7 @@ public class DkeyParamActivity extends BleBaseActivity implements AdapterView.On
                 readDkeyParamStart();
                 break;
             case SET_DKEY_PWD:
-                setDkeyPasswrod();
+                setDkeyPassword();
                 break;
         }
     }
@@ -258,7 +258,7 @@ public class DkeyParamActivity extends BleBaseActivity implements AdapterView.On
         // the first data byte, BKG_ devices are always treated as enabled, and every other device
         // (BK_) as disabled.
         if (BleUtils.getBleDevice().getName().startsWith("DK_")) {
-            map.put("gps_switch", "" + (int) bleSendAndWaitReceiverCmdContent(DkeyCmdUtils.getGpsSwitchStatus()).getData()[0]);
+            map.put("gps_switch", "" + bleSendAndWaitReceiverCmdContent(DkeyCmdUtils.getGpsSwitchStatus()).getData()[0]);
         } else if (BleUtils.getBleDevice().getName().startsWith("BKG_")) {
             map.put("gps_switch", "1");
         } else {
@@ -327,7 +327,7 @@ public class DkeyParamActivity extends BleBaseActivity implements AdapterView.On
     /**
      * 修改密钥密码
      */
-    private void setDkeyPasswrod() {
+    private void setDkeyPassword() {
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(@NonNull ObservableEmitter<String> e) throws Exception {
