@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -52,7 +53,7 @@ public class SystemSettingActivity extends BaseActivity implements AdapterView.O
         gview = (GridView) findViewById(R.id.gview);
         Boolean connect_hxgc = ConfigUtils.getHXGCConnectStatus();
         Boolean need_project = ConfigUtils.getNeedProjecStatus();
-        Boolean conncet_china_blast = ConfigUtils.getChinaBlastConnectStatus();
+        Boolean connect_china_blast = ConfigUtils.getChinaBlastConnectStatus();
 
         //按接入平台的配置决定显示哪些菜单项
         gview_dataList.clear();
@@ -65,7 +66,7 @@ public class SystemSettingActivity extends BaseActivity implements AdapterView.O
             Map<String, Object> map = new HashMap<String, Object>();
             if (connect_hxgc) {
                 if (need_project) {
-                    if (conncet_china_blast) {
+                    if (connect_china_blast) {
                         switch (gview_iconName[i]) {
                             case "接入平台":
                             case "管码设置":
@@ -169,7 +170,7 @@ public class SystemSettingActivity extends BaseActivity implements AdapterView.O
                         dialog.dismiss();
                         MultilineInputDialog.Builder(SystemSettingActivity.this)
                                 .setTitle("单位代码")
-                                .setInputl("","", "请输入13位单位代码", 2
+                                .setInputl("","", "请输入13位单位代码", InputType.TYPE_CLASS_NUMBER
                                         , new InputFilter[]{new InputFilter.LengthFilter(13)})
                                 .setOnClickListener(new MultilineInputDialog.DialogClickListener() {
                                     @Override
