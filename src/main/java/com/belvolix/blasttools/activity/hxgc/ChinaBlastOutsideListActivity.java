@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -199,14 +200,14 @@ public class ChinaBlastOutsideListActivity extends BaseActivity {
         int length = 20;
         MultilineInputDialog.Builder(ChinaBlastOutsideListActivity.this)
                 .setTitle(title)
-                .setInputl("", "", String.format("输入%s名称", title), 1,
+                .setInputl("", "", String.format("输入%s名称", title), InputType.TYPE_CLASS_TEXT,
                         new InputFilter[]{
                                 new InputFilter.LengthFilter(length),
                                 InputFilterUtils.englishOrDigitOrZh()
                         })
                 .setOnClickListener(new MultilineInputDialog.DialogClickListener() {
                     @Override
-                    public void onDialoClick(DialogFragment dialogFragment, String blastTaskName, String harborName, String harborDistance, String hookHeight) {
+                    public void onDialoClick(DialogFragment dialogFragment, String blastTaskName, String input2, String input3, String input4) {
                         // An empty name leaves the dialog open.
                         if (StringUtils.isEmpty(blastTaskName)) {
                             return;
