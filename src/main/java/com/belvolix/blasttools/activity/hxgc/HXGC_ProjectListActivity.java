@@ -91,7 +91,7 @@ public class HXGC_ProjectListActivity extends BaseActivity implements OnRefreshL
     private void setRecyclerView() {
         // A fixed-width 14-digit string, so comparing strings gives the same order as comparing
         // times.
-        String dataStr = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(System.currentTimeMillis());
+        String dateStr = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(System.currentTimeMillis());
 
         Location location = LocationUtil.getInstance().getLocation();
         // If the address filter is on but there is no fix, uncheck it, show a toast and return.
@@ -101,12 +101,11 @@ public class HXGC_ProjectListActivity extends BaseActivity implements OnRefreshL
             ToastUtils.error("定位失败,不能进行地址过滤!");
             return;
         }
-        blastTaskFilt(mAddrCheckBox.isChecked()? location: null, mTimeCheckBox.isChecked()? dataStr : null);
+        blastTaskFilter(mAddrCheckBox.isChecked()? location: null, mTimeCheckBox.isChecked()? dateStr : null);
     }
 
-    private void blastTaskFilt(Location location, String date){
-        List<BlastTask> filtedList = new ArrayList<>();
-        filtedList.clear();
+    private void blastTaskFilter(Location location, String date){
+        List<BlastTask> filteredList = new ArrayList<>();
 
         LoginRecorder loginRecorder = LoginRecorder.getCurrentLoginRecorder();
 
@@ -145,13 +144,13 @@ public class HXGC_ProjectListActivity extends BaseActivity implements OnRefreshL
                     }
 
                     //最後添加
-                    filtedList.add(blastTask);
+                    filteredList.add(blastTask);
                     break;
                 }
             }
         }
 
-        recyclerView.setAdapter(new CommonAdapter(HXGC_ProjectListActivity.this, R.layout.activity_hxgc_project_list_item, filtedList) {
+        recyclerView.setAdapter(new CommonAdapter(HXGC_ProjectListActivity.this, R.layout.activity_hxgc_project_list_item, filteredList) {
             @Override
             protected void convert(ViewHolder holder, Object o, int position) {
                 final BlastTask blastTask = (BlastTask) o;
