@@ -90,10 +90,7 @@ public class SmsNotifyActivity extends BaseActivity implements OnRefreshListener
         recyclerView.setAdapter(new CommonAdapter<SmsNotifyItem>(this,R.layout.activity_sms_notify_item,list) {
 
             @Override
-            protected void convert(ViewHolder holder, SmsNotifyItem o, int position) {
-                // Copied to a final local so the click listener can capture the item bound to this
-                // row.
-                final SmsNotifyItem data = o;
+            protected void convert(ViewHolder holder, final SmsNotifyItem item, int position) {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -104,16 +101,15 @@ public class SmsNotifyActivity extends BaseActivity implements OnRefreshListener
                         showBottomMenu(list, new BottomMenuFragment.OnItemClickListener() {
                             @Override
                             public void onItemClick(TextView textView, int id) {
-                                SmsNotifyItem dataInner = data;
                                 // The delete uses the userId of the row captured when it was
                                 // bound.
-                                currentUserPhoneListDelete(dataInner.getUserId());
+                                currentUserPhoneListDelete(item.getUserId());
                             }
                         });
                     }
                 });
-                holder.setText(R.id.name,"姓名："+o.getName());
-                holder.setText(R.id.phone,"手机："+o.getPhone());
+                holder.setText(R.id.name,"姓名："+item.getName());
+                holder.setText(R.id.phone,"手机："+item.getPhone());
             }
         });
     }
