@@ -60,19 +60,18 @@ public class MsgRecorderActivity extends BaseActivity {
                 new CommonAdapter(this, R.layout.activity_msg_recorder_item, MsgRecorder.getMsgRecorderList()) {
                     @Override
                     protected void convert(ViewHolder holder, final Object item, int position) {
-                        MsgRecorder msgRecorder = (MsgRecorder) item;
+                        final MsgRecorder msgRecorder = (MsgRecorder) item;
                         holder.itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                MsgRecorder mr = (MsgRecorder) item;
-                                if (!mr.isRead()) {
-                                    mr.setRead(true);
-                                    mr.save();
+                                if (!msgRecorder.isRead()) {
+                                    msgRecorder.setRead(true);
+                                    msgRecorder.save();
                                     notifyDataSetChanged();
 
                                     EventBus.getDefault().postSticky(new MsgEvent());
                                 }
-                                MsgRecorderContentActivity.actionStart(MsgRecorderActivity.this, mr.getId());
+                                MsgRecorderContentActivity.actionStart(MsgRecorderActivity.this, msgRecorder.getId());
                             }
                         });
                         ((TextView) holder.getView(R.id.title)).setText(Html.fromHtml(msgRecorder.getTitle()));
