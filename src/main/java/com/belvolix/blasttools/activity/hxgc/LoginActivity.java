@@ -148,7 +148,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             // 登录
             if (mChk_net.isChecked()) {
                 // 联网登录并下载组织机构
-                loginAndLownload(userName, password);
+                loginAndDownload(userName, password);
             } else {
                 if (ConfigUtils.getNeedProjecStatus()) {
                     // 判断用户账户密码是否输入正确
@@ -179,7 +179,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * @param userName
      * @param password
      */
-    private void loginAndLownload(String userName, String password) {
+    private void loginAndDownload(String userName, String password) {
         (ConfigUtils.getNeedProjecStatus() ?
                 ServerUtils.loginAndLownload(userName, password) :
                 ServerUtils.loginBlastChinaSimpleAndLownload(userName, password))
@@ -241,16 +241,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 InputFilterUtils.digit()})
                 .setOnClickListener(new MultilineInputDialog.DialogClickListener() {
                     @Override
-                    public void onDialoClick(DialogFragment dialogFragment, String s,
+                    public void onDialoClick(DialogFragment dialogFragment, String phone,
                                              String editString2, String editString3,
-                                             String positiveButtonString) {
+                                             String editString4) {
 
-                        if (!s.matches("^[0-9]{11}$")) {
+                        if (!phone.matches("^[0-9]{11}$")) {
                             ToastUtils.errorL("请输入11位手机号!");
                             return;
                         }
                         dialogFragment.dismiss();
-                        findPassword(s);
+                        findPassword(phone);
                     }
                 })
                 .show();
