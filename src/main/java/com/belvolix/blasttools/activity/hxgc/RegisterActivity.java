@@ -62,9 +62,9 @@ public class RegisterActivity extends BleBaseActivity implements View.OnClickLis
         findViewById(R.id.ok).setOnClickListener(this);
         findViewById(R.id.getCaptcha).setOnClickListener(this);
 
-        String ph = Utils.getPhoneNumber(this);
-        if (ph.length() >= 11 ) {
-            phone.setText(ph.substring(ph.length() - 11));
+        String phoneNumber = Utils.getPhoneNumber(this);
+        if (phoneNumber.length() >= 11 ) {
+            phone.setText(phoneNumber.substring(phoneNumber.length() - 11));
         }
         attemptStartScanBle();
     }
@@ -77,52 +77,52 @@ public class RegisterActivity extends BleBaseActivity implements View.OnClickLis
         HideSoftInputUtils.hide(this);
         setBluetoothConnectedStatusIcon(false);
         // 手机号
-        String ph = phone.getText().toString();
-        if (ph.length() == 0) {
+        String phoneNumber = phone.getText().toString();
+        if (phoneNumber.length() == 0) {
             ToastUtils.error("请输入手机号码");
             return;
-        } else if (ph.length() != 11) {
+        } else if (phoneNumber.length() != 11) {
             ToastUtils.error("请输入11位手机号码");
             return;
         }
         switch (v.getId()) {
             case R.id.ok:
                 // 用户名
-                String un = userName.getText().toString();
-                if (un.length() == 0) {
+                String userNameText = userName.getText().toString();
+                if (userNameText.length() == 0) {
                     ToastUtils.error("请输入用户名");
                     return;
-                } else if (RegexpUtil.isNumeric(un)) {
+                } else if (RegexpUtil.isNumeric(userNameText)) {
                     ToastUtils.error("用户名不能是纯数字");
                     return;
                 }
                 // 姓名
-                String n = name.getText().toString();
-                if (n.length() == 0) {
+                String nameText = name.getText().toString();
+                if (nameText.length() == 0) {
                     ToastUtils.error("请输入姓名");
                     return;
                 }
                 // 密码
-                String p = password.getText().toString();
-                if (p.length() == 0) {
+                String passwordText = password.getText().toString();
+                if (passwordText.length() == 0) {
                     ToastUtils.error("请输入密码");
                     return;
                 }
                 // 验证码
-                String c = captcha.getText().toString();
-                if (c.length() == 0) {
+                String captchaText = captcha.getText().toString();
+                if (captchaText.length() == 0) {
                     ToastUtils.error("请输入验证码");
                     return;
-                } else if (c.length() != 4) {
+                } else if (captchaText.length() != 4) {
                     ToastUtils.error("请输入4位验证码");
                     return;
                 }
                 // 注册
-                regeditUser(c, ph, n, p, un);
+                regeditUser(captchaText, phoneNumber, nameText, passwordText, userNameText);
                 break;
             case R.id.getCaptcha:
                 // 获取验证码
-                getVerificationCode(ph, dkeyIdView.getText().toString());
+                getVerificationCode(phoneNumber, dkeyIdView.getText().toString());
                 break;
         }
     }
