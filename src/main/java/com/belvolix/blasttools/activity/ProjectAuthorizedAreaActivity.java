@@ -159,9 +159,6 @@ public class ProjectAuthorizedAreaActivity extends BaseActivity implements View.
                 try {
                     if (mHXGCConnectStatus) {
                         ArrayList<String> users = marker.getExtraInfo().getStringArrayList("Users");
-                        TextView button = new TextView(getApplicationContext());
-                        button.setBackgroundResource(R.drawable.popup);
-                        button.setPadding(6, 6, 6, 60);
                         String blastMen = "";
                         // Names are joined with no separator.
                         for (String u : users) {
@@ -202,8 +199,8 @@ public class ProjectAuthorizedAreaActivity extends BaseActivity implements View.
                 };
                 LatLng ll = marker.getPosition();
                 // The -47 is a vertical pixel offset from the marker point.
-                InfoWindow mInfoWindow = new InfoWindow(BitmapDescriptorFactory.fromView(button), ll, -47, listener);
-                mBaiduMap.showInfoWindow(mInfoWindow);
+                InfoWindow infoWindow = new InfoWindow(BitmapDescriptorFactory.fromView(button), ll, -47, listener);
+                mBaiduMap.showInfoWindow(infoWindow);
                 return true;
             }
         });
