@@ -54,8 +54,7 @@ public class BlasterManageActivity extends BaseActivity {
         CommonAdapter adapter = new CommonAdapter<Device>(this, R.layout.activity_blaster_manage_item,
                 DataSupport.order("time desc").find(Device.class)) {
             @Override
-            protected void convert(ViewHolder holder, Device item, final int position) {
-                Device device = item;
+            protected void convert(ViewHolder holder, Device device, final int position) {
                 holder.setText(R.id.deviceName, device.getDeviceName());
                 holder.setText(R.id.deviceId, device.getDeviceId());
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
