@@ -559,10 +559,10 @@ public class DetAuthorizedActivity extends BleBaseActivity {
         if (sendBlasterID.matches("^F[0-9]{2}[0-9A-Za-z]{8}$")) {
             // 认为该起爆器为完整的起爆器编号，带有工厂编码
             // 该起爆器下载数据需要过滤掉"非本地工厂"生产的管壳
-            String factoryboom = sendBlasterID.substring(1, 3);
+            String blasterFactoryCode = sendBlasterID.substring(1, 3);
             for (AuthorizedData.LgsBean.LgBean bean : data.getLgs().getLg()) {
                 String fbh = bean.getFbh().substring(0, 2);
-                if (!fbh.equals(factoryboom)) {
+                if (!fbh.equals(blasterFactoryCode)) {
                     filterList.add(bean);
                 }
             }
@@ -646,29 +646,29 @@ public class DetAuthorizedActivity extends BleBaseActivity {
         });
 
         // 1.3 按照UID长度生成分组
-        List<DetUidCount> g = new ArrayList<>();
+        List<DetUidCount> uidGroups = new ArrayList<>();
         for (AuthorizedData.LgsBean.LgBean bean : hasUidBoomlist) {
             // Each record in file 1 is the UID characters followed by six time bytes, so a
             // 13-character UID gives a record length of 19. Grouping and the header both use this
             // record length, not the bare UID length.
             int uidLen = bean.getUid().length() + 6;
-            if (g.size() == 0) {
+            if (uidGroups.size() == 0) {
                 DetUidCount add = new DetUidCount();
                 add.uidLen = uidLen;
                 add.count = 1;
-                g.add(add);
-            } else if (g.get(g.size() - 1).uidLen == uidLen) {
-                g.get(g.size() - 1).count++;
+                uidGroups.add(add);
+            } else if (uidGroups.get(uidGroups.size() - 1).uidLen == uidLen) {
+                uidGroups.get(uidGroups.size() - 1).count++;
             } else {
                 DetUidCount add = new DetUidCount();
                 add.uidLen = uidLen;
                 add.count = 1;
-                g.add(add);
+                uidGroups.add(add);
             }
         }
         // The header allows at most 10 distinct record lengths. Anything above that is refused
         // before the file is built.
-        if (g.size() > 10) {
+        if (uidGroups.size() > 10) {
             ToastUtils.errorL("UID码种类太多");
             return;
         }
@@ -677,17 +677,17 @@ public class DetAuthorizedActivity extends BleBaseActivity {
         // count high, count low] per group. For example, 300 detonators with 13-character UIDs
         // give 0, 19, 1, 44.
         List<Integer> txFile1 = new ArrayList<>();
-        if (g.size() == 1) {
+        if (uidGroups.size() == 1) {
             txFile1.add(0);
             txFile1.add(hasUidBoomlist.get(0).getUid().length() + 6);
             txFile1.add(hasUidBoomlist.size() >> 8);
             txFile1.add(hasUidBoomlist.size() & 0xFF);
         } else {
             txFile1.add(1);
-            txFile1.add(g.size());
+            txFile1.add(uidGroups.size());
             txFile1.add(hasUidBoomlist.size() >> 8);
             txFile1.add(hasUidBoomlist.size() & 0xFF);
-            for (DetUidCount uidCount : g) {
+            for (DetUidCount uidCount : uidGroups) {
                 txFile1.add(uidCount.uidLen);
                 txFile1.add(uidCount.count >> 8);
                 txFile1.add(uidCount.count & 0xFF);
@@ -772,8 +772,8 @@ public class DetAuthorizedActivity extends BleBaseActivity {
         DecimalFormat lonDf = new DecimalFormat("00000.0000");
         sb.append(String.format("[下载点经度]=%sE", lonDf.format(LocationUtil.getLongitudeConvertForBlaster(location.getLongitude()))));
         sb.append("\n");
-        DecimalFormat lanDf = new DecimalFormat("0000.0000");
-        sb.append(String.format("[下载点纬度]=%sN", lanDf.format(LocationUtil.getLongitudeConvertForBlaster(location.getLatitude()))));
+        DecimalFormat latDf = new DecimalFormat("0000.0000");
+        sb.append(String.format("[下载点纬度]=%sN", latDf.format(LocationUtil.getLongitudeConvertForBlaster(location.getLatitude()))));
         sb.append("\n");
         sb.append(String.format("[下载时间]=%s", TimeUtil.getCurrentTimeString()));
         sb.append("\n");
