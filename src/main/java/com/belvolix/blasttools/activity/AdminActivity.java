@@ -94,15 +94,15 @@ public class AdminActivity extends BaseActivity implements AdapterView.OnItemCli
 
     private void setUserType() {
         String[] menu = new String[]{"普通帐户", "高级帐户"};
-        int userY = ConfigUtils.getUserType();
+        int userType = ConfigUtils.getUserType();
         // Only indices 0 and 1 exist in the menu, so larger stored values preselect the first
         // entry.
-        if (userY > 1)
-            userY = 0;
+        if (userType > 1)
+            userType = 0;
         SingleSelectDialog.Builder(this)
                 .setTitle("帐户类型")
                 .setMenus(menu)
-                .setIndexDefault(userY)
+                .setIndexDefault(userType)
                 .setOnClickListener(new SingleSelectDialog.DialogClickListener() {
                     @Override
                     public void onDialoClick(DialogFragment dialog, String menuName, int which) {
