@@ -283,7 +283,7 @@ public class AdminBlasterParamActivity extends BleBaseActivity implements Adapte
                                 .setOnClickListener(new MultilineInputDialog.DialogClickListener() {
                                     @Override
                                     public void onDialoClick(DialogFragment inputDialog,
-                                        String input1, String b, String c, String d) {
+                                        String input1, String input2, String input3, String input4) {
 
                                         // Up to 30 characters, limited to letters, digits, '_' and
                                         // '.'. An empty string fails the '+' and is rejected.
