@@ -174,7 +174,7 @@ public class SystemConnectSetActivity extends BaseActivity implements View.OnCli
 
         switch (v.getId()) {
             case R.id.conncet_test:
-                if (conncet_china_blast.isChecked()) conncetTest(ip_text,Integer.parseInt(port_text));
+                if (conncet_china_blast.isChecked()) connectTest(ip_text,Integer.parseInt(port_text));
                 break;
             case R.id.ok:
                 // Rule: connecting to the HXGC platform without a project requires the China-blast
@@ -210,7 +210,7 @@ public class SystemConnectSetActivity extends BaseActivity implements View.OnCli
     }
 
     //测试能否在5秒内建立TCP连接
-    private void conncetTest(final String ip_text, final int port_text){
+    private void connectTest(final String ip_text, final int port_text){
         // Emits exactly one value: true only if a TCP connect finishes within 5000 ms. Any
         // exception yields false, and the socket is closed in both cases. The work runs on the io
         // scheduler, and the result is shown on the main thread.
