@@ -210,10 +210,10 @@ public class ProjectListActivity extends BaseActivity implements AdapterView.OnI
                                 // must match the strings added to menuList exactly.
                                 switch (textView.getText().toString()){
                                     case "删除工程":
-                                        showAlert("确认删除?", "取消", (view)->{
-                                            view.dismiss();
-                                        }, "确认", (view)->{
-                                            view.dismiss();
+                                        showAlert("确认删除?", "取消", (dialog)->{
+                                            dialog.dismiss();
+                                        }, "确认", (dialog)->{
+                                            dialog.dismiss();
                                             clickedProject.delete();
                                             ToastUtils.successL("已经删除");
                                             setRecyclerView();
@@ -233,15 +233,15 @@ public class ProjectListActivity extends BaseActivity implements AdapterView.OnI
                                         // Download is refused while the entered detonator factory
                                         // codes differ.
                                         if (!clickedProject.detFactoryCodeIsSame()){
-                                            showAlert("输入的雷管工厂代码不相同！", "确定", (view)->{
-                                                view.dismiss();
+                                            showAlert("输入的雷管工厂代码不相同！", "确定", (dialog)->{
+                                                dialog.dismiss();
                                             });
                                             return;
                                         }
-                                        showAlert("提示", "<font color = #ff0000>下载前请务必确认单位代码、管码是否正确！否则会产生预警，导致锁卡！</font>", "不下载",(view)->{
-                                            view.dismiss();
-                                        },"下载", (view)->{
-                                            view.dismiss();
+                                        showAlert("提示", "<font color = #ff0000>下载前请务必确认单位代码、管码是否正确！否则会产生预警，导致锁卡！</font>", "不下载",(dialog)->{
+                                            dialog.dismiss();
+                                        },"下载", (dialog)->{
+                                            dialog.dismiss();
                                             detAuthorizedOffline(clickedProject);
                                         });
                                         break;
@@ -251,8 +251,8 @@ public class ProjectListActivity extends BaseActivity implements AdapterView.OnI
                                         for (String blasterCode:clickedProject.getBlasterIdList()){
                                             stringBuffer.append(blasterCode + " ");
                                         }
-                                        showAlert(stringBuffer.deleteCharAt(stringBuffer.length() -1).toString(), "确定", (view)->{
-                                            view.dismiss();
+                                        showAlert(stringBuffer.deleteCharAt(stringBuffer.length() -1).toString(), "确定", (dialog)->{
+                                            dialog.dismiss();
                                         });
                                         break;
                                 }
@@ -354,10 +354,10 @@ public class ProjectListActivity extends BaseActivity implements AdapterView.OnI
                         showLoading("离线数据下载中");
                     }
                     @Override
-                    public void onNext(Integer i) {
+                    public void onNext(Integer projectId) {
                         setRecyclerView();
                         // Opens the authorized-data screen with the id emitted by the server call.
-                        DetAuthorizedActivity.actionStart(ProjectListActivity.this,i);
+                        DetAuthorizedActivity.actionStart(ProjectListActivity.this,projectId);
                     }
                     @Override
                     public void onError(Throwable e) {
@@ -400,12 +400,12 @@ public class ProjectListActivity extends BaseActivity implements AdapterView.OnI
                 // Without saved blasters the user is offered blaster management. Choosing "暂不"
                 // still opens the new-project dialog.
                 if (Device.getAllBlasterCount() == 0) {
-                    showAlert("还未添加常用起爆器，是否添加?", "暂不", (view) -> {
-                        view.dismiss();
+                    showAlert("还未添加常用起爆器，是否添加?", "暂不", (dialog) -> {
+                        dialog.dismiss();
                         // The add action passes -1 instead of an existing project id.
                         showProjectInfoInputDialog(-1);
-                    }, "添加", (view) -> {
-                        view.dismiss();
+                    }, "添加", (dialog) -> {
+                        dialog.dismiss();
                         BlasterManageActivity.actionStart(this);
                     });
                 }
@@ -433,12 +433,12 @@ public class ProjectListActivity extends BaseActivity implements AdapterView.OnI
         // from settings, until a company code is saved.
         if (ConfigUtils.getCompanyCode().length() == 0){
             showAlert("请输入单位代码!", "暂不设置",
-                    (view)->{
-                view.dismiss();
+                    (dialog)->{
+                dialog.dismiss();
                 // Declining to set the company code closes the project list.
                 this.finish();
-            }, "去设置", (view)->{
-                view.dismiss();
+            }, "去设置", (dialog)->{
+                dialog.dismiss();
                 SystemSettingActivity.actionStart(this);
             });
         }
