@@ -41,7 +41,7 @@ public class PersonnelManageActivity extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(PersonnelManageActivity.this));
         recyclerView
-                .addItemDecoration(new RecyclerViewDivider(this, 0));
+                .addItemDecoration(new RecyclerViewDivider(this, LinearLayoutManager.HORIZONTAL));
         setRecyclerView();
     }
 

@@ -76,7 +76,7 @@ public class ProjectOutsideEditActivity extends BleBaseActivity {
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new RecyclerViewDivider(
-                this,0));
+                this,LinearLayoutManager.HORIZONTAL));
         setRecyclerView();
     }
 

@@ -73,7 +73,7 @@ public class ChinaBlastOutsideListActivity extends BaseActivity {
         mDetInnerConvert = ConfigUtils.getDetInnerConvert();
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.addItemDecoration(new RecyclerViewDivider(this, 0));
+        recyclerView.addItemDecoration(new RecyclerViewDivider(this, LinearLayoutManager.HORIZONTAL));
 
         setRecyclerView();
     }

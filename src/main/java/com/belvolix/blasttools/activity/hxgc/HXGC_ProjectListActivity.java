@@ -81,7 +81,7 @@ public class HXGC_ProjectListActivity extends BaseActivity implements OnRefreshL
         refreshHeaderView = findViewById(R.id.swipe_refresh_header);
         recyclerView = findViewById(R.id.swipe_target);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.addItemDecoration(new RecyclerViewDivider(this, 0));
+        recyclerView.addItemDecoration(new RecyclerViewDivider(this, LinearLayoutManager.HORIZONTAL));
 
         setRecyclerView();
 
