@@ -85,7 +85,7 @@ public class AboutMeActivity extends BaseActivity implements View.OnClickListene
         // Masked text input, capped at 13 characters.
         MultilineInputDialog.Builder(this)
                 .setTitle("密码")
-                .setInputl("", "", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, new InputFilter[]{new InputFilter.LengthFilter(13)})
+                .setInput1("", "", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, new InputFilter[]{new InputFilter.LengthFilter(13)})
                 .setOnClickListener(new MultilineInputDialog.DialogClickListener() {
                     @Override
                     public void onDialoClick(DialogFragment dialog, String text1, String text2, String text3, String text4) {

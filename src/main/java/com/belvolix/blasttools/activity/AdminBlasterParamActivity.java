@@ -204,7 +204,7 @@ public class AdminBlasterParamActivity extends BleBaseActivity implements Adapte
                             dialog.dismiss();
                             MultilineInputDialog.Builder(AdminBlasterParamActivity.this)
                                 .setTitle("设备编号")
-                                .setInputl("", "", "请输入11设备编号", new InputFilter[] {
+                                .setInput1("", "", "请输入11设备编号", new InputFilter[] {
                                     new InputFilter.LengthFilter(11),
                                     InputFilterUtils.englishOrDigit() })
                                 .setOnClickListener(new MultilineInputDialog.DialogClickListener() {
@@ -278,7 +278,7 @@ public class AdminBlasterParamActivity extends BleBaseActivity implements Adapte
                             dialog.dismiss();
                             MultilineInputDialog.Builder(AdminBlasterParamActivity.this)
                                 .setTitle("硬件版本")
-                                .setInputl("", "", "请输入硬件版本", new InputFilter[] {
+                                .setInput1("", "", "请输入硬件版本", new InputFilter[] {
                                     new InputFilter.LengthFilter(30), })
                                 .setOnClickListener(new MultilineInputDialog.DialogClickListener() {
                                     @Override
@@ -490,7 +490,7 @@ public class AdminBlasterParamActivity extends BleBaseActivity implements Adapte
                             dialog.dismiss();
                             MultilineInputDialog.Builder(AdminBlasterParamActivity.this)
                                 .setTitle("设置总线电压高压值")
-                                .setInputl("雷管通信电压", "", "5500-8000mV", new InputFilter[] {
+                                .setInput1("雷管通信电压", "", "5500-8000mV", new InputFilter[] {
                                     InputFilterUtils.digit(),
                                     new InputFilter.LengthFilter(4), })
                                 .setInput2("最低起爆电压", "", "8000-12000mV", new InputFilter[] {

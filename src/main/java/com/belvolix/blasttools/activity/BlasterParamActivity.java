@@ -212,7 +212,7 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
 
         MultilineInputDialog.Builder(this)
                 .setTitle("wifi网络")
-                .setInputl("名称:", "", "", InputType.TYPE_CLASS_TEXT, new InputFilter[]{
+                .setInput1("名称:", "", "", InputType.TYPE_CLASS_TEXT, new InputFilter[]{
                         new InputFilter.LengthFilter(25)})
                 .setInput2("密码:", "", "", InputType.TYPE_CLASS_TEXT, new InputFilter[]{
                         new InputFilter.LengthFilter(25)})

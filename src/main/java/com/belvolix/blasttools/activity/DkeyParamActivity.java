@@ -275,7 +275,7 @@ public class DkeyParamActivity extends BleBaseActivity implements AdapterView.On
     private void inputDkeyPassword() {
         MultilineInputDialog.Builder(DkeyParamActivity.this)
                 .setTitle("修改密码")
-                .setInputl("旧密码", "", "1-8位数字", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, new InputFilter[]{InputFilterUtils.digit(), new InputFilter.LengthFilter(8)})
+                .setInput1("旧密码", "", "1-8位数字", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, new InputFilter[]{InputFilterUtils.digit(), new InputFilter.LengthFilter(8)})
                 .setInput2("新密码", "", "1-8位数字", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, new InputFilter[]{InputFilterUtils.digit(), new InputFilter.LengthFilter(8)})
                 .setInput3("确认码", "", "1-8位数字", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, new InputFilter[]{InputFilterUtils.digit(), new InputFilter.LengthFilter(8)})
                 .setOnClickListener(new MultilineInputDialog.DialogClickListener() {

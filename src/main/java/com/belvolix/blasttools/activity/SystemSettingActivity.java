@@ -169,7 +169,7 @@ public class SystemSettingActivity extends BaseActivity implements AdapterView.O
                         dialog.dismiss();
                         MultilineInputDialog.Builder(SystemSettingActivity.this)
                                 .setTitle("单位代码")
-                                .setInputl("","", "请输入13位单位代码", 2
+                                .setInput1("","", "请输入13位单位代码", 2
                                         , new InputFilter[]{new InputFilter.LengthFilter(13)})
                                 .setOnClickListener(new MultilineInputDialog.DialogClickListener() {
                                     @Override

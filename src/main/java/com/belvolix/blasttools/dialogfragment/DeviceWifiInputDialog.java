@@ -105,7 +105,7 @@ public class DeviceWifiInputDialog extends BaseDialogFragment implements View.On
     private void inputWifiName(){
         MultilineInputDialog.Builder(mActivity)
                 .setTitle("wifi网络")
-                .setInputl("名称:", "", "",
+                .setInput1("名称:", "", "",
                         InputType.TYPE_CLASS_TEXT, new InputFilter[]{new InputFilter.LengthFilter(25)})
                 .setInput2("密码:", "", "",
                         InputType.TYPE_CLASS_TEXT, new InputFilter[]{new InputFilter.LengthFilter(25)})

@@ -233,27 +233,27 @@ public class MultilineInputDialog extends DialogFragment implements View.OnClick
      * layout defaults. Every overload switches input 1 on, and calling again overwrites the
      * earlier settings.
      */
-    public MultilineInputDialog setInputl(String inputLabel) {
-        return setInputl(inputLabel, "", "", -1, null);
+    public MultilineInputDialog setInput1(String inputLabel) {
+        return setInput1(inputLabel, "", "", -1, null);
     }
 
-    public MultilineInputDialog setInputl(InputFilter[] filters) {
-        return setInputl("", "", "", -1, filters);
+    public MultilineInputDialog setInput1(InputFilter[] filters) {
+        return setInput1("", "", "", -1, filters);
     }
 
-    public MultilineInputDialog setInputl(String inputLabel, InputFilter[] filters) {
-        return setInputl(inputLabel, "", "", -1, filters);
+    public MultilineInputDialog setInput1(String inputLabel, InputFilter[] filters) {
+        return setInput1(inputLabel, "", "", -1, filters);
     }
 
-    public MultilineInputDialog setInputl(String inputLabel, String inputDefault, String hint) {
-        return setInputl(inputLabel, inputDefault, hint, -1, null);
+    public MultilineInputDialog setInput1(String inputLabel, String inputDefault, String hint) {
+        return setInput1(inputLabel, inputDefault, hint, -1, null);
     }
 
-    public MultilineInputDialog setInputl(String inputLabel, String inputDefault, String hint, InputFilter[] filters) {
-        return setInputl(inputLabel, inputDefault, hint, -1, filters);
+    public MultilineInputDialog setInput1(String inputLabel, String inputDefault, String hint, InputFilter[] filters) {
+        return setInput1(inputLabel, inputDefault, hint, -1, filters);
     }
 
-    public MultilineInputDialog setInputl(String inputLabel, String inputDefault, String hint, int inputType, InputFilter[] filters) {
+    public MultilineInputDialog setInput1(String inputLabel, String inputDefault, String hint, int inputType, InputFilter[] filters) {
         mInputLabel_1 = inputLabel;
         mInputDefault_1 = inputDefault;
         mHint_1 = hint;
@@ -264,7 +264,7 @@ public class MultilineInputDialog extends DialogFragment implements View.OnClick
     }
 
     /**
-     * Same overload set as setInputl, applied to input 2.
+     * Same overload set as setInput1, applied to input 2.
      */
     public MultilineInputDialog setInput2(String inputLabel) {
         return setInput2(inputLabel, "", "", -1, null);

@@ -199,7 +199,7 @@ public class ChinaBlastOutsideListActivity extends BaseActivity {
         int length = 20;
         MultilineInputDialog.Builder(ChinaBlastOutsideListActivity.this)
                 .setTitle(title)
-                .setInputl("", "", String.format("输入%s名称", title), 1,
+                .setInput1("", "", String.format("输入%s名称", title), 1,
                         new InputFilter[]{
                                 new InputFilter.LengthFilter(length),
                                 InputFilterUtils.englishOrDigitOrZh()

@@ -234,7 +234,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
         MultilineInputDialog.Builder(this)
                 .setTitle("找回密码")
-                .setInputl("手机号", phoneNumber
+                .setInput1("手机号", phoneNumber
                         , "请输入11位手机号",
                         new InputFilter[]{
                                 new InputFilter.LengthFilter(11),

@@ -295,7 +295,7 @@ public class SmsNotifyActivity extends BaseActivity implements OnRefreshListener
                 // is numeric and limited to 11 characters.
                 MultilineInputDialog.Builder(this)
                         .setTitle("添加短信通知")
-                        .setInputl("姓&#8195;名",new InputFilter[]{new InputFilter.LengthFilter(10), InputFilterUtils.englishOrDigitOrZh()})
+                        .setInput1("姓&#8195;名",new InputFilter[]{new InputFilter.LengthFilter(10), InputFilterUtils.englishOrDigitOrZh()})
                         .setInput2("手机号","","",InputType.TYPE_CLASS_NUMBER,
                                 new InputFilter[]{new InputFilter.LengthFilter(11)})
                         .setOnClickListener(new MultilineInputDialog.DialogClickListener() {

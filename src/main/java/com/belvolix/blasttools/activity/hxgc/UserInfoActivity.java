@@ -61,7 +61,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 // digits.
                 MultilineInputDialog.Builder(this)
                         .setTitle("修改密码")
-                        .setInputl("原密码","","", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,new InputFilter[]{new InputFilter.LengthFilter(20), InputFilterUtils.englishOrDigit()})
+                        .setInput1("原密码","","", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,new InputFilter[]{new InputFilter.LengthFilter(20), InputFilterUtils.englishOrDigit()})
                         .setInput2("新密码","","",InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
                                 new InputFilter[]{new InputFilter.LengthFilter(20), InputFilterUtils.englishOrDigit()})
                         .setInput3("确认码","","",InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
