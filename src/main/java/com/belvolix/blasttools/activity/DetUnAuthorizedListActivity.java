@@ -69,11 +69,11 @@ public class DetUnAuthorizedListActivity extends BaseActivity {
         // one.
         mSearchOutsideOrUidResult = null;
 
-        if(detUnauthorizedEvent.ismOnline()){
+        if(detUnauthorizedEvent.isOnline()){
             setActionBar("未授权雷管(在线授权)");
             List<String> uids = new ArrayList<>();
             //取出没有有效管码的UID
-            for(HashMap<String, String> map : detUnauthorizedEvent.getmDetUnauthorizedList()) {
+            for(HashMap<String, String> map : detUnauthorizedEvent.getDetUnauthorizedList()) {
                 // Only rows whose computed code is invalid are looked up. Each UID is sent once
                 // even if it appears in several rows.
                 if ( !RegexpUtil.isValidDetOutsideCode(DetUtil.getOutside(map.get("UID码"), map.get("内码"))) ) {
@@ -84,14 +84,14 @@ public class DetUnAuthorizedListActivity extends BaseActivity {
             // With nothing to look up, no request is made and the list is shown directly.
             if(uids.size() > 0)
                 //去获取管码
-                getOutsideFromUid(uids, detUnauthorizedEvent.getmBlasterId());
+                getOutsideFromUid(uids, detUnauthorizedEvent.getBlasterId());
             else
                 //无需查询管码,未授权列表直接显示
-                setRecyclerView(detUnauthorizedEvent.getmDetUnauthorizedList());
+                setRecyclerView(detUnauthorizedEvent.getDetUnauthorizedList());
         }
         else {
             setActionBar("未授权雷管(离线授权)");
-            setRecyclerView(detUnauthorizedEvent.getmDetUnauthorizedList());
+            setRecyclerView(detUnauthorizedEvent.getDetUnauthorizedList());
         }
     }
 
@@ -144,7 +144,7 @@ public class DetUnAuthorizedListActivity extends BaseActivity {
                     public void onNext(SearchOutsideOrUidResult searchOutsideOrUidResult) {
                         closeDialog();
                         mSearchOutsideOrUidResult = searchOutsideOrUidResult;
-                        setRecyclerView(mDetUnauthorizedEvent.getmDetUnauthorizedList());
+                        setRecyclerView(mDetUnauthorizedEvent.getDetUnauthorizedList());
                     }
 
                     @Override
@@ -153,7 +153,7 @@ public class DetUnAuthorizedListActivity extends BaseActivity {
                         // "未知".
                         closeDialog();
                         //失败了也要显示
-                        setRecyclerView(mDetUnauthorizedEvent.getmDetUnauthorizedList());
+                        setRecyclerView(mDetUnauthorizedEvent.getDetUnauthorizedList());
                     }
 
                     @Override

@@ -19,15 +19,15 @@ public class DetUnauthorizedEvent {
         mOnline = online;
     }
 
-    public List<HashMap<String, String>> getmDetUnauthorizedList() {
+    public List<HashMap<String, String>> getDetUnauthorizedList() {
         return mDetUnauthorizedList;
     }
 
-    public String getmBlasterId() {
+    public String getBlasterId() {
         return mBlasterId;
     }
 
-    public boolean ismOnline() {
+    public boolean isOnline() {
         return mOnline;
     }
 }
