@@ -36,7 +36,7 @@ public class ProjectAuthorizedAreaDialog extends BaseDialogFragment {
 
     private RecyclerView recyclerView;
 
-    private int mPosition;
+    private int mProjectId;
     private Location mLocation;
 
     @Nullable
@@ -64,9 +64,9 @@ public class ProjectAuthorizedAreaDialog extends BaseDialogFragment {
 
     private void setRecyclerView() {
 
-        // mPosition has to be set before the view is created; show() sets it before showing the
+        // mProjectId has to be set before the view is created; show() sets it before showing the
         // dialog.
-        Project project = Project.getProject(mPosition);
+        Project project = Project.getProject(mProjectId);
 
         /// 获取当前工程所有信息对象
         List list = new ArrayList<>();
@@ -106,13 +106,13 @@ public class ProjectAuthorizedAreaDialog extends BaseDialogFragment {
                         return;
                     }
 
-                    LatLng mLatLng1 = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
+                    LatLng locationLatLng = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
                     // LatLng takes latitude first, so the zone's latitude string goes before its
                     // longitude.
-                    LatLng mLatLng2 = new LatLng(Double.parseDouble(zbqy.getZbqywd()),
+                    LatLng zoneLatLng = new LatLng(Double.parseDouble(zbqy.getZbqywd()),
                             Double.parseDouble(zbqy.getZbqyjd()));
                     // Shown in each result text with the unit 米 and two decimals.
-                    double distance = LocationUtil.getLatLngDistance(mLatLng2, mLatLng1);
+                    double distance = LocationUtil.getLatLngDistance(zoneLatLng, locationLatLng);
 
                     // Green only when the location is inside the zone and the time check also
                     // passes.
@@ -167,17 +167,17 @@ public class ProjectAuthorizedAreaDialog extends BaseDialogFragment {
         });
     }
 
-    public void setPosition(int mPosition) {
+    public void setProjectId(int projectId) {
 
-        this.mPosition = mPosition;
+        this.mProjectId = projectId;
     }
 
-    public static void show(Activity activity, int position) {
+    public static void show(Activity activity, int projectId) {
 
         // Dismisses the previous instance first, so at most one of these dialogs is open.
         dismiss(mDialog);
         mDialog = new ProjectAuthorizedAreaDialog();
-        mDialog.setPosition(position);
+        mDialog.setProjectId(projectId);
         mDialog.show(activity.getFragmentManager(), "");
     }
 }
