@@ -111,8 +111,8 @@ public class BlastInfoInputDialog extends BaseDialogFragment implements View.OnC
                     public void onTimeSelect(Date date, View v) {//选中事件回调
                         // This text is later passed unchanged as the blast time to
                         // blastAreaAndTimeIsAuthorized, so it must stay in this pattern.
-                        SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");// 设置日期格式
-                        blastTime.setText(sdf3.format(date));
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");// 设置日期格式
+                        blastTime.setText(dateFormat.format(date));
                     }
                 })
 

@@ -120,34 +120,34 @@ public class BlastProjectSelectDialog extends BaseDialogFragment implements Adap
         if (content.length() != 0) {
             List<Project> selectProjectList = new ArrayList<>();
             for (Project project : list) {
-                String strTem = "";
+                String fieldValue = "";
                 switch (type) {
                     case 0: {
-                        strTem = project.getGcmc();
+                        fieldValue = project.getGcmc();
                         break;
                     }
                     case 1: {
-                        strTem = project.getHtid();
+                        fieldValue = project.getHtid();
                         break;
                     }
                     case 2: {
-                        strTem = project.getXmbh();
+                        fieldValue = project.getXmbh();
                         break;
                     }
                     case 3: {
                         // The first blaster number containing the text is used. If none matches,
-                        // strTem stays "" and the project is dropped, since "" never contains
+                        // fieldValue stays "" and the project is dropped, since "" never contains
                         // non-empty text.
                         for (String sbbh : project.getBlasterIdList()) {
                             if (sbbh.contains(content)) {
-                                strTem = sbbh;
+                                fieldValue = sbbh;
                                 break;
                             }
                         }
                         break;
                     }
                 }
-                if (strTem.contains(content)) {
+                if (fieldValue.contains(content)) {
                     selectProjectList.add(project);
                 }
             }

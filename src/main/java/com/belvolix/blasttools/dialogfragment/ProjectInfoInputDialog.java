@@ -356,19 +356,19 @@ public class ProjectInfoInputDialog extends BaseDialogFragment implements View.O
                         }
                         // Text Integer.parseInt rejects, decimals such as "1.5" too, reads as 0
                         // and is refused below.
-                        int iddd;
+                        int radiusValue;
                         try {
-                            iddd = Integer.parseInt(str_radius);
+                            radiusValue = Integer.parseInt(str_radius);
                         } catch (NumberFormatException e) {
-                            iddd = 0;
+                            radiusValue = 0;
                         }
                         // Zero is refused because a radius of 0 is what marks "no area". Negative
                         // values are not checked here.
-                        if (iddd == 0) {
+                        if (radiusValue == 0) {
                             ToastUtils.errorL("请输入正确的半径");
                             return;
                         }
-                        project.setRadius(iddd);
+                        project.setRadius(radiusValue);
                     }
                 }
 

@@ -147,13 +147,13 @@ public class ProjectOutsideManualInputDialog extends BaseDialogFragment implemen
 					String boxCode = baseCode + String.format("%03d", boxNumder + i);
 					// Every generated code is checked again. One failure aborts the whole batch,
 					// and nothing is delivered to the listener.
-					DetBoxCode boxCode1 = new DetBoxCode(boxCode);
-					if (!boxCode1.isSuccess()) {
-						ToastUtils.error(boxCode1.getErrorInfo());
+					DetBoxCode parsedBoxCode = new DetBoxCode(boxCode);
+					if (!parsedBoxCode.isSuccess()) {
+						ToastUtils.error(parsedBoxCode.getErrorInfo());
 						mCode.requestFocus();
 						return;
 					}
-					outsideList.addAll(boxCode1.getOutsideList());
+					outsideList.addAll(parsedBoxCode.getOutsideList());
 				}
 				mListener.onDialoClick(this, outsideList);
 			} else if (mCodeType.getSelectedItemPosition() == 1) {// 管壳码
@@ -181,7 +181,7 @@ public class ProjectOutsideManualInputDialog extends BaseDialogFragment implemen
 				int count = Integer.parseInt(countStr);// 雷管数量
 				// The last two digits are the position inside the box. They must be below
 				// inBoxCount, so a box size of 10 allows positions 00 to 09.
-				int counPosition = Integer.parseInt(code.substring(code.length() - 2));// 当前码的位置
+				int inBoxPosition = Integer.parseInt(code.substring(code.length() - 2));// 当前码的位置
 
 				if (count == 0) {
 					ToastUtils.error("雷管数量不能为0");
@@ -214,7 +214,7 @@ public class ProjectOutsideManualInputDialog extends BaseDialogFragment implemen
 					mInBoxCount.requestFocus();
 					return;
 				}
-				if (counPosition >= inBoxCount) {
+				if (inBoxPosition >= inBoxCount) {
 					ToastUtils.error("盒内流水号大于装盒规格");
 					mInBoxCount.requestFocus();
 					return;
