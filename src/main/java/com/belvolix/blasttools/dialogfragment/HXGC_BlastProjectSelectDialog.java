@@ -99,7 +99,6 @@ public class HXGC_BlastProjectSelectDialog extends BaseDialogFragment
 
     private void blastTaskFilt(Location location, String now) {
         List<BlastTask> targetList = new ArrayList<>();
-        targetList.clear();
         LoginRecorder recorder = LoginRecorder.getCurrentLoginRecorder();
         List<BlastTask> blastTasks = recorder.getBlastTaskList();
         List<BlastProject> blastProjects = recorder.getBlastProjectList();

@@ -391,11 +391,9 @@ public class ProjectInfoInputDialog extends BaseDialogFragment implements View.O
                 }else {
                     // The lists are replaced with single-entry lists holding the selected blaster.
                     List<String> names = new ArrayList<>();
-                    names.clear();
                     names.add(str_blasterName);
                     project.setBlasterNameList(names);
                     List<String> ids = new ArrayList<>();
-                    ids.clear();
                     ids.add(str_blasterId);
                     project.setBlasterIdList(ids);
                 }
