@@ -91,7 +91,7 @@ public class DetAuthorizedExpandableListAdapter extends BaseExpandableListAdapte
             convertView = mInflater.inflate(R.layout.det_authorized_child_item, parent, false);
         }
         final DetAuthorizedExpandableListItem item = getChild(groupPosition, childPosition);
-        TextView text = (TextView) convertView.findViewById(R.id.det_authorized_child);
+        TextView text = convertView.findViewById(R.id.det_authorized_child);
         if (item.getData() instanceof AuthorizedData.LgsBean.LgBean) {
             AuthorizedData.LgsBean.LgBean bean = (AuthorizedData.LgsBean.LgBean) item.getData();
             text.setText(String.format("管壳码:%s\nUID:%s\n有效期:%s\n工作码:%s\n%s", bean.getFbh(), bean.getUid(),
@@ -100,7 +100,7 @@ public class DetAuthorizedExpandableListAdapter extends BaseExpandableListAdapte
             text.setText(String.valueOf(item.getData()));
         }
 
-        CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.det_authorized_check);
+        CheckBox checkBox = convertView.findViewById(R.id.det_authorized_check);
         checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(item.isEdit());
         checkBox.setVisibility(mEdit ? View.VISIBLE : View.GONE);

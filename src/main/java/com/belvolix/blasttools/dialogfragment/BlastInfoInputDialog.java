@@ -56,21 +56,21 @@ public class BlastInfoInputDialog extends BaseDialogFragment implements View.OnC
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         mView = inflater.inflate(R.layout.dialog_blast_info_input, container);
         //gcmc
-        gcmc = (EditText) mView.findViewById(R.id.gcmc);
+        gcmc = mView.findViewById(R.id.gcmc);
         //dwdm
-        dwdm = (EditText) mView.findViewById(R.id.dwdm);
+        dwdm = mView.findViewById(R.id.dwdm);
         //name
-        name = (EditText) mView.findViewById(R.id.name);
+        name = mView.findViewById(R.id.name);
         //identityCard
-        identityCard = (EditText) mView.findViewById(R.id.identityCard);
+        identityCard = mView.findViewById(R.id.identityCard);
         //blasterId
-        blasterId = (Spinner) mView.findViewById(R.id.blasterId);
+        blasterId = mView.findViewById(R.id.blasterId);
         //longitude
-        longitude = (EditText) mView.findViewById(R.id.longitude);
+        longitude = mView.findViewById(R.id.longitude);
         //latitude
-        latitude = (EditText) mView.findViewById(R.id.latitude);
+        latitude = mView.findViewById(R.id.latitude);
         //blastTime
-        blastTime = (EditText) mView.findViewById(R.id.blastTime);
+        blastTime = mView.findViewById(R.id.blastTime);
 
         // editId has to be set before this runs. show() sets it right after construction, so the
         // project is known here.

@@ -59,8 +59,8 @@ public class BlastProjectSelectDialog extends BaseDialogFragment implements Adap
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_blast_project_select, container);
-        searchType = (Spinner) view.findViewById(R.id.searchType);
-        searchContent = (EditText) view.findViewById(R.id.searchContent);
+        searchType = view.findViewById(R.id.searchType);
+        searchContent = view.findViewById(R.id.searchContent);
 //searchType
         List<String> typeList = new ArrayList<>();
         typeList.add("工程名称");
@@ -93,7 +93,7 @@ public class BlastProjectSelectDialog extends BaseDialogFragment implements Adap
             }
         });
         //recyclerView
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new RecyclerViewDivider(
                 getActivity(), LinearLayoutManager.HORIZONTAL));

@@ -44,7 +44,7 @@ public class BlastRecorderImportProjectSelectDialog extends BaseDialogFragment {
         Dialog dialog = getDialog();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.only_recycler_view, container);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
         recyclerView.addItemDecoration(new RecyclerViewDivider(mActivity, 0));
         setRecyclerView();

@@ -42,9 +42,9 @@ public class BlasterInfoInputDialog extends BaseDialogFragment implements View.O
 
         View view = inflater.inflate(R.layout.dialog_blaster_info_input, container);
 
-        deviceName = (EditText) view.findViewById(R.id.deviceName);
+        deviceName = view.findViewById(R.id.deviceName);
         deviceName.setFilters(new InputFilter[]{InputFilterUtils.englishOrDigitOrZh()});
-        deviceId = (EditText) view.findViewById(R.id.deviceId);
+        deviceId = view.findViewById(R.id.deviceId);
         // A negative edit id means add mode. Zero or more loads that stored device to prefill both
         // fields.
         if (mEditId >= 0) {

@@ -41,7 +41,7 @@ public class BleListDialog extends BaseDialogFragment implements View.OnClickLis
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_ble_list, container);
         view.findViewById(R.id.scan).setOnClickListener(this);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         setRecyclerView();
         return view;
     }

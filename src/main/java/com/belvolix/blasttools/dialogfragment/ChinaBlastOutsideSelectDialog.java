@@ -57,7 +57,7 @@ public class ChinaBlastOutsideSelectDialog extends BaseDialogFragment {
         // empty-detonator check on click is skipped.
         mDetInnerConvert = ConfigUtils.getDetInnerConvert();
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.swipe_target);
+        recyclerView = view.findViewById(R.id.swipe_target);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new RecyclerViewDivider(getActivity(), 0));
         setRecyclerView();

@@ -38,7 +38,7 @@ public class ChinaBlastProjectNameSelectDialog extends BaseDialogFragment implem
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_china_blast_project_name_select, container);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
         recyclerView.addItemDecoration(new RecyclerViewDivider(mActivity, 0));
         setRecyclerView();

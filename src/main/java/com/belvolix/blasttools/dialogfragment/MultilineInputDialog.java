@@ -81,7 +81,7 @@ public class MultilineInputDialog extends DialogFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_multiline_input, container);
-        titleView = (TextView) view.findViewById(R.id.title);
+        titleView = view.findViewById(R.id.title);
         // An empty or null title hides the title view entirely rather than leaving a blank line.
         if (StringUtils.isEmpty(mTitle)) {
             titleView.setVisibility(View.GONE);
@@ -89,8 +89,8 @@ public class MultilineInputDialog extends DialogFragment implements View.OnClick
             titleView.setText(Html.fromHtml(mTitle));
         }
 
-        inputLabelView_1 = ((TextView) view.findViewById(R.id.inputLabel_1));
-        inputView_1 = ((EditText) view.findViewById(R.id.input_1));
+        inputLabelView_1 = view.findViewById(R.id.inputLabel_1);
+        inputView_1 = view.findViewById(R.id.input_1);
         // Only inputs switched on by a setter are filled in, and the others have their whole row
         // hidden. All four views are still looked up because onClick reads every one of them.
         if (showInput_1) {
@@ -115,8 +115,8 @@ public class MultilineInputDialog extends DialogFragment implements View.OnClick
             view.findViewById(R.id.layout_input_1).setVisibility(View.GONE);
         }
 
-        inputLabelView_2 = (TextView) view.findViewById(R.id.inputLabel_2);
-        inputView_2 = (EditText) view.findViewById(R.id.input_2);
+        inputLabelView_2 = view.findViewById(R.id.inputLabel_2);
+        inputView_2 = view.findViewById(R.id.input_2);
         if (showInput_2) {
             if (!StringUtils.isEmpty(mInputLabel_2)) {
                 inputLabelView_2.setText(Html.fromHtml(mInputLabel_2));
@@ -138,8 +138,8 @@ public class MultilineInputDialog extends DialogFragment implements View.OnClick
             view.findViewById(R.id.layout_input_2).setVisibility(View.GONE);
         }
 
-        inputLabelView_3 = (TextView) view.findViewById(R.id.inputLabel_3);
-        inputView_3 = (EditText) view.findViewById(R.id.input_3);
+        inputLabelView_3 = view.findViewById(R.id.inputLabel_3);
+        inputView_3 = view.findViewById(R.id.input_3);
         if (showInput_3) {
             if (!StringUtils.isEmpty(mInputLabel_3)) {
                 inputLabelView_3.setText(Html.fromHtml(mInputLabel_3));
@@ -161,8 +161,8 @@ public class MultilineInputDialog extends DialogFragment implements View.OnClick
             view.findViewById(R.id.layout_input_3).setVisibility(View.GONE);
         }
 
-        inputLabelView_4 = (TextView) view.findViewById(R.id.inputLabel_4);
-        inputView_4 = (EditText) view.findViewById(R.id.input_4);
+        inputLabelView_4 = view.findViewById(R.id.inputLabel_4);
+        inputView_4 = view.findViewById(R.id.input_4);
         if (showInput_4) {
             if (!StringUtils.isEmpty(mInputLabel_4)) {
                 inputLabelView_4.setText(Html.fromHtml(mInputLabel_4));

@@ -27,8 +27,8 @@ public class PersonnelInputDialog extends BaseDialogFragment implements View.OnC
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_personnel_input, container);
 
-        name = (EditText) view.findViewById(R.id.name);
-        identityCard = (EditText) view.findViewById(R.id.identityCard);
+        name = view.findViewById(R.id.name);
+        identityCard = view.findViewById(R.id.identityCard);
         if (editId >= 0) {
             Personnel personnel = Personnel.getPersonnel(editId);
             name.setText(personnel.getName());

@@ -49,12 +49,12 @@ public class ProjectAuthorizedAreaDialog extends BaseDialogFragment {
         mLocation = ConfigUtils.getLocationLatest();
         if (mLocation != null) {
 
-            TextView tv_location = (TextView) view.findViewById(R.id.location);
+            TextView tv_location = view.findViewById(R.id.location);
             // Shown as longitude first, then latitude, to five decimals.
             tv_location.setText(String.format("位置:%.5f, %.5f", mLocation.getLongitude(), mLocation.getLatitude()));
         }
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
         recyclerView.addItemDecoration(new RecyclerViewDivider(mActivity, 0));
 

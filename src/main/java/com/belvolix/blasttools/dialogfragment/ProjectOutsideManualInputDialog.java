@@ -55,13 +55,13 @@ public class ProjectOutsideManualInputDialog extends BaseDialogFragment implemen
 
 		View view = inflater.inflate(R.layout.dialog_project_outside_manual_input, container);
 
-		mCodeType = (Spinner) view.findViewById(R.id.codeType);
-		mCodeLable = (TextView) view.findViewById(R.id.codeLable);
-		mCode = (EditText) view.findViewById(R.id.code);
-		mCountLable = (TextView) view.findViewById(R.id.countLable);
-		mCount = (EditText) view.findViewById(R.id.count);
-		mInBoxCountLable = (TextView) view.findViewById(R.id.inBoxCountLable);
-		mInBoxCount = (EditText) view.findViewById(R.id.inBoxCount);
+		mCodeType = view.findViewById(R.id.codeType);
+		mCodeLable = view.findViewById(R.id.codeLable);
+		mCode = view.findViewById(R.id.code);
+		mCountLable = view.findViewById(R.id.countLable);
+		mCount = view.findViewById(R.id.count);
+		mInBoxCountLable = view.findViewById(R.id.inBoxCountLable);
+		mInBoxCount = view.findViewById(R.id.inBoxCount);
 
 		view.findViewById(R.id.ok).setOnClickListener(this);
 
@@ -285,10 +285,10 @@ public class ProjectOutsideManualInputDialog extends BaseDialogFragment implemen
 		super.onStart();
 		// The dialog is 95% of the screen width, so a 1080 px wide screen gives 1026 px.
 		int parentLayoutWidth = (int) (getActivity().getResources().getDisplayMetrics().widthPixels * 0.95);
-		ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
-		((WindowManager.LayoutParams) params).gravity = Gravity.CENTER;
-		((WindowManager.LayoutParams) params).width = parentLayoutWidth;
-		getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
+		params.gravity = Gravity.CENTER;
+		params.width = parentLayoutWidth;
+		getDialog().getWindow().setAttributes(params);
 	}
 
 	/**

@@ -50,8 +50,8 @@ public class SingleSelectDialog extends DialogFragment implements View.OnClickLi
 
 		View view = inflater.inflate(R.layout.dialog_single_select, container);
 
-		titleView = (TextView) view.findViewById(R.id.title);
-		mRadioGroup = (RadioGroup) view.findViewById(R.id.radiogroup);
+		titleView = view.findViewById(R.id.title);
+		mRadioGroup = view.findViewById(R.id.radiogroup);
 
 		if (StringUtils.isEmpty(mTitle)) {
 			titleView.setVisibility(View.GONE);
@@ -88,7 +88,7 @@ public class SingleSelectDialog extends DialogFragment implements View.OnClickLi
 			int checkId = mRadioGroup.getCheckedRadioButtonId();
 			// With nothing checked, checkId is -1 (View.NO_ID), the lookup returns null, and the
 			// listener receives null and -1.
-			RadioButton selectedRadioButton = (RadioButton) mView.findViewById(checkId);
+			RadioButton selectedRadioButton = mView.findViewById(checkId);
 			// OK does not dismiss the dialog. The listener receives the fragment so it can close
 			// it.
 			if (mListener != null) {
@@ -127,10 +127,10 @@ public class SingleSelectDialog extends DialogFragment implements View.OnClickLi
 	public void onStart() {
 		super.onStart();
 		int parentLayoutWidth = (int) (getActivity().getResources().getDisplayMetrics().widthPixels * 0.95);
-		ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
-		((WindowManager.LayoutParams) params).gravity = Gravity.CENTER;
-		((WindowManager.LayoutParams) params).width = parentLayoutWidth;
-		getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
+		params.gravity = Gravity.CENTER;
+		params.width = parentLayoutWidth;
+		getDialog().getWindow().setAttributes(params);
 	}
 
 	public DialogFragment show() {

@@ -20,12 +20,12 @@ public final class MenuItemBadge {
     public static void update(final Activity activity, final MenuItem menuItem, Builder builder) {
         menuItem.setActionView(R.layout.menu_item_badge);
         View view = menuItem.getActionView();
-        ImageView icon = (ImageView) view.findViewById(R.id.menu_badge_icon);
+        ImageView icon = view.findViewById(R.id.menu_badge_icon);
         icon.setImageDrawable(builder.iconDrawable);
         if (builder.iconTintColor != null) {
             icon.setColorFilter(builder.iconTintColor);
         }
-        BadgeTextView badge = (BadgeTextView) view.findViewById(R.id.menu_badge_text);
+        BadgeTextView badge = view.findViewById(R.id.menu_badge_text);
         GradientDrawable background = new GradientDrawable();
         background.setCornerRadius(100);
         background.setColor(builder.textBackgroundColor);
@@ -43,7 +43,7 @@ public final class MenuItemBadge {
      * update之后才有
      */
     public static BadgeTextView getBadgeTextView(MenuItem menuItem) {
-        return (BadgeTextView) menuItem.getActionView().findViewById(R.id.menu_badge_text);
+        return menuItem.getActionView().findViewById(R.id.menu_badge_text);
     }
 
     public static class Builder {
