@@ -48,7 +48,7 @@ public class BleListDialog extends BaseDialogFragment implements View.OnClickLis
 
     private void setRecyclerView() {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.addItemDecoration(new RecyclerViewDivider(getActivity(), 0));
+        recyclerView.addItemDecoration(new RecyclerViewDivider(getActivity(), LinearLayoutManager.HORIZONTAL));
         // The given list is used as is, so it must be set before the view is created.
         recyclerView.setAdapter(new CommonAdapter<BleDevice>(getActivity(), R.layout.dialog_ble_list_item, mScanResultList) {
             @Override

@@ -59,7 +59,7 @@ public class ChinaBlastOutsideSelectDialog extends BaseDialogFragment {
 
         recyclerView = view.findViewById(R.id.swipe_target);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.addItemDecoration(new RecyclerViewDivider(getActivity(), 0));
+        recyclerView.addItemDecoration(new RecyclerViewDivider(getActivity(), LinearLayoutManager.HORIZONTAL));
         setRecyclerView();
         return view;
     }

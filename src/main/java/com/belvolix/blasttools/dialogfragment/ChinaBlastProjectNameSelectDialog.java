@@ -40,7 +40,7 @@ public class ChinaBlastProjectNameSelectDialog extends BaseDialogFragment implem
 
         recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
-        recyclerView.addItemDecoration(new RecyclerViewDivider(mActivity, 0));
+        recyclerView.addItemDecoration(new RecyclerViewDivider(mActivity, LinearLayoutManager.HORIZONTAL));
         setRecyclerView();
         view.findViewById(R.id.add_new).setOnClickListener(this);
         return view;

@@ -32,7 +32,7 @@ public class LogFileImportSelectDialog extends BaseDialogFragment {
         View view = inflater.inflate(R.layout.only_recycler_view, container);
         recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
-        recyclerView.addItemDecoration(new RecyclerViewDivider(mActivity, 0));
+        recyclerView.addItemDecoration(new RecyclerViewDivider(mActivity, LinearLayoutManager.HORIZONTAL));
         setRecyclerView();
         return view;
     }

@@ -56,7 +56,7 @@ public class ProjectAuthorizedAreaDialog extends BaseDialogFragment {
 
         recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
-        recyclerView.addItemDecoration(new RecyclerViewDivider(mActivity, 0));
+        recyclerView.addItemDecoration(new RecyclerViewDivider(mActivity, LinearLayoutManager.HORIZONTAL));
 
         setRecyclerView();
         return view;
