@@ -4,13 +4,13 @@ package com.belvolix.blasttools.eventbus;
  * Event whose tag tells subscribers which data changed.
  */
 public class NotifyDataChangedEvent {
-    private String Tag;
+    private String tag;
 
     public NotifyDataChangedEvent(String tag) {
-        this.Tag = tag;
+        this.tag = tag;
     }
 
     public String getTag() {
-        return Tag;
+        return tag;
     }
 }
