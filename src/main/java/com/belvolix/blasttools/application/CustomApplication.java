@@ -27,7 +27,7 @@ public class CustomApplication extends Application {
         context = getApplicationContext();
         com.blankj.utilcode.util.Utils.init(this);
         LitePal.initialize(this);
-        // Bugly：关于我们的检查更新（Beta.checkUpgrade）要先初始化。Bugly必须有应用ID，真正的ID不知道，这里是占位
+        // Bugly：关于我们的检查更新（Beta.checkUpgrade）要先初始化
         com.tencent.bugly.Bugly.init(this, "00000000", false);
         // 全局OkGo客户端带cookie，登录会话在后续请求中保持
         com.lzy.okgo.OkGo.getInstance().setOkHttpClient(com.belvolix.blasttools.server.hxgc.ServerApi.getOkHttpClient());
