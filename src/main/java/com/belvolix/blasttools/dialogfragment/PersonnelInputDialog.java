@@ -67,8 +67,8 @@ public class PersonnelInputDialog extends BaseDialogFragment implements View.OnC
                 // The lookup by identity number skips the record being edited by comparing ids, so
                 // keeping one's own number is allowed. The changed object is saved only after this
                 // check passes.
-                Personnel personnel_2 = Personnel.getPersonnel(identityCard);
-                if (personnel_2 != null && personnel_2.getId() != editId) {
+                Personnel existingPersonnel = Personnel.getPersonnel(identityCard);
+                if (existingPersonnel != null && existingPersonnel.getId() != editId) {
                     ToastUtils.errorL("身份证号不能重复添加!");
                     return;
                 }
