@@ -41,14 +41,14 @@ public class BleListDialog extends BaseDialogFragment implements View.OnClickLis
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_ble_list, container);
         view.findViewById(R.id.scan).setOnClickListener(this);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         setRecyclerView();
         return view;
     }
 
     private void setRecyclerView() {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.addItemDecoration(new RecyclerViewDivider(getActivity(), 0));
+        recyclerView.addItemDecoration(new RecyclerViewDivider(getActivity(), LinearLayoutManager.HORIZONTAL));
         // The given list is used as is, so it must be set before the view is created.
         recyclerView.setAdapter(new CommonAdapter<BleDevice>(getActivity(), R.layout.dialog_ble_list_item, mScanResultList) {
             @Override

@@ -27,8 +27,8 @@ public class PersonnelInputDialog extends BaseDialogFragment implements View.OnC
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_personnel_input, container);
 
-        name = (EditText) view.findViewById(R.id.name);
-        identityCard = (EditText) view.findViewById(R.id.identityCard);
+        name = view.findViewById(R.id.name);
+        identityCard = view.findViewById(R.id.identityCard);
         if (editId >= 0) {
             Personnel personnel = Personnel.getPersonnel(editId);
             name.setText(personnel.getName());
@@ -67,8 +67,8 @@ public class PersonnelInputDialog extends BaseDialogFragment implements View.OnC
                 // The lookup by identity number skips the record being edited by comparing ids, so
                 // keeping one's own number is allowed. The changed object is saved only after this
                 // check passes.
-                Personnel personnel_2 = Personnel.getPersonnel(identityCard);
-                if (personnel_2 != null && personnel_2.getId() != editId) {
+                Personnel existingPersonnel = Personnel.getPersonnel(identityCard);
+                if (existingPersonnel != null && existingPersonnel.getId() != editId) {
                     ToastUtils.errorL("身份证号不能重复添加!");
                     return;
                 }

@@ -55,13 +55,13 @@ public class ProjectOutsideManualInputDialog extends BaseDialogFragment implemen
 
 		View view = inflater.inflate(R.layout.dialog_project_outside_manual_input, container);
 
-		mCodeType = (Spinner) view.findViewById(R.id.codeType);
-		mCodeLable = (TextView) view.findViewById(R.id.codeLable);
-		mCode = (EditText) view.findViewById(R.id.code);
-		mCountLable = (TextView) view.findViewById(R.id.countLable);
-		mCount = (EditText) view.findViewById(R.id.count);
-		mInBoxCountLable = (TextView) view.findViewById(R.id.inBoxCountLable);
-		mInBoxCount = (EditText) view.findViewById(R.id.inBoxCount);
+		mCodeType = view.findViewById(R.id.codeType);
+		mCodeLable = view.findViewById(R.id.codeLable);
+		mCode = view.findViewById(R.id.code);
+		mCountLable = view.findViewById(R.id.countLable);
+		mCount = view.findViewById(R.id.count);
+		mInBoxCountLable = view.findViewById(R.id.inBoxCountLable);
+		mInBoxCount = view.findViewById(R.id.inBoxCount);
 
 		view.findViewById(R.id.ok).setOnClickListener(this);
 
@@ -147,13 +147,13 @@ public class ProjectOutsideManualInputDialog extends BaseDialogFragment implemen
 					String boxCode = baseCode + String.format("%03d", boxNumder + i);
 					// Every generated code is checked again. One failure aborts the whole batch,
 					// and nothing is delivered to the listener.
-					DetBoxCode boxCode1 = new DetBoxCode(boxCode);
-					if (!boxCode1.isSuccess()) {
-						ToastUtils.error(boxCode1.getErrorInfo());
+					DetBoxCode parsedBoxCode = new DetBoxCode(boxCode);
+					if (!parsedBoxCode.isSuccess()) {
+						ToastUtils.error(parsedBoxCode.getErrorInfo());
 						mCode.requestFocus();
 						return;
 					}
-					outsideList.addAll(boxCode1.getOutsideList());
+					outsideList.addAll(parsedBoxCode.getOutsideList());
 				}
 				mListener.onDialoClick(this, outsideList);
 			} else if (mCodeType.getSelectedItemPosition() == 1) {// 管壳码
@@ -181,7 +181,7 @@ public class ProjectOutsideManualInputDialog extends BaseDialogFragment implemen
 				int count = Integer.parseInt(countStr);// 雷管数量
 				// The last two digits are the position inside the box. They must be below
 				// inBoxCount, so a box size of 10 allows positions 00 to 09.
-				int counPosition = Integer.parseInt(code.substring(code.length() - 2));// 当前码的位置
+				int inBoxPosition = Integer.parseInt(code.substring(code.length() - 2));// 当前码的位置
 
 				if (count == 0) {
 					ToastUtils.error("雷管数量不能为0");
@@ -214,7 +214,7 @@ public class ProjectOutsideManualInputDialog extends BaseDialogFragment implemen
 					mInBoxCount.requestFocus();
 					return;
 				}
-				if (counPosition >= inBoxCount) {
+				if (inBoxPosition >= inBoxCount) {
 					ToastUtils.error("盒内流水号大于装盒规格");
 					mInBoxCount.requestFocus();
 					return;
@@ -285,10 +285,10 @@ public class ProjectOutsideManualInputDialog extends BaseDialogFragment implemen
 		super.onStart();
 		// The dialog is 95% of the screen width, so a 1080 px wide screen gives 1026 px.
 		int parentLayoutWidth = (int) (getActivity().getResources().getDisplayMetrics().widthPixels * 0.95);
-		ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
-		((WindowManager.LayoutParams) params).gravity = Gravity.CENTER;
-		((WindowManager.LayoutParams) params).width = parentLayoutWidth;
-		getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
+		params.gravity = Gravity.CENTER;
+		params.width = parentLayoutWidth;
+		getDialog().getWindow().setAttributes(params);
 	}
 
 	/**

@@ -200,7 +200,7 @@ public class ChinaBlastOutsideListActivity extends BaseActivity {
         int length = 20;
         MultilineInputDialog.Builder(ChinaBlastOutsideListActivity.this)
                 .setTitle(title)
-                .setInputl("", "", String.format("输入%s名称", title), InputType.TYPE_CLASS_TEXT,
+                .setInput1("", "", String.format("输入%s名称", title), InputType.TYPE_CLASS_TEXT,
                         new InputFilter[]{
                                 new InputFilter.LengthFilter(length),
                                 InputFilterUtils.englishOrDigitOrZh()
