@@ -88,7 +88,7 @@ public class AboutMeActivity extends BaseActivity implements View.OnClickListene
                 .setInput1("", "", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, new InputFilter[]{new InputFilter.LengthFilter(13)})
                 .setOnClickListener(new MultilineInputDialog.DialogClickListener() {
                     @Override
-                    public void onDialoClick(DialogFragment dialog, String text1, String text2, String text3, String text4) {
+                    public void onDialogClick(DialogFragment dialog, String text1, String text2, String text3, String text4) {
                         // Hides the keyboard for both accepted and rejected entries.
                         HideSoftInputUtils.hide(AboutMeActivity.this);
                         // The accepted entries are held only as their SHA-256 digests (upper-case hex).
@@ -115,7 +115,7 @@ public class AboutMeActivity extends BaseActivity implements View.OnClickListene
                 })
                 .setOnClickCancelListener(new MultilineInputDialog.DialogCancelClickListener() {
                     @Override
-                    public void onDialoClick(DialogFragment dialog) {
+                    public void onDialogClick(DialogFragment dialog) {
                         dialog.dismiss();
                     }
                 }).show(false);

@@ -105,7 +105,7 @@ public class AdminActivity extends BaseActivity implements AdapterView.OnItemCli
                 .setIndexDefault(userType)
                 .setOnClickListener(new SingleSelectDialog.DialogClickListener() {
                     @Override
-                    public void onDialoClick(DialogFragment dialog, String menuName, int which) {
+                    public void onDialogClick(DialogFragment dialog, String menuName, int which) {
                         dialog.dismiss();
                         // Saves the selected index: 0 for 普通帐户, 1 for 高级帐户.
                         ConfigUtils.setUserType(which);

@@ -190,7 +190,7 @@ public class AdminBlasterParamActivity extends BleBaseActivity implements Adapte
             .setMenus(new String[] {"读设备编号", "写设备编号"})
             .setOnClickListener(new SingleSelectDialog.DialogClickListener() {
                 @Override
-                public void onDialoClick(DialogFragment dialog, String value, int which) {
+                public void onDialogClick(DialogFragment dialog, String value, int which) {
                     switch(which) {
                         case 0: {
                             dialog.dismiss();
@@ -209,7 +209,7 @@ public class AdminBlasterParamActivity extends BleBaseActivity implements Adapte
                                     InputFilterUtils.englishOrDigit() })
                                 .setOnClickListener(new MultilineInputDialog.DialogClickListener() {
                                     @Override
-                                    public void onDialoClick(DialogFragment inputDialog,
+                                    public void onDialogClick(DialogFragment inputDialog,
                                         String input1, String input2, String input3,
                                         String input4) {
 
@@ -266,7 +266,7 @@ public class AdminBlasterParamActivity extends BleBaseActivity implements Adapte
             .setMenus(new String[] {"读硬件版本", "写硬件版本"})
             .setOnClickListener(new SingleSelectDialog.DialogClickListener() {
                 @Override
-                public void onDialoClick(DialogFragment dialog, String value, int which) {
+                public void onDialogClick(DialogFragment dialog, String value, int which) {
                     switch(which) {
                         case 0: {
                             dialog.dismiss();
@@ -282,7 +282,7 @@ public class AdminBlasterParamActivity extends BleBaseActivity implements Adapte
                                     new InputFilter.LengthFilter(30), })
                                 .setOnClickListener(new MultilineInputDialog.DialogClickListener() {
                                     @Override
-                                    public void onDialoClick(DialogFragment inputDialog,
+                                    public void onDialogClick(DialogFragment inputDialog,
                                         String input1, String input2, String input3, String input4) {
 
                                         // Up to 30 characters, limited to letters, digits, '_' and
@@ -319,7 +319,7 @@ public class AdminBlasterParamActivity extends BleBaseActivity implements Adapte
             .setIndexDefault(-1)
             .setOnClickListener(new SingleSelectDialog.DialogClickListener() {
                 @Override
-                public void onDialoClick(DialogFragment dialog, String value, int which) {
+                public void onDialogClick(DialogFragment dialog, String value, int which) {
                     switch(which) {
                         case 0:
                         case 1: {
@@ -348,7 +348,7 @@ public class AdminBlasterParamActivity extends BleBaseActivity implements Adapte
             .setIndexDefault(-1)
             .setOnClickListener(new SingleSelectDialog.DialogClickListener() {
                 @Override
-                public void onDialoClick(DialogFragment dialog, String value, int which) {
+                public void onDialogClick(DialogFragment dialog, String value, int which) {
                     switch(which) {
                         case 0:
                         case 1:
@@ -378,7 +378,7 @@ public class AdminBlasterParamActivity extends BleBaseActivity implements Adapte
             .setMenus(menus)
             .setOnClickListener(new SingleSelectDialog.DialogClickListener() {
                 @Override
-                public void onDialoClick(DialogFragment dialog, String value, int which) {
+                public void onDialogClick(DialogFragment dialog, String value, int which) {
                     switch(which) {
                         case 0: {
                             dialog.dismiss();
@@ -396,7 +396,7 @@ public class AdminBlasterParamActivity extends BleBaseActivity implements Adapte
                                 .setMenus(menus)
                                 .setOnClickListener(new SingleSelectDialog.DialogClickListener() {
                                     @Override
-                                    public void onDialoClick(DialogFragment dialog, String value,
+                                    public void onDialogClick(DialogFragment dialog, String value,
                                         int which) {
                                         switch(which) {
                                             case 0:
@@ -433,7 +433,7 @@ public class AdminBlasterParamActivity extends BleBaseActivity implements Adapte
             .setMenus(new String[] {"读设备通信增益", "写设备通信增益"})
             .setOnClickListener(new SingleSelectDialog.DialogClickListener() {
                 @Override
-                public void onDialoClick(DialogFragment dialog, String value, int which) {
+                public void onDialogClick(DialogFragment dialog, String value, int which) {
                     switch(which) {
                         case 0: {
                             dialog.dismiss();
@@ -448,7 +448,7 @@ public class AdminBlasterParamActivity extends BleBaseActivity implements Adapte
                                 .setMenus(new String[] {"信号放大1倍", "信号放大2倍", "信号放大3倍", "信号放大4倍"})
                                 .setOnClickListener(new SingleSelectDialog.DialogClickListener() {
                                     @Override
-                                    public void onDialoClick(DialogFragment dialog, String value,
+                                    public void onDialogClick(DialogFragment dialog, String value,
                                         int which) {
                                         // There is no range check here; the index 0–3 is sent
                                         // as-is. On reading, 1 is added for display, so a stored 0
@@ -478,7 +478,7 @@ public class AdminBlasterParamActivity extends BleBaseActivity implements Adapte
             .setMenus(new String[] {"读设备总线电压调压值", "写设备总线电压调压值"})
             .setOnClickListener(new SingleSelectDialog.DialogClickListener() {
                 @Override
-                public void onDialoClick(DialogFragment dialog, String value, int which) {
+                public void onDialogClick(DialogFragment dialog, String value, int which) {
                     switch(which) {
                         case 0: {
                             dialog.dismiss();
@@ -501,7 +501,7 @@ public class AdminBlasterParamActivity extends BleBaseActivity implements Adapte
                                     new InputFilter.LengthFilter(5), })
                                 .setOnClickListener(new MultilineInputDialog.DialogClickListener() {
                                     @Override
-                                    public void onDialoClick(DialogFragment inputDialog,
+                                    public void onDialogClick(DialogFragment inputDialog,
                                         String input1, String input2, String input3,
                                         String input4) {
                                         // All three values are required. The ranges below are then

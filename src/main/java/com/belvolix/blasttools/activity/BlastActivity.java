@@ -78,7 +78,7 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
     private List<HashMap<String, String>> mDetUnauthorizedList = new ArrayList<>();
     private boolean mAuthorizedEnd=false;
     private boolean mHXGCConnectStatus;
-    private boolean mNeedProjecStatus;
+    private boolean mNeedProjectStatus;
     private boolean mChinaBlastConnectStatus;
 
     private enum TaskStage {
@@ -98,7 +98,7 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
             EventBus.getDefault().register(this);
         }
         mHXGCConnectStatus = ConfigUtils.getHXGCConnectStatus();
-        mNeedProjecStatus = ConfigUtils.getNeedProjecStatus();
+        mNeedProjectStatus = ConfigUtils.getNeedProjectStatus();
         mChinaBlastConnectStatus = ConfigUtils.getChinaBlastConnectStatus();
         mTaskStage = TaskStage.BLAST_PROCESS;
         findViewById(R.id.cancel).setOnClickListener(this);
@@ -287,7 +287,7 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
         Personnel personnel=null;
         if (mHXGCConnectStatus) {
             mBlastRecorder.setBlastType(0);   //上报方式，0为HXGC上报，1为在线上报，2为离线上报
-            if (mNeedProjecStatus) {
+            if (mNeedProjectStatus) {
                 BlastTask blastTask = BlastTask.getBlastTask(ConfigUtils.getHXGCBlastTaskId());
                 mBlastRecorder.setBlastTaskId(blastTask.getBlastTaskId());
                 mBlastRecorder.setProjectName(blastTask.getProjectName());
@@ -1260,7 +1260,7 @@ public class BlastActivity extends BleBaseActivity implements View.OnClickListen
             return;
         }
         Observable<Boolean> observable;
-        if (mNeedProjecStatus) {
+        if (mNeedProjectStatus) {
             LoginRecorder loginRecorder = LoginRecorder.getCurrentLoginRecorder();
             observable = ServerApi.loginReturnBoolean(loginRecorder.getUser(), loginRecorder.getPassword());
         } else {

@@ -70,7 +70,7 @@ import sakura.bottommenulibrary.bottompopfragmentmenu.BottomMenuFragment;
 public class BlastRecorderActivity extends BaseActivity
     implements RadioGroup.OnCheckedChangeListener {
   private RecyclerView recyclerView;
-  private boolean mHXGCConnectStatus, mNeedProjecStatus, mChinaBlastConnectStatus;
+  private boolean mHXGCConnectStatus, mNeedProjectStatus, mChinaBlastConnectStatus;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -84,7 +84,7 @@ public class BlastRecorderActivity extends BaseActivity
 
     BleUtils.clearBleDevice();
     mHXGCConnectStatus = ConfigUtils.getHXGCConnectStatus();
-    mNeedProjecStatus = ConfigUtils.getNeedProjecStatus();
+    mNeedProjectStatus = ConfigUtils.getNeedProjectStatus();
     mChinaBlastConnectStatus = ConfigUtils.getChinaBlastConnectStatus();
 
     RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radiogroup);
@@ -92,7 +92,7 @@ public class BlastRecorderActivity extends BaseActivity
     recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     recyclerView.addItemDecoration(
-        new RecyclerViewDivider(this, 0));
+        new RecyclerViewDivider(this, LinearLayoutManager.HORIZONTAL));
     setRecyclerView();
   }
 
@@ -313,7 +313,7 @@ public class BlastRecorderActivity extends BaseActivity
               .setIndexDefault(0)
               .setOnClickListener(new SingleSelectDialog.DialogClickListener() {
                 @Override
-                public void onDialoClick(DialogFragment dialog, String result, int index) {
+                public void onDialogClick(DialogFragment dialog, String result, int index) {
                   dialog.dismiss();
                   switch (index) {
                     case 0:
@@ -338,12 +338,12 @@ public class BlastRecorderActivity extends BaseActivity
   private void showBlastProjectSelectDialog() {
     BlastProjectSelectDialog.show(this, false, new BaseDialogFragment.DialogClickListener() {
       @Override
-      public void onDialoClick(BaseDialogFragment dialog, final Object t) {
+      public void onDialogClick(BaseDialogFragment dialog, final Object t) {
         dialog.dismiss();
         // The selected project value is unboxed to int, so it must be an Integer.
         BlastInfoInputDialog.show(BlastRecorderActivity.this, (int) t, new BaseDialogFragment.DialogClickListener() {
           @Override
-          public void onDialoClick(BaseDialogFragment dialog, Object t) {
+          public void onDialogClick(BaseDialogFragment dialog, Object t) {
             try {
               // If building or saving the record throws, the error is shown and the input dialog
               // stays open, because dismiss comes only after save.
@@ -533,7 +533,7 @@ public class BlastRecorderActivity extends BaseActivity
     }
 
     Observable<Boolean> observable;
-    if (mNeedProjecStatus) {
+    if (mNeedProjectStatus) {
       LoginRecorder loginRecorder = LoginRecorder.getCurrentLoginRecorder();
       observable = ServerApi.loginReturnBoolean(loginRecorder.getUser(), loginRecorder.getPassword());
     } else {
@@ -560,7 +560,7 @@ public class BlastRecorderActivity extends BaseActivity
       }
 
       @Override
-      public void onNext(DataResult dataReslut) {
+      public void onNext(DataResult dataResult) {
       }
 
       @Override

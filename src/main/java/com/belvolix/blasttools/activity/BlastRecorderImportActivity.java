@@ -97,7 +97,7 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
 
     // 平台连接状态持久化变量
     private boolean mHXGCConnectStatus;
-    private boolean mNeedProjecStatus;
+    private boolean mNeedProjectStatus;
     private boolean mChinaBlastConnectStatus;
 
     @Override
@@ -111,7 +111,7 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
 
         // 持久化数据
         mHXGCConnectStatus = ConfigUtils.getHXGCConnectStatus();
-        mNeedProjecStatus = ConfigUtils.getNeedProjecStatus();
+        mNeedProjectStatus = ConfigUtils.getNeedProjectStatus();
         mChinaBlastConnectStatus = ConfigUtils.getChinaBlastConnectStatus();
 
 
@@ -122,7 +122,7 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
     }
 
     private void setRecyclerView() {
-        recyclerView.addItemDecoration(new RecyclerViewDivider(this, 0));
+        recyclerView.addItemDecoration(new RecyclerViewDivider(this, LinearLayoutManager.HORIZONTAL));
         recyclerView.setAdapter(new CommonAdapter(this, R.layout.activity_blast_recorder_import_item, fileList) {
             @Override
             protected void convert(ViewHolder holder, Object o, int position) {
@@ -554,9 +554,9 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
         // 清除爆破参数
         MainActivity.removeHXGCBlastParam();
         // Without the HXGC connection, the local project list is used. With it, the task-list path
-        // or the outside-code path is chosen by getNeedProjecStatus().
+        // or the outside-code path is chosen by getNeedProjectStatus().
         if (ConfigUtils.getHXGCConnectStatus()) {
-            if (ConfigUtils.getNeedProjecStatus()) {
+            if (ConfigUtils.getNeedProjectStatus()) {
                 showHXGC_BlastProjectSelectDialog();
             } else {
                 showChinaBlastOutsideSelectDialog();
@@ -569,7 +569,7 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
     private void showBlastProjectSelectDialog() {
         BlastRecorderImportProjectSelectDialog.show(this, blastRecorder, new BaseDialogFragment.DialogClickListener() {
             @Override
-            public void onDialoClick(BaseDialogFragment dialogFragment, Object object) {
+            public void onDialogClick(BaseDialogFragment dialogFragment, Object object) {
                 dialogFragment.dismiss();
                 project = Project.getProject((Integer) object);
                 // An online project marks the record type 1, an offline one type 2.
@@ -592,7 +592,7 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
                 } else if (count > 1) {
                     PersonnelSelectDialog.show(BlastRecorderImportActivity.this, new BaseDialogFragment.DialogClickListener() {
                         @Override
-                        public void onDialoClick(BaseDialogFragment dialogFragment, Object object) {
+                        public void onDialogClick(BaseDialogFragment dialogFragment, Object object) {
                             dialogFragment.dismiss();
 
                             Personnel personnel = Personnel.getCurrentPersonnel();
@@ -614,7 +614,7 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
     private void showHXGC_BlastProjectSelectDialog() {
         HXGC_BlastProjectSelectDialog.show(BlastRecorderImportActivity.this, new BaseDialogFragment.DialogClickListener() {
             @Override
-            public void onDialoClick(BaseDialogFragment dialogFragment, Object object) {
+            public void onDialogClick(BaseDialogFragment dialogFragment, Object object) {
                 dialogFragment.dismiss();
                 String blastTaskId = (String) object;
                 ConfigUtils.setHXGCBlastTaskId(blastTaskId);
@@ -631,7 +631,7 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
     private void showChinaBlastOutsideSelectDialog() {
         ChinaBlastOutsideSelectDialog.show(this, ConfigUtils.getHXGCBlastTaskId(), new BaseDialogFragment.DialogClickListener() {
             @Override
-            public void onDialoClick(BaseDialogFragment dialogFragment, Object object) {
+            public void onDialogClick(BaseDialogFragment dialogFragment, Object object) {
                 dialogFragment.dismiss();
                 ConfigUtils.setChinaBlastOutsideId((Integer) object);
                 showHXGC_BlastLoginDialog();
@@ -642,7 +642,7 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
     private void showHXGC_BlastLoginDialog() {
         HXGC_BlastLoginDialog.show(this, new BaseDialogFragment.DialogClickListener() {
             @Override
-            public void onDialoClick(BaseDialogFragment dialogFragment, Object object) {
+            public void onDialogClick(BaseDialogFragment dialogFragment, Object object) {
                 dialogFragment.dismiss();
                 // The photo step follows only when area and time verification returns true.
                 if (MainActivity.HXGC_blastAreaAndTimeVerify()) {
@@ -930,7 +930,7 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
     }
 
     private void detAuthorizedForHXGC() throws CustomException {
-        if (mNeedProjecStatus) {
+        if (mNeedProjectStatus) {
             BlastTask blastTask = BlastTask.getBlastTask(ConfigUtils.getHXGCBlastTaskId());
             blastRecorder.setBlastTaskId(blastTask.getBlastTaskId());
             blastRecorder.setProjectName(blastTask.getProjectName());

@@ -120,7 +120,7 @@ public class BlasterManageActivity extends BaseActivity {
 
     private void showBlasterInfoInputDialog(int blasterId) {
         BlasterInfoInputDialog.show(BlasterManageActivity.this, blasterId, new BaseDialogFragment.DialogClickListener() {
-            @Override public void onDialoClick(BaseDialogFragment dialog, Object obj) {
+            @Override public void onDialogClick(BaseDialogFragment dialog, Object obj) {
                 dialog.dismiss();
                 // Reloads the adapter from the database so edits and additions appear.
                 setRecyclerView();

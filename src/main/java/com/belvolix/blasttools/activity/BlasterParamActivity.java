@@ -152,7 +152,7 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
                 .setIndexDefault(-1)
                 .setOnClickListener(new SingleSelectDialog.DialogClickListener() {
                     @Override
-                    public void onDialoClick(DialogFragment dialog, String menuName, int index) {
+                    public void onDialogClick(DialogFragment dialog, String menuName, int index) {
                         switch (index) {
                             case 0:
                                 dialog.dismiss();
@@ -184,7 +184,7 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
     private void selectDeviceWifi() {
         DeviceWifiInputDialog.show(this, new BaseDialogFragment.DialogClickListener() {
             @Override
-            public void onDialoClick(BaseDialogFragment dialog, Object wifi) {
+            public void onDialogClick(BaseDialogFragment dialog, Object wifi) {
                 // null means the wifi list could not be obtained, so the user is offered manual
                 // entry instead.
                 if (wifi == null) {
@@ -218,7 +218,7 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
                         new InputFilter.LengthFilter(25)})
                 .setOnClickListener(new MultilineInputDialog.DialogClickListener() {
                     @Override
-                    public void onDialoClick(DialogFragment dialog, String line1, String line2, String line3, String line4) {
+                    public void onDialogClick(DialogFragment dialog, String line1, String line2, String line3, String line4) {
                         if (StringUtils.isEmpty(line1)) {
                             ToastUtils.errorL("请输入wifi名称");
                             return;
@@ -242,7 +242,7 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
     private void selectBlastDelay() {
         BlastDelayInputDialog.show(this, new BaseDialogFragment.DialogClickListener() {
             @Override
-            public void onDialoClick(BaseDialogFragment dialog, Object value) {
+            public void onDialogClick(BaseDialogFragment dialog, Object value) {
                 int delay = (Integer) value;
                 // The limit is 3600, matching the 60-minute message, so the value is in seconds
                 // (3600 s = 60 min).
@@ -261,7 +261,7 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
     private void selectDeviceColour() {
         DeviceColourInputDialog.show(this, new BaseDialogFragment.DialogClickListener() {
             @Override
-            public void onDialoClick(BaseDialogFragment dialog, Object colour) {
+            public void onDialogClick(BaseDialogFragment dialog, Object colour) {
                 mTaskParam = colour;
                 dialog.dismiss();
                 mTaskStage = TaskStage.SET_DEVICE_COLOUR;
@@ -279,7 +279,7 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
                 .setIndexDefault(-1)
                 .setOnClickListener(new SingleSelectDialog.DialogClickListener() {
                     @Override
-                    public void onDialoClick(DialogFragment dialog, String menuName, int index) {
+                    public void onDialogClick(DialogFragment dialog, String menuName, int index) {
                         switch (index) {
                             case 0:
                                 // Menu index maps to seconds: 0→10, 1→30, 2→60. Index 3 sends 0,

@@ -408,7 +408,7 @@ public abstract class BleBaseActivity extends BaseActivity {
                     closeDialog();
                     BleListDialog.show(BleBaseActivity.this, bleDevices, new BaseDialogFragment.DialogClickListener() {
                         @Override
-                        public void onDialoClick(BaseDialogFragment dialog, Object v) {
+                        public void onDialogClick(BaseDialogFragment dialog, Object v) {
                             dialog.dismiss();
                             // A null selection means the user asked to rescan.
                             if (null == v)

@@ -363,7 +363,7 @@ public class DetAuthorizedActivity extends BleBaseActivity {
                 if (personnelCount > 1) {
                     PersonnelSelectDialog.show(DetAuthorizedActivity.this, new BaseDialogFragment.DialogClickListener() {
                         @Override
-                        public void onDialoClick(BaseDialogFragment dialogFragment, Object extend) {
+                        public void onDialogClick(BaseDialogFragment dialogFragment, Object extend) {
                             dialogFragment.dismiss();
                             downloadToBlaster();
                         }

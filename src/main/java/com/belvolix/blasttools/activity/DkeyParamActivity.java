@@ -280,7 +280,7 @@ public class DkeyParamActivity extends BleBaseActivity implements AdapterView.On
                 .setInput3("确认码", "", "1-8位数字", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, new InputFilter[]{InputFilterUtils.digit(), new InputFilter.LengthFilter(8)})
                 .setOnClickListener(new MultilineInputDialog.DialogClickListener() {
                     @Override
-                    public void onDialoClick(DialogFragment dialog, String input1, String input2, String input3, String input4) {
+                    public void onDialogClick(DialogFragment dialog, String input1, String input2, String input3, String input4) {
                         // All three fields are required and the new password must equal the
                         // confirmation. The input filters already limit each field to at most 8
                         // digits.
@@ -313,7 +313,7 @@ public class DkeyParamActivity extends BleBaseActivity implements AdapterView.On
                 })
                 .setOnClickCancelListener(new MultilineInputDialog.DialogCancelClickListener() {
                     @Override
-                    public void onDialoClick(DialogFragment dialog) {
+                    public void onDialogClick(DialogFragment dialog) {
                         // Cancelling ends the session opened for the read, so the connection is
                         // closed here.
                         dialog.dismiss();

@@ -103,7 +103,7 @@ public class LogActivity extends BleBaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(LogActivity.this));
         recyclerView
-                .addItemDecoration(new RecyclerViewDivider(this, 0));
+                .addItemDecoration(new RecyclerViewDivider(this, LinearLayoutManager.HORIZONTAL));
 
         // Created up front so the listing and the temp.txt download both have a directory to use.
         FileUtils.createOrExistsDir(FilePathUtils.getPathForLog());
@@ -314,7 +314,7 @@ public class LogActivity extends BleBaseActivity {
                     public void onComplete() {
                         LogFileImportSelectDialog.show(LogActivity.this, fileList, new BaseDialogFragment.DialogClickListener() {
                             @Override
-                            public void onDialoClick(BaseDialogFragment dialogFragment, Object object) {
+                            public void onDialogClick(BaseDialogFragment dialogFragment, Object object) {
                                 dialogFragment.dismiss();
                                 // importFile resumes from the length of temp.txt, so the file is
                                 // cleared here. Otherwise a new choice would append to leftover
@@ -522,8 +522,8 @@ public class LogActivity extends BleBaseActivity {
                     }
 
                     @Override
-                    public void onNext(@NonNull DataResult dataReslut) {
-                        if (dataReslut.isSuccess()) {
+                    public void onNext(@NonNull DataResult dataResult) {
+                        if (dataResult.isSuccess()) {
                             ToastUtils.success("上传成功!");
                         } else {
                             ToastUtils.error("失败!");

@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         });
         // User info is shown only when HXGC is connected and no project is required.
         if (ConfigUtils.getHXGCConnectStatus()) {
-            if (ConfigUtils.getNeedProjecStatus()) {
+            if (ConfigUtils.getNeedProjectStatus()) {
                 mNavigationView.getMenu().findItem(R.id.user_info).setVisible(false);
             }
         } else {
@@ -191,7 +191,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         break;
                     case R.id.project_data:
                         if (ConfigUtils.getHXGCConnectStatus()) {
-                            if (ConfigUtils.getNeedProjecStatus()) {
+                            if (ConfigUtils.getNeedProjectStatus()) {
                                 HXGC_ProjectListActivity.actionStart(MainActivity.this);
                             } else {
                                 ChinaBlastOutsideListActivity.actionStart(MainActivity.this, "");
@@ -396,7 +396,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         ToastUtils.warnL("定位失败,将使用最近的一次定位数据");
                     }
                     if (ConfigUtils.getHXGCConnectStatus()) {
-                        if (ConfigUtils.getNeedProjecStatus()) {
+                        if (ConfigUtils.getNeedProjectStatus()) {
                             showHXGC_BlastProjectSelectDialog();
                         } else {
                             showChinaBlastOutsideSelectDialog();
@@ -410,7 +410,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         } else if (count > 1) {
                             PersonnelSelectDialog.show(this, new BaseDialogFragment.DialogClickListener() {
                                 @Override
-                                public void onDialoClick(BaseDialogFragment dialog, Object o) {
+                                public void onDialogClick(BaseDialogFragment dialog, Object o) {
                                     dialog.dismiss();
                                     showBlastProjectSelectDialog();
                                 }
@@ -446,7 +446,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // The fallback to the last stored fix applies only when no project is required. It
             // then returns true at once and skips the area and time checks. In project mode a
             // missing fix always fails.
-            if (!ConfigUtils.getNeedProjecStatus()) {
+            if (!ConfigUtils.getNeedProjectStatus()) {
                 location = ConfigUtils.getLocationLatest();
                 if (location != null && Math.abs(System.currentTimeMillis() - location.getTime()) < TimeConstants.DAY) {
                     ConfigUtils.setLocationBlast(location);
@@ -466,7 +466,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         // When no project is required, any current fix passes with no area or time check.
-        if (!ConfigUtils.getNeedProjecStatus()) {
+        if (!ConfigUtils.getNeedProjectStatus()) {
             return true;
         }
         // This needs the HXGC task id that showHXGC_BlastProjectSelectDialog stores before login.
@@ -510,7 +510,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void showHXGC_BlastProjectSelectDialog() {
         HXGC_BlastProjectSelectDialog.show(this, new BaseDialogFragment.DialogClickListener() {
             @Override
-            public void onDialoClick(BaseDialogFragment dialog, Object o) {
+            public void onDialogClick(BaseDialogFragment dialog, Object o) {
                 dialog.dismiss();
                 String taskId = (String) o;
                 ConfigUtils.setHXGCBlastTaskId(taskId);
@@ -528,7 +528,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void showChinaBlastOutsideSelectDialog() {
         ChinaBlastOutsideSelectDialog.show(this, ConfigUtils.getHXGCBlastTaskId(), new BaseDialogFragment.DialogClickListener() {
             @Override
-            public void onDialoClick(BaseDialogFragment dialog, Object o) {
+            public void onDialogClick(BaseDialogFragment dialog, Object o) {
                 dialog.dismiss();
                 Integer id = (Integer) o;
                 ConfigUtils.setChinaBlastOutsideId(id);
@@ -540,7 +540,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void showHXGC_BlastLoginDialog() {
         HXGC_BlastLoginDialog.show(this, new BaseDialogFragment.DialogClickListener() {
             @Override
-            public void onDialoClick(BaseDialogFragment dialog, Object o) {
+            public void onDialogClick(BaseDialogFragment dialog, Object o) {
                 dialog.dismiss();
                 if (HXGC_blastAreaAndTimeVerify()) {
                     showOpenImageCaptureDialog();
@@ -584,7 +584,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void showBlastProjectSelectDialog() {
         BlastProjectSelectDialog.show(this, true, new BaseDialogFragment.DialogClickListener() {
             @Override
-            public void onDialoClick(BaseDialogFragment dialog, Object o) {
+            public void onDialogClick(BaseDialogFragment dialog, Object o) {
                 dialog.dismiss();
                 BlastActivity.actionStart(MainActivity.this);
             }

@@ -99,7 +99,7 @@ public class PersonnelManageActivity extends BaseActivity {
     private void showPersonnelInputDialog(int id) {
         PersonnelInputDialog.show(this, id, new BaseDialogFragment.DialogClickListener() {
             @Override
-            public void onDialoClick(BaseDialogFragment dialogFragment, Object object) {
+            public void onDialogClick(BaseDialogFragment dialogFragment, Object object) {
                 dialogFragment.dismiss();
                 setRecyclerView();
             }

@@ -331,7 +331,7 @@ public class ProjectListActivity extends BaseActivity implements AdapterView.OnI
     private void showProjectInfoInputDialog(int id){
         ProjectInfoInputDialog.show(this, id, new BaseDialogFragment.DialogClickListener() {
             @Override
-            public void onDialoClick(BaseDialogFragment dialog, Object o) {
+            public void onDialogClick(BaseDialogFragment dialog, Object o) {
                 setRecyclerView();
             }
         });

@@ -167,7 +167,7 @@ public class ProjectOutsideEditActivity extends BleBaseActivity {
         ProjectOutsideManualInputDialog.show(this,
                 new BaseDialogFragment.DialogClickListener() {
                     @Override
-                    public void onDialoClick(BaseDialogFragment dialog, Object data) {
+                    public void onDialogClick(BaseDialogFragment dialog, Object data) {
                         // The dialog's data is cast to a list of outside codes.
                         final List<String> list = (List<String>)data;
                         Observable.create(new ObservableOnSubscribe<String>() {

@@ -92,7 +92,7 @@ public class SystemConnectSetActivity extends BaseActivity implements View.OnCli
         }
         //接入平台
         connect_hxgc.setChecked(ConfigUtils.getHXGCConnectStatus());
-        if (ConfigUtils.getNeedProjecStatus()) radiogroup_hxgc.check(R.id.radio_hxgc_need_project);
+        if (ConfigUtils.getNeedProjectStatus()) radiogroup_hxgc.check(R.id.radio_hxgc_need_project);
         else radiogroup_hxgc.check(R.id.radio_hxgc_no_need_project);
 
         //接入平台_中国爆破网

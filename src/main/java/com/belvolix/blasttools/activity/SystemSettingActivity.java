@@ -52,7 +52,7 @@ public class SystemSettingActivity extends BaseActivity implements AdapterView.O
     private void gridViewInit() {
         gview = (GridView) findViewById(R.id.gview);
         Boolean connect_hxgc = ConfigUtils.getHXGCConnectStatus();
-        Boolean need_project = ConfigUtils.getNeedProjecStatus();
+        Boolean need_project = ConfigUtils.getNeedProjectStatus();
         Boolean connect_china_blast = ConfigUtils.getChinaBlastConnectStatus();
 
         //按接入平台的配置决定显示哪些菜单项
@@ -174,7 +174,7 @@ public class SystemSettingActivity extends BaseActivity implements AdapterView.O
                                         , new InputFilter[]{new InputFilter.LengthFilter(13)})
                                 .setOnClickListener(new MultilineInputDialog.DialogClickListener() {
                                     @Override
-                                    public void onDialoClick(DialogFragment fragment, String text, String text2, String text3, String text4) {
+                                    public void onDialogClick(DialogFragment fragment, String text, String text2, String text3, String text4) {
                                         // The input filter caps entry at 13 characters, so this
                                         // rejects empty or shorter input. The dialog stays open so
                                         // the user can correct it.
@@ -203,7 +203,7 @@ public class SystemSettingActivity extends BaseActivity implements AdapterView.O
                 .setIndexDefault(ConfigUtils.getDetInnerConvert()?1:0)
                 .setOnClickListener(new SingleSelectDialog.DialogClickListener() {
                     @Override
-                    public void onDialoClick(DialogFragment fragment, String item, int index) {
+                    public void onDialogClick(DialogFragment fragment, String item, int index) {
                         fragment.dismiss();
                         ConfigUtils.setDetInnerConvert(index!=0);
                         ToastUtils.successL("保存成功!");

@@ -32,7 +32,7 @@ public class BaseDialogFragment extends DialogFragment {
          * @param dialog 对话框
          * @param data   各对话框自己的结果数据
          */
-        void onDialoClick(BaseDialogFragment dialog, Object data);
+        void onDialogClick(BaseDialogFragment dialog, Object data);
     }
 
     public BaseDialogFragment() {

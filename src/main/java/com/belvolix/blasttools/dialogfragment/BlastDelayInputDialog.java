@@ -63,7 +63,7 @@ public class BlastDelayInputDialog extends BaseDialogFragment implements View.On
     public void onClick(View v) {
         if (v.getId() == R.id.delay_ok) {
             Integer seconds = minute.getSelectedItemPosition() * 60 + second.getSelectedItemPosition();
-            mListener.onDialoClick(this, seconds);
+            mListener.onDialogClick(this, seconds);
         }
     }
 

@@ -203,7 +203,7 @@ public class BlastInfoInputDialog extends BaseDialogFragment implements View.OnC
                 hashMap.put("纬度", _latitude);
                 hashMap.put("起爆时间", _blastTime);
 
-                mListener.onDialoClick(this, hashMap);
+                mListener.onDialogClick(this, hashMap);
                 break;
             }
         }

@@ -252,7 +252,7 @@ public class BlastProjectSelectDialog extends BaseDialogFragment implements Adap
                             ConfigUtils.setLocationBlast(location);
                             ConfigUtils.setBlastProjectId(project.getId());
                         }
-                        mListener.onDialoClick(BlastProjectSelectDialog.this,
+                        mListener.onDialogClick(BlastProjectSelectDialog.this,
                                 project.getId());
                     }
                 });

@@ -124,7 +124,7 @@ public class BlastRecorderImportProjectSelectDialog extends BaseDialogFragment {
                                 return;
                             }
                         }
-                        mListener.onDialoClick(BlastRecorderImportProjectSelectDialog.this, project.getId());
+                        mListener.onDialogClick(BlastRecorderImportProjectSelectDialog.this, project.getId());
                     }
                 });
             }

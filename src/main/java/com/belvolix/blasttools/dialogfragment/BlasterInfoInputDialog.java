@@ -104,7 +104,7 @@ public class BlasterInfoInputDialog extends BaseDialogFragment implements View.O
             data.put("设备名称", deviceNameStr);
             data.put("设备编号", deviceIdStr);
 
-            mListener.onDialoClick(BlasterInfoInputDialog.this, data);
+            mListener.onDialogClick(BlasterInfoInputDialog.this, data);
         }
     }
 

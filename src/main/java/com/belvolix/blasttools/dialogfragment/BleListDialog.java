@@ -58,7 +58,7 @@ public class BleListDialog extends BaseDialogFragment implements View.OnClickLis
                     public void onClick(View v) {
                         // Passes the static instance, which is this dialog as long as no newer one
                         // has been shown.
-                        mListener.onDialoClick(mDialog, bleDevice);
+                        mListener.onDialogClick(mDialog, bleDevice);
                     }
                 });
                 // Devices that advertise no name show a blank label instead of "null".
@@ -74,7 +74,7 @@ public class BleListDialog extends BaseDialogFragment implements View.OnClickLis
         int id = v.getId();
         if (id == R.id.scan) {
             // A null device tells the listener to scan again rather than connect.
-            mListener.onDialoClick(mDialog, null);
+            mListener.onDialogClick(mDialog, null);
         }
     }
 

@@ -116,7 +116,7 @@ public class ChinaBlastOutsideSelectDialog extends BaseDialogFragment {
                             }
                         }
                         // The listener receives the database id, not the record itself.
-                        mListener.onDialoClick(ChinaBlastOutsideSelectDialog.this, chinaBlastOutside.getId());
+                        mListener.onDialogClick(ChinaBlastOutsideSelectDialog.this, chinaBlastOutside.getId());
                     }
                 });
             }

@@ -65,7 +65,7 @@ public class ChinaBlastProjectNameSelectDialog extends BaseDialogFragment implem
                         }
                         // A selected row passes its name; the add button passes null, which is how
                         // the listener tells the two apart.
-                        mListener.onDialoClick(ChinaBlastProjectNameSelectDialog.this, projectName.getName());
+                        mListener.onDialogClick(ChinaBlastProjectNameSelectDialog.this, projectName.getName());
                     }
                 });
                 holder.setText(R.id.name, projectName.getName());
@@ -81,7 +81,7 @@ public class ChinaBlastProjectNameSelectDialog extends BaseDialogFragment implem
         }
         int id = v.getId();
         if (id == R.id.add_new) {
-            mListener.onDialoClick(ChinaBlastProjectNameSelectDialog.this, null);
+            mListener.onDialogClick(ChinaBlastProjectNameSelectDialog.this, null);
         }
     }
 

@@ -87,7 +87,7 @@ public class DeviceColourInputDialog extends BaseDialogFragment implements View.
             Map<String, Integer> map = new HashMap<>();
             map.put("背景颜色", colourDec[backgroud_colour.getSelectedItemPosition()]);
             map.put("文字颜色", colourDec[text_colour.getSelectedItemPosition()]);
-            mListener.onDialoClick(this, map);
+            mListener.onDialogClick(this, map);
         }
     }
 

@@ -74,7 +74,7 @@ public class DeviceWifiInputDialog extends BaseDialogFragment implements View.On
             map.put("名称", wifiName);
             map.put("密码", pwd);
             map.put("地址", wifiList.get(name.getSelectedItemPosition()).BSSID);
-            mListener.onDialoClick(this, map);
+            mListener.onDialogClick(this, map);
         }
     }
 
@@ -111,7 +111,7 @@ public class DeviceWifiInputDialog extends BaseDialogFragment implements View.On
                         InputType.TYPE_CLASS_TEXT, new InputFilter[]{new InputFilter.LengthFilter(25)})
                 .setOnClickListener(new MultilineInputDialog.DialogClickListener() {
                     @Override
-                    public void onDialoClick(DialogFragment dialog, String input1, String input2, String input3, String input4) {
+                    public void onDialogClick(DialogFragment dialog, String input1, String input2, String input3, String input4) {
                         if (StringUtils.isEmpty(input1)){
                             ToastUtils.errorL("请输入wifi名称");
                             return;
@@ -121,7 +121,7 @@ public class DeviceWifiInputDialog extends BaseDialogFragment implements View.On
                         map.put("名称", input1);
                         map.put("密码", input2);
                         map.put("地址", "");
-                        mListener.onDialoClick(DeviceWifiInputDialog.this, map);
+                        mListener.onDialogClick(DeviceWifiInputDialog.this, map);
                     }
                 }).show();
     }
@@ -130,7 +130,7 @@ public class DeviceWifiInputDialog extends BaseDialogFragment implements View.On
     public void onStart() {
         super.onStart();
         if (wifiList == null || wifiList.size() == 0){
-            mListener.onDialoClick(this, null);
+            mListener.onDialogClick(this, null);
         }
     }
 

@@ -51,7 +51,7 @@ public class HXGC_BlastLoginDialog extends BaseDialogFragment implements View.On
         view.findViewById(R.id.ok).setOnClickListener(this);
 
         List<String> list = new ArrayList<>();
-        if (ConfigUtils.getNeedProjecStatus()){
+        if (ConfigUtils.getNeedProjectStatus()){
             BlastTask blastTask = BlastTask.getBlastTask(ConfigUtils.getHXGCBlastTaskId());
             List<BlastTaskUser> blastUsers = blastTask.getBlastTaskUserList();
             for (BlastTaskUser user : blastUsers){
@@ -87,7 +87,7 @@ public class HXGC_BlastLoginDialog extends BaseDialogFragment implements View.On
                 ToastUtils.error("密码不能为空!");
                 return;
             }
-            if (ConfigUtils.getNeedProjecStatus()){
+            if (ConfigUtils.getNeedProjectStatus()){
                 BlastTask blastTask = BlastTask.getBlastTask(ConfigUtils.getHXGCBlastTaskId());
                 List<BlastTaskUser> blastUsers = blastTask.getBlastTaskUserList();
                 for (BlastTaskUser user : blastUsers){
@@ -95,7 +95,7 @@ public class HXGC_BlastLoginDialog extends BaseDialogFragment implements View.On
                         if (user.getAuthPassword().equals(pwd)){
                             ConfigUtils.setHXGCUserAuthName(user.getUserFullName());
                             ConfigUtils.setHXGCUserAuthId(user.getUserAuthName());
-                            mListener.onDialoClick(this, null);
+                            mListener.onDialogClick(this, null);
                             return;
                         }
                     }
@@ -104,7 +104,7 @@ public class HXGC_BlastLoginDialog extends BaseDialogFragment implements View.On
                 if (DataSupport.isExist(BlastChinaSimpleLoginRecorder.class, "userName=? and password=?", userName, pwd)){
                     ConfigUtils.setHXGCUserAuthName(BlastChinaSimpleLoginRecorder.getCurrentLoginRecorder().getName());
                     ConfigUtils.setHXGCUserAuthId(userName);
-                    mListener.onDialoClick(this, null);
+                    mListener.onDialogClick(this, null);
                     return;
                 }
             }
@@ -115,7 +115,7 @@ public class HXGC_BlastLoginDialog extends BaseDialogFragment implements View.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (ConfigUtils.getNeedProjecStatus()){
+        if (ConfigUtils.getNeedProjectStatus()){
             BlastTask blastTask = BlastTask.getBlastTask(ConfigUtils.getHXGCBlastTaskId());
             List<BlastTaskUser> blastUsers = blastTask.getBlastTaskUserList();
             if (blastUsers.size()==0){

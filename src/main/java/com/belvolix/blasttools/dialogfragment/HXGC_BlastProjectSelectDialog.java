@@ -139,7 +139,7 @@ public class HXGC_BlastProjectSelectDialog extends BaseDialogFragment
                     @Override
                     public void onClick(View view) {
                         BlastTask blastTask = (BlastTask) item;
-                        mListener.onDialoClick(HXGC_BlastProjectSelectDialog.this, blastTask.getBlastTaskId());
+                        mListener.onDialogClick(HXGC_BlastProjectSelectDialog.this, blastTask.getBlastTaskId());
                     }
                 });
                 BlastTask blastTask = (BlastTask) item;

@@ -54,7 +54,7 @@ public class LogFileImportSelectDialog extends BaseDialogFragment {
                         // Passes the most recently shown instance and the bare file name, without
                         // the display prefix. The dialog does not dismiss itself, so the listener
                         // must.
-                        mListener.onDialoClick(mDialog, fileName);
+                        mListener.onDialogClick(mDialog, fileName);
                     }
                 });
             }

@@ -201,7 +201,7 @@ public class MultilineInputDialog extends DialogFragment implements View.OnClick
         switch (v.getId()) {
             case R.id.cancel:
                 if (mCancelListener != null) {
-                    mCancelListener.onDialoClick(MultilineInputDialog.this);
+                    mCancelListener.onDialogClick(MultilineInputDialog.this);
                 }
                 break;
             case R.id.ok:
@@ -217,7 +217,7 @@ public class MultilineInputDialog extends DialogFragment implements View.OnClick
                 value_3 = showInput_3 ? value_3 : null;
                 value_4 = showInput_4 ? value_4 : null;
                 if (mListener != null) {
-                    mListener.onDialoClick(MultilineInputDialog.this, value_1, value_2, value_3, value_4);
+                    mListener.onDialogClick(MultilineInputDialog.this, value_1, value_2, value_3, value_4);
                 }
                 break;
         }
@@ -390,7 +390,7 @@ public class MultilineInputDialog extends DialogFragment implements View.OnClick
          * 取消响应事件
          * @param dialog 窗口对象
          */
-        void onDialoClick(DialogFragment dialog);
+        void onDialogClick(DialogFragment dialog);
     }
 
     /**
@@ -401,7 +401,7 @@ public class MultilineInputDialog extends DialogFragment implements View.OnClick
          * 确定响应事件
          * @param dialog 窗口对象
          */
-        void onDialoClick(DialogFragment dialog, String value_1, String value_2, String value_3, String value_4);
+        void onDialogClick(DialogFragment dialog, String value_1, String value_2, String value_3, String value_4);
     }
 
 }

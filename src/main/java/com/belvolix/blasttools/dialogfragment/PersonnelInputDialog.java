@@ -82,7 +82,7 @@ public class PersonnelInputDialog extends BaseDialogFragment implements View.OnC
                 Personnel.savePersonnel(name, identityCard);
             }
             // Success is reported with a null value, and the dialog does not dismiss itself.
-            mListener.onDialoClick(this, null);
+            mListener.onDialogClick(this, null);
         }
     }
 

@@ -54,7 +54,7 @@ public class PersonnelSelectDialog extends BaseDialogFragment {
                         // from ConfigUtils. The listener receives null and must dismiss the
                         // dialog.
                         ConfigUtils.setPersonnelId(personnel.getId());
-                        mListener.onDialoClick(PersonnelSelectDialog.this, null);
+                        mListener.onDialogClick(PersonnelSelectDialog.this, null);
                     }
                 });
 

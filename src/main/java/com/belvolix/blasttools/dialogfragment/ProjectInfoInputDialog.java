@@ -283,7 +283,7 @@ public class ProjectInfoInputDialog extends BaseDialogFragment implements View.O
                             // the common save below.
                             if(!fileDecrypt(project))
                                 return;
-                            mListener.onDialoClick(this, null);
+                            mListener.onDialogClick(this, null);
                             dismiss();
                             return;
                         }
@@ -421,13 +421,13 @@ public class ProjectInfoInputDialog extends BaseDialogFragment implements View.O
                             iDialog.dismiss();
                             // Saving and closing happen only after the user confirms.
                             project.save();
-                            mListener.onDialoClick(ProjectInfoInputDialog.this, null);
+                            mListener.onDialogClick(ProjectInfoInputDialog.this, null);
                             ProjectInfoInputDialog.this.dismiss();
                         }
                     });
                 }else {
                     project.save();
-                    mListener.onDialoClick(this, null);
+                    mListener.onDialogClick(this, null);
                     dismiss();
                 }
                 break;
@@ -572,7 +572,7 @@ public class ProjectInfoInputDialog extends BaseDialogFragment implements View.O
                 ToastUtils.success("下载成功");
                 VibrateUtils.vibrate(1000);
                 // The listener is told and the dialog closes only after a successful download.
-                mListener.onDialoClick(ProjectInfoInputDialog.this, null);
+                mListener.onDialogClick(ProjectInfoInputDialog.this, null);
                 ProjectInfoInputDialog.this.dismiss();
             }
         });

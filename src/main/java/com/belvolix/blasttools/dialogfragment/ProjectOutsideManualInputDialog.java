@@ -155,7 +155,7 @@ public class ProjectOutsideManualInputDialog extends BaseDialogFragment implemen
 					}
 					outsideList.addAll(parsedBoxCode.getOutsideList());
 				}
-				mListener.onDialoClick(this, outsideList);
+				mListener.onDialogClick(this, outsideList);
 			} else if (mCodeType.getSelectedItemPosition() == 1) {// 管壳码
 				if (TextUtils.isEmpty(code)) {
 					ToastUtils.error("请输入管壳码");
@@ -229,7 +229,7 @@ public class ProjectOutsideManualInputDialog extends BaseDialogFragment implemen
 					return;
 				}
 
-				mListener.onDialoClick(this, retMap.get("管码列表"));
+				mListener.onDialogClick(this, retMap.get("管码列表"));
 			} else {
 				ToastUtils.error("请选择条码类型!");
 				return;

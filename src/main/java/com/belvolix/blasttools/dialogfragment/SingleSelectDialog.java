@@ -93,9 +93,9 @@ public class SingleSelectDialog extends DialogFragment implements View.OnClickLi
 			// it.
 			if (mListener != null) {
 				if (selectedRadioButton == null) {
-					mListener.onDialoClick(this, null, -1);
+					mListener.onDialogClick(this, null, -1);
 				} else {
-					mListener.onDialoClick(this, selectedRadioButton.getText().toString(), checkId);
+					mListener.onDialogClick(this, selectedRadioButton.getText().toString(), checkId);
 				}
 			}
 		}
@@ -139,7 +139,7 @@ public class SingleSelectDialog extends DialogFragment implements View.OnClickLi
 	}
 
 	public interface DialogClickListener {
-		void onDialoClick(DialogFragment fragment, String result, int checkedId);
+		void onDialogClick(DialogFragment fragment, String result, int checkedId);
 	}
 
 }

@@ -459,14 +459,14 @@ public class BlasterCmdUtils {
 	////////
 	// 支持的厂家ID
 	////////
-	public static CmdContent getFactoryCodeSuport() {
+	public static CmdContent getFactoryCodeSupport() {
 		return new CmdContent(0x246);
 	}
 
 	//////////////////
 	// 设置支持的厂家ID
 	/////////////////
-	public static CmdContent setFactoryCodeSuport(String s) {
+	public static CmdContent setFactoryCodeSupport(String s) {
 		return new CmdContent(0x245, getBytes(s));
 	}
 

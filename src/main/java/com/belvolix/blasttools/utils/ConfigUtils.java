@@ -166,7 +166,7 @@ public class ConfigUtils {
     }
 
     //是否需要工程授权
-    public static boolean getNeedProjecStatus(){
+    public static boolean getNeedProjectStatus(){
         // Authorisation is required unless it has been set to false.
         return SPUtils.getInstance().getBoolean("桦芯国创需要工程授权", true);
     }

@@ -79,7 +79,7 @@ public class SystemConnectSetTest {
 
         Ui.click(screen.findViewById(R.id.ok));
         assertTrue(ConfigUtils.getHXGCConnectStatus());
-        assertFalse(ConfigUtils.getNeedProjecStatus());
+        assertFalse(ConfigUtils.getNeedProjectStatus());
         assertTrue(ConfigUtils.getChinaBlastConnectStatus());
         assertEquals("127.0.0.1", ConfigUtils.getChinaBlastIp());
         assertEquals(chinaBlast.port(), ConfigUtils.getChinaBlastPort());
@@ -117,7 +117,7 @@ public class SystemConnectSetTest {
         Ui.click(screen.findViewById(R.id.ok));
         assertEquals("需要接入中爆网!", Ui.toast());
         assertFalse(ConfigUtils.getHXGCConnectStatus());
-        assertTrue(ConfigUtils.getNeedProjecStatus());
+        assertTrue(ConfigUtils.getNeedProjectStatus());
     }
 
     @Test

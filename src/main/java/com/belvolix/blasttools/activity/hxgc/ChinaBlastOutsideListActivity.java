@@ -170,7 +170,7 @@ public class ChinaBlastOutsideListActivity extends BaseActivity {
                 if (ChinaBlastProjectName.getCount() > 0){
                     ChinaBlastProjectNameSelectDialog.show(this, new BaseDialogFragment.DialogClickListener() {
                         @Override
-                        public void onDialoClick(BaseDialogFragment dialogFragment, Object data) {
+                        public void onDialogClick(BaseDialogFragment dialogFragment, Object data) {
                             dialogFragment.dismiss();
                             String nameStr = (String) data;
                             if (StringUtils.isEmpty(nameStr)){
@@ -207,7 +207,7 @@ public class ChinaBlastOutsideListActivity extends BaseActivity {
                         })
                 .setOnClickListener(new MultilineInputDialog.DialogClickListener() {
                     @Override
-                    public void onDialoClick(DialogFragment dialogFragment, String blastTaskName, String input2, String input3, String input4) {
+                    public void onDialogClick(DialogFragment dialogFragment, String blastTaskName, String input2, String input3, String input4) {
                         // An empty name leaves the dialog open.
                         if (StringUtils.isEmpty(blastTaskName)) {
                             return;

@@ -76,7 +76,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         register.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         forget.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-        if (ConfigUtils.getNeedProjecStatus()) {
+        if (ConfigUtils.getNeedProjectStatus()) {
             // 如果是项目进度模式需要隐藏注册布局
             findViewById(R.id.registerLayout).setVisibility(View.GONE);
         }
@@ -150,7 +150,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 // 联网登录并下载组织机构
                 loginAndDownload(userName, password);
             } else {
-                if (ConfigUtils.getNeedProjecStatus()) {
+                if (ConfigUtils.getNeedProjectStatus()) {
                     // 判断用户账户密码是否输入正确
                     if (DataSupport.isExist(LoginRecorder.class, "user=? and password=?", userName, password)) {
                         startMainActivity();
@@ -180,7 +180,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * @param password
      */
     private void loginAndDownload(String userName, String password) {
-        (ConfigUtils.getNeedProjecStatus() ?
+        (ConfigUtils.getNeedProjectStatus() ?
                 ServerUtils.loginAndDownload(userName, password) :
                 ServerUtils.loginBlastChinaSimpleAndDownload(userName, password))
                 .subscribe(new Observer<CompletableEmpty>() {
@@ -241,7 +241,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 InputFilterUtils.digit()})
                 .setOnClickListener(new MultilineInputDialog.DialogClickListener() {
                     @Override
-                    public void onDialoClick(DialogFragment dialogFragment, String phone,
+                    public void onDialogClick(DialogFragment dialogFragment, String phone,
                                              String editString2, String editString3,
                                              String editString4) {
 

@@ -118,7 +118,7 @@ public class RegisterActivity extends BleBaseActivity implements View.OnClickLis
                     return;
                 }
                 // 注册
-                regeditUser(captchaText, phoneNumber, nameText, passwordText, userNameText);
+                registerUser(captchaText, phoneNumber, nameText, passwordText, userNameText);
                 break;
             case R.id.getCaptcha:
                 // 获取验证码
@@ -267,7 +267,7 @@ public class RegisterActivity extends BleBaseActivity implements View.OnClickLis
      * @param password
      * @param userName
      */
-    private void regeditUser(String code, String phone, String name, String password, String userName) {
+    private void registerUser(String code, String phone, String name, String password, String userName) {
         ServerApi.registerUser(code, phone, name, password, userName)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

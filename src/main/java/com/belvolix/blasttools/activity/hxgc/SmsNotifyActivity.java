@@ -196,7 +196,7 @@ public class SmsNotifyActivity extends BaseActivity implements OnRefreshListener
                 })
         .flatMap(new Function<DataResult, ObservableSource<List<SmsNotifyItem>>>() {
             @Override
-            public ObservableSource<List<SmsNotifyItem>> apply(DataResult dataReslut) throws Exception {
+            public ObservableSource<List<SmsNotifyItem>> apply(DataResult dataResult) throws Exception {
                 return ServerApi.getUserPhones(blastChinaSimpleLoginRecorder.getUserId());
             }
         })
@@ -246,7 +246,7 @@ public class SmsNotifyActivity extends BaseActivity implements OnRefreshListener
                 })
                 .flatMap(new Function<DataResult, ObservableSource<List<SmsNotifyItem>>>() {
                     @Override
-                    public ObservableSource<List<SmsNotifyItem>> apply(DataResult dataReslut) throws Exception {
+                    public ObservableSource<List<SmsNotifyItem>> apply(DataResult dataResult) throws Exception {
                         return ServerApi.getUserPhones(blastChinaSimpleLoginRecorder.getUserId());
                     }
                 })
@@ -296,7 +296,7 @@ public class SmsNotifyActivity extends BaseActivity implements OnRefreshListener
                                 new InputFilter[]{new InputFilter.LengthFilter(11)})
                         .setOnClickListener(new MultilineInputDialog.DialogClickListener() {
                             @Override
-                            public void onDialoClick(DialogFragment dialog, String name, String phone, String input3, String input4) {
+                            public void onDialogClick(DialogFragment dialog, String name, String phone, String input3, String input4) {
                                 if(StringUtils.isEmpty(name)){
                                     ToastUtils.error("请输入姓名");
                                     return;

@@ -68,7 +68,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                                 new InputFilter[]{new InputFilter.LengthFilter(20), InputFilterUtils.englishOrDigit()})
                         .setOnClickListener(new MultilineInputDialog.DialogClickListener() {
                             @Override
-                            public void onDialoClick(DialogFragment dialog,String oldPs, String newPs, String cfPs, String input4) {
+                            public void onDialogClick(DialogFragment dialog,String oldPs, String newPs, String cfPs, String input4) {
 
                                 // Checks run in order and stop at the first failure. oldPs is not
                                 // compared with the stored password here; it is sent as entered.
@@ -123,7 +123,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onNext(DataResult dataReslut) {
+            public void onNext(DataResult dataResult) {
 
             }
 
