@@ -109,7 +109,7 @@ public class AdminBlasterParamActivity extends BleBaseActivity implements Adapte
     }
 
     private void gridViewInit() {
-        gview = (GridView) findViewById(R.id.gview);
+        gview = findViewById(R.id.gview);
         gview_dataList.clear();
         // Each map feeds the "image" and "text" keys that gview_from binds to R.id.image and
         // R.id.text.

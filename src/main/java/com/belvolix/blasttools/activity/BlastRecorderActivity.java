@@ -87,9 +87,9 @@ public class BlastRecorderActivity extends BaseActivity
     mNeedProjectStatus = ConfigUtils.getNeedProjectStatus();
     mChinaBlastConnectStatus = ConfigUtils.getChinaBlastConnectStatus();
 
-    RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radiogroup);
+    RadioGroup radioGroup = findViewById(R.id.radiogroup);
     radioGroup.setOnCheckedChangeListener(this);
-    recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+    recyclerView = findViewById(R.id.recyclerView);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     recyclerView.addItemDecoration(
         new RecyclerViewDivider(this, LinearLayoutManager.HORIZONTAL));
@@ -101,7 +101,7 @@ public class BlastRecorderActivity extends BaseActivity
    * change instead of updating single items.
    */
   private void setRecyclerView() {
-    RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radiogroup);
+    RadioGroup radioGroup = findViewById(R.id.radiogroup);
     int id = radioGroup.getCheckedRadioButtonId();
     LitePalUtils litePalUtils = new LitePalUtils();
 
@@ -380,7 +380,7 @@ public class BlastRecorderActivity extends BaseActivity
     // only when the selection actually changes. The refresh below covers the case where that tab
     // was already selected.
     if ("BlastRecorderImportActivity".equals(event.getTag())) {
-      RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radiogroup);
+      RadioGroup radioGroup = findViewById(R.id.radiogroup);
       radioGroup.check(R.id.un_reported);
     }
     setRecyclerView();

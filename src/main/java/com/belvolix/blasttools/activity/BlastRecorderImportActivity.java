@@ -115,7 +115,7 @@ public class BlastRecorderImportActivity extends BleBaseActivity {
         mChinaBlastConnectStatus = ConfigUtils.getChinaBlastConnectStatus();
 
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         attemptStartScanBle();

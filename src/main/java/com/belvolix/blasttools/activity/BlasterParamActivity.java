@@ -80,7 +80,7 @@ public class BlasterParamActivity extends BleBaseActivity implements AdapterView
     }
 
     private void gridViewInit() {
-        gview = (GridView) findViewById(R.id.gview);
+        gview = findViewById(R.id.gview);
         gview_dataList.clear();
         // gview_icon and gview_iconName are parallel arrays. Item order defines the positions 0..5
         // handled in onItemClick, so both arrays and the switch must stay aligned.

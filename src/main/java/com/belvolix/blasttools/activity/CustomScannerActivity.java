@@ -36,8 +36,8 @@ public class CustomScannerActivity extends BaseActivity implements DecoratedBarc
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_scan);
-        switchLight = (Button) findViewById(R.id.btn_switch);
-        mDBV = (DecoratedBarcodeView) findViewById(R.id.dbv_custom);
+        switchLight = findViewById(R.id.btn_switch);
+        mDBV = findViewById(R.id.dbv_custom);
         mDBV.setTorchListener(CustomScannerActivity.this);
         // The torch button is hidden on devices without a camera flash.
         if(!hasFlash()) {

@@ -80,7 +80,7 @@ public class DetAuthorizedActivity extends BleBaseActivity {
     }
 
     private void setListView() {
-        listView = (ExpandableListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setGroupIndicator(null); // 不显示左侧默认的工具区域
         listViewDataChanged();
         listView.setAdapter(new DetAuthorizedExpandableListAdapter(gData, iData, this));

@@ -39,7 +39,7 @@ public class DeviceParamActivity extends BaseActivity implements AdapterView.OnI
     }
 
     private void gridViewInit() {
-        gview = (GridView) findViewById(R.id.gview);
+        gview = findViewById(R.id.gview);
         // Clearing first keeps a repeated init from duplicating the grid entries.
         gview_dataList.clear();
         for (int i = 0; i < gview_icon.length; i++) {

@@ -66,7 +66,7 @@ public class DkeyParamActivity extends BleBaseActivity implements AdapterView.On
      * GridView 初始化
      */
     private void gridViewInit() {
-        gview = (GridView) findViewById(R.id.gview);
+        gview = findViewById(R.id.gview);
 
         gview_dataList.clear();
         // gview_icon and gview_iconName are parallel arrays and must have the same length. Each

@@ -100,7 +100,7 @@ public class LogActivity extends BleBaseActivity {
         setContentView(R.layout.only_recycler_view);
         setActionBar("上报日志");
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(LogActivity.this));
         recyclerView
                 .addItemDecoration(new RecyclerViewDivider(this, LinearLayoutManager.HORIZONTAL));

@@ -38,7 +38,7 @@ public class PersonnelManageActivity extends BaseActivity {
         setContentView(R.layout.only_recycler_view);
         setActionBar("爆破员");
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(PersonnelManageActivity.this));
         recyclerView
                 .addItemDecoration(new RecyclerViewDivider(this, LinearLayoutManager.HORIZONTAL));

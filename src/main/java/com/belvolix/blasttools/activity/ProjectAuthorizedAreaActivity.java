@@ -127,7 +127,7 @@ public class ProjectAuthorizedAreaActivity extends BaseActivity implements View.
     }
 
     private void baiduLocationInit() {
-        mMapView = (MapView) findViewById(R.id.bmapView);
+        mMapView = findViewById(R.id.bmapView);
         //切换LOGO 至右下角
         mMapView.setLogoPosition(LogoPosition.logoPostionRightBottom);
         mMapView.showScaleControl(true);

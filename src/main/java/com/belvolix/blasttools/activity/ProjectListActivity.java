@@ -71,8 +71,8 @@ public class ProjectListActivity extends BaseActivity implements AdapterView.OnI
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);
         // 初始化控件
-        searchType = (Spinner) findViewById(R.id.searchType);
-        searchContent = (EditText) findViewById(R.id.searchContent);
+        searchType = findViewById(R.id.searchType);
+        searchContent = findViewById(R.id.searchContent);
         // 初始化搜索查询类型
         List<String> spinnerList = new ArrayList<>();
         spinnerList.add("工程名称");
@@ -103,7 +103,7 @@ public class ProjectListActivity extends BaseActivity implements AdapterView.OnI
 
             }
         });
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new RecyclerViewDivider(this,
                 LinearLayoutManager.HORIZONTAL));

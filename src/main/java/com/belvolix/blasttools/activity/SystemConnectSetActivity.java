@@ -51,16 +51,16 @@ public class SystemConnectSetActivity extends BaseActivity implements View.OnCli
         setContentView(R.layout.activity_system_connect_set);
         setActionBar("接入平台");
 
-        connect_danling = (RadioButton) findViewById(R.id.connect_danling);
-        conncet_china_blast = (CheckBox) findViewById(R.id.conncet_china_blast);
-        connect_hxgc = (RadioButton) findViewById(R.id.connect_hxgc);
-        ip = (EditText) findViewById(R.id.ip);
-        port = (EditText) findViewById(R.id.port);
-        radiogroup = (RadioGroup) findViewById(R.id.radiogroup);
-        radiogroup_hxgc = (RadioGroup) findViewById(R.id.radiogroup_hxgc);
-        layout_china_blast = (LinearLayout) findViewById(R.id.layout_china_blast);
-        layout_server_set = (LinearLayout) findViewById(R.id.layout_server_set);
-        layout_hxgc = (LinearLayout) findViewById(R.id.layout_hxgc);
+        connect_danling = findViewById(R.id.connect_danling);
+        conncet_china_blast = findViewById(R.id.conncet_china_blast);
+        connect_hxgc = findViewById(R.id.connect_hxgc);
+        ip = findViewById(R.id.ip);
+        port = findViewById(R.id.port);
+        radiogroup = findViewById(R.id.radiogroup);
+        radiogroup_hxgc = findViewById(R.id.radiogroup_hxgc);
+        layout_china_blast = findViewById(R.id.layout_china_blast);
+        layout_server_set = findViewById(R.id.layout_server_set);
+        layout_hxgc = findViewById(R.id.layout_hxgc);
         initData();
         // Listeners are attached only after initData, so its programmatic checks don't trigger
         // callbacks; initData calls updateStatus itself instead.
@@ -87,7 +87,7 @@ public class SystemConnectSetActivity extends BaseActivity implements View.OnCli
         for (int i = 0; i < ip_default.length; i++) {
             // Label is the platform name followed by its address in green, rendered as HTML.
             String txt =String.format("%s <font color=#0F0>%s</font>",addr_default[i],ip_default[i]);
-            RadioButton radioButton = (RadioButton)findViewById(getRadioButtonId(i));
+            RadioButton radioButton = findViewById(getRadioButtonId(i));
             radioButton.setText(Html.fromHtml(txt));
         }
         //接入平台

@@ -50,7 +50,7 @@ public class SystemSettingActivity extends BaseActivity implements AdapterView.O
     private int[] gview_icon = {R.mipmap.ic_action_news, R.mipmap.ic_action_users, R.mipmap.ic_action_planet, R.mipmap.ic_action_phone, R.mipmap.ic_action_tiles_small,R.mipmap.ic_action_monolog,R.mipmap.ic_action_gear};
     private String[] gview_iconName = {"单位代码", "爆破员","接入平台","起爆器","管码设置","短信通知","设备参数"};
     private void gridViewInit() {
-        gview = (GridView) findViewById(R.id.gview);
+        gview = findViewById(R.id.gview);
         Boolean connect_hxgc = ConfigUtils.getHXGCConnectStatus();
         Boolean need_project = ConfigUtils.getNeedProjectStatus();
         Boolean connect_china_blast = ConfigUtils.getChinaBlastConnectStatus();

@@ -35,7 +35,7 @@ public class SystemToolsActivity extends BaseActivity implements AdapterView.OnI
     private int[] gview_icon = {R.mipmap.ic_action_copy, R.mipmap.ic_action_tiles_small};
     private String[] gview_iconName = {"数据备份", "日志上报"};
     private void gridViewInit() {
-        gview = (GridView) findViewById(R.id.gview);
+        gview = findViewById(R.id.gview);
         gview_dataList.clear();
         for (int i = 0; i < gview_icon.length; i++) {
             Map<String, Object> map = new HashMap<String, Object>();

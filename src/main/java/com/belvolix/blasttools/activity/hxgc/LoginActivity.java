@@ -66,11 +66,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        mNameView = (AutoCompleteTextView) findViewById(R.id.name);
-        mPasswordView = (EditText) findViewById(R.id.password);
-        mChk_net = (CheckBox) findViewById(R.id.net_checkBox);
-        register = (TextView) findViewById(R.id.register);
-        forget = (TextView) findViewById(R.id.forget);
+        mNameView = findViewById(R.id.name);
+        mPasswordView = findViewById(R.id.password);
+        mChk_net = findViewById(R.id.net_checkBox);
+        register = findViewById(R.id.register);
+        forget = findViewById(R.id.forget);
 
         mPasswordView.requestFocus();
         register.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);

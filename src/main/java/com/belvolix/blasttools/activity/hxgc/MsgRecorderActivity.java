@@ -39,7 +39,7 @@ public class MsgRecorderActivity extends BaseActivity {
         setActionBar("最近消息");
 
         // 初始化RecyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // 设置分割线

@@ -23,9 +23,9 @@ public class MsgRecorderContentActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_msg_recorder_content);
 
-        title = (TextView) findViewById(R.id.title);
-        time = (TextView) findViewById(R.id.time);
-        content = (TextView) findViewById(R.id.content);
+        title = findViewById(R.id.title);
+        time = findViewById(R.id.time);
+        content = findViewById(R.id.content);
 
         int id = getIntent().getIntExtra("id", 0);
         MsgRecorder msgRecorder = MsgRecorder.getMsgRecorder(id);

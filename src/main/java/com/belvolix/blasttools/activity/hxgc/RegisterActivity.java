@@ -52,12 +52,12 @@ public class RegisterActivity extends BleBaseActivity implements View.OnClickLis
         setActionBar("用户注册");
         setBleFilter("BK_", "BKG_", "DK_");
 
-        dkeyIdView = (TextView) findViewById(R.id.dkey);
-        name = (EditText) findViewById(R.id.name);
-        phone = (EditText) findViewById(R.id.phone);
-        userName = (EditText) findViewById(R.id.userName);
-        password = (EditText) findViewById(R.id.password);
-        captcha = (EditText) findViewById(R.id.captcha);
+        dkeyIdView = findViewById(R.id.dkey);
+        name = findViewById(R.id.name);
+        phone = findViewById(R.id.phone);
+        userName = findViewById(R.id.userName);
+        password = findViewById(R.id.password);
+        captcha = findViewById(R.id.captcha);
 
         findViewById(R.id.ok).setOnClickListener(this);
         findViewById(R.id.getCaptcha).setOnClickListener(this);
